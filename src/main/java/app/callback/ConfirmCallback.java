@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface ConfirmCallback {
+
+    void onCancel();
+
+    void onConfirm();
+
+}

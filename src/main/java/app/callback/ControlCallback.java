@@ -1,0 +1,11 @@
+package app.callback;
+
+public interface ControlCallback {
+    void onNextTrack();
+
+    void onPreviousTrack();
+
+    void onPlayPaused();
+
+    void onPlayStarted();
+}

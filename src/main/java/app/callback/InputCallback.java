@@ -1,0 +1,9 @@
+package app.callback;
+
+public interface InputCallback {
+
+    void onCancel();
+
+    void onInput(String text);
+
+}

@@ -1,0 +1,9 @@
+package app.callback;
+
+import java.util.ArrayList;
+
+import model.VideoItem;
+
+public interface ListCallback {
+    void onListLoaded(ArrayList<VideoItem> result, boolean isLast);
+}

@@ -1,0 +1,9 @@
+package app.callback;
+
+import java.util.ArrayList;
+
+import model.VideoItem;
+
+public interface ResultCallback {
+    void onResults(ArrayList<VideoItem> results);
+}

@@ -1,0 +1,12 @@
+package app.callback;
+
+public interface StateCallback {
+    void onTextChanged(String result);
+    void onIndexChanged(int position);
+
+    void onToggle(boolean direction);
+
+    void onStart();
+
+    void onEnd();
+}

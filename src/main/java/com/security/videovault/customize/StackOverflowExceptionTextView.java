@@ -1,0 +1,26 @@
+package com.security.videovault.customize;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.e1_2;
+
+/**
+ * Exceptions from invalidateDrawable are logged and dropped instead of propagating to the caller.
+ */
+public class StackOverflowExceptionTextView extends e1_2 {
+
+    public StackOverflowExceptionTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void invalidateDrawable(Drawable drawable) {
+        try {
+            super.invalidateDrawable(drawable);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,892 @@
+package com.security.videovault.download;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.security.videovault.application.VideoVaultApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.callback.TransferCallback;
+import app.data.MediaDatabase;
+import app.media2.AppUtils;
+import app.media2.FileNameUtils;
+import app.media2.FileStorage;
+import app.media2.NetworkHelper;
+import app.media2.PlaylistFiles;
+import browser.BrowserUtils;
+
+import model.DownloadItem;
+import model.DownloadTask;
+import model.DownloadTask2;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.message.BasicHeader;
+
+import hls.KeyInfo;
+import hls.MapInfo;
+import hls.MediaPlaylist;
+import hls.Playlist;
+import hls.PlaylistVariant;
+import hls.Segment;
+
+public class HlsDownloader extends DownloadManager {
+    public static int maxConcurrency;
+    public int status;
+    private Playlist playlist;
+    private boolean waitingRetry;
+
+    private int currentIndex2;
+
+    // number of active task for each content
+    private final Map<String, Integer> activeCounts;
+
+    private final Map<String, Integer> lastTaskId;
+
+    //number of total task for each content
+    private final Map<String, Integer> totalCounts;
+
+    private final Map<String, Integer> retryCounts;
+
+    private final Map<String, List<SimpleMediaDownloader>> segmentTasks;
+
+    public String errorMessage;
+
+    static {
+        maxConcurrency = 10;
+    }
+
+    HlsDownloader(Context context, DownloadTask task) {
+        super(context, task);
+        status = 0;
+        waitingRetry = false;
+        currentIndex2 = 0;
+        activeCounts = new WeakHashMap();
+        lastTaskId = new WeakHashMap();
+        totalCounts = new WeakHashMap();
+        retryCounts = new WeakHashMap();
+        errorMessage = "";
+        segmentTasks = Collections.synchronizedMap(new WeakHashMap<>());
+    }
+
+    private boolean isPlaylistDownloaded(int index) {
+        String file = FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
+                ((DownloadItem) task.getItems().get(index)).getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getSubDir()));
+        File file2 = new File(file);
+        return file2.isFile() && file2.exists();
+    }
+
+    private boolean hasEnoughSegments(String key) {
+        List<SimpleMediaDownloader> segments = segmentTasks.get(key);
+        if (segments == null) {
+            return false;
+        }
+        int count = 0;
+        for (SimpleMediaDownloader child : segments) {
+            if ((child.getTask().getStatus() == 5 || child.getTask().getStatus() == 1
+                    || child.getTask().getStatus() == 7)) {
+                count++;
+            }
+        }
+        return count >= maxActiveSegments;
+    }
+
+    private void downloadPlaylist(int index) {
+        currentIndex2 = index;
+        waitingRetry = false;
+        Header[] arr = new Header[0];
+        String defaultCookie = "";
+        List<Header> headers = new ArrayList();
+        if (!VideoVaultApplication.getInstance().hasCookieHeader(task.getHeaders())) {
+            if (!TextUtils.isEmpty(task.getReferer())) {
+                defaultCookie = CookieManager.getInstance().getCookie(task.getReferer());
+            } else {
+                defaultCookie = CookieManager.getInstance().getCookie((String) task.getUrls().get(index));
+            }
+        }
+
+        if (!TextUtils.isEmpty(defaultCookie)) {
+            headers.add(new BasicHeader("Cookie", defaultCookie));
+        }
+        if (task.getHeaders() != null && task.getHeaders().size() > 0) {
+            headers.addAll(task.getHeaders());
+        }
+        if (!TextUtils.isEmpty(task.getReferer())) {
+            headers.add(new BasicHeader("Referer", task.getReferer()));
+        }
+        arr = (Header[]) headers.toArray(arr);
+        FileAsyncHttpResponseHandler response = new FileAsyncHttpResponseHandler(new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(), ((DownloadItem) task.getItems().get(index)).getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getSubDir()))), false) {
+            private void retryDownload(int src) {
+                downloadPlaylist(src);
+            }
+
+            @Override
+            public void onProgress(int downloaded, int total) {
+            }
+
+            @Override
+            protected byte[] getResponseData(HttpEntity httpEntity) throws IOException {
+                if (httpEntity != null) {
+                    InputStream instream = httpEntity.getContent();
+                    long contentLength = httpEntity.getContentLength();
+                    FileOutputStream buffer = new FileOutputStream(getTargetFile(), false);
+                    if (instream != null) {
+                        try {
+                            byte[] tmp = new byte[4096];
+                            int l, count = 0;
+                            while ((l = instream.read(tmp)) != -1 && !Thread.currentThread().isInterrupted()) {
+                                count += l;
+                                buffer.write(tmp, 0, l);
+                                sendProgressMessage(count, (int) contentLength);
+                            }
+                        } finally {
+                            AsyncHttpClient.silentCloseInputStream(instream);
+                            buffer.flush();
+                            AsyncHttpClient.silentCloseOutputStream(buffer);
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            public void onStart() {
+                status = 1;
+            }
+
+            @Override
+            public void onFinish() {
+                if (waitingRetry) {
+                    return;
+                }
+                handler.removeCallbacks(retryRunnable);
+                if (status == 2) {
+                    parseLocalPlaylist(((DownloadItem) task.getItems().get(index)).getKey());
+                } else if (status == 3) {
+                    finishTask(3, "");
+                }
+            }
+
+            @Override
+            public void onRetry(int retryNo) {
+                status = 7;
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, File file) {
+                status = 2;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
+                status = 3;
+                if (statusCode == 403 || statusCode == 404) {
+                    deleteTargetFile();
+                    return;
+                }
+                final int num = index;
+                retryRunnable = () -> {
+                    retryDownload(num);
+                };
+                waitingRetry = true;
+                handler.postDelayed(retryRunnable, 5000);
+            }
+
+            @Override
+            public void onPreProcessResponse(ResponseHandlerInterface instance, HttpResponse response) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public boolean getUseSynchronousMode() {
+                return false;
+            }
+        };
+
+        AsyncHttpClient client = httpClient;
+        client.setEnableRedirects(true);
+        String userAgent = NetworkHelper.userAgentFor((String) task.getUrls().get(index));
+        if (!TextUtils.isEmpty(userAgent)) {
+            client.setUserAgent(userAgent);
+        }
+        if (arr.length == 0) {
+            client.get(context, (String) task.getUrls().get(index), response);
+            return;
+        }
+        client.get(context, (String) task.getUrls().get(index), arr, null, response);
+    }
+
+    private void parseLocalPlaylist(String key) {
+        try {
+            File playlistFile = new File(FileStorage.getInstance(context).getTempFilePath(
+                    task.getTaskId(), key + "/index.m3u8", true ^ TextUtils.isEmpty(task.getSubDir())));
+            if (!(playlistFile.isFile() && playlistFile.exists())) {
+                finishTask(3, key);
+                return;
+            }
+            playlist = PlaylistFiles.readPlaylist(playlistFile);
+            if (playlist == null) {
+                return;
+            }
+            if (playlist.isMaster()) {
+                selectBestVariant(key);
+            } else if (playlist.isMedia()) {
+                parseMediaPlaylist(key);
+            }
+        } catch (java.lang.Exception error) {
+            error.printStackTrace();
+        }
+    }
+
+    private void selectBestVariant(String key) {
+        List<PlaylistVariant> variants = playlist.getMaster().getVariants();
+        if (variants != null && variants.size() > 0) {
+            String url = "";
+
+            //select the largest bandwidth variant
+            int bandwidth = 0;
+
+            for (int j = 0; j < variants.size(); j++) {
+                if (variants.get(j).getInfo() != null && variants.get(j).getInfo().getBandwidth() > bandwidth) {
+                    bandwidth = variants.get(j).getInfo().getBandwidth();
+                }
+            }
+
+            for (int j = 0; j < variants.size(); j++) {
+                if (variants.get(j).getInfo() != null && variants.get(j).getInfo().getBandwidth() == bandwidth) {
+                    url = variants.get(j).getUri();
+                }
+            }
+
+            if (!AppUtils.isBlank(url)) {
+                ArrayList<String> newUrls = task.getUrls();
+                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getUrl());
+                String oldUrl = newUrls.get(indexOfUrl);
+                String newUrl = oldUrl.substring(0, oldUrl.lastIndexOf("/") + 1) + url;
+                newUrls.remove(indexOfUrl);
+                newUrls.add(indexOfUrl, newUrl);
+                ((DownloadItem) task.getItems().get(currentIndex2)).setUrl(newUrl);
+                task.setUrls(newUrls);
+            } else {
+                int index = url.lastIndexOf("#");
+                if (index != -1) {
+                    url = url.substring(0, index);
+                }
+                ArrayList<String> newUrls = task.getUrls();
+                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getUrl());
+                newUrls.remove(indexOfUrl);
+                newUrls.add(indexOfUrl, url);
+                ((DownloadItem) task.getItems().get(currentIndex2)).setUrl(url);
+                task.setUrls(newUrls);
+            }
+            downloadPlaylist(currentIndex2);
+        }
+    }
+
+    private void parseMediaPlaylist(String key) {
+        MediaPlaylist playlist = this.playlist.getMedia();
+        if (!playlist.isValid()) {
+            return;
+        }
+        List<Segment> segments = playlist.getSegments();
+        DownloadItem downloadTask = new DownloadItem();
+        for (DownloadItem child : task.getItems()) {
+            if (child.getKey().equals(key)) {
+                downloadTask = child;
+                break;
+            }
+        }
+        if (TextUtils.isEmpty(downloadTask.getKey())) {
+            return;
+        }
+        downloadTask.setTotalDuration(playlist.getTotalDuration());
+        downloadTask.setSegmentCount(segments.size());
+        totalDownloaded = segments.size();
+        for (DownloadItem child : task.getItems()) {
+            sumBytes += child.getSize();
+        }
+        task.setTotalSize(sumBytes);
+        sumBytes = 0;
+
+        List<SimpleMediaDownloader> subTasks = segmentTasks.get(downloadTask.getKey());
+        if (subTasks == null) {
+            subTasks = Collections.synchronizedList(new LinkedList());
+            segmentTasks.put(downloadTask.getKey(), subTasks);
+        }
+
+        KeyInfo keyInfo = null;
+        MapInfo mapInfo = null;
+        boolean hasKey = false;
+        boolean hasMap = false;
+        int i = 0;
+        while (i < segments.size()) {
+            try {
+                Segment segment = segments.get(i);
+                if (segment.hasMap()) {
+                    hasMap = true;
+                    mapInfo = segment.getMap();
+                }
+                if (segment.hasKey()) {
+                    hasKey = true;
+                    keyInfo = segment.getKey();
+                }
+                String innerUrl = segment.getUri();
+                if (!AppUtils.isBlank(innerUrl)) {
+                    if (innerUrl.startsWith("/")) {
+                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + innerUrl;
+                    } else {
+                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + "/" + innerUrl;
+                    }
+                }
+                DownloadTask2 subTask = new DownloadTask2();
+                subTask.setTaskId(task.getTaskId());
+                subTask.setKey(key);
+                subTask.setIndex(i);
+                subTask.setStatus(downloadTask.getState());
+                subTask.setDownloaded(0);
+                subTask.setTotalBytes(-1);
+                subTask.setLastTime(0);
+                subTask.setStartTime(-1);
+                subTask.setUrl(innerUrl);
+                subTask.setPath(key + "/" + String.format("%04d.ts", new Object[]{Integer.valueOf(i)}));
+                SimpleMediaDownloader segTask = new SimpleMediaDownloader();
+                segTask.setContext(context);
+                segTask.setStore(this);
+                segTask.setTask(subTask);
+                synchronized (segmentTasks) {
+                    subTasks.add(segTask);
+                }
+                i++;
+            } catch (Exception e) {
+                e.printStackTrace();
+                break;
+            }
+        }
+        if (hasKey && keyInfo.isUriEmpty()) {
+            File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
+                    key + "/index.key", true ^ TextUtils.isEmpty(task.getSubDir())));
+            if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
+                try {
+                    String innerUrl2 = keyInfo.getUri();
+                    if (!AppUtils.isBlank(innerUrl2)) {
+                        if (innerUrl2.startsWith("/")) {
+                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + innerUrl2;
+                        } else {
+                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + "/" + innerUrl2;
+                        }
+                    }
+                    DownloadTask2 keyTask = new DownloadTask2();
+                    keyTask.setTaskId(task.getTaskId());
+                    keyTask.setKey(key);
+                    keyTask.setIndex(subTasks.size());
+
+                    keyTask.setStatus(downloadTask.getState());
+                    keyTask.setDownloaded(0);
+                    keyTask.setTotalBytes(-1);
+                    keyTask.setLastTime(0);
+                    keyTask.setStartTime(-1);
+                    keyTask.setUrl(innerUrl2);
+                    keyTask.setHeaders(task.getHeaders());
+                    keyTask.setPath(key + "/index.key");
+                    SimpleMediaDownloader keyTaskDownloader = new SimpleMediaDownloader();
+                    keyTaskDownloader.setContext(context);
+                    keyTaskDownloader.setStore(this);
+                    keyTaskDownloader.setTask(keyTask);
+                    synchronized (segmentTasks) {
+                        subTasks.add(keyTaskDownloader);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (hasMap) {
+            //the segments refer to an init section that has to be downloaded too
+            File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
+                    key + "/index.map", true ^ TextUtils.isEmpty(task.getSubDir())));
+            if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
+                try {
+                    String mapUrl = mapInfo.getUri();
+                    if (!AppUtils.isBlank(mapUrl)) {
+                        if (mapUrl.startsWith("/")) {
+                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + mapUrl;
+                        } else {
+                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + "/" + mapUrl;
+                        }
+                    }
+                    DownloadTask2 mapTask = new DownloadTask2();
+                    mapTask.setTaskId(task.getTaskId());
+                    mapTask.setKey(key);
+                    mapTask.setIndex(subTasks.size());
+                    mapTask.setStatus(downloadTask.getState());
+                    mapTask.setDownloaded(0);
+                    mapTask.setTotalBytes(-1);
+                    mapTask.setLastTime(0);
+                    mapTask.setStartTime(-1);
+                    mapTask.setUrl(mapUrl);
+
+                    mapTask.setPath(key + "/index.map");
+                    SimpleMediaDownloader mapTaskDownloader = new SimpleMediaDownloader();
+                    mapTaskDownloader.setContext(context);
+                    mapTaskDownloader.setStore(this);
+                    mapTaskDownloader.setTask(mapTask);
+                    synchronized (segmentTasks) {
+                        subTasks.add(mapTaskDownloader);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        sendProgress(key);
+
+        activeCounts.put(key, 0);
+        totalCounts.put(key, subTasks.size());
+        lastTaskId.put(key, -1);
+        updateCurrentSegment(key);
+    }
+
+    @Override
+    public void setPaused(boolean z) {
+        paused = z;
+    }
+
+    @Override
+    public void setListener(TransferCallback transferCallback) {
+        listener = transferCallback;
+    }
+
+    @Override
+    public void cancelSegment(Context context, String key, int index) {
+        List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
+        if (segmentList == null) {
+            return;
+        }
+        for (SimpleMediaDownloader child : segmentList) {
+            if (child.getTask().getIndex() == index) {
+                child.start();
+            }
+        }
+    }
+
+    @Override
+    public void updateCurrentSegment(String key) {
+        if (hasEnoughSegments(key)) {
+            return;
+        }
+        SimpleMediaDownloader current = null;
+        int countCompleted = 0;
+        List<SimpleMediaDownloader> segments = segmentTasks.get(key);
+        if (segments == null) {
+            return;
+        }
+        for (SimpleMediaDownloader child : segments) {
+            if (child.getTask().getStatus() == 0 || child.getTask().getStatus() == 3
+                    || child.getTask().getStatus() == 4) {
+                current = child;
+                break;
+            }
+        }
+
+        if (current == null) {
+            for (SimpleMediaDownloader child : segments) {
+                if (child.getTask().getStatus() == 2) {
+                    String f1 = FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
+                            child.getTask().getPath(), true ^ TextUtils.isEmpty(task.getSubDir()));
+                    File tmp1 = new File(f1);
+                    if (tmp1.isFile() && tmp1.exists()) {
+                        if (tmp1.length() >= 1) {
+                            countCompleted++;
+                        } else {
+                            child.getTask().setStatus(3);
+                            current = child;
+                        }
+                    } else {
+                        child.getTask().setStatus(3);
+                        current = child;
+                    }
+                }
+            }
+        }
+        if (current != null) {
+            if (lastTaskId.get(key) != current.getTask().getIndex()) {
+                //set the current id
+                lastTaskId.put(key, current.getTask().getIndex());
+                //increase active tasks count
+                activeCounts.put(key, activeCounts.get(key) + 1);
+                //start current task
+                current.start();
+            }
+        } else {
+            //no segment is left to start
+            if (totalCounts.get(key) > 0 && countCompleted > 0) {
+                if (totalCounts.get(key) == countCompleted) {
+                    finishTask(2, key);
+                } else if (activeCounts.get(key) == 0) {
+                    finishTask(3, key);
+                    return;
+                }
+                return;
+            }
+            if (activeCounts.get(key) == 0 && countCompleted <= 0) {
+                finishTask(3, key);
+            }
+
+        }
+    }
+
+    @Override
+    public void sendProgress(String key) {
+        int countCompleted = 0;
+        long countBytes = 0L;
+        int totalTasks = 0;
+        for (DownloadItem item : task.getItems()) {
+            List<SimpleMediaDownloader> subTasks = segmentTasks.get(item.getKey());
+            if (totalCounts.get(item.getKey()) != null) {
+                totalTasks += totalCounts.get(item.getKey());
+            }
+            if (subTasks != null) {
+                for (SimpleMediaDownloader subTask : subTasks) {
+                    if (subTask.getTask().getStatus() == 2) {
+                        countCompleted++;
+                    }
+                    countBytes += subTask.getTask().getDownloaded();
+                }
+            }
+        }
+
+        // throttle progress broadcasts
+        long currentTime = System.currentTimeMillis();
+        if (countCompleted == totalTasks || currentTime - lastProgressTime > 1000
+                || countBytes - sumBytes > 300 * 1024) {
+            sumBytes = countBytes;
+            lastProgressTime = currentTime;
+            Intent intent = new Intent("com.security.videovault.download.progress.update");
+            intent.setPackage("com.security.videovault");
+            intent.putExtra("TaskHid", task.getTaskId());
+            intent.putExtra("TaskPercent", (long) countCompleted);
+            intent.putExtra("TaskSize", (long) totalTasks);
+            context.sendBroadcast(intent);
+        }
+    }
+
+    @Override
+    public void finishTask(int status, String key) {
+        boolean allCompleted = true;
+        for (DownloadItem child : task.getItems()) {
+            if (child.getKey().equals(key)) {
+                if (child.getState() == 2) {
+                    return;
+                }
+                child.setState(status);
+            }
+            if (child.getState() != 2) {
+                allCompleted = false;
+            }
+        }
+
+        if (key.equals("")) {
+            listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+            return;
+        }
+
+        if (status != 2) {
+            listener.onDownloadProgress(task.getTaskId(), status, errorMessage);
+            if (status == 3) {
+                cancelAll();
+            }
+        }
+        if (!allCompleted) {
+            return;
+        }
+        MergeTask mergeTask = new MergeTask();
+        AppUtils.executeTask(mergeTask, new Void[0]);
+    }
+
+    @Override
+    public void restart(boolean delay) {
+        if (task.getStatus() != 3) {
+            task.setStatus(3);
+            MediaDatabase.getInstance(context).updateDownloadGroup(task);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && FileNameUtils.getStorageRoot(context) != null) {
+            Intent intent = new Intent("com.security.videovault.storage.permission.action").setPackage("com.security.videovault");
+            context.sendBroadcast(intent);
+            return;
+        }
+        nextIndex = 0;
+        sumBytes = 0L;
+        lastProgressTime = 0L;
+        for (int i = 0; i < task.getUrls().size(); i++) {
+            final String key = ((DownloadItem) task.getItems().get(i)).getKey();
+            if (!isPlaylistDownloaded(i)) {
+                mainHandler.postDelayed(() -> startNext(key), i * 2000L);
+            } else {
+                List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
+                if (segmentList != null && segmentList.size() > 0 && playlist != null) {
+                    updateCurrentSegment(key);
+                } else {
+                    parseLocalPlaylist(key);
+                }
+            }
+        }
+    }
+
+    private void startNext(String key) {
+        //reset the segment total before the playlist is fetched again
+        totalCounts.put(key, 0);
+        downloadPlaylist(nextIndex);
+        nextIndex++;
+    }
+
+    @Override
+    public boolean isSizeKnown() {
+        return sizeKnown;
+    }
+
+    @Override
+    public boolean isPaused() {
+        return paused;
+    }
+
+    @Override
+    public DownloadTask getTask() {
+        return task;
+    }
+
+    @Override
+    public void pauseAll() {
+        if (task.getStatus() != 2) {
+            task.setStatus(2);
+            MediaDatabase.getInstance(context).updateDownloadGroup(task);
+        }
+
+        for (DownloadItem item : task.getItems()) {
+            String key = item.getKey();
+            List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
+            if (segmentList != null) {
+                for (SimpleMediaDownloader child : segmentList) {
+                    child.stop();
+                }
+            }
+        }
+        httpClient.cancelAllRequests(true);
+        handler.removeCallbacks(retryRunnable);
+    }
+
+    @Override
+    public void cancelAll() {
+        for (DownloadItem item : task.getItems()) {
+            String key = item.getKey();
+            List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
+            if (segmentList != null) {
+                for (SimpleMediaDownloader child : segmentList) {
+                    child.cancel();
+                }
+                segmentList.clear();
+            }
+            segmentTasks.remove(key);
+        }
+        httpClient.cancelAllRequests(true);
+        handler.removeCallbacks(retryRunnable);
+    }
+
+    void onTick(int ignored) {
+    }
+
+    @Override
+    public void onSegmentStatus(int state, long size, String key, int index) {
+
+        if (state == 4 || state == 2 || state == 3) {
+            activeCounts.put(key, activeCounts.get(key) - 1);
+        }
+
+        List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
+        if (segmentList == null) {
+            return;
+        }
+        synchronized (segmentList) {
+            for (SimpleMediaDownloader child : segmentList) {
+                if (child.getTask().getIndex() != index) {
+                    continue;
+                }
+                switch (state) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 6:
+                        child.getTask().setStatus(state);
+                        break;
+                    case 2:
+                    case 5:
+                        child.getTask().setStatus(state);
+                        sendProgress(key);
+                        break;
+                    case 8:
+                        child.getTask().setTotalBytes(size);
+                        break;
+                }
+                break;
+            }
+        }
+    }
+
+    void deactivate() {
+        sizeKnown = false;
+    }
+
+    Map<String, List<SimpleMediaDownloader>> getSegmentTasks() {
+        return segmentTasks;
+    }
+
+    public class MergeTask extends AsyncTask<Void, Void, Boolean> {
+        MergeTask() {
+        }
+
+        @Override
+        protected Boolean doInBackground(Void[] voidArr) {
+            for (DownloadItem item : task.getItems()) {
+                segmentTasks.remove(item.getKey());
+            }
+            if (segmentTasks.size() == 0) {
+                List arrayList = new ArrayList();
+                for (DownloadItem item : task.getItems()) {
+                    String path = FileStorage.getInstance(context).getTempFilePath(
+                            HlsDownloader.this.task.getTaskId(), item.getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                    File file = new File(path);
+                    try {
+
+                        Playlist pls = PlaylistFiles.readPlaylist(file);
+                        if (pls == null) {
+                            listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+                            return Boolean.FALSE;
+                        }
+                        if (pls.isMedia()) {
+                            MediaPlaylist playlist = pls.getMedia();
+                            if (playlist.isValid()) {
+                                List<Segment> segments = playlist.getSegments();
+                                List<Segment> list = new ArrayList();
+                                for (int i = 0; i < segments.size(); i++) {
+                                    Segment segment = (Segment) segments.get(i);
+                                    Segment seg = segment.toBuilder().withUri(String.format("%04d.ts", new Object[]{Integer.valueOf(i)})).build();
+                                    if (segment.hasKey()) {
+                                        KeyInfo key = segment.getKey();
+                                        if (key.isUriEmpty()) {
+                                            key = key.toBuilder().withUri("index.key").build();
+                                        }
+                                        seg = seg.toBuilder().withKey(key).build();
+                                    }
+                                    if (segment.hasMap()) {
+                                        seg = seg.toBuilder().withMap(segment.getMap().toBuilder().withUri("index.map").build()).build();
+                                    }
+                                    list.add(seg);
+                                }
+                                playlist = playlist.toBuilder().withSegments(list).build();
+                            }
+                            pls = pls.toBuilder().withMedia(playlist).build();
+                            PlaylistFiles.writePlaylist(pls, FileStorage.getInstance
+                                    (context).getTempFilePath(HlsDownloader.this.task.getTaskId(),
+                                    item.getKey() + "/index.m3u8", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir())));
+                        }
+                    } catch (java.lang.Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return Boolean.TRUE;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean bool) {
+            if (bool.booleanValue()) {
+                try {
+                    task.setStatus(9);
+
+                    AtomicInteger success = new AtomicInteger();
+                    for (DownloadItem item : task.getItems()) {
+                        maxConcurrency++;
+                        String file = FileStorage.getInstance(context).getTempFilePath(
+                                HlsDownloader.this.task.getTaskId(), item.getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+
+                        String mp4 = FileStorage.getInstance(context).getTempFilePath(
+                                HlsDownloader.this.task.getTaskId(), item.getKey() + "/temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+
+                        String cmdTop = "-i \"" + file + "\" ";
+
+                        String cmd = "-protocol_whitelist file,tls,tcp,https,crypto -allowed_extensions ALL -y " + cmdTop + "-bsf:a aac_adtstoasc -vcodec copy -c copy -crf 50 \"" + mp4 + "\"";
+
+                        AppUtils.runCommandConcurrent(maxConcurrency, (s, i) -> onSegmentMerged(success, s, i), cmd);
+                        success.incrementAndGet();
+                    }
+                } catch (Exception e) {
+                }
+
+            } else {
+                listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+                cancelAll();
+            }
+            super.onPostExecute(bool);
+        }
+
+        private void mergeSegments() {
+            String cmdTop = "";
+            for (DownloadItem item : task.getItems()) {
+                String mp4 = FileStorage.getInstance(context).getTempFilePath(
+                        HlsDownloader.this.task.getTaskId(), item.getKey() + "/temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                cmdTop += "-i \"" + mp4 + "\" ";
+
+            }
+
+            String tempPath = FileStorage.getInstance(context).getTempFilePath(
+                    HlsDownloader.this.task.getTaskId(), "temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+            cmdTop = cmdTop + " -c copy \"" + tempPath + "\"";
+
+            AppUtils.runCommand((s, i) -> updateProgress(tempPath, s, i), cmdTop);
+            Intent intent = new Intent("com.security.videovault.download.attach");
+            intent.setPackage("vk");
+            VideoVaultApplication.getInstance().sendBroadcast(intent);
+
+        }
+
+        private void onSegmentMerged(AtomicInteger counter, long s, int result) {
+            int decrementAndGet = counter.decrementAndGet();
+            if (result == 0 && decrementAndGet == 0) {
+                mergeSegments();
+
+            }
+        }
+
+        private void updateProgress(String path, long size, int status) {
+            if (status == 0) {
+                task.setTotalSize(new File(path).length());
+                listener.onDownloadProgress(task.getTaskId(), 2, "temp.mp4");
+            } else {
+                listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+            }
+        }
+    }
+}
