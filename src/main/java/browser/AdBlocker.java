@@ -2,6 +2,9 @@ package browser;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashSet;
@@ -24,6 +27,25 @@ class AdBlocker {
     AdBlocker(Context context) {
         this.context = context;
         this.enabled = PrefsHelper.getBoolean2(context, "MagicalGate", "AdBlock", false);
+        if (blockedHosts.isEmpty())
+            loadHosts(context);
+    }
+
+    /**
+     * Fills the shared block list once from the app's hosts.txt asset: one host per line, "#"
+     * starts a comment.
+     */
+    private static void loadHosts(Context context) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open("hosts.txt")))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.replaceAll("#.*", "").trim();
+                if (!line.isEmpty())
+                    blockedHosts.add(line.toLowerCase(locale));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static String extractHost(String url) throws URISyntaxException {

@@ -44,8 +44,9 @@ import app.download.DownloadPart;
 import app.download.Request;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
+import app.media2.ImageUtils;
 import app.media2.NetworkHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import garvelia.ExtractorManager;
 
@@ -66,7 +67,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
     private View rootView;
     private SearchTextView urlField = null;
     private ProgressBar progressBar = null;
-    private BrowserView tab = null;
+    private BrowserTab tab = null;
     private BrowserHandler uiHandler = null;
     private Request playlist = null;
     private final ArrayList<VideoItem> extractedVideos = new ArrayList<>();
@@ -284,7 +285,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
             downloadDialog.show();
             Window window = downloadDialog.getWindow();
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            layoutParams.width = AppUtils.getScreenWidth(context);
+            layoutParams.width = ImageUtils.getScreenSize(context)[0];
             window.setAttributes(layoutParams);
             window.setGravity(Gravity.CENTER);
         } catch (Exception e) {
@@ -307,7 +308,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
         return (tab != null && tab.canGoForward());
     }
 
-    public BrowserView getTab() {
+    public BrowserTab getTab() {
         return tab;
     }
 
@@ -350,7 +351,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
         // A new WebView is added to the layout on every call, but the tab keeps the first one it
         // was built with.
         if (tab == null)
-            tab = new BrowserView((Activity) context, activity, this, null, webView, webpageIndex);
+            tab = new BrowserTab((Activity) context, activity, this, null, webView, webpageIndex);
 
         progressBar = rootView.findViewById(R.id.progress_loading_state);
 
@@ -383,6 +384,18 @@ public class BrowserController implements ControlCallback, WebViewCallback {
 
     public boolean hasVideos() {
         return videoDetected;
+    }
+
+    public void setVideoListMode(boolean videoDetected) {
+        this.videoDetected = videoDetected;
+    }
+
+    /**
+     * The page script found no media: it is run again, as after an extraction that found none.
+     */
+    public void onMediaCaptureFailed() {
+        if (tab != null)
+            tab.scheduleScript();
     }
 
     /**
@@ -567,7 +580,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
             return;
 
         if (!currentURL.startsWith("file://") && MediaDatabase.getInstance(context).recordBookmarkVisit(currentURL, tab.getTitle()) > -1) {
-            VideoVaultApplication.getInstance().incrementBookmarkRevision();
+            VideoVaultApplication.getInstance().markBookmarksChanged();
             activity.startRemoteQuery();
             bookmarked = true;
             setUrlIcons(true);
@@ -763,7 +776,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
 
             activity.updateDownloadButton(webpageIndex, false);
             setBusy(false);
-            AppUtils.executeTask(new BookmarkCheckTask(), url);
+            AppUtils.executeAsync(new BookmarkCheckTask(), url);
         }
     }
 
@@ -813,7 +826,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
         else
             tab.detectMedia();
 
-        AppUtils.executeTask(new BookmarkCheckTask(), url);
+        AppUtils.executeAsync(new BookmarkCheckTask(), url);
     }
 
     @Override

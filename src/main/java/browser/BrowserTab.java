@@ -48,7 +48,7 @@ import app.callback.WebViewCallback;
 import app.dialog.ConfirmDialog;
 import app.media2.AppUtils;
 import app.media2.NetworkHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import compat.ColorCompat;
 
 import java.io.ByteArrayInputStream;
@@ -427,6 +427,11 @@ public class BrowserTab {
     synchronized void stopLoading2() {
         if (webView != null)
             webView.stopLoading();
+    }
+
+    synchronized void reload() {
+        if (webView != null)
+            webView.reload();
     }
 
     void detectMedia() {

@@ -11,7 +11,7 @@ import com.security.videovault.application.VideoVaultApplication;
 import java.net.URI;
 import java.net.URISyntaxException;
 
-import app.media2.FileNameUtils;
+import app.media2.FileStorage;
 import app.media2.NetworkHelper;
 import app.media2.TimeFormatter;
 
@@ -34,7 +34,7 @@ public class BrowserUtils {
         if (TextUtils.isEmpty(filename)) {
             filename = ("unknown") + TimeFormatter.randomString(17);
         } else {
-            filename = FileNameUtils.sanitizeFileName(filename);
+            filename = FileStorage.getInstance(context).sanitizeFileName(filename);
         }
         final String name = filename;
         NetworkHelper.probeWebpage(context, url, name, index);
@@ -91,7 +91,7 @@ public class BrowserUtils {
         if (TextUtils.isEmpty(filename)) {
             filename = ("unknown") + TimeFormatter.randomString(17);
         } else {
-            filename = FileNameUtils.sanitizeFileName(filename);
+            filename = FileStorage.getInstance(activity).sanitizeFileName(filename);
         }
 
         final String name = filename;
@@ -142,8 +142,8 @@ public class BrowserUtils {
             if (lastSlash < 0) {
                 lastSlash = 0;
             }
-            // Port, query and fragment are dropped.
-            return scheme + "://" + domain + path.substring(0, lastSlash);
+            // Query and fragment are dropped; a port is kept.
+            return scheme + "://" + domain + (uri.getPort() == -1 ? "" : ":" + uri.getPort()) + path.substring(0, lastSlash);
         }
 
         // The input is returned unchanged when scheme, host or path is missing.

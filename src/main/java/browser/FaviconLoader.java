@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.bookmark.Bookmark;
+import model.Bookmark;
 
 /**
  * Loads a favicon from the disk cache, the URL itself, or the Google favicon service, in that
@@ -92,7 +92,7 @@ public class FaviconLoader extends AsyncTask<String, Void, Bitmap> {
 
         }
         // Touched even when nothing was written to the file.
-        cacheManager.touch(file.getPath());
+        cacheManager.setFaviconPath(file.getPath());
         // Never returns null unless the fallback itself is null.
         return (bm == null) ? fallback : bm;
     }

@@ -34,7 +34,7 @@ import app.data.MediaDatabase;
 import model.Bookmark;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -358,7 +358,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
             viewHolder = (ViewHolder) view.getTag();
         }
         final Bookmark bookmark = this.items.get(position);
-        String faviconUrl = bookmark.getFaviconUrl();
+        String faviconUrl = bookmark.getFaviconPath();
         // A favicon string of at most two characters is read as a category id, so header rows
         // carry "-1", "-2" or "-3" there and it must parse as an integer. An empty string counts
         // as 3 and any longer string as 1; both draw as ordinary rows.
@@ -390,14 +390,14 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
         // Items take the icon of the last header row drawn above them
         switch (this.lastCategory) {
             case -1:
-                String iconData = bookmark.getIconData();
+                String iconData = bookmark.getFaviconPath();
                 if (!TextUtils.isEmpty(iconData)) {
                     // Stored icon data is scaled to 20dp square. Without it the icon is loaded for
                     // the bookmark, falling back to defaultIcon.
                     Bitmap iconBitmap = ImageUtils.loadScaledBitmap(iconData, AppUtils.dpToPx(this.context, 20.0f), AppUtils.dpToPx(this.context, 20.0f));
                     viewHolder.suggestionIcon.setImageBitmap(iconBitmap);
                 } else {
-                    AppUtils.loadIcon(this.context, viewHolder.suggestionIcon, bookmark, this.defaultIcon, null);
+                    AppUtils.loadFavicon(this.context, viewHolder.suggestionIcon, bookmark, this.defaultIcon, null);
                 }
                 return view;
             case -2:

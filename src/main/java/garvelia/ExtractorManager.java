@@ -22,7 +22,7 @@ import java.util.Map;
 
 import app.callback.ListCallback;
 import browser.BrowserUtils;
-import video.VideoItem;
+import model.VideoItem;
 
 /**
  * Lazily created single instance that picks a site extractor from the URL's host and relays its
@@ -151,7 +151,7 @@ public class ExtractorManager {
 
         try {
             final ClaVideoExtractor ex = extractor;
-            extractor.setListener((ArrayList v) -> dispatchResults(callback, ex, v));
+            extractor.setListener((ArrayList<VideoItem> v) -> dispatchResults(callback, ex, v));
         } catch (Exception e) {
             e.printStackTrace();
         }

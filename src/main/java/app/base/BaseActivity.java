@@ -83,12 +83,16 @@ public abstract class BaseActivity extends AppCompatActivity
                     case "com.security.videovault.select.content":
                         // Selection broadcasts are ignored while the current screen name contains
                         // "FromPlayList".
-                        if (!app.getCurrentScreen().contains("FromPlayList")) {
+                        if (!app.getPlayFrom().contains("FromPlayList")) {
                             onContentSelected();
                         }
                     break;
                     case "com.security.videovault.playing":
                         refreshNavBar();
+                    break;
+                    case "com.security.videovault.navigationbar.background.color.changed":
+                    case "com.security.videovault.navigationbar.foreground.color.changed":
+                        applyNavBarColors();
                     break;
                     case "com.security.videovault.banner.ad.loaded":
                         // currentActivity stays empty until the first onResume. Margins are not
@@ -141,6 +145,8 @@ public abstract class BaseActivity extends AppCompatActivity
 	    intentFilter.addAction("com.security.videovault.select.content");
         intentFilter.addAction("com.security.videovault.playing");
         intentFilter.addAction("com.security.videovault.banner.ad.loaded");
+        intentFilter.addAction("com.security.videovault.navigationbar.background.color.changed");
+        intentFilter.addAction("com.security.videovault.navigationbar.foreground.color.changed");
 	    this.registerReceiver(eventReceiver, intentFilter);
     }
 
@@ -354,10 +360,28 @@ public abstract class BaseActivity extends AppCompatActivity
             return;
         }
         navBar = new ListItemHolder(layout);
+        applyNavBarColors();
         if(navBar.waveContainer == null) {
             return;
         }
         navBar.waveContainer.setOnClickListener(view -> openMoviePlayer(view));
+    }
+
+    /**
+     * The colours chosen in SettingColorActivity (MagicalGate NavigationBackgroundColor /
+     * NavigationForegroundColor), or the layout's resource colours when none was chosen.
+     */
+    private void applyNavBarColors()
+    {
+        if(navBar == null) {
+            return;
+        }
+        navBar.root.setBackgroundColor(AppUtils.hexToColor(PrefsHelper.getString2(this, "MagicalGate", "NavigationBackgroundColor",
+                AppUtils.argbToHex(getResources().getColor(R.color.color_navigation_bar_background, getTheme())))));
+        int foreground = AppUtils.hexToColor(PrefsHelper.getString2(this, "MagicalGate", "NavigationForegroundColor",
+                AppUtils.argbToHex(getResources().getColor(R.color.color_navigation_bar_title, getTheme()))));
+        navBar.titleView.setTextColor(foreground);
+        navBar.rightButton.setTextColor(foreground);
     }
 
     private void openMoviePlayer(View view)
@@ -515,7 +539,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 return;
             // The wave indicator follows app.getPlayingState(). It is refreshed on resume and on
             // each playing broadcast.
-            navBar.setWavePlaying(app.getPlayingState());
+            navBar.setWavePlaying(app.getPlayingIndex());
         }
     }
 
@@ -681,31 +705,31 @@ public abstract class BaseActivity extends AppCompatActivity
     public void updateBannerMargin()
     {
         if(app.isAdRemoved()) {
-            app.getMainTab().removeBanner();
-            if(app.getMainTab().contentFrame == null) {
+            app.getMainTab().destroyBannerAd();
+            if(app.getMainTab().tabContent == null) {
                 return;
             }
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) app.getMainTab().contentFrame.getLayoutParams();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) app.getMainTab().tabContent.getLayoutParams();
             if(params.bottomMargin == 0) {
                 return;
             }
             params.bottomMargin = 0;
-            app.getMainTab().contentFrame.setLayoutParams(params);
+            app.getMainTab().tabContent.setLayoutParams(params);
         } else {
-            if(app.getMainTab().bannerFrame == null) {
+            if(app.getMainTab().bannerContainer == null) {
                 return;
             }
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) app.getMainTab().bannerFrame.getLayoutParams();
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) app.getMainTab().bannerContainer.getLayoutParams();
             if(params.bottomMargin != 0) {
                 params.bottomMargin = 0;
-                app.getMainTab().bannerFrame.setLayoutParams(params);
+                app.getMainTab().bannerContainer.setLayoutParams(params);
             }
             // Leave room for the banner below the content
             params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // getHeight() is 0 until the banner has been laid out. A 120 px banner gives the
             // content a 120 px bottom margin.
-            params.bottomMargin = app.getMainTab().bannerFrame.getHeight();
-            app.getMainTab().contentFrame.setLayoutParams(params);
+            params.bottomMargin = app.getMainTab().bannerContainer.getHeight();
+            app.getMainTab().tabContent.setLayoutParams(params);
         }
     }
 
@@ -715,8 +739,8 @@ public abstract class BaseActivity extends AppCompatActivity
         if(tabWidget != null) {
             app.getMainTab().tabWidget.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
-        if(app.getMainTab().tabBar != null) {
-            app.getMainTab().tabBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+        if(app.getMainTab().tabDivider != null) {
+            app.getMainTab().tabDivider.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -44,7 +44,7 @@ class ExtensionCallback implements ProgressCallback {
         // setPackage limits the broadcast to receivers in this app's package.
         activity.sendBroadcast(new Intent("com.security.videovault.extension.of.term.status")
                 .setPackage("com.security.videovault"));
-        AppUtils.showToast(activity.app, news, Toast.LENGTH_SHORT);
+        AppUtils.showToastAtOffset(activity.app, news, Toast.LENGTH_SHORT);
     }
 
     @Override

@@ -6,7 +6,7 @@ public interface StateCallback {
 
     void onToggle(boolean direction);
 
-    void onStart();
+    void onImportStarted();
 
     void onEnd();
 }

@@ -50,7 +50,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                             SwipeTouchListener.this.swiped = true;
                         }
                     } else if (Math.abs(e2.getY() - e1.getY()) > 30.0f && Math.abs(velocityY) > 50.0f) {
-                        int el = VideoVaultApplication.getInstance().getMainTab().mode;
+                        int el = VideoVaultApplication.getInstance().getMainTab().selectedPageIndex;
                         if (el == 0) {
                             if (e2.getY() - e1.getY() > 0.0f) {
                                 onFlingUp();

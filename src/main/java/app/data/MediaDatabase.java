@@ -226,6 +226,7 @@ public class MediaDatabase {
     public static MediaDatabase getInstance(Context context) {
         if (instance == null)
             instance = new MediaDatabase(context);
+        instance.openDatabase();
         return instance;
     }
 
@@ -1829,6 +1830,17 @@ public class MediaDatabase {
         return false;
     }
 
+    /**
+     * Checks whether a download group with this title is already queued.
+     */
+    public boolean isQueued(String title)
+    {
+        Cursor cursor = queryTable("downloadinggroup", new String[] { "id" }, "title=?", new String[] { title }, false);
+        boolean queued = cursor.getCount() > 0;
+        cursor.close();
+        return queued;
+    }
+
     public void importBookmarks(String json)
     {
         if (TextUtils.isEmpty(json))
@@ -1894,7 +1906,7 @@ public class MediaDatabase {
         // goes into the hashed text with the current time.
         Random random = new Random(16L);
         String combined = datetime + random.toString();
-        return AppUtils.hash(combined);
+        return AppUtils.md5(combined);
     }
 
     public void moveHistoryToVault(String oldName, String newName) {

@@ -21,8 +21,8 @@ import app.callback.ErrorCallback;
 import app.download.DownloadPart;
 import app.media2.AppUtils;
 import app.ui.DialogHelper;
-import app.video.VideoItem;
-import v.ColorCompat;
+import model.VideoItem;
+import compat.ColorCompat;
 
 /**
  * A bottom-sheet style list of actions. The mode picks which rows buildItems lists. Each
@@ -164,7 +164,7 @@ public class ActionListDialog extends AlertDialog  {
      */
     private void onCancelClicked(View view) {
         dismiss();
-        DialogHelper.onDialogDismissed(VideoVaultApplication.getInstance().getSession().target);
+        DialogHelper.onDialogDismissed(VideoVaultApplication.getInstance().getCurrentActivity());
     }
 
     /**
@@ -208,12 +208,12 @@ public class ActionListDialog extends AlertDialog  {
                         // string throws NumberFormatException.
                         String capacity = video.getFileUrl();
                         if (capacity != null) {
-                            capacity = AppUtils.formatSize(Float.parseFloat(capacity));
+                            capacity = AppUtils.formatFileSize(Float.parseFloat(capacity));
                         }
                         String duration = video.getThumbUrl();
                         if (duration != null) {
                             // Divided by 1000 before formatting, e.g. 90500 becomes 90.
-                            duration = AppUtils.formatDuration(context, Long.parseLong(duration)/1000);
+                            duration = AppUtils.formatVideoDuration(context, Long.parseLong(duration)/1000);
                         }
 
                         // The details are shown only when both size and duration are present;
@@ -262,6 +262,7 @@ public class ActionListDialog extends AlertDialog  {
             case 3:
                 items.add(context.getResources().getString(R.string.label_rename));
                 items.add(context.getResources().getString(R.string.label_delete));
+                items.add(context.getResources().getString(R.string.label_play));
                 break;
             case 4:
                 // Modes 4 and 5 hide the title and its divider, leaving only the single action
@@ -289,8 +290,8 @@ public class ActionListDialog extends AlertDialog  {
                         if (multiSelect == true) {
                             if (video.getTags() != null && video.getTags().size() == 1 && !TextUtils.isEmpty(video.getTags().get(0)))
                                 actionLabel = String.valueOf(video.getTags().get(0));
-                            if (!TextUtils.isEmpty(actionLabel) && !TextUtils.isEmpty(video.getSubtitle()))
-                                actionLabel += ", " + video.getSubtitle();
+                            if (!TextUtils.isEmpty(actionLabel) && !TextUtils.isEmpty(video.getExt()))
+                                actionLabel += ", " + video.getExt();
                             // This fallback numbers rows from 0, while the single-select fallback
                             // below numbers them from 1.
                             if (TextUtils.isEmpty(actionLabel))
@@ -309,11 +310,11 @@ public class ActionListDialog extends AlertDialog  {
                             else
                                 actionLabel += String.valueOf(i + 1);
 
-                            if (!TextUtils.isEmpty(video.getSubtitle())) {
+                            if (!TextUtils.isEmpty(video.getExt())) {
                                 if (TextUtils.isEmpty(actionLabel))
-                                    actionLabel += video.getSubtitle();
+                                    actionLabel += video.getExt();
                                 else
-                                actionLabel += " : " + video.getSubtitle();
+                                actionLabel += " : " + video.getExt();
                             }
 
                             if (TextUtils.isEmpty(actionLabel))

@@ -12,7 +12,7 @@ import com.security.videovault.R;
 
 import app.callback.InputCallback;
 
-import v.ColorCompat;
+import compat.ColorCompat;
 
 /**
  * A single-line input dialog. OK passes the current text to the listener and cancel notifies it.

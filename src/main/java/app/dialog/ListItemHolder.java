@@ -26,6 +26,9 @@ public class ListItemHolder {
     private AnimationDrawable waveAnimation;
     public ImageView speakerIcon;
     public ImageView closeIcon;
+    // The title bar's two buttons, found by id: the left image button and the right text button.
+    public ImageView leftButton;
+    public TextView rightButton;
 
     public ListItemHolder(LinearLayout layout) {
         // A null layout leaves every field null.
@@ -33,6 +36,8 @@ public class ListItemHolder {
             return;
         }
         this.root = layout;
+        leftButton = (ImageView) root.findViewById(R.id.nav_left_button);
+        rightButton = (TextView) root.findViewById(R.id.nav_right_button);
         View child = null;
         LinearLayout childLayout = (LinearLayout)root.getChildAt(0);
 
@@ -96,6 +101,10 @@ public class ListItemHolder {
         }
     }
     
+    public void setTitle(String title) {
+        titleView.setText(title);
+    }
+
     public void setSubtitle(String data) {
         subtitleView.setText(data);
     }

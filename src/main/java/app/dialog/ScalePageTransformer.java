@@ -2,7 +2,7 @@ package app.dialog;
 
 import android.view.View;
 
-import androidx.core.view.h0_2;
+import androidx.core.view.ViewCompat;
 import androidx.viewpager.widget.ViewPager;
 
 public class ScalePageTransformer implements ViewPager.PageTransformer {
@@ -16,7 +16,7 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
         int viewWidth = view.getWidth();
 
         if (position < -1) {
-            h0_2.w0(view, 0f);
+            ViewCompat.setAlpha(view, 0f);
 
         } else if (position <= 1) {
 
@@ -28,24 +28,24 @@ public class ScalePageTransformer implements ViewPager.PageTransformer {
 
             if (position < 0) {
                 float offset = horizontalMargin - verticalMargin / 2;
-                h0_2.P0(view, offset);
+                ViewCompat.setTranslationX(view, offset);
             } else {
                 float offset = -horizontalMargin + verticalMargin / 2;
-                h0_2.P0(view, offset);
+                ViewCompat.setTranslationX(view, offset);
             }
 
             // Scale the page down (between MIN_SCALE and 1)
-            h0_2.J0(view, scaleFactor );
-            h0_2.K0(view, scaleFactor );
+            ViewCompat.setScaleX(view, scaleFactor );
+            ViewCompat.setScaleY(view, scaleFactor );
 
             // Fade the page relative to its size.
-            h0_2.w0(view,  MIN_ALPHA +
+            ViewCompat.setAlpha(view,  MIN_ALPHA +
                     (scaleFactor - MIN_SCALE) /
                             (1 - MIN_SCALE) * (1 - MIN_ALPHA));
 
         } else { // (1,+Infinity]
             // This page is way off-screen to the right.
-            h0_2.w0(view, 0f);
+            ViewCompat.setAlpha(view, 0f);
         }
     }
 }

@@ -18,7 +18,7 @@ public class ServerUrl {
      * The result ends with a slash, so callers append relative API paths.
      */
     public static String getApiUrl(){
-        return getBaseUrl() + "/api/";
+        return System.getProperty("videovault.api.url", getBaseUrl() + "/api/");
     }
 
     /**

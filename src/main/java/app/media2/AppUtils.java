@@ -112,6 +112,10 @@ public class AppUtils {
         toast.show();
     }
 
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
+
     public static void openExternalLink(Context context, String url) {
         // The url ends with "target=_external"; remove it and the character before it first.
         if (url.endsWith("target=_external")) {
@@ -129,8 +133,8 @@ public class AppUtils {
     public static void importNewFiles(Context context, AsyncTask task, MediaItem item, String _from) {
         int sort = PrefsHelper.getInt2(context, "MagicalGate", "sort", 1);
         MediaDatabase database = MediaDatabase.getInstance(context);
-        ArrayList<MediaItem> contents = database.queryContents("", sort, VideoVaultApplication.getInstance().getVaultId(), item.getPaths().get(0));
-        String path = item.getPaths().get(0);
+        ArrayList<MediaItem> contents = database.queryContents("", sort, VideoVaultApplication.getInstance().getUrlFilter(), item.getSubFilePaths().get(0));
+        String path = item.getSubFilePaths().get(0);
         File folder = new File(path);
         File[] files = folder.listFiles();
         // 找出所有需要导入的文件
@@ -151,7 +155,7 @@ public class AppUtils {
                     }
 
                     // 重命名时做一个转换
-                    String newName = FileHelper.getInstance(context).convertName(name);
+                    String newName = FileStorage.getInstance(context).sanitizeFileName(name);
                     if (!name.equalsIgnoreCase(newName)) {
                         src = parent + "/" + newName;
                     }
@@ -159,7 +163,7 @@ public class AppUtils {
                     // 如果文件已经导入过了，则不再导入
                     boolean imported = false;
                     for (MediaItem mediaItem : contents) {
-                        String tempString = mediaItem.getPaths().get(0);
+                        String tempString = mediaItem.getSubFilePaths().get(0);
                         if (tempString.equals(src)) {
                             imported = true;
                             break;
@@ -235,10 +239,10 @@ public class AppUtils {
         String newName = null;
 
         try {
-            newName = FileHelper.getInstance(context).convertName(name);
+            newName = FileStorage.getInstance(context).sanitizeFileName(name);
             if (!name.equalsIgnoreCase(newName)) {
                 File newFile = new File(parent, newName);
-                FileHelper.getInstance(context).renameFile(file, newFile);
+                FileStorage.getInstance(context).moveFile(file, newFile);
 
                 // src must follow the rename, because the stored path and the duplicate check in
                 // importNewFiles both use the converted name.
@@ -280,7 +284,7 @@ public class AppUtils {
         }
 
         // This one id is used both as the row id and as the thumbnail file name ("<id>.jpg").
-        String date = MediaDatabase.getInstance(context).newId();
+        String date = MediaDatabase.getInstance(context).generateId();
 
         try {
             MediaItem newItem;
@@ -307,63 +311,63 @@ public class AppUtils {
                     // the thumbnail instead.
                     if (file1.getAbsolutePath().contains("0000")) {
                         // 创建封面图
-                        Bitmap temp = ImageUtils.decodeBitmap(file1.getAbsolutePath());
+                        Bitmap temp = ImageUtils.createVideoThumbnail(file1.getAbsolutePath());
                         if (temp != null) {
-                            String imagePath = FileHelper.getInstance(context).getThumbPath(date + ".jpg", false);
+                            String imagePath = FileStorage.getInstance(context).getThumbPath(date + ".jpg", false);
                             ImageUtils.saveBitmap(temp, false, false, false, imagePath, context);
-                            newItem.setThumbnail(imagePath);
+                            newItem.setThumbPath(imagePath);
                             if (!temp.isRecycled()) {
                                 temp.recycle();
                             }
                         } else {
-                            newItem.setThumbnail("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
+                            newItem.setThumbPath("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
                         }
                     }
                 }
-                newItem.setSize(size);
+                newItem.setFileSize(size);
                 // 生成m3u8索引文件路径
                 ArrayList<String> paths = new ArrayList<String>();
                 // HLS items store the playlist path, not the folder path. importNewFiles strips
                 // the last segment to match them against the folder.
                 paths.add(src + "/index.m3u8");
-                newItem.setPaths(paths);
+                newItem.setSubFilePaths(paths);
                 // 类型直接赋值为m3u8的MIME
-                newItem.setMimeType("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
+                newItem.setThumbPath("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
             } else {
                 // 视频类型生成封面
-                if (FileHelper.getInstance(context).hasExtension(newName, ".mp4")) {
+                if (FileStorage.getInstance(context).hasExtension(newName, ".mp4")) {
                     newItem = MediaStoreUtils.createVideoThumbnail(context, src, date, false);
-                    newItem.setImportType(0);
+                    newItem.setIsFolder(0);
                 }
                 // 图片类型生成封面
-                else if (FileHelper.getInstance(context).hasExtension(newName, ".jpg") ||
-                        FileHelper.getInstance(context).hasExtension(newName, ".png"))
+                else if (FileStorage.getInstance(context).hasExtension(newName, ".jpg") ||
+                        FileStorage.getInstance(context).hasExtension(newName, ".png"))
                 {
                     newItem = new MediaItem();
-                    newItem.setThumbnail(ImageUtils.createThumbnail(date, src, 2, 100));
-                    newItem.setImportType(0);
+                    newItem.setThumbPath(ImageUtils.compressAndSaveImage(date, src, 2, 100));
+                    newItem.setIsFolder(0);
                 } else {
-                    if (FileHelper.getInstance(context).hasExtension(newName, ".mp3")) {
+                    if (FileStorage.getInstance(context).hasExtension(newName, ".mp3")) {
                         newItem = MediaStoreUtils.createVideoThumbnail(context, src, date, false);
                     } else {
                         newItem = new MediaItem();
                     }
 
                     // 获取文件MIME类型
-                    String mimeType = FileHelper.getInstance(context).getMimeType(newName);
+                    String mimeType = FileStorage.getInstance(context).getMediaTypeFromName(newName);
                     // is_single_file is only true for a folder with no playlist, so such a folder
                     // gets the "directory" MIME no matter what its name looks like.
                     if (is_single_file) {
                         // 给文件夹类型赋一个特殊的MIME
                         mimeType = "directory";
-                        newItem.setImportType(1);
+                        newItem.setIsFolder(1);
                     } else {
-                        newItem.setImportType(0);
+                        newItem.setIsFolder(0);
                     }
                     // 设置类型
                     if (!TextUtils.isEmpty(mimeType)) {
-                        newItem.setMimeType(mimeType);
-                        newItem.setThumbnail(mimeType);
+                        newItem.setThumbPath(mimeType);
+                        newItem.setThumbPath(mimeType);
                     } else {
                         // With no known MIME type, nothing is inserted, but any rename done above
                         // is kept.
@@ -371,24 +375,24 @@ public class AppUtils {
                     }
                 }
                 // 如果不是文件夹，不保留扩展名
-                if (newItem.getImportType() != 1) {
+                if (newItem.getIsFolder() != 1) {
                     newName = newName.substring(0, newName.lastIndexOf("."));
                 }
                 // 设置路径
                 ArrayList<String> paths = new ArrayList<String>();
                 paths.add(src);
-                newItem.setPaths(paths);
+                newItem.setSubFilePaths(paths);
             }
             // 设置显示名称
-            newName = MediaDatabase.getInstance(context).uniqueName(0, parent, newName);
-            newItem.setName(newName);
+            newName = MediaDatabase.getInstance(context).makeUniqueTitle(0, parent, newName);
+            newItem.setTitle(newName);
 
             // 当前所在文件夹
-            newItem.setFolder(parent);
+            newItem.setParentFolder(parent);
             // 设置唯一id
-            newItem.setId(date);
+            newItem.setHid(date);
 
-            newItem.setStatus(1);
+            newItem.setIsNew(1);
 
             // 记录导入方式
             newItem.setImportFrom(_from);
@@ -402,7 +406,7 @@ public class AppUtils {
                 return;
             }
             // 生成数据库记录
-            MediaDatabase.getInstance(context).insert(newItem, edit);
+            MediaDatabase.getInstance(context).insertContentWithDate(newItem, edit);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -606,7 +606,7 @@ public class ImageUtils {
                 operationBitmap.recycle();
             }
 
-            FileStorage.getInstance(context).replaceFile(filepath, destinationPath);
+            FileStorage.getInstance(context).moveFile(file, new File(destinationPath));
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();

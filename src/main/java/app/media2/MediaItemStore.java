@@ -43,7 +43,7 @@ public class MediaItemStore {
 		ArrayList<MediaItem> mediaItems = new ArrayList<>(items);
 		int matchId = -1;
 		for (int index = 0; index < mediaItems.size(); index++) {
-			if (mediaItems.get(index).getId().equalsIgnoreCase(item.getId())) {
+			if (mediaItems.get(index).getHid().equalsIgnoreCase(item.getHid())) {
 				matchId = index;
 				break;
 			}
@@ -92,7 +92,7 @@ public class MediaItemStore {
 
 		if (items != null && items.size() > 0) {
 			for (MediaItem i : items) {
-				if (i.getId().equalsIgnoreCase(item.getId())) {
+				if (i.getHid().equalsIgnoreCase(item.getHid())) {
 					result = true;
 					break;
 				}
@@ -117,7 +117,7 @@ public class MediaItemStore {
 			// are removed.
 			ArrayList<MediaItem> temp = new ArrayList<>(items);
 			for (MediaItem i : temp) {
-				if (i.getId().equalsIgnoreCase(item.getId())) {
+				if (i.getHid().equalsIgnoreCase(item.getHid())) {
 					items.remove(i);
 				}
 			}

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.media.VlcPlayer;
-import app.model.MediaItem;
-import app.model.MediaSlot;
+import model.MediaItem;
+import model.MediaSlot;
 
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
@@ -159,13 +159,13 @@ public class MediaStoreUtils {
         ArrayList<Integer> a = new ArrayList<Integer>();
         a.add(videoWidth);
         a.add(videoHeight);
-        item.setDimensions(a);
+        item.setVideoSize(a);
         if(FileStorage.getInstance(context).hasExtension(filepath, ".mp3")) {
-            item.setThumbnail("audio");
+            item.setThumbPath("audio");
             item.setType("audio");
         }
         if(FileStorage.getInstance(context).hasExtension(filepath, ".mp4")) {
-            item.setThumbnail("video");
+            item.setThumbPath("video");
             item.setType("video");
         }
 
@@ -190,7 +190,7 @@ public class MediaStoreUtils {
         }
         String thumbPath = FileStorage.getInstance(context).getThumbPath(name + ".jpg", useFileName);
         ImageUtils.saveBitmap(bmp, false, false, false, thumbPath, context);
-        item.setThumbnail(thumbPath);
+        item.setThumbPath(thumbPath);
         if(bmp != null && !bmp.isRecycled()) {
             bmp.recycle();
         }
@@ -207,18 +207,18 @@ public class MediaStoreUtils {
                     MediaStore.Video.VideoColumns.WIDTH,
                     MediaStore.Video.VideoColumns.HEIGHT
             };
-            item.setThumbnail("video");
+            item.setThumbPath("video");
             item.setType("video");
         } else if(FileStorage.getInstance(context).hasExtension(fileName, ".mp3")) {
             projection2 = new String[]{
                     MediaStore.Audio.AudioColumns.DURATION };
-            item.setThumbnail("audio");
+            item.setThumbPath("audio");
             item.setType("audio");
         } else if(FileStorage.getInstance(context).hasExtension(fileName, ".jpg") || FileStorage.getInstance(context).hasExtension(fileName, ".png")) {
             projection2 = new String[]{
                     MediaStore.Images.ImageColumns.WIDTH,
                     MediaStore.Images.ImageColumns.HEIGHT};
-            item.setThumbnail("image");
+            item.setThumbPath("image");
             item.setType("image");
         } else {
             return item;
@@ -252,7 +252,7 @@ public class MediaStoreUtils {
                     a.add(videoHeight);
                     // Dimensions are stored before the 320x240 fallback, so the item can hold 0x0
                     // while the thumbnail uses the fallback size.
-                    item.setDimensions(a);
+                    item.setVideoSize(a);
 
                     if (videoWidth == 0 || videoHeight == 0) {
                         videoWidth = 320;
@@ -265,7 +265,7 @@ public class MediaStoreUtils {
 
                         String thumbPath = FileStorage.getInstance(context).getThumbPath(name + ".jpg", false);
                         ImageUtils.saveBitmap(bmp, false, false, false, thumbPath, context);
-                        item.setThumbnail(thumbPath);
+                        item.setThumbPath(thumbPath);
                         if(!bmp.isRecycled()) {
                             bmp.recycle();
                         }

@@ -206,7 +206,7 @@ public class NetworkHelper {
                     // Header names are compared case-sensitively, so "content-type" will not
                     // match. If several Content-Type headers arrive, the last one sets mimeType,
                     // but any earlier match has already set the flag.
-                    if (headerName.equals("Content-Type")) {
+                    if (headerName.equalsIgnoreCase("Content-Type")) {
                         mimeType = header.getValue();
                         if (BrowserUtils.isHlsMimeType(mimeType)) {
                             isDownloadable = true;
@@ -229,7 +229,7 @@ public class NetworkHelper {
                                 isDownloadable = true;
                             }
                         }
-                    } else if ("Content-Length".equals(headerName)) {
+                    } else if ("Content-Length".equalsIgnoreCase(headerName)) {
                         // Size stays 0 when the header is missing. A non-numeric value throws
                         // here, before any broadcast is sent.
                         fileSize = Long.parseLong(header.getValue());
@@ -333,12 +333,10 @@ public class NetworkHelper {
                 return false;
             }
 
-            @Override
             public void setUsePoolThread(boolean value) {
 
             }
 
-            @Override
             public boolean getUsePoolThread() {
                 return false;
             }
@@ -391,7 +389,7 @@ public class NetworkHelper {
                 boolean isDownloadable = false;
                 for (Header header : allHeaders) {
                     String headerName = header.getName();
-                    if (headerName.equals("Content-Type")) {
+                    if (headerName.equalsIgnoreCase("Content-Type")) {
                         mimeType = header.getValue();
                         if (BrowserUtils.isDownloadableMime(mimeType) || mimeType.contains("text/html")) {
                             isDownloadable = true;
@@ -482,12 +480,10 @@ public class NetworkHelper {
                 return false;
             }
 
-            @Override
             public void setUsePoolThread(boolean value) {
 
             }
 
-            @Override
             public boolean getUsePoolThread() {
                 return false;
             }
@@ -537,7 +533,7 @@ public class NetworkHelper {
                 boolean isDownloadable = false;
                 for (Header header : allHeaders) {
                     String headerName = header.getName();
-                    if (headerName.equals("Content-Type")) {
+                    if (headerName.equalsIgnoreCase("Content-Type")) {
                         mimeType = header.getValue();
 
                         if (BrowserUtils.isHlsMimeType(mimeType)) {
@@ -558,7 +554,7 @@ public class NetworkHelper {
                                 isDownloadable = true;
                             }
                         }
-                    } else if ("Content-Length".equals(headerName)) {
+                    } else if ("Content-Length".equalsIgnoreCase(headerName)) {
                         // Size stays 0 when the header is missing. A non-numeric value throws
                         // before the broadcast.
                         fileSize = Long.parseLong(header.getValue());
@@ -646,12 +642,10 @@ public class NetworkHelper {
                 return false;
             }
 
-            @Override
             public void setUsePoolThread(boolean value) {
 
             }
 
-            @Override
             public boolean getUsePoolThread() {
                 return false;
             }

@@ -6,36 +6,36 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import t1.f_2;
-import t1.g0_2;
-import t1.j0_2;
-import t1.k_2;
-import t1.l0_2;
-import t1.z_2;
+import com.iheartradio.m3u8.Encoding;
+import com.iheartradio.m3u8.PlaylistException;
+import com.iheartradio.m3u8.PlaylistParser;
+import com.iheartradio.m3u8.Format;
+import com.iheartradio.m3u8.PlaylistWriter;
+import com.iheartradio.m3u8.ParseException;
 
-import u1.f0_2;
-import u1.q_2;
-import u1.u_2;
+import com.iheartradio.m3u8.data.TrackData;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
 
 public class PlaylistFiles {
 
     /**
-     * Returns 0 when the parser yields null. Otherwise it adds field a of each segment whose k()
-     * is true; when f() or i() is false the sum stays 0.
+     * Returns 0 when the parser yields null. Otherwise it adds the duration of each track that has
+     * track info; without a media playlist or tracks the sum stays 0.
      */
-    public static float totalDuration(File file) throws IOException, z_2, g0_2 {
-        u_2 pl = readPlaylist(file);
+    public static float totalDuration(File file) throws IOException, ParseException, PlaylistException {
+        Playlist pl = readPlaylist(file);
         if (pl == null)
             return 0;
         float total = 0;
-        if (pl.f()) {
-            q_2 media = pl.d();
-            if (media.i()) {
-                List<f0_2> segments = media.f();
+        if (pl.hasMediaPlaylist()) {
+            MediaPlaylist media = pl.getMediaPlaylist();
+            if (media.hasTracks()) {
+                List<TrackData> segments = media.getTracks();
                 for (int i = 0; i < segments.size(); i++) {
-                    f0_2 segment = segments.get(i);
-                    if (segment.k()) {
-                        total += segment.e().a;
+                    TrackData segment = segments.get(i);
+                    if (segment.hasTrackInfo()) {
+                        total += segment.getTrackInfo().duration;
                     }
                 }
             }
@@ -44,13 +44,13 @@ public class PlaylistFiles {
     }
 
     /**
-     * The stream is closed even if parsing throws. The result is null only when a() returns null.
+     * The stream is closed even if parsing throws. The result is null only when parse() returns null.
      */
-    public static u_2 readPlaylist(File file) throws IOException, z_2, g0_2 {
-        u_2 pl = null;
+    public static Playlist readPlaylist(File file) throws IOException, ParseException, PlaylistException {
+        Playlist pl = null;
         try (FileInputStream in = new FileInputStream(file)) {
-            j0_2 parser = new j0_2(in, k_2.EXT_M3U, f_2.UTF_8);
-            pl = parser.a();
+            PlaylistParser parser = new PlaylistParser(in, Format.EXT_M3U, Encoding.UTF_8);
+            pl = parser.parse();
         }
         return pl;
     }
@@ -58,13 +58,13 @@ public class PlaylistFiles {
     /**
      * A null playlist writes nothing. An existing file is truncated, not appended to.
      */
-    public static void writePlaylist(u_2 pl, String path) throws IOException, z_2, g0_2 {
+    public static void writePlaylist(Playlist pl, String path) throws IOException, ParseException, PlaylistException {
         if (pl == null)
             return;
         File file = new File(path);
         try (FileOutputStream out = new FileOutputStream(file, false)) {
-            l0_2 writer = new l0_2(out, k_2.EXT_M3U, f_2.UTF_8);
-            writer.a(pl);
+            PlaylistWriter writer = new PlaylistWriter(out, Format.EXT_M3U, Encoding.UTF_8);
+            writer.write(pl);
         }
     }
 }

@@ -339,8 +339,8 @@ public class ApiClient {
         RequestEncrypt.getInstance().put("model", VideoVaultApplication.getInstance().getUserAgentString());
         RequestEncrypt.getInstance().put("ver", VideoVaultApplication.getInstance().getVersionName());
         RequestEncrypt.getInstance().put("vault_info", vaultInfo);
-        RequestEncrypt.getInstance().put("new_uid", VideoVaultApplication.getInstance().getUserId());
-        RequestEncrypt.getInstance().put("build_ver", VideoVaultApplication.getInstance().getVersionCode());
+        RequestEncrypt.getInstance().put("new_uid", String.valueOf(VideoVaultApplication.getInstance().getUserId()));
+        RequestEncrypt.getInstance().put("build_ver", String.valueOf(VideoVaultApplication.getInstance().getVersionCode()));
         // aid is added only when it is non-empty; otherwise the key is absent rather than blank.
         if (!TextUtils.isEmpty(VideoVaultApplication.getInstance().getUserAid())) {
             RequestEncrypt.getInstance().put("aid", VideoVaultApplication.getInstance().getUserAid());

@@ -119,9 +119,4 @@ public class MediaButtonHandler extends MediaSessionCompat.Callback {
         }
         return super.onMediaButtonEvent(mediaButtonEvent);
     }
-
-    @Override
-    public void i() {
-        super.i();
-    }
 }

@@ -4,7 +4,7 @@ import com.security.videovault.application.VideoVaultApplication;
 
 import app.media.VlcPlayer;
 
-import data.MediaSlot;
+import model.MediaSlot;
 
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
@@ -37,7 +37,7 @@ public class PlaybackController
     }
 
     public int getCurrentIndex() {
-        return -1;
+        return selectedIndex;
     }
 
     public void playItem(int position, int startTime) {
@@ -52,7 +52,8 @@ public class PlaybackController
         Media media = new Media(VlcPlayer.getLibVlc(), mediaSlot.getUri());
         MediaParser.applyOptions(media, VideoVaultApplication.getInstance(), mediaSlot.getFlags() | startTime);
         mediaPlayer.setMedia(media);
-        if (!VideoVaultApplication.getInstance().isSubscribed())
+        selectedIndex = position;
+        if (!VideoVaultApplication.getInstance().isPlayerActive())
             mediaPlayer.play();
     }
 }

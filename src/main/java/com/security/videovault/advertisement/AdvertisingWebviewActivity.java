@@ -23,7 +23,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.util.EncodingUtils;
 
-import media2.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.AppUtils;
 
 public class AdvertisingWebviewActivity extends Activity {
@@ -48,7 +48,7 @@ public class AdvertisingWebviewActivity extends Activity {
 				VideoVaultApplication.getInstance().setLoggedIn(true);
 				
 	        } else if (url.endsWith("target=_external")) {
-	            AppUtils.openExternalUrl(context, url);
+	            AppUtils.openExternalLink(context, url);
 	            return true;
 	        }
 			

@@ -48,7 +48,7 @@ public class NotificationWebviewActivity extends Activity {
 			if (url.contains("close://about")) {
 				finish();
 	        } else if (url.endsWith("target=_external")) {
-	            AppUtils.openExternalUrl(context, url);
+	            AppUtils.openExternalLink(context, url);
 	            return true;
 	        }
 			
@@ -115,7 +115,7 @@ public class NotificationWebviewActivity extends Activity {
 		
 		webView.resumeTimers();
 		
-		AppUtils.executeTask(new NotificationPageLoadTask(), new String[]{url});
+		AppUtils.executeAsync(new NotificationPageLoadTask(), new String[]{url});
 	}
 	
 	@Override

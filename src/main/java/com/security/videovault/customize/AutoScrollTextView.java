@@ -5,13 +5,13 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Draws its own text, either centred or sliding right to left. While scrolling, it asks for a
  * redraw after every frame.
  */
-public class AutoScrollTextView extends e1_2 {
+public class AutoScrollTextView extends AppCompatTextView {
 
     public final static String TAG = AutoScrollTextView.class
             .getSimpleName();

@@ -8,7 +8,7 @@ import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,7 +18,7 @@ import java.util.List;
  * Cuts its own text to maxLines and appends "...". It keeps the uncut string in fullText and tells
  * listeners when the cut state flips.
  */
-public class EclipsingTextView extends e1_2 {
+public class EclipsingTextView extends AppCompatTextView {
 
     public interface EllipsizeListener {
 

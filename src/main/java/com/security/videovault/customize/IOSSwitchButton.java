@@ -16,7 +16,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.CompoundButton;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import app.attrs.AttrIds;
 
@@ -24,7 +24,7 @@ import app.attrs.AttrIds;
  * Bitmap-drawn switch with tap and drag handling that keeps its own checked state. loadBitmaps
  * must run before it is measured or drawn.
  */
-public class IOSSwitchButton extends g_2 {
+public class IOSSwitchButton extends AppCompatCheckBox {
 
     private boolean notifying;
 

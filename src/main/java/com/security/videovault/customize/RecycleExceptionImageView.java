@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.security.videovault.R;
 
@@ -14,7 +14,7 @@ import app.media2.ImageUtils;
  * When drawing throws, it logs and reloads a fresh bitmap. The view id picks the bitmap, and for
  * some ids the last resource set does.
  */
-public class RecycleExceptionImageView extends r_2 {
+public class RecycleExceptionImageView extends AppCompatImageView {
     /**
      * Last resource passed to setImageResource, -1 until one succeeds. Only the back, forward and
      * select ids read it.

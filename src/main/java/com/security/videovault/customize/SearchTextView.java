@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import androidx.appcompat.widget.d_2;
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 
 import app.callback.ControlCallback;
 
@@ -14,7 +14,7 @@ import app.callback.ControlCallback;
  * Text field whose left and right compound drawables act as buttons. It reports through
  * ControlCallback on finger-up.
  */
-public class SearchTextView extends d_2 {
+public class SearchTextView extends AppCompatAutoCompleteTextView {
 
     private Drawable rightDrawable, leftDrawable;
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Exceptions from invalidateDrawable are logged and dropped instead of propagating to the caller.
  */
-public class StackOverflowExceptionTextView extends e1_2 {
+public class StackOverflowExceptionTextView extends AppCompatTextView {
 
     public StackOverflowExceptionTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

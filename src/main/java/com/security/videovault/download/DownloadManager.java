@@ -44,7 +44,7 @@ import app.media2.AppUtils;
 import app.media2.FileNameUtils;
 import app.media2.FileStorage;
 import app.media2.NetworkHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import app.data.MediaDatabase;
 
@@ -52,7 +52,7 @@ import browser.BrowserUtils;
 
 import garvelia.ExtractorManager;
 
-import videoinfo.VideoItem;
+import model.VideoItem;
 
 public class DownloadManager {
     TransferCallback listener;
@@ -131,7 +131,7 @@ public class DownloadManager {
         DownloadItem item = new DownloadItem();
 
         for (DownloadItem it : this.task.getItems()) {
-            if (it.getKey().equals(key)) {
+            if (it.getHid().equals(key)) {
                 item = it;
                 break;
             }
@@ -139,34 +139,34 @@ public class DownloadManager {
 
         // The placeholder DownloadItem has an empty key, so a key not found in the task ends
         // scheduling here.
-        if (TextUtils.isEmpty(item.getKey())) {
+        if (TextUtils.isEmpty(item.getHid())) {
             return;
         }
 
         // TIPS:这里纠正资料的contentLength
-        item.setSize(totalLength);
+        item.setContentSize(totalLength);
 
         // totalDownloaded adds up content lengths, not bytes received. restart resets it to 0
         // before the items are scheduled again.
         this.totalDownloaded += totalLength;
         this.sumBytes = 0L;
         for (DownloadItem downloadItem2 : this.task.getItems()) {
-            this.sumBytes += downloadItem2.getSize();
+            this.sumBytes += downloadItem2.getContentSize();
         }
 
-        this.task.setTotalSize(this.sumBytes);
+        this.task.setContentSize(this.sumBytes);
 
-        List<MediaDownloader> segments = this.taskSegments.get(((DownloadItem)item).getKey());
+        List<MediaDownloader> segments = this.taskSegments.get(((DownloadItem)item).getHid());
         if (segments == null) {
             segments = Collections.synchronizedList(new LinkedList());
-            this.taskSegments.put(((DownloadItem)item).getKey(), segments);
+            this.taskSegments.put(((DownloadItem)item).getHid(), segments);
         }
 
         // 支持Range且大于10MB时才分段
         int maxSegments;
         // Split only when the probe saw a plain "bytes" range header and the item is over 10485760
         // bytes (10 MiB); otherwise one segment covers the whole item.
-        if (this.rangeSupported && ((DownloadItem)item).getSize() > 10485760L) {
+        if (this.rangeSupported && ((DownloadItem)item).getContentSize() > 10485760L) {
             maxSegments = this.segmentCount;
         }
         else {
@@ -174,7 +174,7 @@ public class DownloadManager {
         }
 
         // contentLength和segCount
-        long length = (int)(((DownloadItem)item).getSize() / (long)maxSegments);
+        long length = (int)(((DownloadItem)item).getContentSize() / (long)maxSegments);
 
         for (long index = 0L; index < maxSegments; ++index) {
             // rangeStart = length * index
@@ -182,25 +182,25 @@ public class DownloadManager {
             long start = length * index;
             long lastIndex = length * (1L + index) - 1L;
             if (index == maxSegments - 1) {
-                lastIndex = ((DownloadItem)item).getSize() - 1L;
+                lastIndex = ((DownloadItem)item).getContentSize() - 1L;
             }
 
             final DownloadTask2 segment = new DownloadTask2();
-            segment.setHid(this.task.getHid());
-            segment.setKey(key);
+            segment.setTaskId(this.task.getHid());
+            segment.setId(key);
             segment.setIndex((int)index);
             segment.setStatus(((DownloadItem)item).getStatus());
-            segment.setStart(start);
-            segment.setEnd(lastIndex);
+            segment.setRangeStart(start);
+            segment.setRangeEnd(lastIndex);
             segment.setDownloaded(0L);
-            segment.setLength(lastIndex - start + 1L);
-            segment.setUrl(((DownloadItem)item).getUrl()); // 设置url
-            segment.setVaultId(this.task.getVaultId());
+            segment.setMaxLength(lastIndex - start + 1L);
+            segment.setUrl(((DownloadItem)item).getFileUrl()); // 设置url
+            segment.setParentKey(this.task.getVault());
             if (maxSegments == 1) {
-                segment.setMultiPart(0);
+                segment.setMode(0);
             }
             else {
-                segment.setMultiPart(1);
+                segment.setMode(1);
             }
 
             MediaDownloader downloader = new MediaDownloader();
@@ -209,14 +209,14 @@ public class DownloadManager {
             downloader.setListener(this);
             segments.add(downloader);
             segment.setFileName(String.format("%s.%s.%03d", this.task.getHid(), key, segment.getIndex()));
-            final String tempFilePath = FileStorage.getInstance(this.context).getTempFilePath(this.task.getHid(), segment.getFileName(), !TextUtils.isEmpty(this.task.getVaultId()));
+            final String tempFilePath = FileStorage.getInstance(this.context).getTempFilePath(this.task.getHid(), segment.getFileName(), !TextUtils.isEmpty(this.task.getVault()));
             final File file = new File(tempFilePath);
             if (file.isFile() && file.exists()) {
                 // file已经存在，检查文件的长度
                 final long fileLength = file.length();
                 // A temp file longer than its range can't belong to this split, so it is deleted
                 // and the segment starts again from zero.
-                if (fileLength > segment.getEnd() - segment.getStart() + 1L) {
+                if (fileLength > segment.getRangeEnd() - segment.getRangeStart() + 1L) {
                     // 文件长度大于estimateLength，删除
                     file.delete();
                 } else if (file.canWrite()) {
@@ -264,7 +264,7 @@ public class DownloadManager {
         boolean flag = true;
         // flag stays true only if every item, including the one just updated, has status 2.
         for (final DownloadItem obj : this.task.getItems()) {
-            if (obj.getKey().equals(key)) {
+            if (obj.getHid().equals(key)) {
                 obj.setStatus(status);
             }
             if (obj.getStatus() != 2) {
@@ -272,7 +272,7 @@ public class DownloadManager {
             }
         }
         if (status != 2) {
-            this.listener.onTaskStatus(this.task.getHid(), status, this.fileNames.get(key));
+            this.listener.onDownloadProgress(this.task.getHid(), status, this.fileNames.get(key));
 
             if (status == 3) { // 因为403/404停止了
                 this.cancelAll();
@@ -287,12 +287,12 @@ public class DownloadManager {
         // the combining command.
         if (this.task.getItems().size() > 1) {
             for (final DownloadItem downloadItem3 : this.task.getItems()) {
-                AppUtils.executeTask(new MergeTask(), new String[]{ downloadItem3.getKey() });
+                AppUtils.executeAsync(new MergeTask(), new String[]{ downloadItem3.getHid() });
             }
             return;
         }
 
-        AppUtils.executeTask(new MergeTask(), new String[]{ key });
+        AppUtils.executeAsync(new MergeTask(), new String[]{ key });
     }
 
     public void onSegmentStatus(int status, long value, String key, int index) {
@@ -342,7 +342,7 @@ public class DownloadManager {
                     }
                     case 8 : {
                         // Status 8 moves the segment's end offset to the reported value.
-                        mediaDownloader.getTask().setEnd(value);
+                        mediaDownloader.getTask().setRangeEnd(value);
                         break;
                     }
                 }
@@ -369,7 +369,7 @@ public class DownloadManager {
             if (file.delete()) {
                 new File(dirPath + time + ".mp4").renameTo(file);
             }
-            DownloadManager.this.listener.onTaskStatus(DownloadManager.this.task.getHid(), rc == 0 ? 2 : 3, fileName);
+            DownloadManager.this.listener.onDownloadProgress(DownloadManager.this.task.getHid(), rc == 0 ? 2 : 3, fileName);
         }
 
         //参数的类型,即输入参数
@@ -384,7 +384,7 @@ public class DownloadManager {
             for (int i = 0; i < list.size(); ++i) {
                 final MediaDownloader mediaDownloader = (MediaDownloader)list.get(i);
 
-                final String tempFilePath = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), mediaDownloader.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVaultId()));
+                final String tempFilePath = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), mediaDownloader.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
 
                 final File file = new File(tempFilePath);
                 if (!file.isFile() || !file.exists()) {
@@ -394,12 +394,12 @@ public class DownloadManager {
                 long length = file.length();
                 // A range length of 0 comes from a segment that still has start 0 and end -1 (size
                 // unknown). Its length is not checked, only that the file exists.
-                if (mediaDownloader.getTask().getEnd() - mediaDownloader.getTask().getStart() + 1L != 0L && length != mediaDownloader.getTask().getEnd() - mediaDownloader.getTask().getStart() + 1L) {
+                if (mediaDownloader.getTask().getRangeEnd() - mediaDownloader.getTask().getRangeStart() + 1L != 0L && length != mediaDownloader.getTask().getRangeEnd() - mediaDownloader.getTask().getRangeStart() + 1L) {
                     return Boolean.FALSE;
                 }
             }
 
-            final String tempFilePath2 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), (String)DownloadManager.this.fileNames.get(this.key), !TextUtils.isEmpty(DownloadManager.this.task.getVaultId()));
+            final String tempFilePath2 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), (String)DownloadManager.this.fileNames.get(this.key), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
             final File file2 = new File(tempFilePath2);
             if (file2.isFile() && file2.exists()) {
                 file2.delete();
@@ -414,7 +414,7 @@ public class DownloadManager {
                 for (int n = 0; n < list.size(); ++n) {
                     final MediaDownloader mediaDownloader2 = (MediaDownloader)list.get(n);
 
-                    final String tempFilePath3 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVaultId()));
+                    final String tempFilePath3 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
                     final File file3 = new File(tempFilePath3);
                     final InputStream in = new FileInputStream(file3);
                     final byte[] array2 = new byte[4096];
@@ -448,7 +448,7 @@ public class DownloadManager {
 
         @Override
         protected void onCancelled() {
-            DownloadManager.this.listener.onTaskStatus(DownloadManager.this.task.getHid(), 3, DownloadManager.this.fileNames.get(DownloadManager.this.task.getItems().get(0).getKey()));
+            DownloadManager.this.listener.onDownloadProgress(DownloadManager.this.task.getHid(), 3, DownloadManager.this.fileNames.get(DownloadManager.this.task.getItems().get(0).getHid()));
             DownloadManager.this.cancelAll();
             super.onCancelled();
         }
@@ -467,19 +467,19 @@ public class DownloadManager {
                         String substring = "";
                         String substring2 = "";
                         for (final DownloadItem downloadItem : DownloadManager.this.task.getItems()) {
-                            if (DownloadManager.this.contentTypes.get(downloadItem.getKey()).contains("video")) {
-                                substring2 = DownloadManager.this.fileNames.get(downloadItem.getKey());
+                            if (DownloadManager.this.contentTypes.get(downloadItem.getHid()).contains("video")) {
+                                substring2 = DownloadManager.this.fileNames.get(downloadItem.getHid());
                             }
                             else {
-                                if (!DownloadManager.this.contentTypes.get(downloadItem.getKey()).contains("audio")) {
+                                if (!DownloadManager.this.contentTypes.get(downloadItem.getHid()).contains("audio")) {
                                     continue;
                                 }
-                                substring = DownloadManager.this.fileNames.get(downloadItem.getKey());
+                                substring = DownloadManager.this.fileNames.get(downloadItem.getHid());
                             }
                         }
 
-                        final String string = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVaultId())) + "/" + substring2;
-                        final String string2 = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVaultId())) + "/" + substring;
+                        final String string = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVault())) + "/" + substring2;
+                        final String string2 = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVault())) + "/" + substring;
                         // The output is the temp path without its trailing slash plus the
                         // millisecond time and ".mp4". onMergeFinished rebuilds the same string
                         // from dirPath and time, so the rename finds it.
@@ -491,7 +491,7 @@ public class DownloadManager {
                         String value;
                         // For "dash/webm" the codec arguments come from the "para108" setting,
                         // with "-c copy" as the default.
-                        if (DownloadManager.this.task.getFormat().equals("dash/webm")) {
+                        if (DownloadManager.this.task.getContentType().equals("dash/webm")) {
                             value = VideoVaultApplication.getInstance().getStringSetting("para108", "-c copy");
                             value = "-i \"" + string + "\" -i \"" + string2 + "\" " + value + " \"" + string3 + "\"";
                         }
@@ -501,10 +501,10 @@ public class DownloadManager {
 
                         // 合并完成后重命名
                         final String videoName = substring2;
-                        AppUtils.runCommand((code, rc) -> this.onMergeFinished(string, substring3, currentTimeMillis, videoName, code, rc), value);
+                        AppUtils.executeFfmpeg((code, rc) -> this.onMergeFinished(string, substring3, currentTimeMillis, videoName, code, rc), value);
 
                         // Status 9 marks the task as merging while the command runs.
-                        DownloadManager.this.task.setStatus(9);
+                        DownloadManager.this.task.setDownloadStatus(9);
 
                         VideoVaultApplication.getInstance().sendBroadcast(new Intent("com.security.videovault.download.attach").setPackage("com.security.videovault"));
 
@@ -513,14 +513,14 @@ public class DownloadManager {
                 else {
                     DownloadManager.this.taskSegments.remove(this.key);
                     if (DownloadManager.this.taskSegments.size() == 0) {
-                        DownloadManager.this.listener.onTaskStatus(DownloadManager.this.task.getHid(), 2, DownloadManager.this.fileNames.get(this.key));
+                        DownloadManager.this.listener.onDownloadProgress(DownloadManager.this.task.getHid(), 2, DownloadManager.this.fileNames.get(this.key));
                     }
                 }
             }
             else {
                 // A failed merge reports status 3 under the first item's file name and cancels
                 // every item.
-                DownloadManager.this.listener.onTaskStatus(DownloadManager.this.task.getHid(), 3, DownloadManager.this.fileNames.get(DownloadManager.this.task.getItems().get(0).getKey()));
+                DownloadManager.this.listener.onDownloadProgress(DownloadManager.this.task.getHid(), 3, DownloadManager.this.fileNames.get(DownloadManager.this.task.getItems().get(0).getHid()));
                 DownloadManager.this.cancelAll();
             }
             super.onPostExecute(b);
@@ -542,13 +542,13 @@ public class DownloadManager {
         // afresh instead of resuming old segments.
         final VideoItem info = (VideoItem)infoList.get(0);
         this.extractionStarted = false;
-        this.task.setUrls(info.getUrls());
+        this.task.setContentUrls(info.getUrls());
 
         final DownloadItem item = this.task.getItems().get(0);
         final List urls = info.getUrls();
 
         final String e = (String)urls.get(0);
-        item.setUrl(e);
+        item.setFileUrl(e);
         this.restart(true);
         return;
     }
@@ -565,8 +565,8 @@ public class DownloadManager {
         if (segmentIndex == 0) {
             currUrl = task.getUrl();
             fileName = task.getFileName();
-            rangeStart = task.getStart();
-            rangeEnd = task.getEnd();
+            rangeStart = task.getRangeStart();
+            rangeEnd = task.getRangeEnd();
         }
 
         if (TextUtils.isEmpty(currUrl) || TextUtils.isEmpty(fileName)) {
@@ -587,8 +587,8 @@ public class DownloadManager {
         }
 
         String cookies;
-        if (!TextUtils.isEmpty(this.task.getPageUrl())) {
-            cookies = CookieManager.getInstance().getCookie(this.task.getPageUrl());
+        if (!TextUtils.isEmpty(this.task.getWebUrl())) {
+            cookies = CookieManager.getInstance().getCookie(this.task.getWebUrl());
         }
         else {
             cookies = CookieManager.getInstance().getCookie(currUrl);
@@ -673,13 +673,13 @@ public class DownloadManager {
                 if (statusCode == 403 || statusCode == 404) {
                     String host = "";
                     try {
-                        host = BrowserUtils.getHostName(DownloadManager.this.task.getUrls().get(0));
+                        host = BrowserUtils.getHostName(DownloadManager.this.task.getContentUrls().get(0));
                     } catch (URISyntaxException e) {
                         e.printStackTrace();
                     }
 
-                    if (host.contains("nico") || DownloadManager.this.task.getUrls().get(0).contains("nicovideo")) {
-                        DownloadManager.this.task.setStatus(8);
+                    if (host.contains("nico") || DownloadManager.this.task.getContentUrls().get(0).contains("nicovideo")) {
+                        DownloadManager.this.task.setDownloadStatus(8);
                         clearAll();
                         startExtraction();
                         return;
@@ -746,12 +746,10 @@ public class DownloadManager {
                 return false;
             }
 
-            @Override
             public void setUsePoolThread(boolean b) {
 
             }
 
-            @Override
             public boolean getUsePoolThread() {
                 return false;
             }
@@ -815,13 +813,13 @@ public class DownloadManager {
             progress[i] = 0L;
         }
 
-        String key = this.task.getItems().get(index).getKey();
+        String key = this.task.getItems().get(index).getHid();
 
         // 进度0
         this.progressByKey.put(key, progress);
         // getUrls() is read with the item's index, so the URL list must line up with the item
         // list.
-        String url = this.task.getUrls().get(index);
+        String url = this.task.getContentUrls().get(index);
 
         // A placeholder name. updateFileName replaces it once the content type is known.
         String filename = String.format("%s.bin", key);
@@ -830,14 +828,14 @@ public class DownloadManager {
         DownloadTask2 task = new DownloadTask2();
         task.setIndex(0);
         task.setStatus(0);
-        task.setStart(0L);
+        task.setRangeStart(0L);
         task.setDownloaded(0L);
-        task.setEnd(-1L);
+        task.setRangeEnd(-1L);
         task.setFileName(filename);
         task.setUrl(url);
 
-        task.setPageUrl(this.task.getPageUrl());
-        task.setVaultId(this.task.getVaultId());
+        task.setReferer(this.task.getWebUrl());
+        task.setParentKey(this.task.getVault());
 
         List<MediaDownloader> segmentDownloaders = this.taskSegments.get(key);
         if (segmentDownloaders == null) {
@@ -845,7 +843,7 @@ public class DownloadManager {
             this.taskSegments.put(key, segmentDownloaders);
         }
 
-        this.requestSegment(task, this.task.getItems().get(index).getKey());
+        this.requestSegment(task, this.task.getItems().get(index).getHid());
     }
 
     void startExtraction() {
@@ -853,7 +851,7 @@ public class DownloadManager {
             return;
         }
 
-        final String url = this.task.getPageUrl();
+        final String url = this.task.getWebUrl();
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -880,8 +878,8 @@ public class DownloadManager {
     }
 
     public void restart(boolean b) {
-        if (this.task.getStatus() != 3) {
-            this.task.setStatus(3);
+        if (this.task.getDownloadStatus() != 3) {
+            this.task.setDownloadStatus(3);
             MediaDatabase.getInstance(this.context).updateDownloadGroup(this.task);
         }
 
@@ -889,13 +887,13 @@ public class DownloadManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // A non-null result means storage permission is missing. The broadcast asks for it,
             // and nothing restarts until then.
-            if (FileNameUtils.checkStoragePermission(this.context) != null) {
+            if (FileNameUtils.getStoragePermissions(this.context) != null) {
                 this.context.sendBroadcast(new Intent("com.security.videovault.storage.permission.action").setPackage("com.security.videovault"));
                 return;
             }
         }
 
-        this.listener.onStateChanged();
+        this.listener.onDownloadComplete();
         this.sumBytes = 0L;
         this.nextIndex = 0;
         this.totalDownloaded = 0L;
@@ -903,7 +901,7 @@ public class DownloadManager {
 
         int i = 0;
         while (i < this.task.getItems().size()) {
-            final String key = this.task.getItems().get(i).getKey();
+            final String key = this.task.getItems().get(i).getHid();
             final List segments = this.taskSegments.get(key);
             // With b false and segments already scheduled, segments are rebuilt from the stored
             // content length so temp files resume. With b true every item is requested afresh.
@@ -969,14 +967,14 @@ public class DownloadManager {
             if (mediaDownloader == null) {
                 for (MediaDownloader mediaDownloader2 : (List<MediaDownloader>)segments) {
                     if (mediaDownloader2.getTask().getStatus() == 2) {
-                        final String tempFilePath = FileStorage.getInstance(this.context).getTempFilePath(this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(this.task.getVaultId()));
+                        final String tempFilePath = FileStorage.getInstance(this.context).getTempFilePath(this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(this.task.getVault()));
 
                         final File file = new File(tempFilePath);
                         if (file.isFile() && file.exists()) {
                             // A finished segment counts only if its file length equals its range,
                             // or its range length is not positive. Otherwise it goes back to
                             // status 3 and is picked for another run.
-                            if (mediaDownloader2.getTask().getEnd() - mediaDownloader2.getTask().getStart() + 1L <= 0L || file.length() == mediaDownloader2.getTask().getEnd() - mediaDownloader2.getTask().getStart() + 1L) {
+                            if (mediaDownloader2.getTask().getRangeEnd() - mediaDownloader2.getTask().getRangeStart() + 1L <= 0L || file.length() == mediaDownloader2.getTask().getRangeEnd() - mediaDownloader2.getTask().getRangeStart() + 1L) {
                                 ++n;
                                 continue;
                             }
@@ -1024,7 +1022,7 @@ public class DownloadManager {
         long progress = 0L;
 
         for (int i = 0; i < task.getItems().size(); i++) {
-            String key1 = task.getItems().get(i).getKey();
+            String key1 = task.getItems().get(i).getHid();
             if (this.progressByKey.containsKey(key1)) {
                 long[] ls = this.progressByKey.get(key1);
                 for (int n = 0; n < segmentCount; n++) {
@@ -1049,7 +1047,7 @@ public class DownloadManager {
      */
     public void clearAll() {
         for (DownloadItem item : task.getItems()) {
-            String key = item.getKey();
+            String key = item.getHid();
             List<MediaDownloader> downloaders = this.taskSegments.get(key);
             if (downloaders == null) {
                 continue;
@@ -1064,7 +1062,7 @@ public class DownloadManager {
         }
 
         handler.removeCallbacks(retryRunnable);
-        listener.onStateChanged();
+        listener.onDownloadComplete();
     }
 
     public DownloadTask getTask() {
@@ -1083,15 +1081,15 @@ public class DownloadManager {
      * 暂停分区下载
      */
     public void pauseAll() {
-        if (this.task.getStatus() != 2) {
-            this.task.setStatus(2);
+        if (this.task.getDownloadStatus() != 2) {
+            this.task.setDownloadStatus(2);
             MediaDatabase.getInstance(this.context).updateDownloadGroup(this.task);
         }
 
         // Stopped downloaders stay in taskSegments, so restart(false) can resume them from their
         // temp files.
         for (DownloadItem item : this.task.getItems()) {
-            final String key = item.getKey();
+            final String key = item.getHid();
             List<MediaDownloader> loaders = this.taskSegments.get(key);
             if (loaders == null) {
                 continue;
@@ -1103,17 +1101,17 @@ public class DownloadManager {
         }
 
         handler.removeCallbacks(retryRunnable);
-        listener.onStateChanged();
+        listener.onDownloadComplete();
     }
 
     public void cancelAll() {
-        if (this.task.getStatus() != 2) {
-            this.task.setStatus(2);
+        if (this.task.getDownloadStatus() != 2) {
+            this.task.setDownloadStatus(2);
             MediaDatabase.getInstance(this.context).updateDownloadGroup(this.task);
         }
 
         for (DownloadItem item : this.task.getItems()) {
-            String key = item.getKey();
+            String key = item.getHid();
             List<MediaDownloader> list = this.taskSegments.get(key);
             if (list == null) {
                 continue;
@@ -1129,15 +1127,15 @@ public class DownloadManager {
         }
 
         handler.removeCallbacks(retryRunnable);
-        listener.onStateChanged();
+        listener.onDownloadComplete();
     }
 
     void suspendAll() {
         // Downloaders get stopAndRetry only when the task status is not 2. The pending retry is
         // removed either way.
-        if (task.getStatus() != 2) {
+        if (task.getDownloadStatus() != 2) {
             for (DownloadItem item : task.getItems()) {
-                String key = item.getKey();
+                String key = item.getHid();
                 List<MediaDownloader> list = this.taskSegments.get(key);
                 if (list == null) {
                     continue;
@@ -1150,7 +1148,7 @@ public class DownloadManager {
         }
 
         handler.removeCallbacks(retryRunnable);
-        listener.onStateChanged();
+        listener.onDownloadComplete();
     }
 
 }

@@ -42,15 +42,16 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHeader;
 
-import hls.KeyInfo;
-import hls.MapInfo;
-import hls.MediaPlaylist;
-import hls.Playlist;
-import hls.PlaylistVariant;
-import hls.Segment;
+import com.iheartradio.m3u8.data.EncryptionData;
+import com.iheartradio.m3u8.data.MediaPlaylist;
+import com.iheartradio.m3u8.data.Playlist;
+import com.iheartradio.m3u8.data.PlaylistData;
+import com.iheartradio.m3u8.data.TrackData;
 
 public class HlsDownloader extends DownloadManager {
     public static int maxConcurrency;
+    // segments fetched at the same time for one item
+    private static final int maxActiveSegments = 5;
     public int status;
     private Playlist playlist;
     private boolean waitingRetry;
@@ -89,8 +90,8 @@ public class HlsDownloader extends DownloadManager {
     }
 
     private boolean isPlaylistDownloaded(int index) {
-        String file = FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
-                ((DownloadItem) task.getItems().get(index)).getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getSubDir()));
+        String file = FileStorage.getInstance(context).getTempFilePath(task.getHid(),
+                ((DownloadItem) task.getItems().get(index)).getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault()));
         File file2 = new File(file);
         return file2.isFile() && file2.exists();
     }
@@ -117,10 +118,10 @@ public class HlsDownloader extends DownloadManager {
         String defaultCookie = "";
         List<Header> headers = new ArrayList();
         if (!VideoVaultApplication.getInstance().hasCookieHeader(task.getHeaders())) {
-            if (!TextUtils.isEmpty(task.getReferer())) {
-                defaultCookie = CookieManager.getInstance().getCookie(task.getReferer());
+            if (!TextUtils.isEmpty(task.getWebUrl())) {
+                defaultCookie = CookieManager.getInstance().getCookie(task.getWebUrl());
             } else {
-                defaultCookie = CookieManager.getInstance().getCookie((String) task.getUrls().get(index));
+                defaultCookie = CookieManager.getInstance().getCookie((String) task.getContentUrls().get(index));
             }
         }
 
@@ -130,11 +131,11 @@ public class HlsDownloader extends DownloadManager {
         if (task.getHeaders() != null && task.getHeaders().size() > 0) {
             headers.addAll(task.getHeaders());
         }
-        if (!TextUtils.isEmpty(task.getReferer())) {
-            headers.add(new BasicHeader("Referer", task.getReferer()));
+        if (!TextUtils.isEmpty(task.getWebUrl())) {
+            headers.add(new BasicHeader("Referer", task.getWebUrl()));
         }
         arr = (Header[]) headers.toArray(arr);
-        FileAsyncHttpResponseHandler response = new FileAsyncHttpResponseHandler(new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(), ((DownloadItem) task.getItems().get(index)).getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getSubDir()))), false) {
+        FileAsyncHttpResponseHandler response = new FileAsyncHttpResponseHandler(new File(FileStorage.getInstance(context).getTempFilePath(task.getHid(), ((DownloadItem) task.getItems().get(index)).getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault()))), false) {
             private void retryDownload(int src) {
                 downloadPlaylist(src);
             }
@@ -180,7 +181,7 @@ public class HlsDownloader extends DownloadManager {
                 }
                 handler.removeCallbacks(retryRunnable);
                 if (status == 2) {
-                    parseLocalPlaylist(((DownloadItem) task.getItems().get(index)).getKey());
+                    parseLocalPlaylist(((DownloadItem) task.getItems().get(index)).getHid());
                 } else if (status == 3) {
                     finishTask(3, "");
                 }
@@ -227,21 +228,21 @@ public class HlsDownloader extends DownloadManager {
 
         AsyncHttpClient client = httpClient;
         client.setEnableRedirects(true);
-        String userAgent = NetworkHelper.userAgentFor((String) task.getUrls().get(index));
+        String userAgent = NetworkHelper.userAgentFor((String) task.getContentUrls().get(index));
         if (!TextUtils.isEmpty(userAgent)) {
             client.setUserAgent(userAgent);
         }
         if (arr.length == 0) {
-            client.get(context, (String) task.getUrls().get(index), response);
+            client.get(context, (String) task.getContentUrls().get(index), response);
             return;
         }
-        client.get(context, (String) task.getUrls().get(index), arr, null, response);
+        client.get(context, (String) task.getContentUrls().get(index), arr, null, response);
     }
 
     private void parseLocalPlaylist(String key) {
         try {
             File playlistFile = new File(FileStorage.getInstance(context).getTempFilePath(
-                    task.getTaskId(), key + "/index.m3u8", true ^ TextUtils.isEmpty(task.getSubDir())));
+                    task.getHid(), key + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault())));
             if (!(playlistFile.isFile() && playlistFile.exists())) {
                 finishTask(3, key);
                 return;
@@ -250,9 +251,9 @@ public class HlsDownloader extends DownloadManager {
             if (playlist == null) {
                 return;
             }
-            if (playlist.isMaster()) {
+            if (playlist.hasMasterPlaylist()) {
                 selectBestVariant(key);
-            } else if (playlist.isMedia()) {
+            } else if (playlist.hasMediaPlaylist()) {
                 parseMediaPlaylist(key);
             }
         } catch (java.lang.Exception error) {
@@ -261,7 +262,7 @@ public class HlsDownloader extends DownloadManager {
     }
 
     private void selectBestVariant(String key) {
-        List<PlaylistVariant> variants = playlist.getMaster().getVariants();
+        List<PlaylistData> variants = playlist.getMasterPlaylist().getPlaylists();
         if (variants != null && variants.size() > 0) {
             String url = "";
 
@@ -269,108 +270,103 @@ public class HlsDownloader extends DownloadManager {
             int bandwidth = 0;
 
             for (int j = 0; j < variants.size(); j++) {
-                if (variants.get(j).getInfo() != null && variants.get(j).getInfo().getBandwidth() > bandwidth) {
-                    bandwidth = variants.get(j).getInfo().getBandwidth();
+                if (variants.get(j).getStreamInfo() != null && variants.get(j).getStreamInfo().getBandwidth() > bandwidth) {
+                    bandwidth = variants.get(j).getStreamInfo().getBandwidth();
                 }
             }
 
             for (int j = 0; j < variants.size(); j++) {
-                if (variants.get(j).getInfo() != null && variants.get(j).getInfo().getBandwidth() == bandwidth) {
+                if (variants.get(j).getStreamInfo() != null && variants.get(j).getStreamInfo().getBandwidth() == bandwidth) {
                     url = variants.get(j).getUri();
                 }
             }
 
             if (!AppUtils.isBlank(url)) {
-                ArrayList<String> newUrls = task.getUrls();
-                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getUrl());
+                ArrayList<String> newUrls = task.getContentUrls();
+                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getFileUrl());
                 String oldUrl = newUrls.get(indexOfUrl);
                 String newUrl = oldUrl.substring(0, oldUrl.lastIndexOf("/") + 1) + url;
                 newUrls.remove(indexOfUrl);
                 newUrls.add(indexOfUrl, newUrl);
-                ((DownloadItem) task.getItems().get(currentIndex2)).setUrl(newUrl);
-                task.setUrls(newUrls);
+                ((DownloadItem) task.getItems().get(currentIndex2)).setFileUrl(newUrl);
+                task.setContentUrls(newUrls);
             } else {
                 int index = url.lastIndexOf("#");
                 if (index != -1) {
                     url = url.substring(0, index);
                 }
-                ArrayList<String> newUrls = task.getUrls();
-                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getUrl());
+                ArrayList<String> newUrls = task.getContentUrls();
+                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getFileUrl());
                 newUrls.remove(indexOfUrl);
                 newUrls.add(indexOfUrl, url);
-                ((DownloadItem) task.getItems().get(currentIndex2)).setUrl(url);
-                task.setUrls(newUrls);
+                ((DownloadItem) task.getItems().get(currentIndex2)).setFileUrl(url);
+                task.setContentUrls(newUrls);
             }
             downloadPlaylist(currentIndex2);
         }
     }
 
     private void parseMediaPlaylist(String key) {
-        MediaPlaylist playlist = this.playlist.getMedia();
-        if (!playlist.isValid()) {
+        MediaPlaylist playlist = this.playlist.getMediaPlaylist();
+        if (!playlist.hasTracks()) {
             return;
         }
-        List<Segment> segments = playlist.getSegments();
+        List<TrackData> segments = playlist.getTracks();
         DownloadItem downloadTask = new DownloadItem();
         for (DownloadItem child : task.getItems()) {
-            if (child.getKey().equals(key)) {
+            if (child.getHid().equals(key)) {
                 downloadTask = child;
                 break;
             }
         }
-        if (TextUtils.isEmpty(downloadTask.getKey())) {
+        if (TextUtils.isEmpty(downloadTask.getHid())) {
             return;
         }
-        downloadTask.setTotalDuration(playlist.getTotalDuration());
+        downloadTask.setDuration((float) segments.stream().mapToDouble(s -> s.hasTrackInfo() ? s.getTrackInfo().duration : 0).sum());
         downloadTask.setSegmentCount(segments.size());
         totalDownloaded = segments.size();
         for (DownloadItem child : task.getItems()) {
-            sumBytes += child.getSize();
+            sumBytes += child.getContentSize();
         }
-        task.setTotalSize(sumBytes);
+        task.setContentSize(sumBytes);
         sumBytes = 0;
 
-        List<SimpleMediaDownloader> subTasks = segmentTasks.get(downloadTask.getKey());
+        List<SimpleMediaDownloader> subTasks = segmentTasks.get(downloadTask.getHid());
         if (subTasks == null) {
             subTasks = Collections.synchronizedList(new LinkedList());
-            segmentTasks.put(downloadTask.getKey(), subTasks);
+            segmentTasks.put(downloadTask.getHid(), subTasks);
         }
 
-        KeyInfo keyInfo = null;
-        MapInfo mapInfo = null;
+        EncryptionData keyInfo = null;
         boolean hasKey = false;
-        boolean hasMap = false;
         int i = 0;
         while (i < segments.size()) {
             try {
-                Segment segment = segments.get(i);
-                if (segment.hasMap()) {
-                    hasMap = true;
-                    mapInfo = segment.getMap();
-                }
-                if (segment.hasKey()) {
+                TrackData segment = segments.get(i);
+                if (segment.hasEncryptionData()) {
                     hasKey = true;
-                    keyInfo = segment.getKey();
+                    keyInfo = segment.getEncryptionData();
                 }
                 String innerUrl = segment.getUri();
                 if (!AppUtils.isBlank(innerUrl)) {
                     if (innerUrl.startsWith("/")) {
-                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + innerUrl;
+                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + innerUrl;
                     } else {
-                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + "/" + innerUrl;
+                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + innerUrl;
                     }
                 }
                 DownloadTask2 subTask = new DownloadTask2();
-                subTask.setTaskId(task.getTaskId());
-                subTask.setKey(key);
+                subTask.setTaskId(task.getHid());
+                subTask.setParentKey(task.getVault());
+                subTask.setId(key);
                 subTask.setIndex(i);
-                subTask.setStatus(downloadTask.getState());
+                subTask.setStatus(downloadTask.getStatus());
                 subTask.setDownloaded(0);
                 subTask.setTotalBytes(-1);
                 subTask.setLastTime(0);
                 subTask.setStartTime(-1);
                 subTask.setUrl(innerUrl);
-                subTask.setPath(key + "/" + String.format("%04d.ts", new Object[]{Integer.valueOf(i)}));
+                subTask.setFileName(key + "/" + String.format("%04d.ts", new Object[]{Integer.valueOf(i)}));
                 SimpleMediaDownloader segTask = new SimpleMediaDownloader();
                 segTask.setContext(context);
                 segTask.setStore(this);
@@ -384,76 +380,39 @@ public class HlsDownloader extends DownloadManager {
                 break;
             }
         }
-        if (hasKey && keyInfo.isUriEmpty()) {
-            File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
-                    key + "/index.key", true ^ TextUtils.isEmpty(task.getSubDir())));
+        if (hasKey && keyInfo.hasUri()) {
+            File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getHid(),
+                    key + "/index.key", true ^ TextUtils.isEmpty(task.getVault())));
             if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
                 try {
                     String innerUrl2 = keyInfo.getUri();
                     if (!AppUtils.isBlank(innerUrl2)) {
                         if (innerUrl2.startsWith("/")) {
-                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + innerUrl2;
+                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + innerUrl2;
                         } else {
-                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + "/" + innerUrl2;
+                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + innerUrl2;
                         }
                     }
                     DownloadTask2 keyTask = new DownloadTask2();
-                    keyTask.setTaskId(task.getTaskId());
-                    keyTask.setKey(key);
+                    keyTask.setTaskId(task.getHid());
+                    keyTask.setParentKey(task.getVault());
+                    keyTask.setId(key);
                     keyTask.setIndex(subTasks.size());
 
-                    keyTask.setStatus(downloadTask.getState());
+                    keyTask.setStatus(downloadTask.getStatus());
                     keyTask.setDownloaded(0);
                     keyTask.setTotalBytes(-1);
                     keyTask.setLastTime(0);
                     keyTask.setStartTime(-1);
                     keyTask.setUrl(innerUrl2);
                     keyTask.setHeaders(task.getHeaders());
-                    keyTask.setPath(key + "/index.key");
+                    keyTask.setFileName(key + "/index.key");
                     SimpleMediaDownloader keyTaskDownloader = new SimpleMediaDownloader();
                     keyTaskDownloader.setContext(context);
                     keyTaskDownloader.setStore(this);
                     keyTaskDownloader.setTask(keyTask);
                     synchronized (segmentTasks) {
                         subTasks.add(keyTaskDownloader);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        if (hasMap) {
-            //the segments refer to an init section that has to be downloaded too
-            File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
-                    key + "/index.map", true ^ TextUtils.isEmpty(task.getSubDir())));
-            if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
-                try {
-                    String mapUrl = mapInfo.getUri();
-                    if (!AppUtils.isBlank(mapUrl)) {
-                        if (mapUrl.startsWith("/")) {
-                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + mapUrl;
-                        } else {
-                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getUrl()) + "/" + mapUrl;
-                        }
-                    }
-                    DownloadTask2 mapTask = new DownloadTask2();
-                    mapTask.setTaskId(task.getTaskId());
-                    mapTask.setKey(key);
-                    mapTask.setIndex(subTasks.size());
-                    mapTask.setStatus(downloadTask.getState());
-                    mapTask.setDownloaded(0);
-                    mapTask.setTotalBytes(-1);
-                    mapTask.setLastTime(0);
-                    mapTask.setStartTime(-1);
-                    mapTask.setUrl(mapUrl);
-
-                    mapTask.setPath(key + "/index.map");
-                    SimpleMediaDownloader mapTaskDownloader = new SimpleMediaDownloader();
-                    mapTaskDownloader.setContext(context);
-                    mapTaskDownloader.setStore(this);
-                    mapTaskDownloader.setTask(mapTask);
-                    synchronized (segmentTasks) {
-                        subTasks.add(mapTaskDownloader);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -479,7 +438,7 @@ public class HlsDownloader extends DownloadManager {
     }
 
     @Override
-    public void cancelSegment(Context context, String key, int index) {
+    public void startSegment(Context context, String key, int index) {
         List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
         if (segmentList == null) {
             return;
@@ -513,8 +472,8 @@ public class HlsDownloader extends DownloadManager {
         if (current == null) {
             for (SimpleMediaDownloader child : segments) {
                 if (child.getTask().getStatus() == 2) {
-                    String f1 = FileStorage.getInstance(context).getTempFilePath(task.getTaskId(),
-                            child.getTask().getPath(), true ^ TextUtils.isEmpty(task.getSubDir()));
+                    String f1 = FileStorage.getInstance(context).getTempFilePath(task.getHid(),
+                            child.getTask().getFileName(), true ^ TextUtils.isEmpty(task.getVault()));
                     File tmp1 = new File(f1);
                     if (tmp1.isFile() && tmp1.exists()) {
                         if (tmp1.length() >= 1) {
@@ -563,9 +522,9 @@ public class HlsDownloader extends DownloadManager {
         long countBytes = 0L;
         int totalTasks = 0;
         for (DownloadItem item : task.getItems()) {
-            List<SimpleMediaDownloader> subTasks = segmentTasks.get(item.getKey());
-            if (totalCounts.get(item.getKey()) != null) {
-                totalTasks += totalCounts.get(item.getKey());
+            List<SimpleMediaDownloader> subTasks = segmentTasks.get(item.getHid());
+            if (totalCounts.get(item.getHid()) != null) {
+                totalTasks += totalCounts.get(item.getHid());
             }
             if (subTasks != null) {
                 for (SimpleMediaDownloader subTask : subTasks) {
@@ -585,7 +544,7 @@ public class HlsDownloader extends DownloadManager {
             lastProgressTime = currentTime;
             Intent intent = new Intent("com.security.videovault.download.progress.update");
             intent.setPackage("com.security.videovault");
-            intent.putExtra("TaskHid", task.getTaskId());
+            intent.putExtra("TaskHid", task.getHid());
             intent.putExtra("TaskPercent", (long) countCompleted);
             intent.putExtra("TaskSize", (long) totalTasks);
             context.sendBroadcast(intent);
@@ -596,24 +555,24 @@ public class HlsDownloader extends DownloadManager {
     public void finishTask(int status, String key) {
         boolean allCompleted = true;
         for (DownloadItem child : task.getItems()) {
-            if (child.getKey().equals(key)) {
-                if (child.getState() == 2) {
+            if (child.getHid().equals(key)) {
+                if (child.getStatus() == 2) {
                     return;
                 }
-                child.setState(status);
+                child.setStatus(status);
             }
-            if (child.getState() != 2) {
+            if (child.getStatus() != 2) {
                 allCompleted = false;
             }
         }
 
         if (key.equals("")) {
-            listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+            listener.onDownloadProgress(task.getHid(), 3, errorMessage);
             return;
         }
 
         if (status != 2) {
-            listener.onDownloadProgress(task.getTaskId(), status, errorMessage);
+            listener.onDownloadProgress(task.getHid(), status, errorMessage);
             if (status == 3) {
                 cancelAll();
             }
@@ -622,18 +581,18 @@ public class HlsDownloader extends DownloadManager {
             return;
         }
         MergeTask mergeTask = new MergeTask();
-        AppUtils.executeTask(mergeTask, new Void[0]);
+        AppUtils.executeAsync(mergeTask, new Void[0]);
     }
 
     @Override
     public void restart(boolean delay) {
-        if (task.getStatus() != 3) {
-            task.setStatus(3);
+        if (task.getDownloadStatus() != 3) {
+            task.setDownloadStatus(3);
             MediaDatabase.getInstance(context).updateDownloadGroup(task);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && FileNameUtils.getStorageRoot(context) != null) {
+                && FileNameUtils.getStoragePermissions(context) != null) {
             Intent intent = new Intent("com.security.videovault.storage.permission.action").setPackage("com.security.videovault");
             context.sendBroadcast(intent);
             return;
@@ -641,8 +600,8 @@ public class HlsDownloader extends DownloadManager {
         nextIndex = 0;
         sumBytes = 0L;
         lastProgressTime = 0L;
-        for (int i = 0; i < task.getUrls().size(); i++) {
-            final String key = ((DownloadItem) task.getItems().get(i)).getKey();
+        for (int i = 0; i < task.getContentUrls().size(); i++) {
+            final String key = ((DownloadItem) task.getItems().get(i)).getHid();
             if (!isPlaylistDownloaded(i)) {
                 mainHandler.postDelayed(() -> startNext(key), i * 2000L);
             } else {
@@ -680,13 +639,13 @@ public class HlsDownloader extends DownloadManager {
 
     @Override
     public void pauseAll() {
-        if (task.getStatus() != 2) {
-            task.setStatus(2);
+        if (task.getDownloadStatus() != 2) {
+            task.setDownloadStatus(2);
             MediaDatabase.getInstance(context).updateDownloadGroup(task);
         }
 
         for (DownloadItem item : task.getItems()) {
-            String key = item.getKey();
+            String key = item.getHid();
             List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
             if (segmentList != null) {
                 for (SimpleMediaDownloader child : segmentList) {
@@ -701,7 +660,7 @@ public class HlsDownloader extends DownloadManager {
     @Override
     public void cancelAll() {
         for (DownloadItem item : task.getItems()) {
-            String key = item.getKey();
+            String key = item.getHid();
             List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);
             if (segmentList != null) {
                 for (SimpleMediaDownloader child : segmentList) {
@@ -770,47 +729,44 @@ public class HlsDownloader extends DownloadManager {
         @Override
         protected Boolean doInBackground(Void[] voidArr) {
             for (DownloadItem item : task.getItems()) {
-                segmentTasks.remove(item.getKey());
+                segmentTasks.remove(item.getHid());
             }
             if (segmentTasks.size() == 0) {
                 List arrayList = new ArrayList();
                 for (DownloadItem item : task.getItems()) {
                     String path = FileStorage.getInstance(context).getTempFilePath(
-                            HlsDownloader.this.task.getTaskId(), item.getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                            HlsDownloader.this.task.getHid(), item.getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getVault()));
                     File file = new File(path);
                     try {
 
                         Playlist pls = PlaylistFiles.readPlaylist(file);
                         if (pls == null) {
-                            listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+                            listener.onDownloadProgress(task.getHid(), 3, errorMessage);
                             return Boolean.FALSE;
                         }
-                        if (pls.isMedia()) {
-                            MediaPlaylist playlist = pls.getMedia();
-                            if (playlist.isValid()) {
-                                List<Segment> segments = playlist.getSegments();
-                                List<Segment> list = new ArrayList();
+                        if (pls.hasMediaPlaylist()) {
+                            MediaPlaylist playlist = pls.getMediaPlaylist();
+                            if (playlist.hasTracks()) {
+                                List<TrackData> segments = playlist.getTracks();
+                                List<TrackData> list = new ArrayList();
                                 for (int i = 0; i < segments.size(); i++) {
-                                    Segment segment = (Segment) segments.get(i);
-                                    Segment seg = segment.toBuilder().withUri(String.format("%04d.ts", new Object[]{Integer.valueOf(i)})).build();
-                                    if (segment.hasKey()) {
-                                        KeyInfo key = segment.getKey();
-                                        if (key.isUriEmpty()) {
-                                            key = key.toBuilder().withUri("index.key").build();
+                                    TrackData segment = (TrackData) segments.get(i);
+                                    TrackData seg = segment.buildUpon().withUri(String.format("%04d.ts", new Object[]{Integer.valueOf(i)})).build();
+                                    if (segment.hasEncryptionData()) {
+                                        EncryptionData key = segment.getEncryptionData();
+                                        if (key.hasUri()) {
+                                            key = key.buildUpon().withUri("index.key").build();
                                         }
-                                        seg = seg.toBuilder().withKey(key).build();
-                                    }
-                                    if (segment.hasMap()) {
-                                        seg = seg.toBuilder().withMap(segment.getMap().toBuilder().withUri("index.map").build()).build();
+                                        seg = seg.buildUpon().withEncryptionData(key).build();
                                     }
                                     list.add(seg);
                                 }
-                                playlist = playlist.toBuilder().withSegments(list).build();
+                                playlist = playlist.buildUpon().withTracks(list).build();
                             }
-                            pls = pls.toBuilder().withMedia(playlist).build();
+                            pls = pls.buildUpon().withMediaPlaylist(playlist).build();
                             PlaylistFiles.writePlaylist(pls, FileStorage.getInstance
-                                    (context).getTempFilePath(HlsDownloader.this.task.getTaskId(),
-                                    item.getKey() + "/index.m3u8", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir())));
+                                    (context).getTempFilePath(HlsDownloader.this.task.getHid(),
+                                    item.getHid() + "/index.m3u8", !TextUtils.isEmpty(HlsDownloader.this.task.getVault())));
                         }
                     } catch (java.lang.Exception e) {
                         e.printStackTrace();
@@ -824,29 +780,29 @@ public class HlsDownloader extends DownloadManager {
         protected void onPostExecute(Boolean bool) {
             if (bool.booleanValue()) {
                 try {
-                    task.setStatus(9);
+                    task.setDownloadStatus(9);
 
                     AtomicInteger success = new AtomicInteger();
                     for (DownloadItem item : task.getItems()) {
                         maxConcurrency++;
                         String file = FileStorage.getInstance(context).getTempFilePath(
-                                HlsDownloader.this.task.getTaskId(), item.getKey() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                                HlsDownloader.this.task.getHid(), item.getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getVault()));
 
                         String mp4 = FileStorage.getInstance(context).getTempFilePath(
-                                HlsDownloader.this.task.getTaskId(), item.getKey() + "/temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                                HlsDownloader.this.task.getHid(), item.getHid() + "/temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getVault()));
 
                         String cmdTop = "-i \"" + file + "\" ";
 
                         String cmd = "-protocol_whitelist file,tls,tcp,https,crypto -allowed_extensions ALL -y " + cmdTop + "-bsf:a aac_adtstoasc -vcodec copy -c copy -crf 50 \"" + mp4 + "\"";
 
-                        AppUtils.runCommandConcurrent(maxConcurrency, (s, i) -> onSegmentMerged(success, s, i), cmd);
+                        AppUtils.executeFfmpegWithId(maxConcurrency, (s, i) -> onSegmentMerged(success, s, i), cmd);
                         success.incrementAndGet();
                     }
                 } catch (Exception e) {
                 }
 
             } else {
-                listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+                listener.onDownloadProgress(task.getHid(), 3, errorMessage);
                 cancelAll();
             }
             super.onPostExecute(bool);
@@ -856,18 +812,18 @@ public class HlsDownloader extends DownloadManager {
             String cmdTop = "";
             for (DownloadItem item : task.getItems()) {
                 String mp4 = FileStorage.getInstance(context).getTempFilePath(
-                        HlsDownloader.this.task.getTaskId(), item.getKey() + "/temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                        HlsDownloader.this.task.getHid(), item.getHid() + "/temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getVault()));
                 cmdTop += "-i \"" + mp4 + "\" ";
 
             }
 
             String tempPath = FileStorage.getInstance(context).getTempFilePath(
-                    HlsDownloader.this.task.getTaskId(), "temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getSubDir()));
+                    HlsDownloader.this.task.getHid(), "temp.mp4", !TextUtils.isEmpty(HlsDownloader.this.task.getVault()));
             cmdTop = cmdTop + " -c copy \"" + tempPath + "\"";
 
-            AppUtils.runCommand((s, i) -> updateProgress(tempPath, s, i), cmdTop);
+            AppUtils.executeFfmpeg((s, i) -> updateProgress(tempPath, s, i), cmdTop);
             Intent intent = new Intent("com.security.videovault.download.attach");
-            intent.setPackage("vk");
+            intent.setPackage("com.security.videovault");
             VideoVaultApplication.getInstance().sendBroadcast(intent);
 
         }
@@ -882,10 +838,10 @@ public class HlsDownloader extends DownloadManager {
 
         private void updateProgress(String path, long size, int status) {
             if (status == 0) {
-                task.setTotalSize(new File(path).length());
-                listener.onDownloadProgress(task.getTaskId(), 2, "temp.mp4");
+                task.setContentSize(new File(path).length());
+                listener.onDownloadProgress(task.getHid(), 2, "temp.mp4");
             } else {
-                listener.onDownloadProgress(task.getTaskId(), 3, errorMessage);
+                listener.onDownloadProgress(task.getHid(), 3, errorMessage);
             }
         }
     }

@@ -26,9 +26,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHeader;
 
+import app.media2.FileNameUtils;
 import app.media2.FileStorage;
 import app.media2.NetworkHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import browser.BrowserUtils;
 
 public class MediaDownloader {
@@ -49,7 +50,7 @@ public class MediaDownloader {
 
 	private boolean isFileComplete() {
 		FileStorage store = FileStorage.getInstance(context);
-		String path = store.getTempFilePath(task.getName(), task.getFileName(), !TextUtils.isEmpty(task.getParentKey()));
+		String path = store.getTempFilePath(task.getTaskId(), task.getFileName(), !TextUtils.isEmpty(task.getParentKey()));
 
 		File temp = new File(path);
 
@@ -126,7 +127,7 @@ public class MediaDownloader {
 			return;
 		}
 
-		if (!FileStorage.hasWritePermission()) {
+		if (FileNameUtils.getStoragePermissions(context) != null) {
 			listener.finishTask(3, task.getId());
 			return;
 		}
@@ -135,7 +136,7 @@ public class MediaDownloader {
 
 		File fileOrDirectory;
 
-		fileOrDirectory = new File(FileStorage.getInstance(context).getTempFilePath(task.getName(), task.getFileName(), !TextUtils.isEmpty(task.getParentKey())));
+		fileOrDirectory = new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(), task.getFileName(), !TextUtils.isEmpty(task.getParentKey())));
 
 		long from = task.getRangeStart();
 
@@ -170,8 +171,8 @@ public class MediaDownloader {
 						// For range 1000..1999 with 400 bytes on disk, from is 1400, remaining is
 						// 600 and the header is "Range: bytes=1400-1999".
 						from = task.getRangeStart() + downloadedBytes;
-						task.setRemainingLength(task.getRangeEnd() - from + 1);
-						task.setSize(downloadedBytes);
+						task.setMaxLength(task.getRangeEnd() - from + 1);
+						task.setTotalBytes(downloadedBytes);
 
 						resuming = true;
 					}
@@ -378,7 +379,7 @@ public class MediaDownloader {
 
 			@Override
 			public void onProgress(int read, int total) {
-				task.setDownloadedBytes(read);
+				task.setDownloaded(read);
 				// Adds the bytes already on disk at start, so resumed progress counts the whole
 				// segment.
 				reportStateOf(MediaDownloader.this, 5, read+downloadedBytes);
@@ -407,7 +408,7 @@ public class MediaDownloader {
 		};
 
 		// Response timeout in milliseconds, 30000 when the parameter is unset.
-		int timeout = VideoVaultApplication.getInstance().getIntParam("para43", 30000);
+		int timeout = VideoVaultApplication.getInstance().getIntSetting("para43", 30000);
 		client.setResponseTimeout(timeout);
 		client.setEnableRedirects(true);
 

@@ -49,7 +49,7 @@ public class SimpleMediaDownloader extends MediaDownloader {
 	public void stop() {
 		// 1, 5 and 7 are the states this class reports from onStart, onProgress and onRetry. The
 		// store only gets tick 4 when a request was in flight.
-		if (task.getState() == 1 || task.getState() == 5 || task.getState() == 7) {
+		if (task.getStatus() == 1 || task.getStatus() == 5 || task.getStatus() == 7) {
 			store.onTick(4);
 		}
 
@@ -80,12 +80,12 @@ public class SimpleMediaDownloader extends MediaDownloader {
 
 		File fileOrDirectory;
 
-		fileOrDirectory = new File(FileStorage.getInstance(context).getTempFilePath(task.getName(), task.getFileName(), !TextUtils.isEmpty(task.getParentKey())));
+		fileOrDirectory = new File(FileStorage.getInstance(context).getTempFilePath(task.getTaskId(), task.getFileName(), !TextUtils.isEmpty(task.getParentKey())));
 
 		// A file whose length already equals the known size is reported done without any request.
-		if (task.getFileSize() > 0) {
-			if (fileOrDirectory.exists() && fileOrDirectory.length() == task.getFileSize()) {
-				task.setDownloadedBytes(task.getFileSize());
+		if (task.getTotalBytes() > 0) {
+			if (fileOrDirectory.exists() && fileOrDirectory.length() == task.getTotalBytes()) {
+				task.setDownloaded(task.getTotalBytes());
 				store.onTick(2);
 				reportState(2, 0);
 				store.updateCurrentSegment(task.getId());
@@ -228,13 +228,13 @@ public class SimpleMediaDownloader extends MediaDownloader {
 					}
 				}
 
-				task.setSize(filesize);
+				task.setTotalBytes(filesize);
 
 				// If the file on disk already matches the announced size, the request is cancelled
 				// and reported done. onCancel is empty, so no cancel state follows.
 				if (filesize > 0 && fileOrDirectory.exists() && fileOrDirectory.length() == filesize) {
 					client.cancelAllRequests(true);
-					task.setDownloadedBytes(filesize);
+					task.setDownloaded(filesize);
 					store.onTick(2);
 					reportStateOf(SimpleMediaDownloader.this, 2, 0);
 					store.updateCurrentSegment(task.getId());
@@ -248,7 +248,7 @@ public class SimpleMediaDownloader extends MediaDownloader {
 
 			@Override
 			public void onProgress(int read, int total) {
-				task.setDownloadedBytes(read);
+				task.setDownloaded(read);
 				// Nothing is resumed here, so progress is only the bytes of this response.
 				reportStateOf(SimpleMediaDownloader.this, 5, read);
 			}
@@ -278,7 +278,7 @@ public class SimpleMediaDownloader extends MediaDownloader {
 			public void onCancel() {}
 		};
 
-		int timeout = VideoVaultApplication.getInstance().getIntParam("para43", 30000);
+		int timeout = VideoVaultApplication.getInstance().getIntSetting("para43", 30000);
 		client.setResponseTimeout(timeout);
 		client.setEnableRedirects(true);
 
@@ -313,7 +313,7 @@ public class SimpleMediaDownloader extends MediaDownloader {
 
 	@Override
 	public void cancel() {
-		if (task.getState() == 1 || task.getState() == 5 || task.getState() == 7) {
+		if (task.getStatus() == 1 || task.getStatus() == 5 || task.getStatus() == 7) {
 			store.onTick(4);
 		}
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.security.videovault.R;
 
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.TimeFormatter;
 
 /**

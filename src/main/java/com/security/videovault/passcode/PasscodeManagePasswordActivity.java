@@ -8,7 +8,7 @@ import com.security.videovault.R;
 
 import app.lock.AppLockManager;
 
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 /**
  * The "type" extra picks the flow: 0 sets a passcode by entering it twice, 1 checks the passcode
@@ -50,7 +50,7 @@ public class PasscodeManagePasswordActivity extends PasscodeKeypadActivity {
                     // over.
                     PrefsHelper.putInt(this, "MagicalGate", "passcode_wrong_count", 0);
                     PrefsHelper.putInt(this, "MagicalGate", "passcode_retry_time", 0);
-                    AppLockManager.getInstance().getLockController().savePasscode(passcode);
+                    AppLockManager.getInstance().getLockController().setPassword(passcode);
                     finish();
                 } else {
                     // A mismatch restarts the two-entry cycle and is not counted as a wrong
@@ -63,10 +63,10 @@ public class PasscodeManagePasswordActivity extends PasscodeKeypadActivity {
 
             case 1:
                 // パスワードチェック
-                if (AppLockManager.getInstance().getLockController().checkPasscode(passcode)) {
+                if (AppLockManager.getInstance().getLockController().checkPassword(passcode)) {
                     setResult(RESULT_OK);
                     // ok    
-                    AppLockManager.getInstance().getLockController().savePasscode(null);
+                    AppLockManager.getInstance().getLockController().setPassword(null);
                     PrefsHelper.putInt(this, "MagicalGate", "passcode_wrong_count", 0);
                     PrefsHelper.putInt(this, "MagicalGate", "passcode_retry_time", 0);
                     finish();
@@ -77,7 +77,7 @@ public class PasscodeManagePasswordActivity extends PasscodeKeypadActivity {
                 break;
             case 2:
                 // パスワードチェック
-                if (AppLockManager.getInstance().getLockController().checkPasscode(passcode)) {
+                if (AppLockManager.getInstance().getLockController().checkPassword(passcode)) {
                     topMessage.setText(R.string.passcode_enter_passcode);
                     bottomMessage.setVisibility(View.INVISIBLE);
                     bottomMessage.setText("");

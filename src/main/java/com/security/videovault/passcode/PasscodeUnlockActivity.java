@@ -11,7 +11,7 @@ import com.security.videovault.application.VideoVaultApplication;
 
 import app.lock.AppLockManager;
 
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 /**
  * Unlock screen. Only a correct passcode returns RESULT_OK.
@@ -25,7 +25,7 @@ public class PasscodeUnlockActivity extends PasscodeKeypadActivity {
                 + thirdPin.getText().toString()
                 + fourthPin.getText();
 
-        if (AppLockManager.getInstance().getLockController().checkPasscode(passcode)) {
+        if (AppLockManager.getInstance().getLockController().checkPassword(passcode)) {
             setResult(RESULT_OK);
             PrefsHelper.putInt(this, "MagicalGate", "passcode_wrong_count", 0);
             PrefsHelper.putInt(this, "MagicalGate", "passcode_retry_time", 0);
@@ -60,7 +60,7 @@ public class PasscodeUnlockActivity extends PasscodeKeypadActivity {
         cancelCountdown();
         // Back does not reveal the locked content. It locks, sends the user to the home screen and
         // finishes.
-        AppLockManager.getInstance().getLockController().lock();
+        AppLockManager.getInstance().getLockController().resetTimer();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);

@@ -27,12 +27,12 @@ import com.security.videovault.R;
 import java.util.ArrayList;
 
 import app.base.BaseActivity;
-import app.compat.ColorCompat;
+import compat.ColorCompat;
 import app.data.MediaDatabase;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
-import app.model.MediaItem;
-import app.model.Playlist;
+import model.MediaItem;
+import model.Playlist;
 
 /**
  * Lets the user add the contents passed in "SelectedContents" either to an existing playlist
@@ -122,12 +122,12 @@ public class ContentToPlaylistActivity extends BaseActivity
 		this.reloadPlaylists();
 
 		// init
-		this.navBar.backButton.setVisibility(View.INVISIBLE);
-		this.navBar.saveButton.setVisibility(View.VISIBLE);
-		this.navBar.titleLabel.setText(this.getString(R.string.label_select_playlist));
-		this.navBar.saveButton.setText(this.getString(R.string.label_save));
+		this.navBar.leftButton.setVisibility(View.INVISIBLE);
+		this.navBar.rightButton.setVisibility(View.VISIBLE);
+		this.navBar.titleView.setText(this.getString(R.string.label_select_playlist));
+		this.navBar.rightButton.setText(this.getString(R.string.label_save));
 
-		this.navBar.saveButton.setOnClickListener(new View.OnClickListener()
+		this.navBar.rightButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -146,8 +146,8 @@ public class ContentToPlaylistActivity extends BaseActivity
 	{
 		if (bState)
 		{
-			this.navBar.saveButton.setEnabled(true);
-			this.navBar.saveButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, this.getTheme()));
+			this.navBar.rightButton.setEnabled(true);
+			this.navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, this.getTheme()));
 			this.selectImageView.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_checked));
 
 			this.clearSelections();
@@ -156,8 +156,8 @@ public class ContentToPlaylistActivity extends BaseActivity
 		}
 		else
 		{
-			this.navBar.saveButton.setEnabled(false);
-			this.navBar.saveButton.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, this.getTheme()));
+			this.navBar.rightButton.setEnabled(false);
+			this.navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, this.getTheme()));
 			this.selectImageView.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_nochecked));
 		}
 	}
@@ -222,7 +222,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 		{
 			for (Playlist pp : this.playlists)
 			{
-				if (pp.getSelected() == 1)
+				if (pp.getSelectState() == 1)
 				{
 					p = pp;
 					break;
@@ -233,7 +233,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 		{
 			p = new Playlist();
 			p.setName(name);
-			p.setUserId(this.app.getUserId());
+			p.setVault(this.app.getUrlFilter());
 
 			MediaDatabase mediaDB = MediaDatabase.getInstance(context);
 
@@ -242,7 +242,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 		}
 
 		if (p != null)
-			AppUtils.executeTask(new AddToPlaylistTask(), new Playlist[] { p });
+			AppUtils.executeAsync(new AddToPlaylistTask(), new Playlist[] { p });
 	}
 
 	private class PlaylistAdapter extends BaseAdapter
@@ -332,7 +332,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 
 			holder.nameText.setText(name);
 
-			if (p.getSelected() == 1)
+			if (p.getSelectState() == 1)
 			{
 				holder.checkIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_checked));
 			}
@@ -344,7 +344,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 			// The name is shown in the selected color only when the playlist's content ids include
 			// the current content's link id. With no current content or an empty link id it is
 			// black.
-			MediaItem med = app.getCurrentContent();
+			MediaItem med = app.getLastPlayed();
 
 			if (med == null)
 			{
@@ -353,7 +353,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 				return convertView;
 			}
 
-			String medLinkId = med.getLinkId();
+			String medLinkId = med.getHid();
 
 			if (TextUtils.isEmpty(medLinkId))
 			{
@@ -366,7 +366,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 				// highlight playlists that already contain the current content
 				boolean include = false;
 
-				for (String id : p.getContentIds())
+				for (String id : p.getContentHids())
 				{
 					if (medLinkId.equals(id))
 					{
@@ -400,10 +400,10 @@ public class ContentToPlaylistActivity extends BaseActivity
 
 			Playlist p = playlists.get(position);
 
-			p.setSelected(1);
+			p.setSelectState(1);
 
-			navBar.saveButton.setEnabled(true);
-			navBar.saveButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
+			navBar.rightButton.setEnabled(true);
+			navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
 
 			hasSelection = true;
 
@@ -418,9 +418,9 @@ public class ContentToPlaylistActivity extends BaseActivity
 	{
 		for (Playlist p : this.playlists)
 		{
-			if (p.getSelected() == 1)
+			if (p.getSelectState() == 1)
 			{
-				p.setSelected(0);
+				p.setSelectState(0);
 			}
 		}
 	}
@@ -436,7 +436,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 		this.playlists.clear();
 		// Replaces the list object. The adapter reads this field on every call, so it sees the new
 		// list.
-		this.playlists = MediaDatabase.getInstance(context).getPlaylists("", app.getUserId());
+		this.playlists = MediaDatabase.getInstance(context).getPlaylists("", app.getUrlFilter());
 	}
 
 	/**
@@ -478,7 +478,7 @@ public class ContentToPlaylistActivity extends BaseActivity
 			// Runs on the UI thread before the database write starts.
 			for (MediaItem m : selectedContents)
 			{
-				m.setStatus(1);
+				m.setState(1);
 			}
 		}
 	}

@@ -162,12 +162,12 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
                 updateTitle();
                 updateInfoButton();
 
-                if (items.get(currentIndex).getNewFlag() == 1) {
+                if (items.get(currentIndex).getIsNew() == 1) {
                     // The broadcast is limited to this app's own package so it can clear the
                     // item's new flag.
                     Intent targetIntent = new Intent("com.security.videovault.refresh.new.flag");
                     targetIntent.setPackage("com.security.videovault");
-                    targetIntent.putExtra("ContentHid", items.get(currentIndex).getContentHid());
+                    targetIntent.putExtra("ContentHid", items.get(currentIndex).getHid());
                     sendBroadcast(targetIntent);
                 }
 
@@ -187,9 +187,9 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
         navBar.leftButton.setVisibility(View.INVISIBLE);
         navBar.rightButton.setVisibility(View.GONE);
 
-        navBar.rightPanel.setVisibility(View.VISIBLE);
-        navBar.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        navBar.titleText.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
+        navBar.waveContainer.setVisibility(View.VISIBLE);
+        navBar.titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        navBar.titleView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
         infoButton.setOnClickListener(view -> onInfoClick(view));
 
@@ -250,7 +250,7 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
             WindowManager.LayoutParams lpDlg = dlgWnd.getAttributes();
             // After showing, the dialog is stretched to full screen width and pinned to the
             // bottom.
-            lpDlg.width = AppUtils.getScreenWidth(this);
+            lpDlg.width = ImageUtils.getScreenSize(this)[0];
             dlgWnd.setAttributes(lpDlg);
             dlgWnd.setGravity(Gravity.BOTTOM | Gravity.CENTER);
         } catch (Exception e) {
@@ -406,16 +406,16 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
 
         if (mediaItem == null) return;
 
-        String addText = mediaItem.getNote();
+        String addText = mediaItem.getWebUrl();
         String sharedText = "";
         // With no note, the share message gets an empty string where the note would go.
         if (TextUtils.isEmpty(addText))
         {
-            sharedText = String.format(getString(R.string.message_sns_video_download), "", app.getValue("para65", "https://www.app-maker.example/apps"));
+            sharedText = String.format(getString(R.string.message_sns_video_download), "", app.getStringSetting("para65", "https://www.app-maker.example/apps"));
         }
         else
         {
-            sharedText = String.format(getString(R.string.message_sns_video_download), addText, app.getValue("para65", "https://www.app-maker.example/apps"));
+            sharedText = String.format(getString(R.string.message_sns_video_download), addText, app.getStringSetting("para65", "https://www.app-maker.example/apps"));
         }
 
         // Positions follow the order of labels and icons in showSharePopup (line, twitter, mail,
@@ -490,7 +490,7 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
         MediaItem mediaItem = items.get(currentIndex);
 
         // 2131230959: info button icon
-        if (mediaItem != null && !TextUtils.isEmpty(mediaItem.getNote()))
+        if (mediaItem != null && !TextUtils.isEmpty(mediaItem.getWebUrl()))
         {
             infoButton.setImageDrawable(new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), 2131230959, getTheme()), new LightingColorFilter(-16777216, -16745729), new LightingColorFilter(-16777216, -16745729)));
             infoButton.setEnabled(true);
@@ -505,8 +505,8 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
     private void updateTitle() {
         // Shows the name and a 1-based position, e.g. the third of ten pages reads "name (3 /
         // 10)".
-        String text = String.format("%s (%d / %d)", items.get(currentIndex).getName(), viewPager.getCurrentItem() + 1, viewPager.getAdapter().getCount());
-        navBar.titleText.setText(text);
+        String text = String.format("%s (%d / %d)", items.get(currentIndex).getTitle(), viewPager.getCurrentItem() + 1, viewPager.getAdapter().getCount());
+        navBar.titleView.setText(text);
     }
 
     private void showSharePopup() {
@@ -565,7 +565,7 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
 
         // Writes back the value read in onResume, so leaving this screen never changes the flag
         // for the rest of the app.
-        AppUtils.setFlag(context, savedFlag);
+        AppUtils.setAutoRotation(context, savedFlag);
 
     }
 
@@ -573,11 +573,11 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
     protected void onResume() {
         super.onResume();
 
-        savedFlag = AppUtils.isFlagSet(context);
+        savedFlag = AppUtils.isAutoRotationEnabled(context);
         // The flag is forced on while this screen is visible, and onPause restores the value it
         // held before onResume.
         if (!savedFlag) {
-            AppUtils.setFlag(context, true);
+            AppUtils.setAutoRotation(context, true);
         }
 
         setTabBarVisible(false);
@@ -611,19 +611,19 @@ public class ImageViewerActivity extends BaseActivity implements ErrorCallback {
             // A preview image is preferred and loaded with the play icon. Otherwise the first file
             // path is used, then a placeholder. Items without a preview must have at least one
             // file path, or get(0) throws.
-            if (!TextUtils.isEmpty(items.get(position).getPreviewPath()))
+            if (!TextUtils.isEmpty(items.get(position).getMediaUri()))
             {
                 // Bitmaps outlive their pages; destroyItem keeps the cache, so returning to a page
                 // reuses the bitmap.
                 if (!bitmapCache.containsKey(position))
-                    loadBitmap(items.get(position).getPreviewPath(), position, true);
+                    loadBitmap(items.get(position).getMediaUri(), position, true);
 
                 photoView.setImageBitmap(bitmapCache.get(position));
             }
-            else if (new File(items.get(position).getFilePaths().get(0)).exists())
+            else if (new File(items.get(position).getSubFilePaths().get(0)).exists())
             {
                 if (!bitmapCache.containsKey(position))
-                    loadBitmap(items.get(position).getFilePaths().get(0), position, false);
+                    loadBitmap(items.get(position).getSubFilePaths().get(0), position, false);
 
                 photoView.setImageBitmap(bitmapCache.get(position));
             }

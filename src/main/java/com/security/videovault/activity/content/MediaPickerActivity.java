@@ -36,7 +36,7 @@ import app.media2.AppUtils;
 import app.media2.FileStorage;
 import app.media2.ImageUtils;
 import app.media2.MediaStoreUtils;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.TimeFormatter;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
 
                 Window window = loadingDialog.getWindow();
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
-                layoutParams.width = AppUtils.getScreenWidth(this);
+                layoutParams.width = ImageUtils.getScreenSize(this)[0];
                 window.setAttributes(layoutParams);
                 window.setGravity(Gravity.CENTER);
             }
@@ -192,7 +192,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
     }
 
     @Override
-    public void onImportCancelled() {
+    public void onCancel() {
         dismissLoadingDialog();
     }
 
@@ -220,7 +220,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     importTask.setContext(context);
                     importTask.setUris(uris);
                     importTask.setListener(this);
-                    AppUtils.executeTask(importTask, new String[]{folder.getPaths().get(0)});
+                    AppUtils.executeAsync(importTask, new String[]{folder.getSubFilePaths().get(0)});
                     return;
                 }
                 finish();
@@ -246,7 +246,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     // resolved to a file path and compared with the target folder.
                     Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri));
                     String rootPath = FileStorage.getInstance(this.context).getPathFromUri(documentUri);
-                    String baseDir = folder.getPaths().get(0);
+                    String baseDir = folder.getSubFilePaths().get(0);
                     // The chosen tree must be the folder being reloaded
                     if (!rootPath.equals(baseDir)) {
                         // Builds the folder path shown in the message: everything up to the first
@@ -260,7 +260,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                         else {
                             relativePath = "";
                         }
-                        AppUtils.showToast(context, String.format(getString(R.string.message_reload_directory_invalid), relativePath), Toast.LENGTH_SHORT);
+                        AppUtils.showToastAtOffset(context, String.format(getString(R.string.message_reload_directory_invalid), relativePath), Toast.LENGTH_SHORT);
                         finish();
                         return;
                     }
@@ -268,7 +268,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     importTask.setContext(context);
                     importTask.setTreeUri(documentUri);
                     importTask.setListener(this);
-                    AppUtils.executeTask(importTask, new String[]{folder.getPaths().get(0)});
+                    AppUtils.executeAsync(importTask, new String[]{folder.getSubFilePaths().get(0)});
                 }
             }
             return;
@@ -325,7 +325,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     try {
                         InputStream inputStream = context.getContentResolver().openInputStream(uri);
                         String name = entry.getTitle() + ".mp4";
-                        String outputPath = folder + File.separator + name;
+                        String outputPath = TextUtils.isEmpty(folderName) ? folder + File.separator + name : FileStorage.getInstance(context).getFilePath(name, folderName);
                         ArrayList<String> paths = new ArrayList<>();
                         MediaItem meta;
                         // On Android 11+ without a filter the file is written through MediaStore
@@ -345,45 +345,45 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                             // the metadata and the entry is still inserted.
                             Uri writeUri = MediaStoreUtils.saveToDownloads(context, inputStream, name, relativePath);
                             if (writeUri != null) {
-                                meta = MediaStoreUtils.loadMediaInfo(context, writeUri, entry.getId(), name);
-                                entry.setUri(writeUri.toString());
+                                meta = MediaStoreUtils.loadMediaInfo(context, writeUri, entry.getHid(), name);
+                                entry.setMediaUri(writeUri.toString());
                             }
                             else {
                                 meta = new MediaItem();
                             }
                             entry.setDuration(meta.getDuration());
-                            entry.setMimeType(meta.getMimeType());
-                            entry.setDimensions(meta.getDimensions());
+                            entry.setThumbPath(meta.getThumbPath());
+                            entry.setVideoSize(meta.getVideoSize());
                             entry.setType(meta.getType());
                         }
                         else {
                             // In the direct-write route a failed write skips the item, so no entry
                             // is inserted for it.
                             if (FileStorage.getInstance(context).writeStream(inputStream, new File(outputPath))) {
-                                meta = MediaStoreUtils.createVideoThumbnail(context, outputPath, entry.getId(), !TextUtils.isEmpty(folderName));
+                                meta = MediaStoreUtils.createVideoThumbnail(context, outputPath, entry.getHid(), !TextUtils.isEmpty(folderName));
                                 entry.setDuration(meta.getDuration());
-                                entry.setMimeType(meta.getMimeType());
-                                entry.setDimensions(meta.getDimensions());
+                                entry.setThumbPath(meta.getThumbPath());
+                                entry.setVideoSize(meta.getVideoSize());
                                 entry.setType(meta.getType());
                             }
                             else {
                                 continue;
                             }
                         }
-                        if (entry.getSize() <= 0) {
-                            entry.setSize(FileStorage.getInstance(context).getFileLength(outputPath));
+                        if (entry.getFileSize() <= 0) {
+                            entry.setFileSize(FileStorage.getInstance(context).getFileLength(outputPath));
                         }
                         paths.add(outputPath);
-                        entry.setPaths(paths);
+                        entry.setSubFilePaths(paths);
                         if (TextUtils.isEmpty(entry.getType())) {
                             entry.setType(FileStorage.getInstance(context).getMediaTypeFromName(name));
                         }
                         // Kind 0 marks a file entry; TreeImportTask treats kind 1 as a folder when
                         // checking for existing folders.
-                        entry.setState(1);
-                        entry.setFilter(VideoVaultApplication.getInstance().getUrlFilter());
-                        entry.setFolder(folder);
-                        entry.setKind(0);
+                        entry.setIsNew(1);
+                        entry.setVault(VideoVaultApplication.getInstance().getUrlFilter());
+                        entry.setParentFolder(folder);
+                        entry.setIsFolder(0);
                         MediaDatabase.getInstance(context).insertContentWithDate(entry, "");
                     }
                     catch (IOException e) {
@@ -403,7 +403,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
             Cursor cursor = contentResolver.query(uri, null, null, null, null, null);
             String sizeColumn = "_size";
             MediaItem entry = new MediaItem();
-            entry.setId(MediaDatabase.getInstance(context).generateId());
+            entry.setHid(MediaDatabase.getInstance(context).generateId());
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -426,7 +426,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
 
                         name = MediaDatabase.getInstance(context).makeUniqueTitle(0, folderPath, name);
                         entry.setTitle(name);
-                        entry.setSize(Float.parseFloat(size));
+                        entry.setFileSize(Float.parseFloat(size));
                     }
 
                 }
@@ -575,7 +575,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     // Skip folders that already exist here
                     boolean stop = false;
                     for (MediaItem item : existingItems) {
-                        if (item.getKind() == 1 && item.getTitle().equals(filename)) {
+                        if (item.getIsFolder() == 1 && item.getTitle().equals(filename)) {
                             stop = true;
                             break;
                         }
@@ -594,19 +594,19 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     // inserted.
                     FileStorage.getInstance(context).ensureDirectory(new File(targetPath));
                     entry = new MediaItem();
-                    entry.setId(MediaDatabase.getInstance(context).generateId());
+                    entry.setHid(MediaDatabase.getInstance(context).generateId());
                     entry.setType("directory");
-                    entry.setKind(1);
-                    entry.setMimeType("directory");
+                    entry.setIsFolder(1);
+                    entry.setThumbPath("directory");
                     entry.setTitle(filename);
                     // From here filename holds the full path of the new directory, and below it
                     // holds the formatted date.
                     filename = String.valueOf(targetPath);
                     ArrayList<String> paths = new ArrayList<>();
                     paths.add(filename);
-                    entry.setPaths(paths);
-                    entry.setFolder(targetDir);
-                    entry.setState(1);
+                    entry.setSubFilePaths(paths);
+                    entry.setParentFolder(targetDir);
+                    entry.setIsNew(1);
                     // Folder entries are dated from the directory's last modified time.
                     filename = TimeFormatter.format(13, new Date(new File(filename).lastModified()));
                     MediaDatabase.getInstance(context).insertContentWithDate(entry, filename);
@@ -623,8 +623,8 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                 // Skip media that is already imported, matched by uri, media id or path
                                 boolean canStop = false;
                                 for (MediaItem item : existingItems) {
-                                    if (item.getUri() != null) {
-                                        if (item.getUri().equals(mediaUri.toString())) {
+                                    if (item.getMediaUri() != null) {
+                                        if (item.getMediaUri().equals(mediaUri.toString())) {
                                             canStop = true;
                                             break;
                                         }
@@ -632,7 +632,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                         // segment equals the MediaStore id, e.g. a stored
                                         // ".../video/media/42" matches a row with _ID 42 even when
                                         // the full uri string differs.
-                                        if (item.getUri().substring(item.getUri().lastIndexOf(File.separator) + 1).equals(String.valueOf(id))) {
+                                        if (item.getMediaUri().substring(item.getMediaUri().lastIndexOf(File.separator) + 1).equals(String.valueOf(id))) {
                                             canStop = true;
                                             break;
                                         }
@@ -640,7 +640,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                     else {
                                         // Items without a uri are compared by their first path
                                         // against the row's DATA column.
-                                        if (item.getPaths().get(0).equals(path)) {
+                                        if (item.getSubFilePaths().get(0).equals(path)) {
                                             canStop = true;
                                             break;
                                         }
@@ -657,38 +657,38 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                 long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED));
                                 String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
                                 entry = new MediaItem();
-                                entry.setId(MediaDatabase.getInstance(context).generateId());
+                                entry.setHid(MediaDatabase.getInstance(context).generateId());
                                 // Same title rule as for picked files: cut at the last dot,
                                 // sanitized, then made unique in the target folder.
                                 String uniqueTitle = title.substring(0, title.lastIndexOf("."));
                                 uniqueTitle = FileStorage.getInstance(context).sanitizeFileName(uniqueTitle);
                                 uniqueTitle = MediaDatabase.getInstance(context).makeUniqueTitle(0, targetDir, uniqueTitle);
                                 entry.setTitle(uniqueTitle);
-                                entry.setSize((float) size);
+                                entry.setFileSize((float) size);
                                 // DURATION is in milliseconds and is stored in seconds, e.g. 90500
                                 // becomes 90.5.
                                 entry.setDuration((float) duration / 1000);
 
                                 ArrayList<String> paths = new ArrayList<>();
                                 paths.add(path);
-                                entry.setPaths(paths);
-                                entry.setUri(mediaUri.toString());
+                                entry.setSubFilePaths(paths);
+                                entry.setMediaUri(mediaUri.toString());
                                 // The type comes from the extension: .mp4 video, .mp3 audio, .jpg
                                 // or .png image; anything else keeps MediaStore's MIME type.
                                 if (FileStorage.getInstance(context).hasExtension(title, ".mp4")) {
-                                    entry.setMimeType("video");
+                                    entry.setThumbPath("video");
                                     entry.setType("video");
                                 }
                                 else if (FileStorage.getInstance(context).hasExtension(title, ".mp3")) {
-                                    entry.setMimeType("audio");
+                                    entry.setThumbPath("audio");
                                     entry.setType("audio");
                                 }
                                 else if (FileStorage.getInstance(context).hasExtension(title, ".jpg") || FileStorage.getInstance(context).hasExtension(title, ".png")) {
-                                    entry.setMimeType("image");
+                                    entry.setThumbPath("image");
                                     entry.setType("image");
                                 }
                                 else {
-                                    entry.setMimeType(mimeType);
+                                    entry.setThumbPath(mimeType);
                                     entry.setType(mimeType);
                                 }
 
@@ -699,7 +699,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                     ArrayList<Integer> dimensions = new ArrayList<>();
                                     dimensions.add(Integer.valueOf(width));
                                     dimensions.add(Integer.valueOf(height));
-                                    entry.setDimensions(dimensions);
+                                    entry.setVideoSize(dimensions);
                                     // The stored dimensions keep the reported values; only the
                                     // requested thumbnail size falls back to 320x240 when either
                                     // side is 0, so the request never asks for a zero size.
@@ -709,9 +709,9 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                     }
                                     try {
                                         thumbnail = resolver.loadThumbnail(mediaUri, new Size(width, height), null);
-                                        String thumbPath = FileStorage.getInstance(context).getThumbPath(entry.getId() + ".jpg", !TextUtils.isEmpty(VideoVaultApplication.getInstance().getUrlFilter()));
+                                        String thumbPath = FileStorage.getInstance(context).getThumbPath(entry.getHid() + ".jpg", !TextUtils.isEmpty(VideoVaultApplication.getInstance().getUrlFilter()));
                                         ImageUtils.saveBitmap(thumbnail, false, false, false, thumbPath, context);
-                                        entry.setMimeType(thumbPath);
+                                        entry.setThumbPath(thumbPath);
                                         if (!thumbnail.isRecycled()) {
                                             thumbnail.recycle();
                                         }
@@ -720,7 +720,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                         e.printStackTrace();
                                     }
                                 }
-                                entry.setFolder(targetDir);
+                                entry.setParentFolder(targetDir);
                                 // DATE_ADDED is in seconds since the epoch, so it is scaled to
                                 // milliseconds for Date.
                                 filename = TimeFormatter.format(13, new Date(1000 * dateAdded));

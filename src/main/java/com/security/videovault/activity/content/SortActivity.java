@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import app.base.BaseActivity;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import com.security.videovault.R;
 import com.security.videovault.customize.RecycleExceptionImageView;
@@ -42,7 +42,7 @@ public class SortActivity extends BaseActivity {
     private void initViews() {
         // Falls back to 1 (the new-to-old date order in buildSortItems) when no sort has been
         // saved yet.
-        currentSort = PrefsHelper.getInt(SortActivity.this.context
+        currentSort = PrefsHelper.getInt2(SortActivity.this.context
                 , "MagicalGate"
                 , "sort"
                 , 1);

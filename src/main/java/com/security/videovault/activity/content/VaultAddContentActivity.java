@@ -45,7 +45,7 @@ import app.media2.AppUtils;
 import app.media2.FileStorage;
 import app.media2.ImageUtils;
 import app.media2.MediaItemStore;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.ThumbnailLoader;
 
 public class VaultAddContentActivity extends BaseActivity implements ImageCallback, ImportProgressListener {
@@ -92,20 +92,20 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
         });
         paymentHelper = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
         reloadingLayout = (LinearLayout) findViewById(R.id.content_reloading);
-        navBar.backIcon.setVisibility(View.GONE);
-        navBar.actionButton.setVisibility(View.VISIBLE);
-        navBar.titleText.setText(this.getString(R.string.label_add_to_gate));
-        navBar.actionButton.setText(this.getString(R.string.label_done));
-        navBar.actionButton.setOnClickListener(view -> onImportClick(view));
+        navBar.leftButton.setVisibility(View.GONE);
+        navBar.rightButton.setVisibility(View.VISIBLE);
+        navBar.titleView.setText(this.getString(R.string.label_add_to_gate));
+        navBar.rightButton.setText(this.getString(R.string.label_done));
+        navBar.rightButton.setOnClickListener(view -> onImportClick(view));
         // Done starts disabled and greyed until something is selected.
-        navBar.actionButton.setEnabled(false);
-        navBar.actionButton.setTextColor(ColorCompat.getColor(getResources(),
+        navBar.rightButton.setEnabled(false);
+        navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(),
                 R.color.COLOR_FFc7c7cc, this.getTheme()));
-        navBar.actionIcon.setVisibility(View.VISIBLE);
-        navBar.actionIcon.setImageDrawable(new ColorFilterLayerDrawable(
+        navBar.leftButton.setVisibility(View.VISIBLE);
+        navBar.leftButton.setImageDrawable(new ColorFilterLayerDrawable(
                 ColorCompat.getDrawable(context.getResources(), R.drawable.btn_select_all_nor, this.getTheme()),
                 null, null));
-        navBar.actionIcon.setOnClickListener(v -> {
+        navBar.leftButton.setOnClickListener(v -> {
             onSelectAllClick(v);
         });
     }
@@ -122,10 +122,10 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
     private void toggleItemSelection(int position) {
         MediaItem playerCtr = items.get(position);
         if (MediaItemStore.getInstance().containsItem(playerCtr)) {
-            playerCtr.setSelectState(0);
+            playerCtr.setState(0);
             MediaItemStore.getInstance().removeItem(playerCtr);
         } else {
-            playerCtr.setSelectState(1);
+            playerCtr.setState(1);
             MediaItemStore.getInstance().putItem(playerCtr);
         }
         updateSelectionUi();
@@ -162,7 +162,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
         items = MediaDatabase.getInstance(context).queryContents(searchEdit.getText().toString(),
                 sortCriterion,
                 "",
-                app.getCurrentFolder().getPaths().get(0));
+                app.getCurrentVideo().getSubFilePaths().get(0));
     }
 
     /**
@@ -171,15 +171,15 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
      */
     private void updateSelectionUi() {
         if (MediaItemStore.getInstance().getItems().size() > 0) {
-            navBar.titleText.setText(String.format(this.getString(R.string.label_selected_count),
+            navBar.titleView.setText(String.format(this.getString(R.string.label_selected_count),
                     MediaItemStore.getInstance().getItems().size(), items.size()));
-            navBar.actionButton.setEnabled(true);
-            navBar.actionButton.setTextColor(ColorCompat.getColor(getResources(),
+            navBar.rightButton.setEnabled(true);
+            navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(),
                     R.color.color_navigation_bar_title, this.getTheme()));
         } else {
-            navBar.titleText.setText(this.getString(R.string.label_add_to_gate));
-            navBar.actionButton.setEnabled(false);
-            navBar.actionButton.setTextColor(ColorCompat.getColor(getResources(),
+            navBar.titleView.setText(this.getString(R.string.label_add_to_gate));
+            navBar.rightButton.setEnabled(false);
+            navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(),
                     R.color.COLOR_FFc7c7cc, this.getTheme()));
         }
     }
@@ -238,19 +238,19 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
             selectionMode = 0;
             for (int i = 0; i < items.size(); i++) {
                 MediaItem playerCtr = items.get(i);
-                playerCtr.setSelectState(0);
+                playerCtr.setState(0);
             }
             MediaItemStore.getInstance().clearItems();
-            navBar.titleText.setText(this.getString(R.string.label_add_to_gate));
+            navBar.titleView.setText(this.getString(R.string.label_add_to_gate));
         } else {
             selectionMode = 1;
             for (int i = 0; i < items.size(); i++) {
                 if (items.get(i).getOwner() == null) {
-                    items.get(i).setSelectState(1);
+                    items.get(i).setState(1);
                     MediaItemStore.getInstance().putItem(items.get(i));
                 }
             }
-            navBar.titleText.setText(String.format(this.getString(R.string.label_selected_count),
+            navBar.titleView.setText(String.format(this.getString(R.string.label_selected_count),
                     MediaItemStore.getInstance().getItems().size(), items.size()));
         }
         // This recomputes the title and the Done button from the store's size, after the title set
@@ -273,20 +273,20 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
         ArrayList<MediaItem> fileArray = new ArrayList<MediaItem>();
         for (MediaItem item : items) {
             // items that already belong to a vault are skipped
-            if (TextUtils.isEmpty(item.getVaultId())) {
+            if (TextUtils.isEmpty(item.getVault())) {
                 fileArray.add(item);
                 // For an HLS playlist the parent folder is moved whole and named after itself. For
                 // example, "/x/abc/index.m3u8" gives path "/x/abc" and fileName "abc". The stored
                 // path is always savePath + "/index.m3u8", whatever the playlist file was called.
-                if (BrowserUtils.isM3u8Url(item.getPaths().get(0))) {
+                if (BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
                     // an HLS playlist is stored as a whole folder
                     try {
-                        File fileAddress = new File(item.getPaths().get(0));
+                        File fileAddress = new File(item.getSubFilePaths().get(0));
                         String path = fileAddress.getParent();
                         String fileName = path.substring(path.lastIndexOf("/") + 1);
                         runOnUiThread(() -> setDialogFileName(fileName));
                         File saveFile = new File(FileStorage.getInstance(context).
-                                getFilePath(fileName, vaultInfo.getId()));
+                                getFilePath(fileName, vaultInfo.getName()));
                         FileStorage.getInstance(context).moveDirectory(new File(path), saveFile);
                         String savePath = saveFile.getAbsolutePath();
                         String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(fileName);
@@ -308,23 +308,23 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                         } else {
                             imagePath = item.getThumbPath();
                         }
-                        MediaDatabase.getInstance(context).updateContentPaths(item.getId(),
-                                savePath + "/index.m3u8", imagePath, vaultInfo.getId());
+                        MediaDatabase.getInstance(context).updateContentPaths(item.getHid(),
+                                savePath + "/index.m3u8", imagePath, vaultInfo.getName());
 
-                        MediaDatabase.getInstance(context).removeContentFromVaultPlaylists(item.getId(), "");
+                        MediaDatabase.getInstance(context).removeContentFromVaultPlaylists(item.getHid(), "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         return false;
                     }
                 } else {
                     try {
-                        String path = item.getPaths().get(0);
+                        String path = item.getSubFilePaths().get(0);
                         // The last path segment becomes the stored file name. If there is no "/",
                         // lastIndexOf returns -1 and the whole path is used.
                         String fileName = path.substring(path.lastIndexOf("/") + 1);
                         runOnUiThread(() -> setDialogFileName(fileName));
                         File saveFile = new File(FileStorage.getInstance(context)
-                                .getFilePath(fileName, vaultInfo.getId()));
+                                .getFilePath(fileName, vaultInfo.getName()));
                         FileStorage.getInstance(context).moveFile(new File(path),
                                 saveFile);
                         path = saveFile.getAbsolutePath();
@@ -342,10 +342,10 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                         } else {
                             mediaType = item.getThumbPath();
                         }
-                        MediaDatabase.getInstance(context).updateContentPaths(item.getId(),
-                                path, mediaType, vaultInfo.getId());
+                        MediaDatabase.getInstance(context).updateContentPaths(item.getHid(),
+                                path, mediaType, vaultInfo.getName());
 
-                        MediaDatabase.getInstance(context).removeContentFromVaultPlaylists(item.getId(), "");
+                        MediaDatabase.getInstance(context).removeContentFromVaultPlaylists(item.getHid(), "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         return false;
@@ -396,7 +396,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
         if (reloadingLayout != null &&
                 reloadingLayout.getVisibility() == View.VISIBLE) return;
         // The string parameters are not read by doInBackground.
-        AppUtils.executeTask(new ImportTask(), new String[]{null, null});
+        AppUtils.executeAsync(new ImportTask(), new String[]{null, null});
     }
 
     private void onSelectAllClick(View view) {
@@ -411,7 +411,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
     }
 
     @Override
-    public void onImportFinished() {
+    public void onCancel() {
         dismissLoadingDialog();
     }
 
@@ -494,7 +494,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
         @Override
         protected void onPostExecute(Boolean success) {
             dismissLoadingDialog();
-            navBar.actionButton.setEnabled(true);
+            navBar.rightButton.setEnabled(true);
             forwardFinish(true);
             super.onPostExecute(success);
         }
@@ -512,7 +512,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
             showLoadingDialog();
             // The total is the whole selection, including items importItems will skip.
             loadingDialog.setTotal(MediaItemStore.getInstance().getItems().size());
-            navBar.actionButton.setEnabled(false);
+            navBar.rightButton.setEnabled(false);
             super.onPreExecute();
         }
     }
@@ -575,11 +575,11 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
 
             if (item == null) return convertView;
             String thumbPath = item.getThumbPath();
-            String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(item.getPaths().get(0));
+            String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(item.getSubFilePaths().get(0));
             if (thumbEnabled) {
                 viewHolder.thumbView.setVisibility(View.VISIBLE);
                 MediaItem playerCtr = item;
-                boolean isNew = playerCtr.getNewState() == 1 ? true : false;
+                boolean isNew = playerCtr.getIsNew() == 1 ? true : false;
                 if (isNew) {
                     viewHolder.newBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -589,30 +589,30 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                 viewHolder.durationText.setVisibility(View.INVISIBLE);
                 // An empty thumbnail on a non-HLS item is passed to the loader as it is.
                 if (TextUtils.isEmpty(thumbPath) &&
-                        !BrowserUtils.isM3u8Url(item.getPaths().get(0))) {
+                        !BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
                     paymentHelper.display(thumbPath, viewHolder.thumbView, isNew);
                 } else if (TextUtils.isEmpty(thumbPath) &&
-                        BrowserUtils.isM3u8Url(item.getPaths().get(0))) {
+                        BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
                     paymentHelper.display("drawable://" + R.drawable.ic_video_unknown,
                             viewHolder.thumbView, isNew);
                     viewHolder.videoMark.setVisibility(View.VISIBLE);
                     viewHolder.durationText.setVisibility(View.VISIBLE);
-                    viewHolder.durationText.setText(AppUtils.formatDuration(context, item.getDuration()));
+                    viewHolder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
                 } else if (new File(thumbPath).exists()) {
                     paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumbPath), viewHolder.thumbView, isNew);
                     if (TextUtils.isEmpty(mediaType) ||
                             !mediaType.contains("image")) {
                         viewHolder.videoMark.setVisibility(View.VISIBLE);
                         viewHolder.durationText.setVisibility(View.VISIBLE);
-                        viewHolder.durationText.setText(AppUtils.formatDuration(context, item.getDuration()));
+                        viewHolder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
                     }
                 } else {
-                    if (BrowserUtils.isM3u8Url(item.getPaths().get(0))) {
+                    if (BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
                         paymentHelper.display("drawable://" + R.drawable.ic_video_unknown,
                                 viewHolder.thumbView, isNew);
                         viewHolder.videoMark.setVisibility(View.VISIBLE);
                         viewHolder.durationText.setVisibility(View.VISIBLE);
-                        viewHolder.durationText.setText(AppUtils.formatDuration(context, item.getDuration()));
+                        viewHolder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
                     } else if (thumbPath.contains("pdf")) {
                         paymentHelper.display("drawable://" + R.drawable.ic_pdf_unknown,
                                 viewHolder.thumbView, isNew);
@@ -644,7 +644,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                         paymentHelper.display("drawable://" + R.drawable.ic_txt_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("image")) {
-                        paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getPaths().get(0)),
+                        paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)),
                                 viewHolder.thumbView, isNew);
                     }
                 }
@@ -667,7 +667,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
             }
 
             String title = item.getTitle();
-            ArrayList<String> tagList = item.getPaths();
+            ArrayList<String> tagList = item.getSubFilePaths();
             if (tagList != null && tagList.size() > 0) {
                 String url = tagList.get(0);
                 // The extension of the first path is appended to the title. For example, title
@@ -682,49 +682,49 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
             String infoStr;
             // Duration appears in the info line for HLS items, non-image items with a thumbnail
             // file, and type strings containing "audio". The others show only size and date.
-            if (BrowserUtils.isM3u8Url(item.getPaths().get(0))) {
-                infoStr = AppUtils.formatDuration(context, item.getDuration()) + " / " +
-                        AppUtils.formatSize(item.getSize()) + " / " + item.getDate();
+            if (BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
+                infoStr = AppUtils.formatVideoDuration(context, (long) item.getDuration()) + " / " +
+                        AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getCreateDate();
             } else if (TextUtils.isEmpty(thumbPath)) {
-                infoStr = AppUtils.formatSize(item.getSize()) + " / " + item.getDate();
+                infoStr = AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getCreateDate();
             } else if (new File(thumbPath).exists()) {
                 if (TextUtils.isEmpty(mediaType) ||
                         !mediaType.contains("image")) {
-                    infoStr = AppUtils.formatDuration(context, item.getDuration()) + " / " +
-                            AppUtils.formatSize(item.getSize()) + " / " + item.getDate();
+                    infoStr = AppUtils.formatVideoDuration(context, (long) item.getDuration()) + " / " +
+                            AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getCreateDate();
                 } else {
-                    infoStr = AppUtils.formatSize(item.getSize()) + " / " + item.getDate();
+                    infoStr = AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getCreateDate();
                 }
             } else if (thumbPath.contains("audio")) {
-                infoStr = AppUtils.formatDuration(context, item.getDuration()) + " / " +
-                        AppUtils.formatSize(item.getSize()) + " / " + item.getDate();
+                infoStr = AppUtils.formatVideoDuration(context, (long) item.getDuration()) + " / " +
+                        AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getCreateDate();
             } else {
-                infoStr = AppUtils.formatSize(item.getSize()) + " / " + item.getDate();
+                infoStr = AppUtils.formatFileSize(item.getFileSize()) + " / " + item.getCreateDate();
             }
             viewHolder.infoText.setText(infoStr);
 
             // the item currently in use is highlighted
-            MediaItem playerCtr = app.getCurrentItem();
+            MediaItem playerCtr = app.getLastPlayed();
             if (playerCtr == null) {
                 MediaItem activityPlayerCtr = item;
                 viewHolder.titleText.setTextColor(ColorCompat.getColor(getResources(),
-                        TextUtils.isEmpty(activityPlayerCtr.getVaultId()) ? R.color.BLACK : R.color.holo_orange_dark,
+                        TextUtils.isEmpty(activityPlayerCtr.getVault()) ? R.color.BLACK : R.color.holo_orange_dark,
                         VaultAddContentActivity.this.getTheme()));
             } else {
-                String curId = playerCtr.getId();
+                String curId = playerCtr.getHid();
                 if (TextUtils.isEmpty(curId)) {
                     MediaItem activityPlayerCtr = item;
                     viewHolder.titleText.setTextColor(ColorCompat.getColor(getResources(),
-                            TextUtils.isEmpty(activityPlayerCtr.getVaultId()) ? R.color.BLACK : R.color.holo_orange_dark,
+                            TextUtils.isEmpty(activityPlayerCtr.getVault()) ? R.color.BLACK : R.color.holo_orange_dark,
                             VaultAddContentActivity.this.getTheme()));
                 } else {
-                    if (curId.equals(item.getId())) {
+                    if (curId.equals(item.getHid())) {
                         viewHolder.titleText.setTextColor(ColorCompat.getColor(getResources(),
                                 R.color.color_content_selected, VaultAddContentActivity.this.getTheme()));
                     } else {
                         MediaItem activityPlayerCtr = item;
                         viewHolder.titleText.setTextColor(ColorCompat.getColor(getResources(),
-                                TextUtils.isEmpty(activityPlayerCtr.getVaultId()) ? R.color.BLACK : R.color.holo_orange_dark,
+                                TextUtils.isEmpty(activityPlayerCtr.getVault()) ? R.color.BLACK : R.color.holo_orange_dark,
                                 VaultAddContentActivity.this.getTheme()));
                     }
                 }

@@ -29,6 +29,7 @@ import app.dialog.EditTextDialog;
 import app.media.VlcPlayer;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
+import app.media2.ImageUtils;
 import app.network.ApiClient;
 
 import java.io.File;
@@ -81,9 +82,9 @@ public class VaultInputActivity extends BaseActivity {
         TextView openGateButton = (TextView) findViewById(R.id.tv_open_gate);
         openGateButton.setOnClickListener(v -> onOpenGateClicked(v));
 
-        ActionBarHelper.leftButton.setVisibility(View.INVISIBLE);
-        ActionBarHelper.rightButton.setVisibility(View.GONE);
-        ActionBarHelper.titleView.setText(getString(R.string.label_gate_open));
+        navBar.leftButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.GONE);
+        navBar.titleView.setText(getString(R.string.label_gate_open));
 
         new Handler().postDelayed(() -> performTouchTap(), 200);
 
@@ -101,14 +102,14 @@ public class VaultInputActivity extends BaseActivity {
     private void tryOpenGate() {
         String gateName = gateNameInput.getText().toString();
         if (TextUtils.isEmpty(gateName)) {
-            AppUtils.showToast(context, context.getResources().getString(R.string.label_charm_type_error), Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(context, context.getResources().getString(R.string.label_charm_type_error), Toast.LENGTH_SHORT);
             return;
         }
 
         int minLength = app.getIntSetting("para81", 4);
         int maxLength = app.getIntSetting("para82", 32);
         if (gateName.length() < minLength || gateName.length() > maxLength ) {
-            AppUtils.showToast(context, context.getResources().getString(R.string.label_charm_type_error), Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(context, context.getResources().getString(R.string.label_charm_type_error), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -120,7 +121,7 @@ public class VaultInputActivity extends BaseActivity {
                     new ConfirmCallback() {
                         @Override
                         public void onConfirm() {
-                            app.setPlayingState(-1);
+                            app.setPlayingIndex(-1);
                             createOrOpenGate();
                         }
 
@@ -147,11 +148,11 @@ public class VaultInputActivity extends BaseActivity {
                 forwardActivityResult(28712, intent, false);
             }
         } else {
-            ArrayList<MediaItem> contents = MediaDatabase.getInstance(context).queryContents("", 0, gateNameInput.getText().toString(), app.getCurrentVideo().getVaults().get(0));
+            ArrayList<MediaItem> contents = MediaDatabase.getInstance(context).queryContents("", 0, gateNameInput.getText().toString(), app.getCurrentVideo().getSubFilePaths().get(0));
 
             int count = 0;
             for (int i = 0; i < contents.size(); i++) {
-                if (contents.get(i).getMediaType() == 1) {
+                if (contents.get(i).getIsNew() == 1) {
                     count++;
                 }
             }
@@ -283,7 +284,7 @@ public class VaultInputActivity extends BaseActivity {
                                 FileStorage.getInstance(context).ensureDirectory(new File(path));
                                 finishWithVault(gateName, newVault);
                             } else {
-                                AppUtils.showToast(context, context.getResources().getString(R.string.label_charm_type_error), Toast.LENGTH_SHORT);
+                                AppUtils.showToastAtOffset(context, context.getResources().getString(R.string.label_charm_type_error), Toast.LENGTH_SHORT);
                             }
                         }
 
@@ -300,7 +301,7 @@ public class VaultInputActivity extends BaseActivity {
             gateDialog.show();
             Window window = gateDialog.getWindow();
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = AppUtils.getScreenWidth(this);
+            params.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes((android.view.WindowManager.LayoutParams) params);
             window.setGravity(Gravity.CENTER);
         }

@@ -28,6 +28,7 @@ import com.security.videovault.application.VideoVaultApplication;
 
 import app.dialog.PurchaseDialog;
 import app.media2.AppUtils;
+import app.media2.ImageUtils;
 
 import billing.model.AcknowledgeParams;
 import billing.model.BillingConnectionListener;
@@ -63,9 +64,9 @@ public class PurchaseActivity extends Activity implements PurchaseUpdateListener
 
     private void showLimitReleaseMessage() {
         if (!premiumRestored) {
-            AppUtils.showToast(activity, VideoVaultApplication.getInstance().getString(R.string.message_purchased_limit_release), Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(activity, VideoVaultApplication.getInstance().getString(R.string.message_purchased_limit_release), Toast.LENGTH_SHORT);
         } else {
-            AppUtils.showToast(activity, VideoVaultApplication.getInstance().getString(R.string.message_restored_limit_release), Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(activity, VideoVaultApplication.getInstance().getString(R.string.message_restored_limit_release), Toast.LENGTH_SHORT);
         }
 
         VideoVaultApplication.getInstance().setLicensePurchased(true);
@@ -73,9 +74,9 @@ public class PurchaseActivity extends Activity implements PurchaseUpdateListener
 
     private void showHideAdMessage() {
         if (!hideAdRestored) {
-            AppUtils.showToast(activity, VideoVaultApplication.getInstance().getString(R.string.message_purchased_hide_ad), Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(activity, VideoVaultApplication.getInstance().getString(R.string.message_purchased_hide_ad), Toast.LENGTH_SHORT);
         } else {
-            AppUtils.showToast(activity, VideoVaultApplication.getInstance().getString(R.string.message_restored_hide_ad), Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(activity, VideoVaultApplication.getInstance().getString(R.string.message_restored_hide_ad), Toast.LENGTH_SHORT);
         }
 
         VideoVaultApplication.getInstance().setAdRemoved(true);
@@ -129,7 +130,7 @@ public class PurchaseActivity extends Activity implements PurchaseUpdateListener
             if (window == null) return;
 
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = AppUtils.getScreenWidth(this);
+            params.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes((android.view.WindowManager.LayoutParams) params);
             window.setGravity(Gravity.CENTER);
         } catch (Exception ex) {
@@ -323,7 +324,7 @@ public class PurchaseActivity extends Activity implements PurchaseUpdateListener
     }
 
     private static void notifyPurchaseRestored() {
-        VideoVaultApplication.getInstance().getMainTab().refresh();
+        VideoVaultApplication.getInstance().getMainTab().refreshBadgeCount();
     }
 
     private void onProductDetails(BillingResult billingResult, List<ProductDetails> productDetailsList) {

@@ -9,8 +9,8 @@ import android.webkit.URLUtil;
 
 import com.security.videovault.application.VideoVaultApplication;
 
-import app.media2.AppUtils;
-import util.PrefsHelper;
+import app.media2.NetworkHelper;
+import app.media2.PrefsHelper;
 
 public class SchemeActivity extends Activity {
     @Override
@@ -44,7 +44,7 @@ public class SchemeActivity extends Activity {
                     surl = surl.substring(surl.indexOf("url=") + "url=".length());
 
                     if (!TextUtils.isEmpty(surl) && URLUtil.isValidUrl(surl)) {
-                        VideoVaultApplication.getInstance().setLastUrl(surl);
+                        VideoVaultApplication.getInstance().setPendingUrl(surl);
                     }
                     action = "com.security.videovault.url.scheme.action";
                 } else if (surl.contains("restore_code=")) {
@@ -60,12 +60,12 @@ public class SchemeActivity extends Activity {
         } else if ("http".equals(scheme) || "https".equals(scheme)) {
             String surl = intent.getData().toString();
             if (!TextUtils.isEmpty(surl) && URLUtil.isValidUrl(surl)) {
-                VideoVaultApplication.getInstance().setLastUrl(surl);
+                VideoVaultApplication.getInstance().setPendingUrl(surl);
             }
             action = "com.security.videovault.url.scheme.action";
         }
 
-        if (AppUtils.isNetworkAvailable(this) && !TextUtils.isEmpty(action)) {
+        if (!NetworkHelper.isNoNetworkConnected(this) && !TextUtils.isEmpty(action)) {
             sendBroadcast(new Intent(action).setPackage("com.security.videovault"));
         }
 

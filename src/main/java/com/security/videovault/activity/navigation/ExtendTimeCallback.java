@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.callback.ProgressCallback;
 import app.media2.AppUtils;
 import app.media2.JsonHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 /**
  * Handles the bonus response. It stores para4 and advances the local rewarded-play window shared
@@ -82,7 +82,7 @@ class ExtendTimeCallback implements ProgressCallback {
         message = String.format(FrameTabActivity.getApp(rewardListener.activity).getString(R.string.message_extend_success), AppUtils.formatDuration(FrameTabActivity.getApp(rewardListener.activity).getIntSetting("para17", 600), false));
 
         if (!TextUtils.isEmpty(message)) {
-            AppUtils.showToast(VideoVaultApplication.getInstance(), message, Toast.LENGTH_SHORT);
+            AppUtils.showToastAtOffset(VideoVaultApplication.getInstance(), message, Toast.LENGTH_SHORT);
         }
     }
 

@@ -83,7 +83,7 @@ import app.media2.FileNameUtils;
 import app.media2.FileStorage;
 import app.media2.ImageUtils;
 import app.media2.JsonHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,9 +254,9 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                     int activeCount = 0;
                     MediaDatabase database = MediaDatabase.getInstance(getAppContext(FrameTabActivity.this));
                     ArrayList<MediaItem> contents = database.queryContents("", 0,
-                            "", (String) app.getCurrentVideo().getItems().get(0));
+                            "", (String) app.getCurrentVideo().getSubFilePaths().get(0));
                     for (int i = 0; i < contents.size(); i++) {
-                        if (contents.get(i).getStatus() == 1) {
+                        if (contents.get(i).getIsNew() == 1) {
                             activeCount++;
                         }
                     }
@@ -315,6 +315,10 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                     updateDownloadBadge();
                     break;
 
+                case "com.security.videovault.tabbar.btn.color.changed":
+                    highlightTab(tabHost.getCurrentTab());
+                    break;
+
                 // Tab 2 is the network tab. The broadcast asks it to open its browser once it is
                 // current.
                 case "com.security.videovault.url.scheme.action":
@@ -334,6 +338,22 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                     showFullScreenAd(forceShow);
                     break;
                 }
+
+                case "com.security.videovault.fcm.token.changed":
+                    new ApiClient(getAppContext(FrameTabActivity.this), new ProgressCallback() {
+                        @Override
+                        public void onProgress(String tag, int progress) {
+                        }
+
+                        @Override
+                        public void onSuccess(String tag, String responseBody) {
+                        }
+
+                        @Override
+                        public void onFailure(String tag) {
+                        }
+                    }).registerPushToken(intent.getStringExtra("FcmToken"));
+                    break;
 
                 default:
                     // Unknown intent, ignore
@@ -691,7 +711,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
     }
 
     private void onTabClicked(View view) {
-        int tabAction = view.getId();
+        int tabAction = (int) view.getTag();
         if (tabAction == 0 || tabAction == 1 || tabAction == 2 || tabAction == 3) {
             selectTab(tabAction);
         }
@@ -842,6 +862,8 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
             textView.setTextColor(ColorCompat.getColor(getResources(),
                     (selectedIndex == i) ? R.color.color_tab_bar_highlight : R.color.color_tab_bar_foreground,
                     getTheme()));
+            // The tab button colour chosen in SettingColorActivity replaces the highlight.
+            if (selectedIndex == i) textView.setTextColor(AppUtils.hexToColor(PrefsHelper.getString2(this, "MagicalGate", "TabbarBtnColor", AppUtils.argbToHex(textView.getCurrentTextColor()))));
         }
     }
 
@@ -869,12 +891,12 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                     dismissTransferDialog();
 
                     if (TextUtils.isEmpty(readBarcode)) {
-                        AppUtils.showToast(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_id_incorrect), Toast.LENGTH_SHORT);
+                        AppUtils.showToastAtOffset(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_id_incorrect), Toast.LENGTH_SHORT);
                     } else {
                         new ApiClient(getAppContext(FrameTabActivity.this), new ProgressCallback() {
                             @Override
                             public void onProgress(String tag, int progress) {
-                                AppUtils.showToast(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_failed), Toast.LENGTH_SHORT);
+                                AppUtils.showToastAtOffset(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_failed), Toast.LENGTH_SHORT);
                             }
 
                             @Override
@@ -895,20 +917,20 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                                 int status = JsonHelper.getIntSafe(jsonObject, "status");
 
                                 if (status != 0) {
-                                    AppUtils.showToast(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_failed), Toast.LENGTH_SHORT);
+                                    AppUtils.showToastAtOffset(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_failed), Toast.LENGTH_SHORT);
                                 } else {
                                     boolean premined = (JsonHelper.getIntSafe(jsonObject, "para9") == 1) ? true : false;
                                     boolean paid = (JsonHelper.getIntSafe(jsonObject, "para10") == 1) ? true : false;
                                     getApp(FrameTabActivity.this).setLicensePurchased(premined);
                                     getApp(FrameTabActivity.this).setAdRemoved(paid);
-                                    AppUtils.showToast(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_success), Toast.LENGTH_SHORT);
+                                    AppUtils.showToastAtOffset(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_success), Toast.LENGTH_SHORT);
                                     PrefsHelper.putString(getAppContext(FrameTabActivity.this), "MagicalGate", "restore_code", "");
                                 }
                             }
 
                             @Override
                             public void onFailure(String errorMessage) {
-                                AppUtils.showToast(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_failed), Toast.LENGTH_SHORT);
+                                AppUtils.showToastAtOffset(getAppContext(FrameTabActivity.this), getString(R.string.message_transfer_operation_failed), Toast.LENGTH_SHORT);
                             }
                         }).restorePrevPurchase(readBarcode);
                     }
@@ -931,7 +953,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
 
             WindowManager.LayoutParams attributes = window.getAttributes();
             // Width and gravity are applied to the window after show(); full screen width is used.
-            attributes.width = AppUtils.getScreenWidth(this);
+            attributes.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes(attributes);
             window.setGravity(Gravity.CENTER);
 
@@ -1039,7 +1061,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                 case 0:
                     showNotificationDialog(0, pushMessage, new SizeCallback() {
                         @Override
-                        public void handleEvent(int tag, int what) {
+                        public void onSizeChanged(int tag, int what) {
                             onSettingDialogResult(tag, what);
                         }
                     });
@@ -1061,7 +1083,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                 case 3:
                     showNotificationDialog(1, pushMessage, new SizeCallback() {
                         @Override
-                        public void handleEvent(int tag, int what) {
+                        public void onSizeChanged(int tag, int what) {
                             onPointDialogResult(tag, what);
                         }
                     });
@@ -1075,7 +1097,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                             app.setDownloading(true);
 
                             if (pushUrl.endsWith("target=_external")) {
-                                AppUtils.openUrl(this, pushUrl);
+                                AppUtils.openExternalLink(this, pushUrl);
                             } else {
                                 Intent webIntent = new Intent(this, NotificationWebviewActivity.class);
                                 webIntent.putExtra("WebViewUrl", pushUrl);
@@ -1089,7 +1111,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                 case 5:
                     showNotificationDialog(2, pushMessage, new SizeCallback() {
                         @Override
-                        public void handleEvent(int tag, int what) {
+                        public void onSizeChanged(int tag, int what) {
                             onPointRefreshResult(tag, what);
                         }
                     });
@@ -1158,7 +1180,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                     // Notify once that the banner has loaded.
                     Runnable task = () -> {
                         sendBroadcast(new Intent("com.security.videovault.banner.ad.loaded")
-                                .setPackage("vk"));
+                                .setPackage("com.security.videovault"));
                     };
                     uiHandler.postDelayed(task, 1000);
                 }
@@ -1360,7 +1382,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
             }
 
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.width = AppUtils.getScreenWidth(this);
+            attributes.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes(attributes);
             window.setGravity(Gravity.CENTER);
         } catch (Exception e) {
@@ -1399,7 +1421,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
             }
 
             WindowManager.LayoutParams attributes = window.getAttributes();
-            attributes.width = AppUtils.getScreenWidth(this);
+            attributes.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes(attributes);
             window.setGravity(Gravity.CENTER);
         } catch (Exception e) {
@@ -1429,7 +1451,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
 
         lastFullScreenAdTime = currentTime;
 
-        sendBroadcast(new Intent("com.security.videovault.resumetimer.all.webview").setPackage("vk"));
+        sendBroadcast(new Intent("com.security.videovault.resumetimer.all.webview").setPackage("com.security.videovault"));
 
         if (interstitialAd.isReady()) {
             interstitialAd.showAd();
@@ -1441,7 +1463,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
      * reward.
      */
     public void showRewardedAdAndPause() {
-        sendBroadcast(new Intent("com.security.videovault.resumetimer.all.webview").setPackage("vk"));
+        sendBroadcast(new Intent("com.security.videovault.resumetimer.all.webview").setPackage("com.security.videovault"));
 
         MediaPlayer audioPlayer = VlcPlayer.getMediaPlayer();
         if (audioPlayer.isPlaying()) {
@@ -1484,6 +1506,8 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
         filter.addAction("com.security.videovault.restore.scheme.action");
         filter.addAction("com.security.videovault.media.download.setbadge");
         filter.addAction("com.security.videovault.storage.permission.action");
+        filter.addAction("com.security.videovault.tabbar.btn.color.changed");
+        filter.addAction("com.security.videovault.fcm.token.changed");
 
         ContextCompat.registerReceiver(this, actionReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 

@@ -9,6 +9,7 @@ import com.security.videovault.activity.playlist.PlaylistActivity;
 import com.security.videovault.activity.playlist.PlaylistAddActivity;
 import com.security.videovault.activity.playlist.PlaylistAddContentActivity;
 import com.security.videovault.activity.playlist.PlaylistDetailActivity;
+import com.security.videovault.activity.setting.SettingWebViewActivity;
 
 import model.Playlist;
 
@@ -71,6 +72,12 @@ public class PlaylistNavActivity extends StackActivityGroup {
                             , (Playlist) data.getParcelableExtra("PlaylistInfo"));
                 }
                 pushActivity("PlaylistAddContentActivity", addContentIntent, animated);
+                break;
+
+            case 28714:
+                Intent usageHelpVideoIntent = new Intent(this, SettingWebViewActivity.class);
+                usageHelpVideoIntent.putExtra("WebViewType", 2);
+                pushActivity("SettingWebViewActivity", usageHelpVideoIntent, animated);
                 break;
 
         }

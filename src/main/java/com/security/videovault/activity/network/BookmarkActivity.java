@@ -30,7 +30,7 @@ import app.media2.AppUtils;
 import app.media2.ImageUtils;
 import app.media2.JsonHelper;
 import app.media2.ThumbnailLoader;
-import app.model.Bookmark;
+import model.Bookmark;
 import app.network.ApiClient;
 
 import java.net.URISyntaxException;
@@ -101,7 +101,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
         bookmarkList.setOnChildClickListener(childClickListener);
 
         paymentHelper = new ThumbnailLoader(context, R.drawable.ic_browser_bookmark, this);
-        defaultIcon = ImageUtils.loadBitmap(context, R.drawable.ic_browser_bookmark);
+        defaultIcon = ImageUtils.loadMutableResource(context, R.drawable.ic_browser_bookmark);
 
         // Group titles
         groupTitles.add(getResources().getString(R.string.label_history));
@@ -130,7 +130,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
         ArrayList backupItems = new ArrayList(selectedBookmarks);
         int index = -1;
         for (int i = 0; i < backupItems.size(); i++) {
-            if (((Bookmark)backupItems.get(i)).getId().equalsIgnoreCase(item.getId())) {
+            if (((Bookmark)backupItems.get(i)).getHid().equalsIgnoreCase(item.getHid())) {
                 index = i;
                 break;
             }
@@ -198,7 +198,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
 
         if (selectedBookmarks != null && selectedBookmarks.size() > 0) {
             for (Bookmark i : selectedBookmarks) {
-                if (i.getId().equalsIgnoreCase(item.getId())) {
+                if (i.getHid().equalsIgnoreCase(item.getHid())) {
                     return true;
                 }
             }
@@ -234,7 +234,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
             // the first.
             for (Iterator i = backupItems.iterator(); i.hasNext(); ) {
                 Bookmark b = (Bookmark)i.next();
-                if (b.getId().equalsIgnoreCase(item.getId())) {
+                if (b.getHid().equalsIgnoreCase(item.getHid())) {
                     selectedBookmarks.remove(b);
                 }
             }
@@ -312,7 +312,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                             return;
                         }
 
-                        MediaDatabase.getInstance(context).updateHistoryTitle(bookmark.getId(), input);
+                        MediaDatabase.getInstance(context).updateHistoryTitle(bookmark.getHid(), input);
 
                         // The refresh and sync run 10 ms later on the handler, not inside the
                         // dialog callback.
@@ -500,9 +500,9 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                 holder.titleView = convertView.findViewById(R.id.tv_bookmark_title);
                 holder.urlView = convertView.findViewById(R.id.tv_bookmark_url);
                 holder.gotoIcon = convertView.findViewById(R.id.iv_goto);
-                holder.gotoIcon.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.forward_large_normal));
+                holder.gotoIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.forward_large_normal));
                 holder.editIcon = convertView.findViewById(R.id.iv_edit);
-                holder.editIcon.setImageBitmap(ImageUtils.loadBitmap(context, 2131230975));
+                holder.editIcon.setImageBitmap(ImageUtils.loadMutableResource(context, 2131230975));
 
                 convertView.setTag(holder);
             } else {
@@ -526,7 +526,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                     lpFavicon.setMargins(context.getResources().getDimensionPixelSize(R.dimen.margin_10dp), context.getResources().getDimensionPixelSize(R.dimen.margin_10dp), 0, context.getResources().getDimensionPixelSize(R.dimen.margin_10dp));
                     lpFavicon.addRule(RelativeLayout.CENTER_VERTICAL);
                     holder.faviconView.setLayoutParams(lpFavicon);
-                    holder.faviconView.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.ic_browser_history));
+                    holder.faviconView.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.ic_browser_history));
 
                     RelativeLayout.LayoutParams lpTitle = (RelativeLayout.LayoutParams)holder.titleView.getLayoutParams();
                     lpTitle.setMargins(context.getResources().getDimensionPixelSize(R.dimen.margin_20dp), 0, 0, 0);
@@ -545,9 +545,9 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                         holder.selectIcon.setVisibility(View.VISIBLE);
                         holder.editIcon.setVisibility(View.GONE);
                         if (isSelected(bookmark)) {
-                            holder.selectIcon.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.btn_item_checked_red));
+                            holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_checked_red));
                         } else {
-                            holder.selectIcon.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.btn_item_nochecked));
+                            holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_nochecked));
                         }
                     } else {
                         holder.selectIcon.setVisibility(View.GONE);
@@ -557,7 +557,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                     holder.titleView.setText(bookmark.getTitle());
                     holder.urlView.setText(bookmark.getUrl());
 
-                    String iconName = bookmark.getIcon();
+                    String iconName = bookmark.getFaviconPath();
                     if (TextUtils.isEmpty(iconName)) {
                         try {
                             String url = ImageDownloader.Scheme.HTTP.wrap(BrowserUtils.getHostName(bookmark.getUrl()) + "/favicon.ico");
@@ -567,7 +567,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                         }
                     } else {
                         // A stored icon is decoded at 48 x 48.
-                        Bitmap iconBmp = ImageUtils.decodeBitmap(iconName, 48, 48);
+                        Bitmap iconBmp = ImageUtils.loadScaledBitmap(iconName, 48, 48);
                         holder.faviconView.setImageBitmap(iconBmp);
                     }
 

@@ -59,8 +59,8 @@ import app.network.ApiClient;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
 import app.media2.JsonHelper;
-import util.PrefsHelper;
-import video.VideoItem;
+import app.media2.PrefsHelper;
+import model.VideoItem;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -94,7 +94,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
               return;
             }
 
-            tab.getController().setCurrentUrl(url);
+            tab.getController().setUrlText(url);
             tab.getController().loadUrl(url);
             updateDownloadButton(currentTabId, false);
           } catch (Exception e) {
@@ -109,7 +109,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
               return;
             }
 
-            tab.getController().onDownloadableUrl(data);
+            tab.getController().onDownloadStarted(data);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -133,7 +133,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
               return;
             }
 
-            tab.getController().onMediaCaptured(data);
+            tab.getController().onPageLoaded(data);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -156,7 +156,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
               return;
             }
 
-            tab.getController().onUrlExtractStart(data);
+            tab.getController().extractVideos(data);
           } catch (Exception e) {
             e.printStackTrace();
           }
@@ -175,7 +175,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
         case "com.security.videovault.vaultstatus.changed": {
           // Runs only when the vault id is empty: every tab is closed and a single tab reopens on
           // the home bookmark or the default URL.
-          if (!TextUtils.isEmpty(app.getVaultId())) {
+          if (!TextUtils.isEmpty(app.getUrlFilter())) {
             return;
           }
 
@@ -188,7 +188,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
           String defaultUrl = PrefsHelper.getString2(BrowserActivity.this.context, "MagicalGate", "DefaultUrl",
             getString(R.string.label_default_url));
 
-          Bookmark item = MediaDatabase.getInstance(BrowserActivity.this.context).getHomeBookmark();
+          Bookmark item = MediaDatabase.getInstance(BrowserActivity.this.context).getLatestHistory();
           String url = (item == null) || (TextUtils.isEmpty(item.getUrl())) ? defaultUrl : item.getUrl();
 
           addTab(url);
@@ -203,7 +203,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
   
           TabEntry currentTab = getCurrentTab();
           if (currentTab != null) {
-            currentTab.getController().activate();
+            currentTab.getController().resumeBrowsing();
           }
   
           break;
@@ -316,7 +316,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
       String defaultUrl = PrefsHelper.getString2(context, "MagicalGate", "DefaultUrl",
           getString(R.string.label_default_url));
 
-      Bookmark item = MediaDatabase.getInstance(context).getHomeBookmark();
+      Bookmark item = MediaDatabase.getInstance(context).getLatestHistory();
       url = (item == null) || (TextUtils.isEmpty(item.getUrl())) ? defaultUrl : item.getUrl();
       addTab(url);
     }
@@ -338,9 +338,9 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
     }
 
     updateDownloadButton(currentTabId, false);
-    tab.getController().setStreamInfo(null);
+    tab.getController().setPlaylist(null);
     tab.getController().setVideoListMode(false);
-    tab.getController().getWebView().getStatusBar().setStatus("");
+    tab.getController().getTab().getJsBridge().setLastUrl("");
 
     updateBackButton();
     updateForwardButton();
@@ -358,15 +358,15 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
     updateDownloadButton(currentTabId, false);
     tab.getController().setVideoListMode(false);
-    tab.getController().getWebView().getStatusBar().setStatus("");
-    tab.getController().setStreamInfo(null);
+    tab.getController().getTab().getJsBridge().setLastUrl("");
+    tab.getController().setPlaylist(null);
 
     updateBackButton();
     updateForwardButton();
   }
 
   private void saveBookmark(int tabNo, String url) {
-    app.setBookmarkVersion(tabNo);
+    app.setUserId(tabNo);
     MediaDatabase.getInstance(context).importBookmarks(url);
   }
 
@@ -380,7 +380,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
    */
   private void handleDownloadClick(int listIndex) {
     // Unpurchased users are sent to the purchase screen when downloads are restricted.
-    if ((!app.isPurchased()) && (app.isDownloadRestricted())) {
+    if ((!app.isLicensePurchased()) && (app.isFreeLimitReached())) {
       openPurchaseScreen(0);
       return;
     }
@@ -390,15 +390,15 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
       return;
     }
 
-    if (tab.getController().isVideoListMode()) {
-      if ((tab.getController().getVideoItems() == null) ||
-          (tab.getController().getVideoItems().size() <= 0)) {
+    if (tab.getController().hasVideos()) {
+      if ((tab.getController().getExtractedVideos() == null) ||
+          (tab.getController().getExtractedVideos().size() <= 0)) {
         return;
       }
-    } else if (tab.getController().getStreamInfo() == null) {
+    } else if (tab.getController().getPlaylist() == null) {
       return;
     } else {
-      ArrayList<DownloadPart> parts = tab.getController().getStreamInfo().getParts();
+      ArrayList<DownloadPart> parts = tab.getController().getPlaylist().getParts();
       if ((parts == null) || (parts.size() <= 0)) {
         return;
       }
@@ -469,33 +469,33 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
     ArrayList<String> urls;
     String queryUrl;
     long fileSize;
-    if (tab.getController().isVideoListMode()) {
-      ArrayList<VideoItem> items = tab.getController().getVideoItems();
+    if (tab.getController().hasVideos()) {
+      ArrayList<VideoItem> items = tab.getController().getExtractedVideos();
       // An out-of-range index in list mode falls back to the first item.
       VideoItem item = items.size() > listIndex ? items.get(listIndex) : items.get(0);
 
       title = item.getTitle();
       if (TextUtils.isEmpty(title)) {
-        title = tab.getController().getCurrentUrl();
+        title = tab.getController().getUrlText();
       }
 
-      fileName = item.getFileName();
+      fileName = item.getTitle();
       cookies = item.getHeaders();
       urls = new ArrayList<>(item.getUrls());
       queryUrl = urls.get(0);
-      fileSize = item.getFileSize();
-    } else if (tab.getController().getStreamInfo() == null) {
+      fileSize = item.getSize();
+    } else if (tab.getController().getPlaylist() == null) {
       return;
     } else {
-      title = tab.getController().getCurrentUrl();
-      fileName = tab.getController().getStreamInfo().getFileName();
-      DownloadPart part = (DownloadPart) tab.getController().getStreamInfo().getParts().get(listIndex);
+      title = tab.getController().getUrlText();
+      fileName = tab.getController().getPlaylist().getHid();
+      DownloadPart part = (DownloadPart) tab.getController().getPlaylist().getParts().get(listIndex);
 
-      cookies = tab.getController().getStreamInfo().getHeaders();
+      cookies = tab.getController().getPlaylist().getHeaders();
       urls = new ArrayList<>(part.getUrls());
       queryUrl = (String) part.getUrls().get(0);
       // An empty size string is stored as 0.
-      fileSize = !TextUtils.isEmpty(part.getFileSize()) ? Long.parseLong(part.getFileSize()) : 0;
+      fileSize = !TextUtils.isEmpty(part.getFileUrl()) ? Long.parseLong(part.getFileUrl()) : 0;
     }
 
     // Only the first URL is checked against the blocked patterns.
@@ -516,47 +516,47 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
     DownloadTask taskItem = new DownloadTask();
 
     taskItem.setFileName(fileName);
-    taskItem.setFileSize(fileSize);
+    taskItem.setContentSize(fileSize);
     taskItem.setTitle(title);
-    taskItem.setState(0);
-    taskItem.setProgress(0);
+    taskItem.setDownloadStatus(0);
+    taskItem.setDownloadProgress(0);
 
-    if (tab.getController().isVideoListMode()) {
-      ArrayList<VideoItem> items = tab.getController().getVideoItems();
+    if (tab.getController().hasVideos()) {
+      ArrayList<VideoItem> items = tab.getController().getExtractedVideos();
       VideoItem item = items.size() > listIndex ? items.get(listIndex) : items.get(0);
 
-      taskItem.setReferrer(item.getReferrer());
+      taskItem.setWebUrl(item.getPageUrl());
     } else {
-      taskItem.setDescription(tab.getController().getStreamInfo().getDescription());
-      taskItem.setReferrer(tab.getController().getStreamInfo().getReferrer());
+      taskItem.setContentType(tab.getController().getPlaylist().getDestPath());
+      taskItem.setWebUrl(tab.getController().getUrlText());
     }
 
-    taskItem.setUrls(urls);
+    taskItem.setContentUrls(urls);
 
     ArrayList<DownloadItem> downloadItems = new ArrayList<>();
     for (int index = 0; index < urls.size(); index++) {
       DownloadItem downloadItem = new DownloadItem();
 
       // Item indexes are 1-based; every item starts idle with empty paths, key and chunks.
-      downloadItem.setIndex(index + 1);
-      downloadItem.setState(0);
-      downloadItem.setProgress(0);
-      downloadItem.setDownloadedSize(0);
-      downloadItem.setFilePath("");
-      downloadItem.setTempPath("");
+      downloadItem.setSequence(index + 1);
+      downloadItem.setStatus(0);
+      downloadItem.setDownloadProgress(0);
+      downloadItem.setDownloadProgress(0);
+      downloadItem.setDestFilePath("");
+      downloadItem.setTmpDownloadPath("");
       downloadItem.setSpeed(0);
       downloadItem.setErrorMessage("");
-      downloadItem.setUrl(urls.get(index));
-      downloadItem.setChunks(new ArrayList<>());
-      downloadItem.setKey("");
-      downloadItem.setExtra("");
+      downloadItem.setFileUrl(urls.get(index));
+      downloadItem.setSubSequentInfo(new ArrayList<>());
+      downloadItem.setHid("");
+      downloadItem.setExtension("");
 
       downloadItems.add(downloadItem);
     }
 
     taskItem.setHeaders(cookies);
     taskItem.setItems(downloadItems);
-    taskItem.setVaultId(app.getVaultId());
+    taskItem.setVault(app.getUrlFilter());
 
     Intent intent = new Intent();
     intent.putExtra("download_info", taskItem);
@@ -570,7 +570,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
   private void toggleFullscreen(boolean change) {
     if (change) {
       setTabBarVisible(fullscreenOn);
-    } else if (app.getMainLayout().tabBar.getVisibility() == View.VISIBLE) {
+    } else if (app.getMainTab().tabDivider.getVisibility() == View.VISIBLE) {
       setTabBarVisible(false);
       Drawable icon = ColorCompat.getDrawable(getResources(), R.drawable.fullscreen_zoomout_large, getTheme());
       fullscreenButton.setImageDrawable(new ColorFilterLayerDrawable(icon, null, null));
@@ -602,7 +602,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
   private void handleIntent(Intent intent) {
     TabEntry tab = getCurrentTab();
-    if ((tab != null) && (tab.getController().getWebView() == null)) {
+    if ((tab != null) && (tab.getController().getTab() == null)) {
       tab.getController().initWebView();
     }
 
@@ -619,7 +619,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
     // The data URL is loaded only when the Origin extra is 1, after making sure the current tab
     // has a WebView.
     if ((origin == 1) && (tab != null)) {
-      tab.getController().getWebView().loadUrl(url);
+      tab.getController().getTab().loadUrl2(url);
     }
   }
 
@@ -779,43 +779,43 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
    * is shortened by the banner's height.
    */
   private void adjustBottomMargins() {
-    if (app.isAdFree()) {
-      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) app.getMainLayout().contentContainer.getLayoutParams();
+    if (app.isAdRemoved()) {
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) app.getMainTab().tabContent.getLayoutParams();
       if (layoutParams.bottomMargin != 0) {
         layoutParams.bottomMargin = 0;
-        app.getMainLayout().contentContainer.setLayoutParams(layoutParams);
+        app.getMainTab().tabContent.setLayoutParams(layoutParams);
       }
 
       LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) webViewPager.getLayoutParams();
       lParams.bottomMargin = 0;
       webViewPager.setLayoutParams(lParams);
 
-      if (app.getMainLayout().bannerContainer == null) {
+      if (app.getMainTab().bannerContainer == null) {
         return;
       }
 
-      FrameLayout.LayoutParams lLayoutParams = (FrameLayout.LayoutParams) app.getMainLayout().bannerContainer.getLayoutParams();
+      FrameLayout.LayoutParams lLayoutParams = (FrameLayout.LayoutParams) app.getMainTab().bannerContainer.getLayoutParams();
       if (lLayoutParams.bottomMargin != 0) {
         lLayoutParams.bottomMargin = 0;
-        app.getMainLayout().bannerContainer.setLayoutParams(lLayoutParams);
+        app.getMainTab().bannerContainer.setLayoutParams(lLayoutParams);
       }
     } else {
-      if (app.getMainLayout().bannerContainer == null) {
+      if (app.getMainTab().bannerContainer == null) {
         return;
       }
 
-      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) app.getMainLayout().contentContainer.getLayoutParams();
+      FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) app.getMainTab().tabContent.getLayoutParams();
       if (layoutParams.bottomMargin != 0) {
         layoutParams.bottomMargin = 0;
-        app.getMainLayout().contentContainer.setLayoutParams(layoutParams);
+        app.getMainTab().tabContent.setLayoutParams(layoutParams);
       }
 
-      FrameLayout.LayoutParams lLayoutParams = (FrameLayout.LayoutParams) app.getMainLayout().bannerContainer.getLayoutParams();
+      FrameLayout.LayoutParams lLayoutParams = (FrameLayout.LayoutParams) app.getMainTab().bannerContainer.getLayoutParams();
       lLayoutParams.bottomMargin = menuLayout.getHeight();
-      app.getMainLayout().bannerContainer.setLayoutParams(lLayoutParams);
+      app.getMainTab().bannerContainer.setLayoutParams(lLayoutParams);
 
       LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) webViewPager.getLayoutParams();
-      lParams.bottomMargin = app.getMainLayout().bannerContainer.getHeight();
+      lParams.bottomMargin = app.getMainTab().bannerContainer.getHeight();
       webViewPager.setLayoutParams(lParams);
     }
   }
@@ -835,8 +835,8 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
   private void resumeAllWebViews() {
     for (TabEntry item : tabs) {
-      if ((item.getController() != null) && (item.getController().getWebView() != null)) {
-        item.getController().getWebView().resumeTimers();
+      if ((item.getController() != null) && (item.getController().getTab() != null)) {
+        item.getController().getTab().resumeTimers();
       }
     }
   }
@@ -915,11 +915,11 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
     for (TabEntry item : tabs) {
       if (item.getId() == currentTabId) {
-        item.getController().activate();
+        item.getController().resumeBrowsing();
         // The toolbar download button follows the activated tab's downloadable state.
-        updateDownloadButton(currentTabId, item.getController().isDownloadable());
+        updateDownloadButton(currentTabId, item.getController().isBusy());
       } else {
-        item.getController().deactivate();
+        item.getController().pauseBrowsing();
       }
     }
 
@@ -943,25 +943,25 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
         return;
       }
 
-      if ((tab.getController().isVideoListMode()) &&
-          (tab.getController().getVideoItems() != null) &&
-          (tab.getController().getVideoItems().size() > 0)) {
+      if ((tab.getController().hasVideos()) &&
+          (tab.getController().getExtractedVideos() != null) &&
+          (tab.getController().getExtractedVideos().size() > 0)) {
         ActionListDialog dialog = new ActionListDialog(
             getParent() == null ? this : getParent(),
             R.style.Theme_Dialog,
             6,
-            ((VideoItem) tab.getController().getVideoItems().get(0)).getFileName(),
-            tab.getController().getVideoItems(),
+            ((VideoItem) tab.getController().getExtractedVideos().get(0)).getTitle(),
+            tab.getController().getExtractedVideos(),
             this);
         infoDialog = dialog;
 
-        dialog.setMultiSelect(getCurrentTab().getController().isMultiSelectAllowed());
+        dialog.setMultiSelect(getCurrentTab().getController().isYoutubeUrl());
       } else {
-        if (tab.getController().isVideoListMode()) {
+        if (tab.getController().hasVideos()) {
           return;
         }
 
-        if (tab.getController().getStreamInfo() == null) {
+        if (tab.getController().getPlaylist() == null) {
           return;
         }
 
@@ -969,9 +969,9 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
             getParent() == null ? this : getParent(),
             R.style.Theme_Dialog,
             1,
-            TextUtils.isEmpty(tab.getController().getStreamInfo().getDescription()),
-            tab.getController().getStreamInfo().getFileName(),
-            tab.getController().getStreamInfo().getParts(),
+            TextUtils.isEmpty(tab.getController().getPlaylist().getDestPath()),
+            tab.getController().getPlaylist().getHid(),
+            tab.getController().getPlaylist().getParts(),
             this);
       }
 
@@ -979,7 +979,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
       Window window = infoDialog.getWindow();
       WindowManager.LayoutParams params = window.getAttributes();
-      params.width = AppUtils.getScreenWidth(this);
+      params.width = ImageUtils.getScreenSize(this)[0];
       window.setAttributes(params);
       window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
     } catch (Exception e) {
@@ -988,7 +988,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
   }
 
   public void startRemoteQuery() {
-    AppUtils.executeTask(new RemoteQueryTask(), new String[] { null, null });
+    AppUtils.executeAsync(new RemoteQueryTask(), new String[] { null, null });
   }
 
   /**
@@ -999,7 +999,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
       return;
     }
 
-    MediaDatabase.getInstance(context).addHistory(url, title);
+    MediaDatabase.getInstance(context).recordHistoryVisit(url, title);
 
     for (int index = 0; index < tabs.size(); index++) {
       TabEntry item = tabs.get(index);
@@ -1085,10 +1085,10 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
     // Only SYNC_BOOKMARK replies are handled; a bookmark is saved only for code 3 with at least 5
     // keys.
     if (marker.equals("SYNC_BOOKMARK")) {
-      int code = JsonHelper.getInt(jsonData, "para57");
+      int code = JsonHelper.getIntSafe(jsonData, "para57");
       if ((code == 3) && (jsonData.length() >= 5)) {
-        int tabNo = JsonHelper.getInt(jsonData, "para58");
-        String url = JsonHelper.getString(jsonData, "para59");
+        int tabNo = JsonHelper.getIntSafe(jsonData, "para58");
+        String url = JsonHelper.getStringSafe(jsonData, "para59");
         saveBookmark(tabNo, url);
       }
     }
@@ -1139,7 +1139,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
       TabEntry tab = getCurrentTab();
       if (tab != null) {
-        referrer = tab.getController().getCurrentUrl();
+        referrer = tab.getController().getUrlText();
       }
 
       // Each regex is tried against both the current page URL and the target URL; a match on
@@ -1273,7 +1273,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
   }
 
   @Override
-  public void onItemSelected(int position, String value) {
+  public void onError(int position, String value) {
     dismissInfoDialog();
     handleDownloadClick(position);
   }
@@ -1326,7 +1326,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
     if (keyCode == KeyEvent.KEYCODE_ENTER) {
       TabEntry tab = getCurrentTab();
       if (tab != null) {
-        tab.getController().onEnterPressed();
+        tab.getController().onUrlFieldRefresh();
       }
     } else if (keyCode == KeyEvent.KEYCODE_BACK) {
       // A second back press within the interval leaves the browser
@@ -1339,7 +1339,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
         return super.onKeyDown(keyCode, event);
       }
 
-      AppUtils.showToast(context, context.getResources().getString(R.string.message_browser_back_pressed), Toast.LENGTH_SHORT);
+      AppUtils.showToastAtOffset(context, context.getResources().getString(R.string.message_browser_back_pressed), Toast.LENGTH_SHORT);
       lastBackPressTime = System.currentTimeMillis();
       return true;
     }
@@ -1359,7 +1359,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
     TabEntry tab = getCurrentTab();
     if (tab != null) {
-      tab.getController().onPause();
+      tab.getController().clearBrowsing();
     }
   }
 
@@ -1371,7 +1371,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
     TabEntry tab = getCurrentTab();
     if (tab != null) {
-      tab.getController().onResume();
+      tab.getController().destroyBrowsing();
     }
 
     checkPendingUrl();
@@ -1464,11 +1464,11 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
    * badge is set regardless.
    */
   public void showDownloadStarted(int tabId) {
-    if (tabId == currentTabId && app.getMainLayout().tabHost.getCurrentTab() == 2 && navigationState.currentScreen.contains("BrowserActivity")) {
+    if (tabId == currentTabId && app.getMainTab().tabHost.getCurrentTab() == 2 && app.getCurrentActivity().getClass().getName().contains("BrowserActivity")) {
       FloatTextToast.make(
           context, downloadButton,
           getString(R.string.message_download_start),
-          Toast.LENGTH_SHORT).show();
+          Toast.LENGTH_SHORT).scheduleShow();
     }
 
     View tabView = null;

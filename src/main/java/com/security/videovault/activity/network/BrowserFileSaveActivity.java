@@ -19,11 +19,11 @@ import com.security.videovault.R;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 
 import app.base.BaseActivity;
-import app.compat.ColorCompat;
+import compat.ColorCompat;
 import app.data.MediaDatabase;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
-import app.model.DownloadTask;
+import model.DownloadTask;
 
 public class BrowserFileSaveActivity extends BaseActivity {
 
@@ -92,9 +92,9 @@ public class BrowserFileSaveActivity extends BaseActivity {
         StringBuilder sb = new StringBuilder();
         // A missing MIME type is shown as video/mp4. The size, separated by two spaces, is shown
         // only when it is positive.
-        String mime = TextUtils.isEmpty(downloadInfo.getMimeType()) ? "video/mp4" : downloadInfo.getMimeType();
-        if (downloadInfo.getFileSize() > 0) {
-            sb.append(mime).append("  ").append(AppUtils.formatFileSize(downloadInfo.getFileSize()));
+        String mime = TextUtils.isEmpty(downloadInfo.getContentType()) ? "video/mp4" : downloadInfo.getContentType();
+        if (downloadInfo.getContentSize() > 0) {
+            sb.append(mime).append("  ").append(AppUtils.formatFileSize(downloadInfo.getContentSize()));
         } else {
             sb.append(mime);
         }
@@ -116,16 +116,16 @@ public class BrowserFileSaveActivity extends BaseActivity {
         // The typed name is sanitized, then made unique within the chosen video directory. The
         // directory depends on whether a storage path is set. The task takes the resulting title.
         String safeFileName = FileStorage.getInstance(context).sanitizeFileName(fileName);
-        String dir = FileStorage.getInstance(context).getVideoDir(!TextUtils.isEmpty(app.getStoragePath()));
+        String dir = FileStorage.getInstance(context).getDownloadDirectory(!TextUtils.isEmpty(app.getUrlFilter()));
         String uniqueTitle = MediaDatabase.getInstance(context).makeUniqueTitle(0, dir, safeFileName);
-        downloadInfo.setFileName(uniqueTitle);
+        downloadInfo.setTitle(uniqueTitle);
 
         // Notify user
-        AppUtils.showToast(context, getString(R.string.message_starting_download), Toast.LENGTH_SHORT);
+        AppUtils.showToastAtOffset(context, getString(R.string.message_starting_download), Toast.LENGTH_SHORT);
 
         // The task is saved to the database before it is handed to the download manager.
         MediaDatabase.getInstance(context).saveDownloadGroup(downloadInfo);
-        FrameTabActivity.downloadManager.addDownload(downloadInfo);
+        FrameTabActivity.downloadManager.addTask(downloadInfo);
 
         // Set badge on tab button
         Intent intent = new Intent("com.security.videovault.media.download.setbadge");
@@ -133,7 +133,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
         sendBroadcast(intent);
 
         // The ad broadcast fires 2 s later, after this screen has already been finished below.
-        if (!app.isAdFree()) {
+        if (!app.isAdRemoved()) {
             new Handler().postDelayed(this::showFullScreenAd, 2000);
         }
 
@@ -143,7 +143,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
 
     private void setupTopBar() {
         // Setup navigation bar
-        navBar.backButton.setVisibility(View.INVISIBLE);
+        navBar.leftButton.setVisibility(View.INVISIBLE);
         navBar.leftButton.setVisibility(View.GONE);
 
         navBar.rightButton.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
     private void updateThumbnail() {
         ImageView thumb = findViewById(R.id.iv_thumb);
 
-        String type = downloadInfo.getMimeType();
+        String type = downloadInfo.getContentType();
 
         // Checks are substring matches taken in order, and the first match wins. text/rtf hits
         // "text", not the application/rtf branch. Image types get the unknown-file icon, and

@@ -34,7 +34,7 @@ import app.dialog.MessageDialog;
 import model.DownloadTask;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
-import utils.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.ThumbnailLoader;
 
 /**
@@ -79,7 +79,7 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                             // not stay on "done" with nothing left to select.
                             if (manager.isVisibleListEmpty()) {
                                 selectMode = -1;
-                                navBar.actionView.setText(R.string.label_delete);
+                                navBar.rightButton.setText(R.string.label_delete);
                             }
                             refreshAdapter();
                         }
@@ -111,13 +111,13 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
         listView = findViewById(R.id.lv_downloading);
         listView.setOnItemClickListener(DownloadingActivity.this::onItemClicked);
         // 4 is View.INVISIBLE; the select-all icon only appears in edit mode.
-        navBar.iconView.setVisibility(4);
-        navBar.iconView.setImageDrawable(new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), R.drawable.btn_item_checkmulti, getTheme()), null, null));
-        navBar.iconView.setOnClickListener(DownloadingActivity.this::onSelectAllClick);
-        navBar.secondaryView.setVisibility(View.GONE);
-        navBar.actionView.setVisibility(View.VISIBLE);
+        navBar.leftButton.setVisibility(4);
+        navBar.leftButton.setImageDrawable(new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), R.drawable.btn_item_checkmulti, getTheme()), null, null));
+        navBar.leftButton.setOnClickListener(DownloadingActivity.this::onSelectAllClick);
+        navBar.rightButton.setVisibility(View.GONE);
+        navBar.rightButton.setVisibility(View.VISIBLE);
         navBar.titleView.setText(getString(R.string.label_download));
-        navBar.actionView.setOnClickListener(DownloadingActivity.this::onEditClick);
+        navBar.rightButton.setOnClickListener(DownloadingActivity.this::onEditClick);
         refreshAdapter();
     }
 
@@ -151,7 +151,7 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
             updateActionButton(false);
         } else {
             selectMode = 1;
-            for (int i = 0; i < FrameTabActivity.downloadManager.getTaskCount(); ++i) {
+            for (int i = 0; i < FrameTabActivity.downloadManager.getVisibleCount(); ++i) {
                 FrameTabActivity.downloadManager.getTaskController(i).setSelected(true);
             }
             updateActionButton(true);
@@ -166,16 +166,16 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
         if (FrameTabActivity.downloadManager != null && !FrameTabActivity.downloadManager.isVisibleListEmpty()) {
             if (selectMode == -1) {
                 selectMode = 0;
-                navBar.iconView.setVisibility(View.VISIBLE);
-                navBar.actionView.setText(R.string.label_done);
-                navBar.actionView.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, getTheme()));
-                navBar.actionView.setEnabled(false);
+                navBar.leftButton.setVisibility(View.VISIBLE);
+                navBar.rightButton.setText(R.string.label_done);
+                navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, getTheme()));
+                navBar.rightButton.setEnabled(false);
             } else {
                 selectMode = -1;
-                navBar.iconView.setVisibility(View.INVISIBLE);
-                navBar.actionView.setText(R.string.label_delete);
-                navBar.actionView.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
-                navBar.actionView.setEnabled(true);
+                navBar.leftButton.setVisibility(View.INVISIBLE);
+                navBar.rightButton.setText(R.string.label_delete);
+                navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
+                navBar.rightButton.setEnabled(true);
                 // Selected tasks must be removed before exitEditMode, because that method clears
                 // every selection flag. In the other order, nothing would be deleted.
                 FrameTabActivity.downloadManager.removeSelectedTasks();
@@ -220,10 +220,10 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
 
     private void exitEditMode() {
         selectMode = -1;
-        navBar.actionView.setText(R.string.label_delete);
-        navBar.actionView.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
-        navBar.actionView.setEnabled(true);
-        navBar.iconView.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setText(R.string.label_delete);
+        navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
+        navBar.rightButton.setEnabled(true);
+        navBar.leftButton.setVisibility(View.INVISIBLE);
         if (FrameTabActivity.downloadManager != null && !FrameTabActivity.downloadManager.isVisibleListEmpty()) {
             FrameTabActivity.downloadManager.setAllSelected(false);
             updateButtonVisibility();
@@ -283,7 +283,7 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                 final Intent intent = new Intent("com.security.videovault.download.request.change");
                 intent.setPackage("com.security.videovault");
                 DownloadTask task = FrameTabActivity.downloadManager.getVisibleTaskInfo(position);
-                int currentStatus = task.getStatus();
+                int currentStatus = task.getDownloadStatus();
                 String taskHid = task.getHid();
                 intent.putExtra("DownloadTaskHid", taskHid);
                 if (currentStatus == 2) {
@@ -291,8 +291,8 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                     sendBroadcast(intent);
                     // This re-derives the completed size so updateTaskProgress can rebind the row.
                     // Example: percent 40, size 5000 gives 2000; 2000 / 5000 * 100 writes 40 back.
-                    long progress = (long) ((float) (task.getPercent() * task.getSize()) / 100.0F);
-                    updateTaskProgress(task.getHid(), progress, task.getSize());
+                    long progress = (long) ((float) (task.getDownloadProgress() * task.getContentSize()) / 100.0F);
+                    updateTaskProgress(task.getHid(), progress, task.getContentSize());
                 } else if (!FrameTabActivity.downloadManager.isVisibleTaskSelected(position)) {
                     // intent and task are captured by the dialog callbacks; nothing is broadcast
                     // if the user cancels.
@@ -301,8 +301,8 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                         public void onButton1(int t) {
                             intent.putExtra("DownloadStatus", 2);
                             sendBroadcast(intent);
-                            long completed = (long) ((float) (task.getPercent() * task.getSize()) / 100.0F);
-                            updateTaskProgress(task.getHid(), completed, task.getSize());
+                            long completed = (long) ((float) (task.getDownloadProgress() * task.getContentSize()) / 100.0F);
+                            updateTaskProgress(task.getHid(), completed, task.getContentSize());
                             dismissConfirmDialog();
                         }
 
@@ -314,8 +314,8 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                 } else {
                     intent.putExtra("DownloadStatus", 2);
                     sendBroadcast(intent);
-                    long completed = (long) ((float) (task.getPercent() * task.getSize()) / 100.0F);
-                    updateTaskProgress(task.getHid(), completed, task.getSize());
+                    long completed = (long) ((float) (task.getDownloadProgress() * task.getContentSize()) / 100.0F);
+                    updateTaskProgress(task.getHid(), completed, task.getContentSize());
                 }
 
             }
@@ -343,20 +343,20 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
         if (!enabled) {
             for (int i = 0; i < FrameTabActivity.downloadManager.getVisibleCount(); ++i) {
                 if (FrameTabActivity.downloadManager.getTaskController(i).isSelected()) {
-                    navBar.actionView.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
-                    navBar.actionView.setEnabled(true);
+                    navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
+                    navBar.rightButton.setEnabled(true);
                     enabled = true;
                     break;
                 }
             }
 
             if (!enabled) {
-                navBar.actionView.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, getTheme()));
-                navBar.actionView.setEnabled(false);
+                navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, getTheme()));
+                navBar.rightButton.setEnabled(false);
             }
         } else {
-            navBar.actionView.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
-            navBar.actionView.setEnabled(true);
+            navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
+            navBar.rightButton.setEnabled(true);
         }
 
     }
@@ -379,9 +379,9 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
      */
     private void updateButtonVisibility() {
         if (FrameTabActivity.downloadManager != null && !FrameTabActivity.downloadManager.isVisibleListEmpty()) {
-            navBar.actionView.setVisibility(View.VISIBLE);
+            navBar.rightButton.setVisibility(View.VISIBLE);
         } else {
-            navBar.actionView.setVisibility(View.GONE);
+            navBar.rightButton.setVisibility(View.GONE);
         }
 
         refreshNavBar();
@@ -395,20 +395,20 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                 // For HLS tasks, and for tasks with total 0, the raw completedSize is stored in
                 // the percent field. With size 0, getView then shows that value as a size rather
                 // than a percentage.
-                if (BrowserUtils.isHlsMimeType(task.getMimeType())) {
-                    task.setPercent(completedSize);
+                if (BrowserUtils.isHlsMimeType(task.getContentType())) {
+                    task.setDownloadProgress(completedSize);
                 } else if (totalSize == 0L) {
-                    task.setPercent(completedSize);
+                    task.setDownloadProgress(completedSize);
                 } else {
                     // Example: 2,500 of 10,000 gives 25.0. A result outside 0..100 leaves the
                     // stored percent unchanged, but the size is still written.
                     float progress = (float) completedSize / (float) totalSize * 100.0F;
                     if (progress <= 100.0F && progress >= 0.0F) {
-                        task.setPercent(progress);
+                        task.setDownloadProgress(progress);
                     }
                 }
 
-                task.setSize(totalSize);
+                task.setContentSize(totalSize);
                 MediaDatabase mediaDatabase = MediaDatabase.getInstance(context);
                 // Progress is persisted on every update before the row is scheduled for a redraw.
                 mediaDatabase.updateDownloadGroup(task);
@@ -545,16 +545,16 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                     holder.selectIcon.setVisibility(View.GONE);
                 }
 
-                if (FrameTabActivity.downloadManager.isTaskSelected(position)) {
+                if (FrameTabActivity.downloadManager.isVisibleTaskSelected(position)) {
                     holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_checked_red));
                 } else {
                     holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_nochecked));
                 }
 
                 holder.titleText.setText(task.getTitle());
-                float size = task.getSize();
+                float size = task.getContentSize();
                 float percent;
-                if (BrowserUtils.isHlsMimeType(task.getMimeType())) {
+                if (BrowserUtils.isHlsMimeType(task.getContentType())) {
                     if (size > 0.0F) {
                         String progressText = FrameTabActivity.downloadManager.getProgressText(size, position);
                         if (!TextUtils.isEmpty(progressText)) {
@@ -577,15 +577,15 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                     // Example: percent 25 of size 10,000,000 shows 2,500,000 over 10,000,000, both
                     // through formatSize. The percent variable is reused here to hold the total
                     // size.
-                    size = task.getPercent() / 100.0F * size;
-                    String sizeFormatted = AppUtils.formatSize(size);
-                    percent = task.getSize();
-                    String totalSizeFormatted = AppUtils.formatSize(percent);
+                    size = task.getDownloadProgress() / 100.0F * size;
+                    String sizeFormatted = AppUtils.formatFileSize(size);
+                    percent = task.getContentSize();
+                    String totalSizeFormatted = AppUtils.formatFileSize(percent);
                     holder.sizeText.setText(String.format("%1$s/%2$s", sizeFormatted, totalSizeFormatted));
-                    holder.progressBar.setProgress((int) task.getPercent());
-                    holder.percentText.setText(String.format("%.1f", task.getPercent()) + "%");
-                } else if (task.getPercent() > 0.0F) {
-                    String sizeFormatted = AppUtils.formatSize(task.getPercent());
+                    holder.progressBar.setProgress((int) task.getDownloadProgress());
+                    holder.percentText.setText(String.format("%.1f", task.getDownloadProgress()) + "%");
+                } else if (task.getDownloadProgress() > 0.0F) {
+                    String sizeFormatted = AppUtils.formatFileSize(task.getDownloadProgress());
                     holder.sizeText.setText(sizeFormatted);
                     holder.progressBar.setProgress(0);
                     holder.percentText.setText("--");
@@ -596,7 +596,7 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                 }
 
                 // Status 2 shows the resume button; every other status shows the pause button.
-                int status = task.getStatus();
+                int status = task.getDownloadStatus();
                 if (status == 2) {
                     holder.pauseButton.setVisibility(View.INVISIBLE);
                     holder.resumeButton.setVisibility(View.VISIBLE);
@@ -631,36 +631,36 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
 
                 if (thumbEnabled) {
                     holder.thumb.setVisibility(View.VISIBLE);
-                    String mime = task.getMimeType();
+                    String mime = task.getContentType();
                     // Null or empty MIME types get the same image as the final fallback. The
                     // checks are substring matches and the first hit wins, so the specific
                     // document types are tested before the general "text" and "image" ones.
                     if (TextUtils.isEmpty(mime)) {
-                        paymentHelper.displayImage("drawable://2131231110", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231110", holder.thumb, false);
                     } else if (mime.contains("pdf")) {
-                        paymentHelper.displayImage("drawable://2131231054", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231054", holder.thumb, false);
                     } else if (mime.contains("audio")) {
-                        paymentHelper.displayImage("drawable://2131231101", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231101", holder.thumb, false);
                     } else if (mime.contains("msword")) {
-                        paymentHelper.displayImage("drawable://2131231052", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231052", holder.thumb, false);
                     } else if (mime.contains("wordprocessingml.document")) {
-                        paymentHelper.displayImage("drawable://2131231052", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231052", holder.thumb, false);
                     } else if (mime.contains("application/rtf")) {
-                        paymentHelper.displayImage("drawable://2131231052", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231052", holder.thumb, false);
                     } else if (mime.contains("excel")) {
-                        paymentHelper.displayImage("drawable://2131231058", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231058", holder.thumb, false);
                     } else if (mime.contains("spreadsheetml.sheet")) {
-                        paymentHelper.displayImage("drawable://2131231058", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231058", holder.thumb, false);
                     } else if (mime.contains("ms-powerpoint")) {
-                        paymentHelper.displayImage("drawable://2131231055", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231055", holder.thumb, false);
                     } else if (mime.contains("presentationml.presentation")) {
-                        paymentHelper.displayImage("drawable://2131231055", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231055", holder.thumb, false);
                     } else if (mime.contains("text")) {
-                        paymentHelper.displayImage("drawable://2131231056", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231056", holder.thumb, false);
                     } else if (mime.contains("image")) {
-                        paymentHelper.displayImage("drawable://2131231057", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231057", holder.thumb, false);
                     } else {
-                        paymentHelper.displayImage("drawable://2131231110", holder.thumb, false);
+                        paymentHelper.display("drawable://2131231110", holder.thumb, false);
                     }
                 } else {
                     holder.thumb.setVisibility(View.GONE);

@@ -235,7 +235,7 @@ public class HistoryActivity extends BaseActivity implements ErrorCallback
             }
         });
 
-        this.navBar.menuButton.setVisibility(View.INVISIBLE);
+        this.navBar.rightButton.setVisibility(View.INVISIBLE);
 
         this.navBar.rightButton.setVisibility(View.VISIBLE);
         this.navBar.titleView.setText(getString(R.string.label_history));
@@ -332,7 +332,7 @@ public class HistoryActivity extends BaseActivity implements ErrorCallback
             // Width and gravity are applied after show(), giving a full-width dialog at the
             // bottom. A null window leaves the default layout.
             WindowManager.LayoutParams params = window.getAttributes();
-            params.width = AppUtils.getScreenWidth(this);
+            params.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes(params);
             window.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         }

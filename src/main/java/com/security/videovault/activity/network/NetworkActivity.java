@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.base.BaseActivity;
 import app.media2.AppUtils;
 import app.media2.NetworkHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.security.videovault.R;
@@ -57,7 +57,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (PrefsHelper.getBoolean(this.context, "MagicalGate", "3GDownload", true))
+        if (PrefsHelper.getBoolean2(this.context, "MagicalGate", "3GDownload", true))
         {
             return;
         }
@@ -74,10 +74,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
             {
                 // The first matching task shows the toast and ends the check, so each resume shows
                 // at most one toast.
-                if (FrameTabActivity.downloadManager.getTask(i).getState() != 2)
+                if (FrameTabActivity.downloadManager.getTask(i).getDownloadStatus() != 2)
                 {
                     // notify the user with a toast message
-                    AppUtils.showToast(this.context, this.context.getResources().getString(R.string.message_allow_mobile_data), Toast.LENGTH_SHORT);
+                    AppUtils.showToastAtOffset(this.context, this.context.getResources().getString(R.string.message_allow_mobile_data), Toast.LENGTH_SHORT);
                     return;
                 }
             }
@@ -137,7 +137,7 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
     {
         this.navBar.setTitle(getString(R.string.label_menu_network));
 
-        this.navBar.menuButton.setVisibility(View.INVISIBLE);
+        this.navBar.rightButton.setVisibility(View.INVISIBLE);
         this.navBar.rightButton.setVisibility(View.GONE);
     }
 

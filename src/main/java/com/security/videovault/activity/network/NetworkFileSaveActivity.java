@@ -21,7 +21,7 @@ import app.data.MediaDatabase;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
 import app.media2.NetworkHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 import com.security.videovault.R;
 import com.security.videovault.activity.navigation.FrameTabActivity;
@@ -149,7 +149,7 @@ public class NetworkFileSaveActivity extends BaseActivity
             return true;
         }
 
-        String blockedUrls = this.app.getBlockedSites();
+        String blockedUrls = this.app.getProhibitedPatterns();
         if (this.app.isYoutubeBlocked())
         {
             blockedUrls = "[\"(youtube)\"]";
@@ -232,8 +232,8 @@ public class NetworkFileSaveActivity extends BaseActivity
 
     private void setupActionBar()
     {
-        this.navBar.backButton.setVisibility(View.INVISIBLE);
-        this.navBar.menuButton.setVisibility(View.GONE);
+        this.navBar.leftButton.setVisibility(View.INVISIBLE);
+        this.navBar.rightButton.setVisibility(View.GONE);
 
         this.navBar.rightButton.setVisibility(View.VISIBLE);
         this.navBar.titleView.setText(getString(R.string.label_save_as));
@@ -338,18 +338,18 @@ public class NetworkFileSaveActivity extends BaseActivity
             return;
         }
 
-        if (!PrefsHelper.getBoolean(this.context, "MagicalGate", "3GDownload", true))
+        if (!PrefsHelper.getBoolean2(this.context, "MagicalGate", "3GDownload", true))
         {
             if (NetworkHelper.isOnlyMobileConnected(this.context))
             {
-                AppUtils.showToast(this.context, this.context.getResources().getString(R.string.message_allow_mobile_data), Toast.LENGTH_SHORT);
+                AppUtils.showToastAtOffset(this.context, this.context.getResources().getString(R.string.message_allow_mobile_data), Toast.LENGTH_SHORT);
                 return;
             }
         }
 
         ArrayList<String> listUrlArray = new ArrayList<String>();
         listUrlArray.add(url);
-        AppUtils.showToast(this.context, getString(R.string.message_starting_download), Toast.LENGTH_SHORT);
+        AppUtils.showToastAtOffset(this.context, getString(R.string.message_starting_download), Toast.LENGTH_SHORT);
 
         // An empty name falls back to "unknown" before sanitizing. The directory depends on
         // whether a user id is set, and the path is made unique against the database.
@@ -359,17 +359,17 @@ public class NetworkFileSaveActivity extends BaseActivity
             name = "unknown";
         }
         name = FileStorage.getInstance(this.context).sanitizeFileName(name);
-        String path = FileStorage.getInstance(this.context).getDownloadDirectory(!TextUtils.isEmpty(this.app.getUserId()));
-        path = MediaDatabase.getInstance(this.context).getUniqueFilePath(0, path, name);
+        String path = FileStorage.getInstance(this.context).getDownloadDirectory(!TextUtils.isEmpty(this.app.getUrlFilter()));
+        path = MediaDatabase.getInstance(this.context).makeUniqueTitle(0, path, name);
         DownloadTask downloadTask = new DownloadTask();
-        downloadTask.setFilePath(path);
-        downloadTask.setMimeType(mimeType);
-        downloadTask.setUrl(url);
-        downloadTask.setStatus(0);
-        downloadTask.setProgress(0.0F);
+        downloadTask.setTitle(path);
+        downloadTask.setContentType(mimeType);
+        downloadTask.setWebUrl(url);
+        downloadTask.setDownloadStatus(0);
+        downloadTask.setDownloadProgress(0.0F);
         downloadTask.setErrorMessage("");
-        downloadTask.setUrlList(listUrlArray);
-        downloadTask.setDownloadedSize(0L);
+        downloadTask.setContentUrls(listUrlArray);
+        downloadTask.setDownloadProgress(0L);
 
         // One item is made per URL, indexed from 1. With the single URL here, that is one item
         // with index 1.
@@ -377,17 +377,17 @@ public class NetworkFileSaveActivity extends BaseActivity
         for (int i = 0; i < listUrlArray.size(); i++)
         {
             DownloadItem downloadItem = new DownloadItem();
-            downloadItem.setMimeType(mimeType);
+            downloadItem.setContentType(mimeType);
             downloadItem.setStatus(0);
-            downloadItem.setIndex(i + 1);
-            downloadItem.setProgress(0.0F);
-            downloadItem.setDownloadedSize(0L);
-            downloadItem.setFilePath("");
-            downloadItem.setTempFilePath("");
+            downloadItem.setSequence(i + 1);
+            downloadItem.setDownloadProgress(0.0F);
+            downloadItem.setDownloadProgress(0L);
+            downloadItem.setDestFilePath("");
+            downloadItem.setTmpDownloadPath("");
             downloadItem.setSpeed(0.0F);
             downloadItem.setErrorMessage("");
-            downloadItem.setUrl(listUrlArray.get(i));
-            downloadItem.setSubUrls(new ArrayList<>());
+            downloadItem.setFileUrl(listUrlArray.get(i));
+            downloadItem.setSubSequentInfo(new ArrayList<>());
             downloadItem.setReferer("");
             downloadItem.setCookie("");
 
@@ -396,10 +396,10 @@ public class NetworkFileSaveActivity extends BaseActivity
 
         downloadTask.setItems(downloadItemArray);
 
-        downloadTask.setUserId(this.app.getUserId());
+        downloadTask.setVault(this.app.getUrlFilter());
 
         // The task is stored in the database first, then handed to the running download manager.
-        MediaDatabase.getInstance(this.context).addDownloadTask(downloadTask);
+        MediaDatabase.getInstance(this.context).saveDownloadGroup(downloadTask);
 
         FrameTabActivity.downloadManager.addTask(downloadTask);
 
@@ -409,7 +409,7 @@ public class NetworkFileSaveActivity extends BaseActivity
         intent.setPackage("com.security.videovault");
         sendBroadcast(intent);
 
-        final boolean proApplied = this.app.isProApplied();
+        final boolean proApplied = this.app.isAdRemoved();
         if (!proApplied)
         {
             // Fires 2 s later on the activity handler, after the goBack below has run. It is
@@ -424,7 +424,7 @@ public class NetworkFileSaveActivity extends BaseActivity
             }, 2000);
         }
 
-        this.tabGroup.goBack();
+        this.tabGroup.popActivity(null, true);
     }
 
     private boolean onEditorAction(TextView view, int actionId, KeyEvent event)

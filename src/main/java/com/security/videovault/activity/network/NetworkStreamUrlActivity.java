@@ -171,9 +171,9 @@ public class NetworkStreamUrlActivity extends BaseActivity {
         playButton = (TextView) findViewById(R.id.tv_play);
         playButton.setOnClickListener(v -> onPlayClick(v));
 
-        navBar.rightIcon.setVisibility(View.INVISIBLE);
-        navBar.rightTextButton.setVisibility(View.GONE);
-        navBar.titleText.setText(getString(R.string.label_network_menu_url));
+        navBar.rightButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.GONE);
+        navBar.titleView.setText(getString(R.string.label_network_menu_url));
 
         setPlayEnabled(false);
         // After 200 ms a synthetic tap lands on the URL field so it takes focus without the user

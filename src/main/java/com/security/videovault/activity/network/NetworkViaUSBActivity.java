@@ -13,9 +13,9 @@ import com.security.videovault.R;
  */
 public class NetworkViaUSBActivity extends BaseActivity {
     private void initUsbViews() {
-        this.navBar.rightIcon.setVisibility(View.GONE);
-        this.navBar.rightTextButton.setVisibility(View.GONE);
-        this.navBar.titleText.setText(getString(R.string.title_network_usb_cable));
+        this.navBar.rightButton.setVisibility(View.GONE);
+        this.navBar.rightButton.setVisibility(View.GONE);
+        this.navBar.titleView.setText(getString(R.string.title_network_usb_cable));
     }
 
     @Override

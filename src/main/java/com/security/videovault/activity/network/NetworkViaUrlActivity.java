@@ -204,11 +204,11 @@ public class NetworkViaUrlActivity extends BaseActivity {
 
     private void setupTopBar() {
         navBar.leftButton.setVisibility(View.INVISIBLE);
-        navBar.rightIcon.setVisibility(View.GONE);
-        navBar.rightTextButton.setVisibility(View.VISIBLE);
-        navBar.titleText.setText(getString(R.string.label_network_read_from_url));
-        navBar.rightTextButton.setText(getString(R.string.label_done));
-        navBar.rightTextButton.setOnClickListener(v -> onDoneClick(v));
+        navBar.rightButton.setVisibility(View.GONE);
+        navBar.rightButton.setVisibility(View.VISIBLE);
+        navBar.titleView.setText(getString(R.string.label_network_read_from_url));
+        navBar.rightButton.setText(getString(R.string.label_done));
+        navBar.rightButton.setOnClickListener(v -> onDoneClick(v));
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -255,10 +255,10 @@ public class NetworkViaUrlActivity extends BaseActivity {
     }
 
     private void setDoneEnabled(boolean enable) {
-        navBar.rightTextButton.setEnabled(enable);
+        navBar.rightButton.setEnabled(enable);
         // Disabled Done text uses the grey color; enabled text uses the title color.
         int enableColorId = enable ? R.color.color_navigation_bar_title : R.color.COLOR_FFc7c7cc;
-        navBar.rightTextButton.setTextColor(ResourcesCompat.getColor(getResources(), enableColorId, getTheme()));
+        navBar.rightButton.setTextColor(ResourcesCompat.getColor(getResources(), enableColorId, getTheme()));
     }
 
     /**
@@ -266,7 +266,7 @@ public class NetworkViaUrlActivity extends BaseActivity {
      * purchase screen whatever the input. Empty and invalid URLs are checked after that.
      */
     private void startDownload(String sUrl) {
-        if (!app.isPremium() && app.isFreeLimitReached()) {
+        if (!app.isLicensePurchased() && app.isFreeLimitReached()) {
             openPurchaseScreen(0);
             return;
         }

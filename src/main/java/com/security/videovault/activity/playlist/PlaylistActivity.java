@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import model.MediaItem;
 import model.Playlist;
 
-import res.ColorCompat;
+import compat.ColorCompat;
 
 /**
  * Lists the current vault's playlists, filtered by the search box. Two modes are driven by
@@ -150,9 +150,9 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
     private void initTopBar() {
         navBar.leftButton.setVisibility(View.VISIBLE);
         navBar.leftButton.setOnClickListener(v -> PlaylistActivity.this.onVaultButtonClick(v));
-        navBar.extraButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.INVISIBLE);
         navBar.rightButton.setVisibility(View.VISIBLE);
-        navBar.titleText.setText(getString(R.string.label_playlist));
+        navBar.titleView.setText(getString(R.string.label_playlist));
         navBar.rightButton.setText(getString(R.string.label_delete));
         navBar.rightButton.setOnClickListener(v -> PlaylistActivity.this.onDeleteButtonClick(v));
     }
@@ -164,7 +164,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
     private boolean isSelectedPlaylistPlaying() {
         String playingPath = this.app.getPlayingPlaylistId();
         if (!TextUtils.isEmpty(playingPath)) {
-            String playlistPath = this.selectedPlaylist.getId();
+            String playlistPath = this.selectedPlaylist.getHid();
             if (TextUtils.isEmpty(playlistPath)) {
                 return false;
             }
@@ -186,7 +186,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
      * same.
      */
     private void onVaultButtonClick(View v) {
-        if (!TextUtils.isEmpty(this.app.getVaultId())) {
+        if (!TextUtils.isEmpty(this.app.getUrlFilter())) {
             closeVault();
             return;
         }
@@ -200,7 +200,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
     }
 
     private void onLockButtonClick(View v) {
-        if (!TextUtils.isEmpty(this.app.getVaultId())) {
+        if (!TextUtils.isEmpty(this.app.getUrlFilter())) {
             closeVault();
             return;
         }
@@ -306,7 +306,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             this.navBar.rightButton.setText(R.string.label_delete);
             // Iterates over a copy, because refreshList below replaces the field.
             ArrayList<Playlist> targetPlaylists = new ArrayList<>(this.playlists);
-            MediaItem playingItem = this.app.getPlayingItem();
+            MediaItem playingItem = this.app.getLastPlayed();
             ArrayList<String> pathList = new ArrayList<>();
             outer:
             for (int i = 0; i < targetPlaylists.size(); i++) {
@@ -315,24 +315,24 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
                     // The playing-item check only applies when that item has both a non-empty path
                     // and a non-empty name.
                     if (playingItem != null) {
-                        String path = playingItem.getPath();
-                        String name = playingItem.getName();
+                        String path = playingItem.getHid();
+                        String name = playingItem.getTitle();
                         if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(name)) {
                             // A playlist holding the item now playing is not deleted
-                            for (String playlistPath : playlist.getItemPaths()) {
+                            for (String playlistPath : playlist.getContentHids()) {
                                 if (path.equals(playlistPath)) {
                                     continue outer;
                                 }
                             }
                         }
                     }
-                    pathList.add(targetPlaylists.get(i).getId());
+                    pathList.add(targetPlaylists.get(i).getHid());
                 }
             }
             // The database is not called when nothing was checked or every checked playlist was
             // skipped.
             if (pathList.size() > 0) {
-                MediaDatabase.getInstance(this.context).deletePlaylistsByVault(pathList);
+                MediaDatabase.getInstance(this.context).deletePlaylists(pathList);
             }
             refreshList();
         }
@@ -378,7 +378,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
                 @Override
                 public void onConfirm() {
                     PlaylistActivity.this.app.setPlayingIndex(-1);
-                    PlaylistActivity.this.app.setVaultId("");
+                    PlaylistActivity.this.app.setUrlFilter("");
                     // setPackage limits these broadcasts to this app's own receivers.
                     PlaylistActivity.this.sendBroadcast(new Intent("com.security.videovault.background.vault.exit").setPackage("com.security.videovault"));
                     PlaylistActivity.this.sendBroadcast(new Intent("com.security.videovault.refresh.content.list").setPackage("com.security.videovault"));
@@ -390,7 +390,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             });
             return;
         }
-        this.app.setVaultId("");
+        this.app.setUrlFilter("");
         sendBroadcast(new Intent("com.security.videovault.background.vault.exit").setPackage("com.security.videovault"));
         sendBroadcast(new Intent("com.security.videovault.refresh.content.list").setPackage("com.security.videovault"));
         sendBroadcast(new Intent("com.security.videovault.background.play.finished").setPackage("com.security.videovault"));
@@ -409,7 +409,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
                 this.app.setPlayingIndex(-1);
                 refreshNavBar();
             }
-            MediaDatabase.getInstance(this.context).deletePlaylist(this.selectedPlaylist.getId());
+            MediaDatabase.getInstance(this.context).deletePlaylist(this.selectedPlaylist.getHid());
             this.selectedPlaylist = null;
             refreshList();
         }
@@ -419,7 +419,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
      * Reads the search text at call time. Each call starts its own task.
      */
     private void refreshList() {
-        AppUtils.executeTask(new LoadPlaylistTask(), new String[]{this.searchEditText.getText().toString()});
+        AppUtils.executeAsync(new LoadPlaylistTask(), new String[]{this.searchEditText.getText().toString()});
     }
 
     private class LoadPlaylistTask extends AsyncTask<String, String, String> {
@@ -439,7 +439,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
         protected String doInBackground(String... params) {
             String pattern = params[0];
             // Swaps the field from the worker thread instead of filling the cleared list.
-            PlaylistActivity.this.playlists = MediaDatabase.getInstance(PlaylistActivity.this.context).getPlaylists(pattern, PlaylistActivity.this.app.getVaultId());
+            PlaylistActivity.this.playlists = MediaDatabase.getInstance(PlaylistActivity.this.context).getPlaylists(pattern, PlaylistActivity.this.app.getUrlFilter());
             return null;
         }
 
@@ -526,10 +526,10 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
                 holder = new PlaylistAdapter.ViewHolder();
                 holder.selectIcon = convertView.findViewById(R.id.iv_select);
                 holder.markIcon = convertView.findViewById(R.id.iv_playlist_mark);
-                holder.markIcon.setImageBitmap(ImageUtils.loadBitmap(PlaylistActivity.this.context, 2131231071));
+                holder.markIcon.setImageBitmap(ImageUtils.loadMutableResource(PlaylistActivity.this.context, 2131231071));
                 holder.titleView = (StackOverflowExceptionTextView) convertView.findViewById(R.id.tv_title);
                 holder.editIcon = convertView.findViewById(R.id.iv_edit);
-                holder.editIcon.setImageBitmap(ImageUtils.loadBitmap(PlaylistActivity.this.context, 2131230975));
+                holder.editIcon.setImageBitmap(ImageUtils.loadMutableResource(PlaylistActivity.this.context, 2131230975));
                 convertView.setTag(holder);
             } else {
                 holder = (PlaylistAdapter.ViewHolder) convertView.getTag();
@@ -554,18 +554,18 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             // The check image is set even while selectIcon is hidden, so it is already correct
             // when delete mode is entered.
             if (playlist.getSelectState() == 0) {
-                holder.selectIcon.setImageBitmap(ImageUtils.loadBitmap(PlaylistActivity.this.context, R.drawable.btn_item_nochecked));
+                holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(PlaylistActivity.this.context, R.drawable.btn_item_nochecked));
             } else {
-                holder.selectIcon.setImageBitmap(ImageUtils.loadBitmap(PlaylistActivity.this.context, R.drawable.btn_item_checked_red));
+                holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(PlaylistActivity.this.context, R.drawable.btn_item_checked_red));
             }
             holder.editIcon.setOnClickListener(v -> PlaylistAdapter.this.onDeleteClick(playlist, v));
             // For example, "Road trip (12)".
-            String name = playlist.getName() + " (" + playlist.getItemCount() + ")";
+            String name = playlist.getName() + " (" + playlist.getContentCount() + ")";
             holder.titleView.setText(name);
             // Matches the "FromPlayList####<id>" value built in playSelectedPlaylist.
             // getPlayFrom() is assumed to be non-null here.
             String playingPath = PlaylistActivity.this.app.getPlayFrom();
-            if (playingPath.contains("FromPlayList") && playingPath.contains(playlist.getId())) {
+            if (playingPath.contains("FromPlayList") && playingPath.contains(playlist.getHid())) {
                 holder.titleView.setTextColor(ColorCompat.getColor(PlaylistActivity.this.getResources(), R.color.color_content_selected, PlaylistActivity.this.getTheme()));
             } else {
                 holder.titleView.setTextColor(ColorCompat.getColor(PlaylistActivity.this.getResources(), R.color.BLACK, PlaylistActivity.this.getTheme()));
@@ -580,7 +580,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
      */
     private void updateBottomButton() {
         if (this.editMode == -1) {
-            if (!TextUtils.isEmpty(this.app.getVaultId())) {
+            if (!TextUtils.isEmpty(this.app.getUrlFilter())) {
                 this.navBar.leftButton.setImageDrawable(new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), 2131231041, getTheme()), null, null));
             } else {
                 this.navBar.leftButton.setImageDrawable(new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), 2131231040, getTheme()), null, null));
@@ -642,7 +642,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             this.renameDialog = null;
         }
         if (!TextUtils.isEmpty(input)) {
-            MediaDatabase.getInstance(this.context).renamePlaylist(this.selectedPlaylist.getId(), input);
+            MediaDatabase.getInstance(this.context).renamePlaylist(this.selectedPlaylist.getHid(), input);
             this.selectedPlaylist = null;
             refreshList();
         }
@@ -666,7 +666,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
                 WindowManager.LayoutParams params = window.getAttributes();
                 // Applied after show(), stretching the dialog to the full screen width and
                 // anchoring it at the bottom.
-                params.width = AppUtils.getScreenWidth(this);
+                params.width = ImageUtils.getScreenSize(this)[0];
                 window.setAttributes(params);
                 window.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
             }
@@ -683,7 +683,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
         if (this.selectedPlaylist == null) {
             return;
         }
-        ArrayList<MediaItem> items = MediaDatabase.getInstance(this.context).getPlaylistContents(this.selectedPlaylist.getId(), "");
+        ArrayList<MediaItem> items = MediaDatabase.getInstance(this.context).getPlaylistContents(this.selectedPlaylist.getHid(), "");
         if (items.size() <= 0) {
             return;
         }
@@ -692,7 +692,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
         intent.putExtra("PlayIdx", 0);
         // getView looks for both "FromPlayList" and the id in this value to highlight the playing
         // playlist.
-        intent.putExtra("PlayFrom", "FromPlayList####" + this.selectedPlaylist.getId());
+        intent.putExtra("PlayFrom", "FromPlayList####" + this.selectedPlaylist.getHid());
         startActivity(intent);
     }
 
@@ -707,7 +707,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             Window window = this.renameDialog.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
-                params.width = AppUtils.getScreenWidth(this);
+                params.width = ImageUtils.getScreenSize(this)[0];
                 window.setAttributes(params);
                 window.setGravity(Gravity.CENTER);
             }

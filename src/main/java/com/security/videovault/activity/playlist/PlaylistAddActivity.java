@@ -60,7 +60,7 @@ public class PlaylistAddActivity extends BaseActivity {
 
         navBar.leftButton.setVisibility(View.INVISIBLE);
         navBar.rightButton.setVisibility(View.VISIBLE);
-        navBar.titleText.setText(getString(R.string.label_add_playlist));
+        navBar.titleView.setText(getString(R.string.label_add_playlist));
         navBar.rightButton.setText(getString(R.string.label_done));
         navBar.rightButton.setOnClickListener(this::onDoneClick);
 
@@ -80,7 +80,7 @@ public class PlaylistAddActivity extends BaseActivity {
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_NEXT ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
-                event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
             hideSoftKeyboard(v);
             submitPlaylist();
@@ -104,8 +104,8 @@ public class PlaylistAddActivity extends BaseActivity {
 
         hideSoftKeyboard(playlistEditText);
         // The later queryContents call reads getId() from this same object after savePlaylist, and
-        // the vault comes from app.getVault().
-        Playlist mPlaylist = new Playlist("", 0, 0, playlistName, "", 0, new ArrayList<String>(), app.getVault(), 0);
+        // the vault comes from app.getUrlFilter().
+        Playlist mPlaylist = new Playlist("", 0, 0, playlistName, "", 0, new ArrayList<String>(), app.getUrlFilter(), 0);
         MediaDatabase.getInstance(context).savePlaylist(mPlaylist);
 
         forwardFinish(false);
@@ -113,7 +113,7 @@ public class PlaylistAddActivity extends BaseActivity {
         // The result code depends only on whether this query finds any items: 28722 when it
         // returns none, 28723 otherwise. Both carry the playlist under "PlaylistInfo", the key
         // PlaylistAddContentActivity reads.
-        ArrayList<MediaItem> mediaItems = MediaDatabase.getInstance(context).queryContents("", 0, mPlaylist.getId(), app.getRootItem().getPaths().get(0));
+        ArrayList<MediaItem> mediaItems = MediaDatabase.getInstance(context).queryContents("", 0, mPlaylist.getVault(), app.getCurrentVideo().getSubFilePaths().get(0));
         if (mediaItems.size() <= 0) {
             Intent intent = new Intent();
             intent.putExtra("PlaylistInfo", mPlaylist);

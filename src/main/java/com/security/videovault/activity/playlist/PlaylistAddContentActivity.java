@@ -144,19 +144,19 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
 
         navBar.leftButton.setVisibility(View.GONE);
         navBar.rightButton.setVisibility(View.VISIBLE);
-        navBar.titleText.setText(getString(R.string.label_menu_network));
+        navBar.titleView.setText(getString(R.string.label_menu_network));
         navBar.rightButton.setText(getString(R.string.label_done));
         navBar.rightButton.setOnClickListener(this::onSaveClick);
         // Done starts disabled and greyed until something is picked.
         navBar.rightButton.setEnabled(false);
         navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, getTheme()));
 
-        navBar.actionIcon.setVisibility(View.VISIBLE);
-        navBar.actionIcon.setImageDrawable(
+        navBar.leftButton.setVisibility(View.VISIBLE);
+        navBar.leftButton.setImageDrawable(
                 new ColorFilterLayerDrawable(
                         ColorCompat.getDrawable(getResources(), R.drawable.ic_select_all, getTheme()),
                         null, null));
-        navBar.actionIcon.setOnClickListener(this::onSelectAllClick);
+        navBar.leftButton.setOnClickListener(this::onSelectAllClick);
     }
 
     // Selects every unselected item, or clears the whole selection when all were selected
@@ -167,15 +167,15 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
         if (selectionMode == 1) {
             selectionMode = 0;
             for (int i = 0; i < mediaItems.size(); i++)
-                mediaItems.get(i).setSelection(0);
+                mediaItems.get(i).setState(0);
 
             MediaItemStore.getInstance().clearItems();
-            navBar.titleText.setText(getString(R.string.label_menu_network));
+            navBar.titleView.setText(getString(R.string.label_menu_network));
         } else {
             selectionMode = 1;
             for (int i = 0; i < mediaItems.size(); i++) {
-                if (mediaItems.get(i).getSelection() == null) {
-                    mediaItems.get(i).setSelection(1);
+                if (mediaItems.get(i).getState() == 0) {
+                    mediaItems.get(i).setState(1);
 
                     MediaItem mediaItem = mediaItems.get(i);
                     MediaItemStore.getInstance().putItem(mediaItem);
@@ -183,7 +183,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
             }
 
             // Format arguments are the number stored, then the number listed.
-            navBar.titleText.setText(String.format(getString(R.string.label_selected_count), MediaItemStore.getInstance().getItems().size(), mediaItems.size()));
+            navBar.titleView.setText(String.format(getString(R.string.label_selected_count), MediaItemStore.getInstance().getItems().size(), mediaItems.size()));
         }
 
         updateDoneState();
@@ -216,10 +216,10 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
 
         int sort = PrefsHelper.getInt2(context, "MagicalGate", "sort", 1);
-        ArrayList<MediaItem> items = MediaDatabase.getInstance(context).queryContents("", sort, app.getVault(), rootItem.getPaths().get(0));
+        ArrayList<MediaItem> items = MediaDatabase.getInstance(context).queryContents("", sort, app.getUrlFilter(), rootItem.getSubFilePaths().get(0));
         for (int i = 0; i < items.size(); i++) {
             MediaItem item = items.get(i);
-            if (item.getItemType() == 0)
+            if (item.getIsFolder() == 0)
                 mediaItems.add(item);
             else {
                 ArrayList<MediaItem> subItems = collectMediaFiles(item);
@@ -245,11 +245,11 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
     private void onItemToggled(int position) {
         MediaItem item = mediaItems.get(position);
         if (MediaItemStore.getInstance().containsItem(item)) {
-            item.setSelection(0);
+            item.setState(0);
 
             MediaItemStore.getInstance().removeItem(item);
         } else {
-            item.setSelection(1);
+            item.setState(1);
 
             MediaItemStore.getInstance().putItem(item);
         }
@@ -257,11 +257,11 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
         // With at least one pick, the title shows the counts and Done is enabled in the title
         // colour. With none, the default title returns and Done is greyed and disabled.
         if (MediaItemStore.getInstance().getItems().size() > 0) {
-            navBar.titleText.setText(String.format(getString(R.string.label_selected_count), MediaItemStore.getInstance().getItems().size(), mediaItems.size()));
+            navBar.titleView.setText(String.format(getString(R.string.label_selected_count), MediaItemStore.getInstance().getItems().size(), mediaItems.size()));
             navBar.rightButton.setEnabled(true);
             navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme()));
         } else {
-            navBar.titleText.setText(getString(R.string.label_menu_network));
+            navBar.titleView.setText(getString(R.string.label_menu_network));
             navBar.rightButton.setEnabled(false);
             navBar.rightButton.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FFc7c7cc, getTheme()));
         }
@@ -286,13 +286,13 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
         MediaItem rootItem = new MediaItem();
         // An empty vault name means the download dir. Otherwise the root is the private video dir
         // plus "/" plus the vault name, for example vault "a" gives "<privateVideoDir>/a".
-        String rootPath = TextUtils.isEmpty(app.getVault()) ? FileStorage.getInstance(context).getDownloadDir() : FileStorage.getInstance(context).getPrivateVideoDir() + "/" + app.getVault();
+        String rootPath = TextUtils.isEmpty(app.getUrlFilter()) ? FileStorage.getInstance(context).getDownloadDir() : FileStorage.getInstance(context).getPrivateVideoDir() + "/" + app.getUrlFilter();
         ArrayList<String> paths = new ArrayList<>();
         paths.add(rootPath);
-        rootItem.setPaths(paths);
+        rootItem.setSubFilePaths(paths);
         // Type 1 marks the root as a folder, although collectMediaFiles queries its path directly
         // either way.
-        rootItem.setItemType(1);
+        rootItem.setIsFolder(1);
 
         ArrayList<MediaItem> items = collectMediaFiles(rootItem);
         // The old list is replaced only after the whole scan has finished.
@@ -404,12 +404,12 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                 return convertView;
 
             String thumbUrl = item.getThumbPath();
-            String mimeType = FileStorage.getInstance(context).getMediaTypeFromName(item.getPaths().get(0));
-            boolean isStream = BrowserUtils.isM3u8Url(item.getPaths().get(0));
+            String mimeType = FileStorage.getInstance(context).getMediaTypeFromName(item.getSubFilePaths().get(0));
+            boolean isStream = BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0));
 
             if (thumbDisplay) {
                 holder.thumbImage.setVisibility(View.VISIBLE);
-                boolean filesFlag = item.getFlag() == 1;
+                boolean filesFlag = item.getIsNew() == 1;
                 if (filesFlag)
                     holder.newBadge.setVisibility(View.VISIBLE);
                 else
@@ -424,7 +424,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                     paymentHelper.display("drawable://" + R.drawable.message_info_attach_video, holder.thumbImage, filesFlag);
                     holder.videoMark.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
-                    String durationText = AppUtils.formatDuration(context, item.getDuration());
+                    String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
                     holder.durationText.setText(durationText);
                 } else if (new File(thumbUrl).exists()) {
                     paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumbUrl), holder.thumbImage, filesFlag);
@@ -436,14 +436,14 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                     } else {
                         holder.videoMark.setVisibility(View.VISIBLE);
                         holder.durationText.setVisibility(View.VISIBLE);
-                        String durationText = AppUtils.formatDuration(context, item.getDuration());
+                        String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
                         holder.durationText.setText(durationText);
                     }
                 } else if (isStream) {
                     paymentHelper.display("drawable://" + R.drawable.message_info_attach_video, holder.thumbImage, filesFlag);
                     holder.videoMark.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
-                    String durationText = AppUtils.formatDuration(context, item.getDuration());
+                    String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
                     holder.durationText.setText(durationText);
                 } else if (thumbUrl.contains("pdf")) {
                     paymentHelper.display("drawable://" + R.drawable.message_info_attach_pdf, holder.thumbImage, filesFlag);
@@ -467,10 +467,10 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                     paymentHelper.display("drawable://" + R.drawable.message_info_attach_txt, holder.thumbImage, filesFlag);
                 } else {
                     if (thumbUrl.contains("image")) {
-                        if (!TextUtils.isEmpty(item.getThumbUrl()))
-                            paymentHelper.display(item.getThumbUrl(), holder.thumbImage, filesFlag);
+                        if (!TextUtils.isEmpty(item.getMediaUri()))
+                            paymentHelper.display(item.getMediaUri(), holder.thumbImage, filesFlag);
                         else
-                            paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getPaths().get(0)), holder.thumbImage, filesFlag);
+                            paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)), holder.thumbImage, filesFlag);
                     }
                 }
             } else {
@@ -488,7 +488,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
 
             // Title plus the file extension of the first path
             String title = item.getTitle();
-            ArrayList<String> paths = item.getPaths();
+            ArrayList<String> paths = item.getSubFilePaths();
             if (paths != null && paths.size() > 0) {
                 String path = paths.get(0);
                 // Appends the first path's extension, for example title "clip" with path
@@ -505,34 +505,34 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
             // Everything else gets "size / date".
             String infoText = "";
             if (isStream) {
-                String durationText = AppUtils.formatDuration(context, item.getDuration());
-                String fileSize = AppUtils.formatSize(item.getSize());
+                String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
+                String fileSize = AppUtils.formatFileSize(item.getFileSize());
 
-                infoText += durationText + " / " + fileSize + " / " + item.getDateText();
+                infoText += durationText + " / " + fileSize + " / " + item.getCreateDate();
             } else {
                 if (TextUtils.isEmpty(thumbUrl)) {
-                    String fileSize = AppUtils.formatSize(item.getSize());
-                    infoText += fileSize + " / " + item.getDateText();
+                    String fileSize = AppUtils.formatFileSize(item.getFileSize());
+                    infoText += fileSize + " / " + item.getCreateDate();
                 } else {
                     if (new File(thumbUrl).exists()) {
                         if (!TextUtils.isEmpty(mimeType) && mimeType.contains("image")) {
-                            String fileSize = AppUtils.formatSize(item.getSize());
-                            infoText += fileSize + " / " + item.getDateText();
+                            String fileSize = AppUtils.formatFileSize(item.getFileSize());
+                            infoText += fileSize + " / " + item.getCreateDate();
                         } else {
-                            String durationText = AppUtils.formatDuration(context, item.getDuration());
-                            String fileSize = AppUtils.formatSize(item.getSize());
+                            String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
+                            String fileSize = AppUtils.formatFileSize(item.getFileSize());
 
-                            infoText += durationText + " / " + fileSize + " / " + item.getDateText();
+                            infoText += durationText + " / " + fileSize + " / " + item.getCreateDate();
                         }
                     } else {
                         if (thumbUrl.contains("audio")) {
-                            String durationText = AppUtils.formatDuration(context, item.getDuration());
-                            String fileSize = AppUtils.formatSize(item.getSize());
+                            String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
+                            String fileSize = AppUtils.formatFileSize(item.getFileSize());
 
-                            infoText += durationText + " / " + fileSize + " / " + item.getDateText();
+                            infoText += durationText + " / " + fileSize + " / " + item.getCreateDate();
                         } else {
-                            String fileSize = AppUtils.formatSize(item.getSize());
-                            infoText += fileSize + " / " + item.getDateText();
+                            String fileSize = AppUtils.formatFileSize(item.getFileSize());
+                            infoText += fileSize + " / " + item.getCreateDate();
                         }
                     }
                 }
@@ -542,18 +542,18 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
 
             // An item in the same non-empty group as the app's selected item gets the selected
             // colour. Otherwise a marked item is orange and an unmarked one is black.
-            MediaItem selectedItem = PlaylistAddContentActivity.this.app.getSelectedItem();
+            MediaItem selectedItem = PlaylistAddContentActivity.this.app.getLastPlayed();
             if (selectedItem == null) {
-                holder.titleText.setTextColor(ColorCompat.getColor(getResources(), TextUtils.isEmpty(item.getMark()) ? R.color.BLACK : R.color.holo_orange_dark, getTheme()));
+                holder.titleText.setTextColor(ColorCompat.getColor(getResources(), TextUtils.isEmpty(item.getVault()) ? R.color.BLACK : R.color.holo_orange_dark, getTheme()));
             } else {
-                String selectedGroup = selectedItem.getGroup();
+                String selectedGroup = selectedItem.getHid();
                 if (TextUtils.isEmpty(selectedGroup)) {
-                    holder.titleText.setTextColor(ColorCompat.getColor(getResources(), TextUtils.isEmpty(item.getMark()) ? R.color.BLACK : R.color.holo_orange_dark, getTheme()));
+                    holder.titleText.setTextColor(ColorCompat.getColor(getResources(), TextUtils.isEmpty(item.getVault()) ? R.color.BLACK : R.color.holo_orange_dark, getTheme()));
                 } else {
-                    if (selectedGroup.equals(item.getGroup()))
+                    if (selectedGroup.equals(item.getHid()))
                         holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.color_content_selected, getTheme()));
                     else
-                        holder.titleText.setTextColor(ColorCompat.getColor(getResources(), TextUtils.isEmpty(item.getMark()) ? R.color.BLACK : R.color.holo_orange_dark, getTheme()));
+                        holder.titleText.setTextColor(ColorCompat.getColor(getResources(), TextUtils.isEmpty(item.getVault()) ? R.color.BLACK : R.color.holo_orange_dark, getTheme()));
                 }
             }
 

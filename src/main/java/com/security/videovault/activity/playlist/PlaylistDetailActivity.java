@@ -59,7 +59,7 @@ import app.media2.FileNameUtils;
 import app.media2.FileStorage;
 import app.media2.ImageUtils;
 import app.media2.MediaItemStore;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.ThumbnailLoader;
 
 public class PlaylistDetailActivity extends BaseActivity implements ImageCallback {
@@ -113,7 +113,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                     String contentHid = intent.getStringExtra("ContentHid");
                     clearNewFlag(contentHid);
                 } else if ("com.security.videovault.vaultstatus.changed".equals(action)) {
-                    closeActivity(false);
+                    forwardFinish(false);
                 }
             }
         }
@@ -161,7 +161,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         super.onResume();
 
         // setPackage limits the broadcast to receivers in this app's package.
-        if (!app.isAdFree()) {
+        if (!app.isAdRemoved()) {
             sendBroadcast(new Intent("com.security.videovault.show.full.screen.ad").setPackage("com.security.videovault"));
         }
     }
@@ -184,13 +184,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         // Without an intent or a PlaylistInfo extra the screen closes, and none of the views below
         // are set up.
         if (intent == null) {
-            closeActivity(false);
+            forwardFinish(false);
             return;
         }
 
         this.playlistInfo = intent.getParcelableExtra("PlaylistInfo");
         if (this.playlistInfo == null) {
-            closeActivity(false);
+            forwardFinish(false);
             return;
         }
 
@@ -268,6 +268,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                     // before removing the original: from 0 to 2 gives [A,B,C,A,D], then remove(0)
                     // gives [B,C,A,D].
                     MediaItem target = contentList.get(fromPosition);
+                    int from = storedIndex(fromPosition);
+                    int to = storedIndex(toPosition);
 
                     if (fromPosition > toPosition) {
                         contentList.add(toPosition, target);
@@ -277,9 +279,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                         contentList.remove(fromPosition);
                     }
 
-                    // Saves the whole reordered list and keeps the playlist object the database
-                    // returns, so later reads use the stored state.
-                    playlistInfo = MediaDatabase.getInstance(context).setPlaylistContents(playlistInfo, contentList);
+                    // Moves the entry in the whole stored list, of which a search shows only a
+                    // part, and saves it.
+                    playlistInfo.getContentHids().add(to, playlistInfo.getContentHids().remove(from));
+                    MediaDatabase.getInstance(context).savePlaylist(playlistInfo);
                 }
             }
         });
@@ -302,15 +305,15 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             }
         });
 
-        navBar.backButton.setVisibility(View.INVISIBLE);
-        navBar.menuButton.setVisibility(View.GONE);
+        navBar.leftButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.GONE);
         navBar.setTitle(this.playlistInfo.getName());
 
         ColorFilterLayerDrawable selectAllIcon = new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), 2131231075, getTheme()),
                 null, null);
-        navBar.selectAllButton.setImageDrawable(selectAllIcon);
-        navBar.selectAllButton.setVisibility(View.INVISIBLE);
-        navBar.selectAllButton.setOnClickListener(new OnClickListener() {
+        navBar.leftButton.setImageDrawable(selectAllIcon);
+        navBar.leftButton.setVisibility(View.INVISIBLE);
+        navBar.leftButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 onSelectAllClicked(v);
@@ -326,7 +329,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         String[] parts = playFrom.split("####");
 
         // rebuild the play queue when the current playback came from this playlist
-        if (parts.length == 3 && parts[1].equals(this.playlistInfo.getId())) {
+        if (parts.length == 3 && parts[1].equals(this.playlistInfo.getHid())) {
             if (this.playQueue == null) {
                 this.playQueue = new ArrayList<>();
             } else {
@@ -339,15 +342,15 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             for (int i = 0; i < this.contentList.size(); i++) {
                 MediaItem entity = this.contentList.get(i);
 
-                String filePath = entity.getFilePath();
+                String filePath = entity.getThumbPath();
                 // An entry with no file path must have at least one path, or get(0) throws. The
                 // derived value is stored on the entity so later binds and playItem reuse it.
                 if (TextUtils.isEmpty(filePath)) {
-                    filePath = FileStorage.getInstance(context).getMediaTypeFromName(entity.getPaths().get(0));
+                    filePath = FileStorage.getInstance(context).getMediaTypeFromName(entity.getSubFilePaths().get(0));
                     if (TextUtils.isEmpty(filePath)) {
                         continue;
                     }
-                    entity.setFilePath(filePath);
+                    entity.setThumbPath(filePath);
                 }
 
                 boolean localExists = true;
@@ -355,10 +358,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
 
                 if (new File(filePath).exists()) {
                     // 로컬에 찾는경우
-                    if (!TextUtils.isEmpty(entity.getDownloadPath())) {
-                        localTypeCode = FileStorage.getInstance(context).getFileTypeCode(entity.getDownloadPath());
+                    if (!TextUtils.isEmpty(entity.getType())) {
+                        localTypeCode = FileStorage.getInstance(context).getFileTypeCode(entity.getType());
                     } else {
-                        localTypeCode = FileStorage.getInstance(context).getTypeCode(entity.getPaths().get(0), filePath);
+                        localTypeCode = FileStorage.getInstance(context).getTypeCode(entity.getSubFilePaths().get(0), filePath);
                     }
                 } else {
                     localExists = false;
@@ -424,7 +427,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             return;
         }
 
-        if (entity.getNewFlag() == 1) {
+        if (entity.getIsNew() == 1) {
             this.clearNewFlag(entity.getHid());
         }
 
@@ -439,10 +442,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         // hides it.
         if (this.editMode == -1) {
             this.editMode = 0;
-            navBar.selectAllButton.setVisibility(View.VISIBLE);
+            navBar.leftButton.setVisibility(View.VISIBLE);
         } else {
             this.editMode = -1;
-            navBar.selectAllButton.setVisibility(View.INVISIBLE);
+            navBar.leftButton.setVisibility(View.INVISIBLE);
         }
 
         if (this.listAdapter != null) {
@@ -455,10 +458,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         // while editMode is -1 enters edit mode.
         if (this.editMode == -1) {
             this.editMode = 0;
-            navBar.selectAllButton.setVisibility(View.VISIBLE);
+            navBar.leftButton.setVisibility(View.VISIBLE);
         } else {
             this.editMode = -1;
-            navBar.selectAllButton.setVisibility(View.INVISIBLE);
+            navBar.leftButton.setVisibility(View.INVISIBLE);
         }
 
         if (this.listAdapter != null) {
@@ -475,7 +478,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
 
             for (int i = 0; i < this.contentList.size(); i++) {
                 if (this.contentList.get(i).getHid().equals(contentHid)) {
-                    this.contentList.get(i).setNewFlag(0);
+                    this.contentList.get(i).setIsNew(0);
                     // The contentList index is used as the adapter position. This holds because
                     // the adapter list is built from contentList in the same order and drags
                     // update both.
@@ -497,10 +500,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             int selectedCnt = 0;
             int position = 0;
 
-            if (entity.getSelectState() == 0) {
-                entity.setSelectState(1);
+            if (entity.getState() == 0) {
+                entity.setState(1);
             } else {
-                entity.setSelectState(0);
+                entity.setState(0);
             }
 
             for (int i = 0; i < this.contentList.size(); i++) {
@@ -508,11 +511,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
 
                 // position ends at the last entry whose rel key matches. The delete button is
                 // enabled only while at least one entry is selected.
-                if (temp.getRelKey().equals(entity.getRelKey())) {
+                if (temp.getEntryId().equals(entity.getEntryId())) {
                     position = i;
                 }
 
-                if (temp.getSelectState() == 1) {
+                if (temp.getState() == 1) {
                     selectedCnt += 1;
                 }
             }
@@ -538,13 +541,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
 
         // Replaces the list with the database result filtered by the current search text. Because
         // this reads searchInput and editButton, it may only run after initViews has found them.
-        this.contentList = MediaDatabase.getInstance(context).getPlaylistContents(this.playlistInfo.getId(), searchInput.getText().toString());
+        this.contentList = MediaDatabase.getInstance(context).getPlaylistContents(this.playlistInfo.getHid(), searchInput.getText().toString());
 
         editButton.setEnabled(this.contentList != null && this.contentList.size() > 0);
 
         navBar.setTitle(this.playlistInfo.getName() + "(" + this.contentList.size() + ")");
 
-        this.playlistInfo = MediaDatabase.getInstance(context).getPlaylist(this.playlistInfo.getId());
+        this.playlistInfo = MediaDatabase.getInstance(context).getPlaylist(this.playlistInfo.getHid());
 
         // Each pair holds the load index as its stable id together with the entity.
         ArrayList<Pair<Integer, MediaItem>> pairItemList = new ArrayList<>();
@@ -564,11 +567,29 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         this.deleteButton.setEnabled(false);
     }
 
+    /**
+     * The index in the playlist's stored hid list of the row at position in contentList. The
+     * search text lists only the stored entries whose content matches, in stored order.
+     */
+    private int storedIndex(int position) {
+        ArrayList<String> hids = this.playlistInfo.getContentHids();
+        int listed = 0;
+        for (int i = 0; i < hids.size(); i++) {
+            if (hids.get(i).equals(this.contentList.get(listed).getHid())) {
+                if (listed == position) {
+                    return i;
+                }
+                listed++;
+            }
+        }
+        return position;
+    }
+
     private void playItem(MediaItem item) {
-        String thumbUrl = item.getThumbUrl();
+        String thumbUrl = item.getMediaUri();
         String fileUrl = "";
-        if (item.getPaths() != null && item.getPaths().size() > 0) {
-            fileUrl = item.getPaths().get(0);
+        if (item.getSubFilePaths() != null && item.getSubFilePaths().size() > 0) {
+            fileUrl = item.getSubFilePaths().get(0);
         }
 
         // type codes: 0 video, 1 spreadsheet, 2 word, 3 pdf, 4 image, 5 presentation, 6 text, 7 unsupported
@@ -576,13 +597,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         // The download path decides the type when present. Otherwise the first path is used, and
         // if that gives -1 the file path is rederived from the name and the type is tried again.
         // An entry with neither returns without doing anything.
-        if (!TextUtils.isEmpty(item.getDownloadPath())) {
-            fileType = FileStorage.getInstance(context).getFileTypeCode(item.getDownloadPath());
+        if (!TextUtils.isEmpty(item.getType())) {
+            fileType = FileStorage.getInstance(context).getFileTypeCode(item.getType());
         } else if (!TextUtils.isEmpty(fileUrl)) {
-            fileType = FileStorage.getInstance(context).getTypeCode(fileUrl, item.getFilePath());
+            fileType = FileStorage.getInstance(context).getTypeCode(fileUrl, item.getThumbPath());
             if (fileType == -1) {
-                item.setFilePath(FileStorage.getInstance(context).getMediaTypeFromName(fileUrl));
-                fileType = FileStorage.getInstance(context).getTypeCode(fileUrl, item.getFilePath());
+                item.setThumbPath(FileStorage.getInstance(context).getMediaTypeFromName(fileUrl));
+                fileType = FileStorage.getInstance(context).getTypeCode(fileUrl, item.getThumbPath());
             }
         } else {
             return;
@@ -611,18 +632,18 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         for (int i = 0; i < this.contentList.size(); i++) {
             MediaItem entity = this.contentList.get(i);
 
-            String filePath = entity.getFilePath();
+            String filePath = entity.getThumbPath();
             if (TextUtils.isEmpty(filePath)) {
-                if (!TextUtils.isEmpty(entity.getThumbUrl())) {
-                    filePath = entity.getDownloadPath();
+                if (!TextUtils.isEmpty(entity.getMediaUri())) {
+                    filePath = entity.getType();
                 } else {
-                    filePath = FileStorage.getInstance(context).getMediaTypeFromName(entity.getPaths().get(0));
+                    filePath = FileStorage.getInstance(context).getMediaTypeFromName(entity.getSubFilePaths().get(0));
                 }
 
                 if (TextUtils.isEmpty(filePath)) {
                     continue;
                 }
-                entity.setFilePath(filePath);
+                entity.setThumbPath(filePath);
             }
 
             boolean localExists = false;
@@ -632,10 +653,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 localExists = true;
 
                 // 로컬에 찾는경우
-                if (!TextUtils.isEmpty(entity.getDownloadPath())) {
-                    localTypeCode = FileStorage.getInstance(context).getFileTypeCode(entity.getDownloadPath());
+                if (!TextUtils.isEmpty(entity.getType())) {
+                    localTypeCode = FileStorage.getInstance(context).getFileTypeCode(entity.getType());
                 } else {
-                    localTypeCode = FileStorage.getInstance(context).getTypeCode(entity.getPaths().get(0), filePath);
+                    localTypeCode = FileStorage.getInstance(context).getTypeCode(entity.getSubFilePaths().get(0), filePath);
                 }
             }
 
@@ -715,7 +736,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                     break;
             }
 
-            if (entity.getRelKey().equals(item.getRelKey())) {
+            if (entity.getEntryId().equals(item.getEntryId())) {
                 position = index;
             }
         }
@@ -732,13 +753,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             Intent intent = new Intent(this, MoviePlayerActivity.class);
             intent.putParcelableArrayListExtra("PlayData", this.playQueue);
             intent.putExtra("PlayIdx", position);
-            intent.putExtra("PlayFrom", "FromPlayList" + "####" + this.playlistInfo.getId());
+            intent.putExtra("PlayFrom", "FromPlayList" + "####" + this.playlistInfo.getHid());
 
             startActivity(intent);
 
             // Recorded after the player is started. The index is position in playQueue, and
             // onBindViewHolder and initViews read it back.
-            app.setPlayFrom("FromPlayList" + "####" + this.playlistInfo.getId() + "####" + position);
+            app.setPlayFrom("FromPlayList" + "####" + this.playlistInfo.getHid() + "####" + position);
         } else if (fileType == 6) {
             Uri fileUri;
             // A non-empty thumb URL is opened as is. Otherwise the first path goes through
@@ -790,12 +811,12 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         if (this.editMode == 1) {
             this.editMode = 0;
             for (int i = 0; i < this.contentList.size(); i++) {
-                this.contentList.get(i).setSelectState(0);
+                this.contentList.get(i).setState(0);
             }
 
             boolean enableDelete = false;
             for (MediaItem entity : this.contentList) {
-                if (entity.getSelectState() == 1) {
+                if (entity.getState() == 1) {
                     enableDelete = true;
                     break;
                 }
@@ -805,8 +826,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         } else {
             this.editMode = 1;
             for (int i = 0; i < this.contentList.size(); i++) {
-                if (this.contentList.get(i).getGroupKey() == null) {
-                    this.contentList.get(i).setSelectState(1);
+                if (this.contentList.get(i).getOwner() == null) {
+                    this.contentList.get(i).setState(1);
                 }
             }
 
@@ -823,13 +844,15 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             MediaItem lastPlayed = this.app.getLastPlayed();
 
             ArrayList<Integer> positions = new ArrayList<>();
+            ArrayList<Integer> storedPositions = new ArrayList<>();
             ArrayList<MediaItem> notiList = new ArrayList<>();
             for (int i = 0; i < this.contentList.size(); i++) {
                 MediaItem item = this.contentList.get(i);
-                if (item.getSelectState() == 1) {
+                if (item.getState() == 1) {
                     // the item that is currently playing is never removed
-                    if (lastPlayed == null || TextUtils.isEmpty(lastPlayed.getRelKey()) || TextUtils.isEmpty(item.getRelKey()) || !lastPlayed.getRelKey().equals(item.getRelKey())) {
+                    if (lastPlayed == null || TextUtils.isEmpty(lastPlayed.getEntryId()) || TextUtils.isEmpty(item.getEntryId()) || !lastPlayed.getEntryId().equals(item.getEntryId())) {
                         positions.add(i);
+                        storedPositions.add(storedIndex(i));
 
                         notiList.add(item);
                     }
@@ -842,9 +865,9 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             // [A,C]; going upward would remove 1 first and leave 3 past the end.
             for (int i = positions.size() - 1; i >= 0; i--) {
                 int pos = positions.get(i);
-                this.contentList.remove(pos);
-                if (this.playQueue != null && this.playQueue.size() > pos) {
-                    this.playQueue.remove(pos);
+                MediaItem removed = this.contentList.remove(pos);
+                if (this.playQueue != null) {
+                    this.playQueue.remove(removed);
                 }
                 this.listAdapter.removeItem(pos);
             }
@@ -852,7 +875,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             // positions are ascending indices into the list as it stood before the removals above.
             // If every selected entry was the playing item, positions is empty and nothing is
             // removed.
-            MediaDatabase.getInstance(context).removeContentsFromPlaylist(this.playlistInfo, positions);
+            MediaDatabase.getInstance(context).removeContentsFromPlaylist(this.playlistInfo, storedPositions);
 
             // The broadcast carries only the entries actually removed, so the playing item is
             // never reported as deleted.
@@ -887,7 +910,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             for (int i = 0; i < this.mItemList.size(); i++) {
                 MediaItem entity = this.mItemList.get(i).second;
                 if (entity != null) {
-                    entity.setSelectState(0);
+                    entity.setState(0);
                 }
             }
         }
@@ -930,7 +953,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 // long-press drag is off), so hiding it stops dragging. A reorder here would leave
                 // the stored play index pointing at a different entry.
                 String playFrom = app.getPlayFrom();
-                if (playFrom.contains("FromPlayList") && playFrom.contains(playlistInfo.getId())) {
+                if (playFrom.contains("FromPlayList") && playFrom.contains(playlistInfo.getHid())) {
                     holder.editIcon.setVisibility(View.INVISIBLE);
                 } else {
                     holder.editIcon.setVisibility(View.VISIBLE);
@@ -939,7 +962,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 holder.dividerView.setPadding(0, 0, 0, 0);
             }
 
-            if (entity.getSelectState() == 1) {
+            if (entity.getState() == 1) {
                 holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_checked_red));
             } else {
                 holder.selectIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.btn_item_nochecked));
@@ -949,13 +972,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             // filePath holds either a real local path or, when the file is not on disk, the type
             // string from getMediaTypeFromName. File.exists tells the two apart, and the substring
             // tests further down only make sense for the type string.
-            String localFile = entity.getFilePath();
+            String localFile = entity.getThumbPath();
 
-            boolean isM3uSource = BrowserUtils.isM3u8Url(entity.getPaths().get(0));
+            boolean isM3uSource = BrowserUtils.isM3u8Url(entity.getSubFilePaths().get(0));
             if (thumbDisplay) {
                 holder.thumbView.setVisibility(View.VISIBLE);
 
-                boolean isNewVideo = entity.getNewFlag() == 1 ? true : false;
+                boolean isNewVideo = entity.getIsNew() == 1 ? true : false;
                 if (isNewVideo) {
                     holder.newBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -971,7 +994,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                     paymentHelper.display("drawable://2131231111", holder.thumbView, isNewVideo);
                     holder.videoMark.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
-                    holder.durationText.setText(AppUtils.formatDuration(context, entity.getDuration()));
+                    holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                 } else {
                     if (new File(localFile).exists()) {
                         paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(localFile), holder.thumbView, isNewVideo);
@@ -981,13 +1004,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                         } else {
                             holder.videoMark.setVisibility(View.VISIBLE);
                             holder.durationText.setVisibility(View.VISIBLE);
-                            holder.durationText.setText(AppUtils.formatDuration(context, entity.getDuration()));
+                            holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                         }
                     } else if (isM3uSource) {
                         paymentHelper.display("drawable://2131231111", holder.thumbView, isNewVideo);
                         holder.videoMark.setVisibility(View.VISIBLE);
                         holder.durationText.setVisibility(View.VISIBLE);
-                        holder.durationText.setText(AppUtils.formatDuration(context, entity.getDuration()));
+                        holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                     } else {
                         // Picks an icon from the type string. The first matching test wins, so the
                         // more specific document types are tested before the broader "text" and
@@ -1013,10 +1036,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                         } else if (localFile.contains("text")) {
                             paymentHelper.display("drawable://2131231056", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("image")) {
-                            if (!TextUtils.isEmpty(entity.getThumbUrl())) {
-                                paymentHelper.display(entity.getThumbUrl(), holder.thumbView, isNewVideo);
+                            if (!TextUtils.isEmpty(entity.getMediaUri())) {
+                                paymentHelper.display(entity.getMediaUri(), holder.thumbView, isNewVideo);
                             } else {
-                                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getPaths().get(0)), holder.thumbView, isNewVideo);
+                                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), holder.thumbView, isNewVideo);
                             }
                         }
                     }
@@ -1029,7 +1052,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             }
 
             String playTitle = entity.getTitle();
-            ArrayList<String> names = entity.getPaths();
+            ArrayList<String> names = entity.getSubFilePaths();
             if (names != null && names.size() > 0) {
                 String fileName = names.get(0);
                 // Appends the first path's extension only when the last dot is past index 0:
@@ -1047,37 +1070,37 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             // missing files whose type string contains "audio". All other rows show size and date
             // only.
             if (isM3uSource) {
-                infoMessage = AppUtils.formatDuration(context, entity.getDuration()) + " / "
-                        + AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                infoMessage = AppUtils.formatVideoDuration(context, (long) entity.getDuration()) + " / "
+                        + AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
             } else if (TextUtils.isEmpty(localFile)) {
-                infoMessage = AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                infoMessage = AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
             } else if (new File(localFile).exists()) {
-                if (!TextUtils.isEmpty(entity.getDownloadPath()) && entity.getDownloadPath().contains("image")) {
-                    infoMessage = AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                if (!TextUtils.isEmpty(entity.getType()) && entity.getType().contains("image")) {
+                    infoMessage = AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 } else {
-                    infoMessage = AppUtils.formatDuration(context, entity.getDuration()) + " / "
-                            + AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                    infoMessage = AppUtils.formatVideoDuration(context, (long) entity.getDuration()) + " / "
+                            + AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 }
             } else {
                 if (localFile.contains("audio")) {
-                    infoMessage = AppUtils.formatDuration(context, entity.getDuration()) + " / "
-                            + AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                    infoMessage = AppUtils.formatVideoDuration(context, (long) entity.getDuration()) + " / "
+                            + AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 } else {
-                    infoMessage = AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                    infoMessage = AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 }
             }
             holder.infoText.setText(infoMessage);
 
             MediaItem lastPlayed = app.getLastPlayed();
             if (lastPlayed == null) {
-                if (TextUtils.isEmpty(entity.getHighlight())) {
+                if (TextUtils.isEmpty(entity.getVault())) {
                     holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                 } else {
                     holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.holo_orange_dark, getTheme()));
                 }
             } else {
                 if (TextUtils.isEmpty(lastPlayed.getHid())) {
-                    if (TextUtils.isEmpty(entity.getHighlight())) {
+                    if (TextUtils.isEmpty(entity.getVault())) {
                         holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                     } else {
                         holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.holo_orange_dark, getTheme()));
@@ -1089,28 +1112,28 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                     // Colours the row that matches the playing entry only when playback came from
                     // this playlist. parts[2] is the integer written by playItem and is checked
                     // against the queue size before use.
-                    if (parts.length == 3 && parts[1].equals(playlistInfo.getId())) {
+                    if (parts.length == 3 && parts[1].equals(playlistInfo.getHid())) {
                         int playIdx = Integer.parseInt(parts[2]);
                         if (playIdx >= 0 && playQueue.size() >= 1 && playQueue.size() > playIdx) {
                             MediaItem playItem = playQueue.get(Integer.parseInt(parts[2]));
                             if (entity.getHid().equals(playItem.getHid())) {
                                 holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.color_content_selected, getTheme()));
                             } else {
-                                if (TextUtils.isEmpty(entity.getHighlight())) {
+                                if (TextUtils.isEmpty(entity.getVault())) {
                                     holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                                 } else {
                                     holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.holo_orange_dark, getTheme()));
                                 }
                             }
                         } else {
-                            if (TextUtils.isEmpty(entity.getHighlight())) {
+                            if (TextUtils.isEmpty(entity.getVault())) {
                                 holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                             } else {
                                 holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.holo_orange_dark, getTheme()));
                             }
                         }
                     } else {
-                        if (TextUtils.isEmpty(entity.getHighlight())) {
+                        if (TextUtils.isEmpty(entity.getVault())) {
                             holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                         } else {
                             holder.titleText.setTextColor(ColorCompat.getColor(getResources(), R.color.holo_orange_dark, getTheme()));
@@ -1207,13 +1230,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             dividerView.setVisibility(View.GONE);
 
             String mediaType = FileStorage.getInstance(context).getMediaType(entity);
-            String localFile = entity.getFilePath();
+            String localFile = entity.getThumbPath();
 
-            boolean isM3uSource = BrowserUtils.isM3u8Url(entity.getPaths().get(0));
+            boolean isM3uSource = BrowserUtils.isM3u8Url(entity.getSubFilePaths().get(0));
             if (thumbDisplay) {
                 thumbView.setVisibility(View.VISIBLE);
 
-                boolean isNewVideo = entity.getNewFlag() == 1 ? true : false;
+                boolean isNewVideo = entity.getIsNew() == 1 ? true : false;
                 if (isNewVideo) {
                     newBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -1229,7 +1252,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                     paymentHelper.display("drawable://2131231111", thumbView, isNewVideo);
                     videoMark.setVisibility(View.VISIBLE);
                     durationText.setVisibility(View.VISIBLE);
-                    durationText.setText(AppUtils.formatDuration(context, entity.getDuration()));
+                    durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                 } else {
                     if (new File(localFile).exists()) {
                         paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(localFile), thumbView, isNewVideo);
@@ -1239,13 +1262,13 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                         } else {
                             videoMark.setVisibility(View.VISIBLE);
                             durationText.setVisibility(View.VISIBLE);
-                            durationText.setText(AppUtils.formatDuration(context, entity.getDuration()));
+                            durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                         }
                     } else if (isM3uSource) {
                         paymentHelper.display("drawable://2131231111", thumbView, isNewVideo);
                         videoMark.setVisibility(View.VISIBLE);
                         durationText.setVisibility(View.VISIBLE);
-                        durationText.setText(AppUtils.formatDuration(context, entity.getDuration()));
+                        durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                     } else {
                         if (localFile.contains("pdf")) {
                             paymentHelper.display("drawable://2131231054", thumbView, isNewVideo);
@@ -1268,10 +1291,10 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                         } else if (localFile.contains("text")) {
                             paymentHelper.display("drawable://2131231056", thumbView, isNewVideo);
                         } else if (localFile.contains("image")) {
-                            if (!TextUtils.isEmpty(entity.getThumbUrl())) {
-                                paymentHelper.display(entity.getThumbUrl(), thumbView, isNewVideo);
+                            if (!TextUtils.isEmpty(entity.getMediaUri())) {
+                                paymentHelper.display(entity.getMediaUri(), thumbView, isNewVideo);
                             } else {
-                                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getPaths().get(0)), thumbView, isNewVideo);
+                                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), thumbView, isNewVideo);
                             }
                         }
                     }
@@ -1284,7 +1307,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             }
 
             String playTitle = entity.getTitle();
-            ArrayList<String> names = entity.getPaths();
+            ArrayList<String> names = entity.getSubFilePaths();
             if (names != null && names.size() > 0) {
                 String fileName = names.get(0);
                 int lastDotPos = fileName.lastIndexOf('.');
@@ -1297,23 +1320,23 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             titleText.setText(playTitle);
             String infoMessage = "";
             if (isM3uSource) {
-                infoMessage = AppUtils.formatDuration(context, entity.getDuration()) + " / "
-                        + AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                infoMessage = AppUtils.formatVideoDuration(context, (long) entity.getDuration()) + " / "
+                        + AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
             } else if (TextUtils.isEmpty(localFile)) {
-                infoMessage = AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                infoMessage = AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
             } else if (new File(localFile).exists()) {
-                if (!TextUtils.isEmpty(entity.getDownloadPath()) && entity.getDownloadPath().contains("image")) {
-                    infoMessage = AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                if (!TextUtils.isEmpty(entity.getType()) && entity.getType().contains("image")) {
+                    infoMessage = AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 } else {
-                    infoMessage = AppUtils.formatDuration(context, entity.getDuration()) + " / "
-                            + AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                    infoMessage = AppUtils.formatVideoDuration(context, (long) entity.getDuration()) + " / "
+                            + AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 }
             } else {
                 if (localFile.contains("audio")) {
-                    infoMessage = AppUtils.formatDuration(context, entity.getDuration()) + " / "
-                            + AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                    infoMessage = AppUtils.formatVideoDuration(context, (long) entity.getDuration()) + " / "
+                            + AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 } else {
-                    infoMessage = AppUtils.formatSize(entity.getSize()) + " / " + entity.getDateLabel();
+                    infoMessage = AppUtils.formatFileSize(entity.getFileSize()) + " / " + entity.getCreateDate();
                 }
             }
             infoText.setText(infoMessage);

@@ -47,7 +47,7 @@ import compat.ColorCompat;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
 import app.media2.JsonHelper;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import app.media2.TimeFormatter;
 
 public class SettingActivity extends BaseActivity {
@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity {
             switch (intent.getAction()) {
                 case "com.security.videovault.device.regist.success":
                     try {
-                        if (!app.isPermanentUse()) {
+                        if (!app.isLicensePurchased()) {
                             // Registration may have changed permanent status, so the countdown is
                             // restarted or stopped before the rows are rebuilt to match.
                             timerHandler.removeCallbacks(countdownTask);
@@ -120,7 +120,7 @@ public class SettingActivity extends BaseActivity {
         public void run() {
             // Permanent users have no expiry, so the loop ends here and is only restarted by a
             // registration broadcast or initViews.
-            if (app.isPermanentUse()) {
+            if (app.isLicensePurchased()) {
                 // 有效期不限，停止计时器
                 timerHandler.removeCallbacks(countdownTask);
                 return;
@@ -165,11 +165,11 @@ public class SettingActivity extends BaseActivity {
         buildItems();//构建设置项
         updateAdapter();
 
-        ActionBarHelper.setTitle(getString(R.string.label_setting));
-        ActionBarHelper.backButton.setVisibility(View.INVISIBLE);
-        ActionBarHelper.menuButton.setVisibility(View.GONE);
+        navBar.setTitle(getString(R.string.label_setting));
+        navBar.leftButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.GONE);
 
-        if (!app.isPermanentUse()) {
+        if (!app.isLicensePurchased()) {
             timerHandler.removeCallbacks(countdownTask);
             timerHandler.postDelayed(countdownTask, 1000L);
         }
@@ -260,7 +260,7 @@ public class SettingActivity extends BaseActivity {
         }
         // Skips the request when one is already running, or when the user is both permanent and
         // authorized. Either way the rows are still refreshed.
-        if (authInProgress || (app.isPermanentUse() && app.isAuthorized())) {
+        if (authInProgress || (app.isLicensePurchased() && app.isAuthorized())) {
             scheduleRefresh();
         } else {
             ApiClient ac = new ApiClient(context, new ProgressCallback() {
@@ -282,7 +282,7 @@ public class SettingActivity extends BaseActivity {
 
                     int para9 = JsonHelper.getIntSafe(obj, "para9");
                     if (para9 == 1)
-                        app.setPermanentUse(true);//永久使用
+                        app.setLicensePurchased(true);//永久使用
 
                     PrefsHelper.putInt(context, "MagicalGate", "validUseTime", JsonHelper.getIntSafe(obj, "para4"));
 
@@ -301,7 +301,7 @@ public class SettingActivity extends BaseActivity {
                                 // into the outer catch, and every key after it in this response is
                                 // left unmerged.
                                 int extendOfTermStatus = Integer.parseInt(value.toString());
-                                int oldExtendOfTermStatus = app.getIntParam("para30", 0);
+                                int oldExtendOfTermStatus = app.getIntSetting("para30", 0);
                                 if ((extendOfTermStatus - oldExtendOfTermStatus) > 0) {
                                     //提示已延长
                                     int validUseTimeTemp = JsonHelper.getIntSafe(obj, "para32");
@@ -312,7 +312,7 @@ public class SettingActivity extends BaseActivity {
                                     String validUseTimeStringTemp = AppUtils.formatDuration(validUseTimeTemp, false);
                                     String extendMessage = String.format(app.getString(R.string.message_extend_success), validUseTimeStringTemp);
                                     if (!TextUtils.isEmpty(extendMessage)) {
-                                        AppUtils.showToast(app, extendMessage, Toast.LENGTH_SHORT);
+                                        AppUtils.showToastAtOffset(app, extendMessage, Toast.LENGTH_SHORT);
                                     }
                                 }
                             }
@@ -324,7 +324,7 @@ public class SettingActivity extends BaseActivity {
                     }
 
                     //判断是否在版本范围之间
-                    int currentVersionCode = app.getIntParam("para28", 0);
+                    int currentVersionCode = app.getIntSetting("para28", 0);
                     // updatePromptShown lives on the app object, so the update dialog appears at
                     // most once per process even though this runs on every onResume. When it does
                     // appear, onSettingsLoaded is not called on this pass.
@@ -333,15 +333,15 @@ public class SettingActivity extends BaseActivity {
                         showUpdateDialog();
                         app.updatePromptShown = true;
                     } else {
-                        onSettingsLoaded();
+                        checkGuideApp();
                     }
 
                     //恢复购买
-                    int backupPriority = app.getIntParam("para10", 2);
+                    int backupPriority = app.getIntSetting("para10", 2);
                     if (backupPriority == 1) {
-                        app.setBackupEnabled(true);
+                        app.setAdRemoved(true);
                     } else if (backupPriority == 0) {
-                        app.setBackupEnabled(false);
+                        app.setAdRemoved(false);
                     }
 
                     buildItems();
@@ -355,7 +355,7 @@ public class SettingActivity extends BaseActivity {
             });
             // authInProgress is only set when the request was actually issued. The callbacks clear
             // it again.
-            if (ac.requestAuthorization()) {
+            if (ac.getSettingInfo()) {
                 authInProgress = true;
             }
         }
@@ -388,13 +388,13 @@ public class SettingActivity extends BaseActivity {
 
         //在线优惠券
         JSONArray onlineCouponList = new JSONArray();
-        JSONArray discountInfo = app.getJsonArrayParam("para84", onlineCouponList);
+        JSONArray discountInfo = app.getArraySetting("para84", onlineCouponList);
 
         //迁移码
         String restoreCode = PrefsHelper.getString2(context, "MagicalGate", "restore_code", "");
         // The top section, with its untitled header, only appears if there is an expiry to show, a
         // coupon, or a pending migration code.
-        if (!app.isPermanentUse()
+        if (!app.isLicensePurchased()
                 || (discountInfo != null && discountInfo.length() > 0)
                 || !TextUtils.isEmpty(restoreCode)
         ) {
@@ -405,7 +405,7 @@ public class SettingActivity extends BaseActivity {
                     "",
                     0, 0));
             //有效期
-            if (!app.isPermanentUse()) {
+            if (!app.isLicensePurchased()) {
                 int validUseTime = PrefsHelper.getInt2(this, "MagicalGate", "validUseTime", 0);
                 final String validUseTimeString = formatValidity(validUseTime);
                 expirationItem = new SettingItem(15,
@@ -479,9 +479,9 @@ public class SettingActivity extends BaseActivity {
                 "",
                 1, 0, R.drawable.setting_gopremium));
 
-        if (!app.isPermanentUse()) {
+        if (!app.isLicensePurchased()) {
             //邀请码
-            String invitationCode = app.getStringParam("para29", "");
+            String invitationCode = app.getStringSetting("para29", "");
             if (!TextUtils.isEmpty(invitationCode)) {
                 items.add(new SettingItem(3,
                         getString(R.string.label_invitation),
@@ -490,11 +490,11 @@ public class SettingActivity extends BaseActivity {
                         1, 0, R.drawable.setting_invitationcode));
             }
 
-            int creditPurchaseStatus = app.getIntParam("para11", 0);
-            int extendsOfTermPromtionStatus = app.getIntParam("para15", 0);
-            int videoRewardStatus = app.getIntParam("para13", 0);
-            int extendsOfTermPromtionStatusForAdmob = app.getIntParam("para33", 0);
-            boolean videoRewardOfServerStatus = app.getRewardManager().isRewardAvailable();
+            int creditPurchaseStatus = app.getIntSetting("para11", 0);
+            int extendsOfTermPromtionStatus = app.getIntSetting("para15", 0);
+            int videoRewardStatus = app.getIntSetting("para13", 0);
+            int extendsOfTermPromtionStatusForAdmob = app.getIntSetting("para33", 0);
+            boolean videoRewardOfServerStatus = app.hasNetwork;
             // The extend row appears if any promotion is active. videoRewardStatus only counts
             // while the reward has not been used.
             if (extendsOfTermPromtionStatusForAdmob == 1
@@ -573,8 +573,8 @@ public class SettingActivity extends BaseActivity {
                 0, 0, 0));
 
         //help
-        String helpUrl = app.getStringParam("para35", "");
-        String mozillaUrl = app.getStringParam("para69", "");
+        String helpUrl = app.getStringSetting("para35", "");
+        String mozillaUrl = app.getStringSetting("para69", "");
         // Each link row appears if either of its two URL parameters is non-empty.
         if (!TextUtils.isEmpty(helpUrl) || !TextUtils.isEmpty(mozillaUrl)) {
             items.add(new SettingItem(13,
@@ -585,8 +585,8 @@ public class SettingActivity extends BaseActivity {
         }
 
         //q/a
-        String qaUrl = app.getStringParam("para67", "");
-        String mozillaUrlRf = app.getStringParam("para71", "");
+        String qaUrl = app.getStringSetting("para67", "");
+        String mozillaUrlRf = app.getStringSetting("para71", "");
         if (!TextUtils.isEmpty(qaUrl) || !TextUtils.isEmpty(mozillaUrlRf)) {
             items.add(new SettingItem(11,
                     getString(R.string.label_setting_question_answer),
@@ -596,8 +596,8 @@ public class SettingActivity extends BaseActivity {
         }
 
         //tos
-        String tosUrl = app.getStringParam("para68", "");
-        String mozillaUrlAb = app.getStringParam("para72", "");
+        String tosUrl = app.getStringSetting("para68", "");
+        String mozillaUrlAb = app.getStringSetting("para72", "");
         if (!TextUtils.isEmpty(tosUrl) || !TextUtils.isEmpty(mozillaUrlAb)) {
             items.add(new SettingItem(10,
                     getString(R.string.label_setting_terms_of_service),
@@ -607,8 +607,8 @@ public class SettingActivity extends BaseActivity {
         }
 
         //privacy
-        String privacyUrl = app.getStringParam("para36", "");
-        String mozillaUrlPrivacy = app.getStringParam("para70", "");
+        String privacyUrl = app.getStringSetting("para36", "");
+        String mozillaUrlPrivacy = app.getStringSetting("para70", "");
         if (!TextUtils.isEmpty(privacyUrl) || !TextUtils.isEmpty(mozillaUrlPrivacy)) {
             items.add(new SettingItem(14,
                     getString(R.string.label_setting_privacy),
@@ -618,7 +618,7 @@ public class SettingActivity extends BaseActivity {
         }
 
         //review
-        String reviewUrl = app.getStringParam("para87", "");
+        String reviewUrl = app.getStringSetting("para87", "");
         // The review row is left out while an unused video reward is on offer.
         if (!extendEnabled) {
             if (!TextUtils.isEmpty(reviewUrl)) {
@@ -676,13 +676,13 @@ public class SettingActivity extends BaseActivity {
                 holder.titleView = (TextView) convertView.findViewById(R.id.tv_setting_title);
                 holder.contentEdit = (EditText) convertView.findViewById(R.id.et_setting_content);
                 holder.clearButton = (RecycleExceptionImageView) convertView.findViewById(R.id.iv_clear);
-                holder.clearButton.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.text_field_clear_btn));
+                holder.clearButton.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.text_field_clear_btn));
                 holder.iconView = (RecycleExceptionImageView) convertView.findViewById(R.id.iv_icon);
                 holder.gotoButton = (RecycleExceptionImageView) convertView.findViewById(R.id.iv_setting_goto1);
-                holder.gotoButton.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.forward_small_normal));
+                holder.gotoButton.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.forward_small_normal));
                 holder.contentView = (TextView) convertView.findViewById(R.id.tv_setting_content);
                 holder.switchButton = (IOSSwitchButton) convertView.findViewById(R.id.btn_switch_enable_disable);
-                holder.switchButton.initResources(context, R.drawable.switch_btn_bg_green, R.drawable.switch_btn_bg_white, R.drawable.switch_btn_normal, R.drawable.switch_btn_pressed);
+                holder.switchButton.loadBitmaps(context, R.drawable.switch_btn_bg_green, R.drawable.switch_btn_bg_white, R.drawable.switch_btn_normal, R.drawable.switch_btn_pressed);
                 holder.dividerTop = convertView.findViewById(R.id.v_divider_top);
                 holder.dividerBottom = convertView.findViewById(R.id.v_divider_bottom);
                 holder.badgeView = convertView.findViewById(R.id.tv_setting_badge);
@@ -690,7 +690,7 @@ public class SettingActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder) convertView.getTag();
                 // The switch resources are set again on recycled rows as well as on new ones.
-                holder.switchButton.initResources(context, R.drawable.switch_btn_bg_green, R.drawable.switch_btn_bg_white, R.drawable.switch_btn_normal, R.drawable.switch_btn_pressed);
+                holder.switchButton.loadBitmaps(context, R.drawable.switch_btn_bg_green, R.drawable.switch_btn_bg_white, R.drawable.switch_btn_normal, R.drawable.switch_btn_pressed);
             }
 
             // A position outside the list returns the view without binding it.
@@ -758,7 +758,7 @@ public class SettingActivity extends BaseActivity {
                     holder.iconView.setVisibility(View.GONE);
                 } else {
                     holder.iconView.setVisibility(View.VISIBLE);
-                    holder.iconView.setImageBitmap(ImageUtils.loadBitmap(context, item.getIcon()));
+                    holder.iconView.setImageBitmap(ImageUtils.loadMutableResource(context, item.getIcon()));
                 }
                 // item is reassigned above and so cannot be captured directly by the lambda. The
                 // copy can.
@@ -900,7 +900,7 @@ public class SettingActivity extends BaseActivity {
                         // Coupon URLs ending in "target=_external" open outside the app. All
                         // others load in the in-app web view, with the coupon title.
                         if (item.getUrl().endsWith("target=_external")) {
-                            AppUtils.openUrl(context, item.getUrl());
+                            AppUtils.openExternalLink(context, item.getUrl());
                         } else {
                             Intent toIntent = new Intent();
                             toIntent.putExtra("WebViewType", 4);
@@ -965,14 +965,14 @@ public class SettingActivity extends BaseActivity {
                             // 处理点击确定后的逻辑
                             if (TextUtils.isEmpty(text)) {
                                 //显示错误信息
-                                AppUtils.showToast(context,
+                                AppUtils.showToastAtOffset(context,
                                         getString(R.string.message_transfer_id_incorrect),
                                         Toast.LENGTH_SHORT);
                                 return;
                             }
                             ApiClient apiClient = new ApiClient(context, new ProgressCallback() {
                                 public void onProgress(String message, int progress) {
-                                    AppUtils.showToast(context,
+                                    AppUtils.showToastAtOffset(context,
                                             getString(R.string.message_transfer_operation_failed),
                                             Toast.LENGTH_SHORT);
                                 }
@@ -990,7 +990,7 @@ public class SettingActivity extends BaseActivity {
                                     // Any status other than 0 counts as failure, and nothing is
                                     // stored.
                                     if (operationResult != 0) {
-                                        AppUtils.showToast(context,
+                                        AppUtils.showToastAtOffset(context,
                                                 getString(R.string.message_transfer_operation_failed),
                                                 Toast.LENGTH_SHORT);
                                         return;
@@ -999,11 +999,11 @@ public class SettingActivity extends BaseActivity {
                                     int para9 = JsonHelper.getIntSafe(resultObject, "para9");
                                     // On success both flags are set from the response, so a
                                     // missing para9 or para10 turns them off.
-                                    app.setPermanentUse(para9 == 1);//永久可用标识
+                                    app.setLicensePurchased(para9 == 1);//永久可用标识
                                     int para10 = JsonHelper.getIntSafe(resultObject, "para10");
-                                    app.setBackupEnabled(para10 == 1);
+                                    app.setAdRemoved(para10 == 1);
 
-                                    AppUtils.showToast(context,
+                                    AppUtils.showToastAtOffset(context,
                                             getString(R.string.message_transfer_operation_success),
                                             Toast.LENGTH_SHORT);
 
@@ -1014,7 +1014,7 @@ public class SettingActivity extends BaseActivity {
                                 }
 
                                 public void onFailure(String message) {
-                                    AppUtils.showToast(context,
+                                    AppUtils.showToastAtOffset(context,
                                             getString(R.string.message_transfer_operation_failed),
                                             Toast.LENGTH_SHORT);
                                 }
@@ -1058,7 +1058,7 @@ public class SettingActivity extends BaseActivity {
 
     private void flushSettings() {
         // Reloads reward state before buildItems reads isRewardAvailable.
-        app.getRewardManager().reload();
+        app.reloadRewardState();
     }
 
     @Override

@@ -16,7 +16,7 @@ import com.security.videovault.R;
 
 import app.base.BaseActivity;
 import app.media2.ImageUtils;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 import model.TimeOption;
 
 import java.util.ArrayList;
@@ -156,13 +156,13 @@ public class SettingBetweenTimeActivity extends BaseActivity {
             // A missing extra falls back to 0, the same type the preferences default to.
             this.timeType = intent.getIntExtra("BetweenTimeType", 0);
             if (this.timeType == 0) {
-                this.actionBarHelper.setTitle(this.getString(R.string.label_setting_between_send_time));
+                this.navBar.setTitle(this.getString(R.string.label_setting_between_send_time));
             } else {
-                this.actionBarHelper.setTitle(this.getString(R.string.label_setting_between_return_time));
+                this.navBar.setTitle(this.getString(R.string.label_setting_between_return_time));
             }
 
-            this.actionBarHelper.rightView.setVisibility(View.INVISIBLE);
-            this.actionBarHelper.leftView.setVisibility(View.GONE);
+            this.navBar.rightButton.setVisibility(View.INVISIBLE);
+            this.navBar.leftButton.setVisibility(View.GONE);
             this.setupList();
         }
     }

@@ -31,11 +31,11 @@ import com.security.videovault.customize.RecycleExceptionImageView;
 
 import java.util.ArrayList;
 
-import m2.SettingItem;
+import model.SettingItem;
 
 import app.data.MediaDatabase;
 
-import v.ColorCompat;
+import compat.ColorCompat;
 
 import app.base.BaseActivity;
 
@@ -60,9 +60,9 @@ public class SettingBrowserActivity extends BaseActivity {
 
 		listView = (ListView) findViewById(R.id.lv_setting);
 
-		actionBarHelper.setTitle(getString(R.string.label_setting_browser));
-		actionBarHelper.rightButton.setVisibility(View.INVISIBLE);
-		actionBarHelper.rightExtraButton.setVisibility(View.GONE);
+		navBar.setTitle(getString(R.string.label_setting_browser));
+		navBar.rightButton.setVisibility(View.INVISIBLE);
+		navBar.rightButton.setVisibility(View.GONE);
 	}
 
 	private void reloadItems() {
@@ -107,7 +107,7 @@ public class SettingBrowserActivity extends BaseActivity {
 
 		// The user agent row appears only when the user agent is not fixed, so the positions of
 		// the rows after it depend on this check.
-		if(!app.isUserAgentFixed()){
+		if(!app.isFirstRun()){
 			int showUA = PrefsHelper.getInt2(context, "MagicalGate", "UserAgent", 0);
 			items.add(new SettingItem(11, getString(R.string.label_setting_user_agent),
 					1, AppUtils.getUserAgentName(context, showUA)
@@ -282,20 +282,20 @@ public class SettingBrowserActivity extends BaseActivity {
 				// Recycled views keep the last row's state, so every visibility, color, padding
 				// and margin is set again on each bind. Spacer rows have full-width dividers and a
 				// 10dp title inset.
-				holder.itemLayout.setBackgroundColor(ColorCompat.d(getResources(),R.color.COLOR_FFefeff4,getTheme()));
+				holder.itemLayout.setBackgroundColor(ColorCompat.getColor(getResources(),R.color.COLOR_FFefeff4,getTheme()));
 				holder.titleView.setText(item.getTitle());
-				holder.titleView.setTextColor(ColorCompat.d(getResources(),R.color.COLOR_FF6d6d72,getTheme()));
-				holder.titleView.setPadding(AppUtils.dp2px(context, 10), AppUtils.dp2px(context, 10), 0, AppUtils.dp2px(context, 10));
+				holder.titleView.setTextColor(ColorCompat.getColor(getResources(),R.color.COLOR_FF6d6d72,getTheme()));
+				holder.titleView.setPadding(AppUtils.dpToPx(context, 10), AppUtils.dpToPx(context, 10), 0, AppUtils.dpToPx(context, 10));
 				holder.contentEdit.setVisibility(View.GONE);
 				holder.clearButton.setVisibility(View.GONE);
 				holder.gotoButton.setVisibility(View.GONE);
 				holder.contentText.setVisibility(View.GONE);
 				holder.switchButton.setVisibility(View.GONE);
 				holder.dividerTop.setVisibility(View.VISIBLE);
-				holder.dividerTop.setBackgroundColor(ColorCompat.d(getResources(),R.color.COLOR_FFc7c7cc,getTheme()));
+				holder.dividerTop.setBackgroundColor(ColorCompat.getColor(getResources(),R.color.COLOR_FFc7c7cc,getTheme()));
 				holder.dividerBottom.setVisibility(View.VISIBLE);
 				holder.badgeView.setVisibility(View.INVISIBLE);
-				holder.dividerBottom.setBackgroundColor(ColorCompat.d(getResources(),R.color.COLOR_FFc7c7cc,getTheme()));
+				holder.dividerBottom.setBackgroundColor(ColorCompat.getColor(getResources(),R.color.COLOR_FFc7c7cc,getTheme()));
 				ViewGroup.MarginLayoutParams bottomParams = (RelativeLayout.LayoutParams) holder.dividerBottom.getLayoutParams();
 				bottomParams.setMargins(0, 0, 0, 0);
 				holder.dividerBottom.setLayoutParams(bottomParams);
@@ -305,29 +305,29 @@ public class SettingBrowserActivity extends BaseActivity {
 			}else{ // 普通白色有效行
 				// Disabled rows show grey text and a disabled switch. applySwitch and
 				// onSettingClick also ignore rows with enable 0.
-				if (item.getEnable() == 0) {
-					holder.titleView.setTextColor(ColorCompat.d(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
-					holder.contentText.setTextColor(ColorCompat.d(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
+				if (item.getEnabled() == 0) {
+					holder.titleView.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
+					holder.contentText.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
 					holder.switchButton.setEnabled(false);
 					holder.badgeView.setVisibility(View.INVISIBLE);
 				} else {
-					if( item.getColor() != 0){
-						holder.contentText.setTextColor(ColorCompat.d(getResources(), item.getColor(), getTheme()));
+					if( item.getContentColor() != 0){
+						holder.contentText.setTextColor(ColorCompat.getColor(getResources(), item.getContentColor(), getTheme()));
 					}else{
-						holder.contentText.setTextColor(ColorCompat.d(getResources(), R.color.BLACK, getTheme()));
+						holder.contentText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
 					}
 					if(item.getBadge() == 1){
 						holder.badgeView.setVisibility(View.VISIBLE);
 					}else{
 						holder.badgeView.setVisibility(View.INVISIBLE);
 					}
-					holder.titleView.setTextColor(ColorCompat.d(getResources(), R.color.BLACK, getTheme()));
+					holder.titleView.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
 					holder.switchButton.setEnabled(true);
 				}
 
-				holder.itemLayout.setBackgroundColor(ColorCompat.d(getResources(), R.color.transparent, getTheme()));
+				holder.itemLayout.setBackgroundColor(ColorCompat.getColor(getResources(), R.color.transparent, getTheme()));
 				holder.titleView.setText(item.getTitle());
-				holder.titleView.setPadding(AppUtils.dp2px(context, 20), AppUtils.dp2px(context, 10), 0, AppUtils.dp2px(context, 10));
+				holder.titleView.setPadding(AppUtils.dpToPx(context, 20), AppUtils.dpToPx(context, 10), 0, AppUtils.dpToPx(context, 10));
 				holder.contentEdit.setVisibility(View.VISIBLE);
 				holder.clearButton.setVisibility(View.VISIBLE);
 				holder.gotoButton.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class SettingBrowserActivity extends BaseActivity {
 				ViewGroup.MarginLayoutParams bottomParams = (RelativeLayout.LayoutParams) holder.dividerBottom.getLayoutParams();
 				// Normal rows inset the bottom divider by 20dp to line up with the 20dp title
 				// padding.
-				bottomParams.setMargins(AppUtils.dp2px(context, 20), 0, 0, 0);
+				bottomParams.setMargins(AppUtils.dpToPx(context, 20), 0, 0, 0);
 				holder.dividerBottom.setLayoutParams(bottomParams);
 
 				int mode = item.getSwitchState();
@@ -378,7 +378,7 @@ public class SettingBrowserActivity extends BaseActivity {
 						return view;
 				}
 
-				if (item.getType() == 0) {
+				if (item.getDisplayType() == 0) {
 					final ViewHolder currentViewHolder = holder;
 					holder.gotoButton.setVisibility(View.GONE);
 					holder.contentText.setVisibility(View.GONE);
@@ -386,10 +386,10 @@ public class SettingBrowserActivity extends BaseActivity {
 					if (!TextUtils.isEmpty(content)) {
 						holder.contentEdit.setVisibility(View.VISIBLE);
 						holder.contentEdit.setText(content);
-						if( item.getColor() != 0){
-							holder.contentEdit.setTextColor(ColorCompat.d(getResources(),item.getColor() ,getTheme()));
+						if( item.getContentColor() != 0){
+							holder.contentEdit.setTextColor(ColorCompat.getColor(getResources(),item.getContentColor() ,getTheme()));
 						}else{
-							holder.contentEdit.setTextColor(ColorCompat.d(getResources(), R.color.BLACK, getTheme()));
+							holder.contentEdit.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
 						}
 						holder.clearButton.setVisibility(View.GONE);
 						holder.contentEdit.setEnabled(true);
@@ -400,7 +400,7 @@ public class SettingBrowserActivity extends BaseActivity {
 
 						holder.contentEdit.setOnEditorActionListener((v, actionId, event) -> onUrlEditorAction(currentViewHolder, currentItem, position, v, actionId, event));
 						holder.contentEdit.setOnKeyListener((v, keyCode, event) -> onUrlKey(currentViewHolder, currentItem, position, v, keyCode, event));
-						holder.contentEdit.setOnEditorActionListener((v, actionId, event) -> onUrlEditorDone(currentViewHolder, currentItem, position, v, actionId, event));
+						holder.contentEdit.setOnEditorActionListener((v, actionId, event) -> onUrlEditorAction(currentViewHolder, currentItem, position, v, actionId, event) & onUrlEditorDone(currentViewHolder, currentItem, position, v, actionId, event));
 
 						final TextWatcher mTextWatcher = new TextWatcher() {
 							@Override
@@ -509,7 +509,7 @@ public class SettingBrowserActivity extends BaseActivity {
 			if (item == null) {
 				return;
 			}
-			if (item.getEnable() == 0) {
+			if (item.getEnabled() == 0) {
 				return;
 			}
 
@@ -558,7 +558,7 @@ public class SettingBrowserActivity extends BaseActivity {
 			if (item == null) {
 				return;
 			}
-			if( item.getEnable() == 0){
+			if( item.getEnabled() == 0){
 				return;
 			}
 			if( item.getId() < 0){
@@ -596,12 +596,12 @@ public class SettingBrowserActivity extends BaseActivity {
 				cookieSyncManager.stopSync();
 				cookieSyncManager.sync();
 			}
-			AppUtils.showToast(context, getString(R.string.label_ok), 200);
+			AppUtils.showToastAtOffset(context, getString(R.string.label_ok), 200);
 		}
 
 		private void clearHistory() {
 			MediaDatabase.getInstance(context).clearHistory();
-			AppUtils.showToast(context, getString(R.string.label_ok), 200);
+			AppUtils.showToastAtOffset(context, getString(R.string.label_ok), 200);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
         // The side is 31 dp in pixels, e.g. density 2.0 gives a 62x62 bitmap. density must be set
         // before the first call, because a zero side makes createBitmap throw.
         int length = (int)(density * 31);
-        int color = AppUtils.stringToColor(colorString);
+        int color = AppUtils.hexToColor(colorString);
         Bitmap sampleBitmap = Bitmap.createBitmap(length, length, Bitmap.Config.ARGB_8888);
         int sampleWidth = sampleBitmap.getWidth();
         int sampleHeight = sampleBitmap.getHeight();
@@ -73,7 +73,7 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
     private void setupTitleBar() {
         navBar.setTitle(getString(R.string.label_setting_theme));
         navBar.rightButton.setVisibility(View.INVISIBLE);
-        navBar.moreButton.setVisibility(View.GONE);
+        navBar.rightButton.setVisibility(View.GONE);
     }
 
     private void onColorItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -111,17 +111,17 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
         // Each stored color falls back to the themed resource color when its key has never been
         // written.
         int defaultColor = ColorCompat.getColor(getResources(), R.color.color_navigation_bar_background, getTheme());
-        String navigationBackgroundColor = PrefsHelper.getString2(context, "MagicalGate", "NavigationBackgroundColor", AppUtils.colorToString(defaultColor));
+        String navigationBackgroundColor = PrefsHelper.getString2(context, "MagicalGate", "NavigationBackgroundColor", AppUtils.argbToHex(defaultColor));
         ColorSettingItem navigationBackgroundItem = new ColorSettingItem(1, getString(R.string.string_navigation_background_color_title), getString(R.string.string_navigation_background_color_description), navigationBackgroundColor);
         colorItems.add(navigationBackgroundItem);
         
         defaultColor = ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme());
-        String navigationForegroundColor = PrefsHelper.getString2(context, "MagicalGate", "NavigationForegroundColor", AppUtils.colorToString(defaultColor));
+        String navigationForegroundColor = PrefsHelper.getString2(context, "MagicalGate", "NavigationForegroundColor", AppUtils.argbToHex(defaultColor));
         ColorSettingItem navigationFroregroundItem = new ColorSettingItem(2, getString(R.string.string_navigation_foreground_color_title), getString(R.string.string_navigation_foreground_color_description), navigationForegroundColor);
         colorItems.add(navigationFroregroundItem);
         
         defaultColor = ColorCompat.getColor(getResources(), R.color.color_tab_bar_highlight, getTheme());
-        String tabbarBtnColor = PrefsHelper.getString2(context, "MagicalGate", "TabbarBtnColor", AppUtils.colorToString(defaultColor));
+        String tabbarBtnColor = PrefsHelper.getString2(context, "MagicalGate", "TabbarBtnColor", AppUtils.argbToHex(defaultColor));
         ColorSettingItem tabbarBtnItem = new ColorSettingItem(3, getString(R.string.string_tabbar_btn_color_title), getString(R.string.string_tabbar_btn_color_description), tabbarBtnColor);
         colorItems.add(tabbarBtnItem);
         
@@ -144,15 +144,15 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
         // Writes the resource defaults over all three keys and broadcasts each change. It then
         // reloads the rows so the samples show the restored colors.
         int defaultColor = ColorCompat.getColor(getResources(), R.color.color_navigation_bar_background, getTheme());
-        String navigationBackgroundColor = AppUtils.colorToString(defaultColor);
+        String navigationBackgroundColor = AppUtils.argbToHex(defaultColor);
         PrefsHelper.putString(context, "MagicalGate", "NavigationBackgroundColor", navigationBackgroundColor);
         
         defaultColor = ColorCompat.getColor(getResources(), R.color.color_navigation_bar_title, getTheme());
-        String navigationForegroundColor = AppUtils.colorToString(defaultColor);
+        String navigationForegroundColor = AppUtils.argbToHex(defaultColor);
         PrefsHelper.putString(context, "MagicalGate", "NavigationForegroundColor", navigationForegroundColor);
         
         defaultColor = ColorCompat.getColor(getResources(), R.color.color_tab_bar_highlight, getTheme());
-        String tabbarBtnColor = AppUtils.colorToString(defaultColor);
+        String tabbarBtnColor = AppUtils.argbToHex(defaultColor);
         PrefsHelper.putString(context, "MagicalGate", "TabbarBtnColor", tabbarBtnColor);
         
         // 广播通知
@@ -171,7 +171,7 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
     
     private void showColorPicker(int index) {
         ColorSettingItem colorItem = colorItems.get(index);
-        int initColor = AppUtils.stringToColor(colorItem.getColor());
+        int initColor = AppUtils.hexToColor(colorItem.getColor());
         // When this activity is hosted inside a parent activity, the dialog is built on the parent
         // so it attaches to that window.
         ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getParent() != null ? getParent() : this, initColor, index);
@@ -181,7 +181,6 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
         colorPickerDialog.show();    
     }
     
-    @Override
     protected void initViews() {
         setupTitleBar();
         
@@ -203,16 +202,16 @@ public class SettingColorActivity extends BaseActivity implements ColorPickerDia
         switch (index) {
         case 0:
             // 导航栏背景色
-            PrefsHelper.putString(context, "MagicalGate", "NavigationBackgroundColor", AppUtils.colorToString(selectedColor));
+            PrefsHelper.putString(context, "MagicalGate", "NavigationBackgroundColor", AppUtils.argbToHex(selectedColor));
             intent.setAction("com.security.videovault.navigationbar.background.color.changed");
             break;
         case 1:
             // 导航栏文字色
-            PrefsHelper.putString(context, "MagicalGate", "NavigationForegroundColor", AppUtils.colorToString(selectedColor));
+            PrefsHelper.putString(context, "MagicalGate", "NavigationForegroundColor", AppUtils.argbToHex(selectedColor));
             intent.setAction("com.security.videovault.navigationbar.foreground.color.changed");
             break;
         case 2:
-            PrefsHelper.putString(context, "MagicalGate", "TabbarBtnColor", AppUtils.colorToString(selectedColor));
+            PrefsHelper.putString(context, "MagicalGate", "TabbarBtnColor", AppUtils.argbToHex(selectedColor));
             intent.setAction("com.security.videovault.tabbar.btn.color.changed");
             break;
         default:

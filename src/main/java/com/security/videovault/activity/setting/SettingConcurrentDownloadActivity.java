@@ -46,7 +46,7 @@ public class SettingConcurrentDownloadActivity extends BaseActivity {
         
         navBar.setTitle(getString(R.string.label_concurrent_download));
         navBar.rightButton.setVisibility(View.INVISIBLE);
-        navBar.moreButton.setVisibility(View.GONE);
+        navBar.rightButton.setVisibility(View.GONE);
     }
     
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {

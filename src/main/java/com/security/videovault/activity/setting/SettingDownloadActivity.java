@@ -24,13 +24,13 @@ import com.security.videovault.customize.RecycleExceptionImageView;
 import java.util.ArrayList;
 
 import app.base.BaseActivity;
-import app.compat.ColorCompat;
+import compat.ColorCompat;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
 import app.media2.ImageUtils;
 import app.media2.NetworkHelper;
 import app.media2.PrefsHelper;
-import app.model.SettingItem;
+import model.SettingItem;
 
 /**
  * Screen listing the download settings. Its rows are rebuilt from preferences on every resume and
@@ -85,9 +85,9 @@ public class SettingDownloadActivity
     filter.addAction("com.security.videovault.setting.storage.location");
     registerReceiver(receiver, filter);
     this.listView = findViewById(R.id.lv_setting);
-    actionBarHelper.setTitle(getString(R.string.label_download));
-    actionBarHelper.rightView.setVisibility(4);
-    actionBarHelper.extraView.setVisibility(8);
+    navBar.setTitle(getString(R.string.label_download));
+    navBar.rightButton.setVisibility(4);
+    navBar.rightButton.setVisibility(8);
   }
 
   private void refresh()
@@ -317,8 +317,8 @@ public class SettingDownloadActivity
           holder.switchButton.setEnabled(false);
           holder.badgeView.setVisibility(View.INVISIBLE);
         } else {
-          if (item.getTextColor() != 0) {
-            holder.contentView.setTextColor(ColorCompat.getColor(getResources(), item.getTextColor(),
+          if (item.getContentColor() != 0) {
+            holder.contentView.setTextColor(ColorCompat.getColor(getResources(), item.getContentColor(),
               getTheme())
           );
 
@@ -361,7 +361,7 @@ public class SettingDownloadActivity
         lllp.setMargins(AppUtils.dpToPx(context, 20.0F), 0, 0, 0);
         holder.dividerBottom.setLayoutParams(lllp);
         // switch type: 0 = no switch, 1 = off, 2 = on
-        int switchType = item.getSwitchType();
+        int switchType = item.getSwitchState();
         if (switchType > 0) {
           // The toggle listener is attached only to rows that have a switch.
           holder.switchButton.setOnCheckedChangeListener((switchButton, isChecked) -> applyToggle(item, isChecked));
@@ -399,8 +399,8 @@ public class SettingDownloadActivity
             if (!TextUtils.isEmpty(editText)) {
               holder.inputView.setVisibility(View.VISIBLE);
               holder.inputView.setText(editText);
-              if (item.getTextColor() != 0) {
-                holder.inputView.setTextColor(ColorCompat.getColor(getResources(), item.getTextColor(),
+              if (item.getContentColor() != 0) {
+                holder.inputView.setTextColor(ColorCompat.getColor(getResources(), item.getContentColor(),
                   getTheme())
               );
               } else {
@@ -452,7 +452,7 @@ public class SettingDownloadActivity
                   // turning off mobile data downloads pauses everything while on a mobile network
                   if (!checked) {
                       // The pause broadcast is limited to this package by setPackage.
-                      if (NetworkHelper.isMobileNetwork(context)) {
+                      if (NetworkHelper.isOnlyMobileConnected(context)) {
                           Intent i = new Intent("com.security.videovault.downloadtask.all.pause")
                                   .setPackage("com.security.videovault");
                         SettingDownloadActivity.this.sendBroadcast(i);
@@ -468,7 +468,7 @@ public class SettingDownloadActivity
               return;
           }
           PrefsHelper.putBoolean(context, "MagicalGate", prefKey, checked);
-          item.setSwitchType(checked ? 2 : 1);
+          item.setSwitchState(checked ? 2 : 1);
       }
 
       /**

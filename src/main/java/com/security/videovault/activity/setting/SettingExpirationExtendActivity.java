@@ -24,13 +24,13 @@ import android.widget.Toast;
 import app.base.BaseActivity;
 import app.callback.InputCallback;
 import app.callback.ProgressCallback;
-import app.compat.ColorCompat;
+import compat.ColorCompat;
 import app.dialog.EditTextDialog;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
 import app.media2.JsonHelper;
 import app.media2.PrefsHelper;
-import app.model.SettingItem;
+import model.SettingItem;
 import app.network.ApiClient;
 
 import com.security.videovault.R;
@@ -134,7 +134,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
                             app.putIntSetting("para11", 0);
                             String format = app.getString(R.string.message_extend_success);
                             String msg = String.format(format, AppUtils.formatDuration(app.getIntSetting("para12", 86400), false));
-                            AppUtils.showToast(app, msg, Toast.LENGTH_SHORT);
+                            AppUtils.showToastAtOffset(app, msg, Toast.LENGTH_SHORT);
                             SettingExpirationExtendActivity.this.sendBroadcast(new Intent("com.security.videovault.extension.of.term.status").setPackage("com.security.videovault"));
                         }
 
@@ -198,7 +198,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
                 viewHolder.gotoButton.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.forward_small_normal));
                 viewHolder.contentView = convertView.findViewById(R.id.tv_setting_content);
                 viewHolder.switchButton = convertView.findViewById(R.id.btn_switch_enable_disable);
-                viewHolder.switchButton.setDrawables(
+                viewHolder.switchButton.loadBitmaps(
                         context,
                         R.drawable.switch_btn_bg_green,
                         R.drawable.switch_btn_bg_white,
@@ -212,7 +212,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
-                viewHolder.switchButton.setDrawables(
+                viewHolder.switchButton.loadBitmaps(
                         context,
                         R.drawable.switch_btn_bg_green,
                         R.drawable.switch_btn_bg_white,
@@ -225,7 +225,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
                 return convertView;
             }
 
-            if (item.getType() < 0) {
+            if (item.getId() < 0) {
                 // item group section
                 viewHolder.rowLayout.setBackgroundColor(ColorCompat.getColor(
                         getResources(), R.color.COLOR_FFefeff4, getTheme()));
@@ -305,7 +305,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
 
                 viewHolder.switchButton.setVisibility(View.GONE);
 
-                if (item.getStyle() == 0) {
+                if (item.getDisplayType() == 0) {
                     viewHolder.gotoButton.setVisibility(View.GONE);
                     viewHolder.contentView.setVisibility(View.GONE);
                     String content = item.getContent();
@@ -354,15 +354,15 @@ public class SettingExpirationExtendActivity extends BaseActivity {
 
             if (item.getEnabled() == 0)
                 return;
-            if (item.getType() < 0)
+            if (item.getId() < 0)
                 return;
 
-            int type = item.getType();
+            int type = item.getId();
             switch (type) {
                 case 24:
                     if (app.hasNetwork)
                         if (app.getMainTab().rewardedAd.isReady())
-                            app.getMainTab().showRewardedAd();
+                            app.getMainTab().showRewardedAdAndPause();
                     break;
 
                 case 25:
@@ -370,7 +370,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
                         scheduleBannerRefresh(reviewAdded);
                         app.isTablet = true;
                         updateReviewItem();
-                        app.getMainTab().requestReview();
+                        app.getMainTab().refreshBadgeCount();
                     }
                     break;
 
@@ -470,7 +470,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
         int para15 = app.getIntSetting("para15", 0);
         int para13 = app.getIntSetting("para13", 0);
         int para33 = app.getIntSetting("para33", 0);
-        boolean recommend = app.getMainTab().hasRecommendApp();
+        boolean recommend = app.getMainTab().isExtensionRequired();
 
         if (para33 == 1 || para11 == 1 ||
                 para15 == 1 ||
@@ -583,7 +583,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
                                     app.putIntSetting("para33", 0);
                                     String format = app.getString(R.string.message_extend_success);
                                     String msg = String.format(format, AppUtils.formatDuration(app.getIntSetting("para34", 86400), false));
-                                    AppUtils.showToast(app, msg, Toast.LENGTH_SHORT);
+                                    AppUtils.showToastAtOffset(app, msg, Toast.LENGTH_SHORT);
                                     SettingExpirationExtendActivity.this.sendBroadcast(new Intent("com.security.videovault.extension.of.term.status").setPackage("com.security.videovault"));
                                 }
 
@@ -608,7 +608,7 @@ public class SettingExpirationExtendActivity extends BaseActivity {
             if (null == window)
                 return;
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            layoutParams.width = AppUtils.getScreenWidth(this);
+            layoutParams.width = ImageUtils.getScreenSize(this)[0];
             window.setAttributes(layoutParams);
             window.setGravity(Gravity.CENTER);
         } catch (Exception e) {

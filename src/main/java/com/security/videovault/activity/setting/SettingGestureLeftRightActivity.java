@@ -47,9 +47,9 @@ public class SettingGestureLeftRightActivity extends BaseActivity
     lv.setOnItemClickListener((parent, view, position, id) -> onOptionSelected(parent, view, position, id));
 
     lv.setAdapter(new LeftRightOptionAdapter());
-    actionBarHelper.setTitle(getString(R.string.label_setting_gestures_left_right_title));
-    actionBarHelper.rightView.setVisibility(View.INVISIBLE);
-    actionBarHelper.extraView.setVisibility(View.GONE);
+    navBar.setTitle(getString(R.string.label_setting_gestures_left_right_title));
+    navBar.rightButton.setVisibility(View.INVISIBLE);
+    navBar.rightButton.setVisibility(View.GONE);
   }
 
   /**

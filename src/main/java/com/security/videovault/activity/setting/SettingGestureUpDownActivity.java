@@ -48,9 +48,9 @@ public class SettingGestureUpDownActivity extends BaseActivity
     lv.setOnItemClickListener((parent, view, position, id) -> onOptionSelected(parent, view, position, id));
 
     lv.setAdapter(new UpDownOptionAdapter());
-    actionBarHelper.setTitle(getString(R.string.label_setting_gestures_up_down_title));
-    actionBarHelper.rightView.setVisibility(View.INVISIBLE);
-    actionBarHelper.extraView.setVisibility(View.GONE);
+    navBar.setTitle(getString(R.string.label_setting_gestures_up_down_title));
+    navBar.rightButton.setVisibility(View.INVISIBLE);
+    navBar.rightButton.setVisibility(View.GONE);
   }
 
   /**

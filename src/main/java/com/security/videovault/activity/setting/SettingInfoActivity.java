@@ -20,24 +20,24 @@ public class SettingInfoActivity extends BaseActivity
 {
   private void initView()
   {
-    actionBarHelper.setTitle(getString(R.string.label_setting_common));
-    actionBarHelper.rightView.setVisibility(View.INVISIBLE);
-    actionBarHelper.extraView.setVisibility(View.GONE);
+    navBar.setTitle(getString(R.string.label_setting_common));
+    navBar.rightButton.setVisibility(View.INVISIBLE);
+    navBar.rightButton.setVisibility(View.GONE);
 
     TextView tv = findViewById(R.id.tv_capacity);
-    tv.setText(AppUtils.formatSize(FileStorage.getInstance(context).getTotalCapacity()));
+    tv.setText(AppUtils.formatFileSize(FileStorage.getInstance(context).getTotalCapacity()));
 
     tv = findViewById(R.id.tv_usable_capacity);
-    tv.setText(AppUtils.formatSize(FileStorage.getInstance(context).getUsableCapacity()));
+    tv.setText(AppUtils.formatFileSize(FileStorage.getInstance(context).getUsableCapacity()));
 
     // App usage is the app data size plus the size of everything under the storage path.
-    long totalUsed = FileStorage.getInstance(context).getAppDataSize() + FileStorage.getInstance(context).getDirectorySize(new File(FileStorage.getInstance(context).getStoragePath()));
+    long totalUsed = FileStorage.getInstance(context).getAppDataSize() + FileStorage.getInstance(context).getDirectorySize(new File(FileStorage.getInstance(context).getDownloadDir()));
     tv = findViewById(R.id.tv_app_use_capacity);
-    tv.setText(AppUtils.formatSize(totalUsed));
+    tv.setText(AppUtils.formatFileSize(totalUsed));
 
     tv = findViewById(R.id.tv_version);
     // Shown as "name (code)".
-    tv.setText(appInfo.getVersionName() + " (" + appInfo.getVersionCode() + ")");
+    tv.setText(app.getVersionName() + " (" + app.getVersionCode() + ")");
   }
 
   protected void onCreate(Bundle savedInstanceState)

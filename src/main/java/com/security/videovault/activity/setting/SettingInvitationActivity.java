@@ -23,9 +23,9 @@ import com.security.videovault.customize.RecycleExceptionImageView;
 
 import java.util.ArrayList;
 
-import m2.SettingItem;
+import model.SettingItem;
 
-import v.ColorCompat;
+import compat.ColorCompat;
 
 import app.base.BaseActivity;
 
@@ -61,8 +61,8 @@ public class SettingInvitationActivity extends BaseActivity {
         listView = (ListView) findViewById(R.id.lv_setting);
         navBar.setTitle(getString(R.string.label_invitation));
         // INVISIBLE keeps the left view's layout space, while GONE removes the right view's space.
-        navBar.leftView.setVisibility(View.INVISIBLE);
-        navBar.rightView.setVisibility(View.GONE);
+        navBar.leftButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.GONE);
     }
 
     private void refresh() {
@@ -96,9 +96,9 @@ public class SettingInvitationActivity extends BaseActivity {
 
         // Missing keys default to 0 and an empty ID, so the rows still build before anything is
         // stored.
-        int achievementCount = app.getInt("para30", 0);
-        int tweetIdLimit = app.getInt("para31", 0);
-        String tweetId = app.getString("para29", "");
+        int achievementCount = app.getIntSetting("para30", 0);
+        int tweetIdLimit = app.getIntSetting("para31", 0);
+        String tweetId = app.getStringSetting("para29", "");
 
         String description = String.format(getString(R.string.label_tweet_description),
                 tweetIdLimit);
@@ -106,7 +106,7 @@ public class SettingInvitationActivity extends BaseActivity {
 
         SettingItem sItem = new SettingItem(TAG_TWIT_ID, getString(R.string.label_tweet_id),
                 1, tweetId, 1, 0);
-        sItem.setDetailColor(R.color.cell_detail_tint_color);
+        sItem.setContentColor(R.color.cell_detail_tint_color);
         items.add(sItem);
 
         // The arguments are passed in order: achieved count first, then the limit. For example, 3
@@ -116,7 +116,7 @@ public class SettingInvitationActivity extends BaseActivity {
         sItem = new SettingItem(TAG_TWIT_ACHIEVEMENT,
                 getString(R.string.label_tweet_achievement),
                 1, achievement, 0, 0);
-        sItem.setDetailColor(R.color.COLOR_RED);
+        sItem.setContentColor(R.color.COLOR_RED);
         items.add(sItem);
     }
 
@@ -207,7 +207,7 @@ public class SettingInvitationActivity extends BaseActivity {
 
             // A negative tag is what marks a row as a description header. Any new header tag must
             // stay below zero, and row tags must stay zero or above.
-            if (object.getTag() < 0) {
+            if (object.getId() < 0) {
                 // description
                 view.itemLayout.setBackgroundColor(ColorCompat.getColor(
                         getResources(), R.color.COLOR_FFefeff4, getTheme()));
@@ -245,7 +245,7 @@ public class SettingInvitationActivity extends BaseActivity {
             /*
              * Apply colors depending on whether the item is active.
              */
-            if (object.getState() == 0) {
+            if (object.getEnabled() == 0) {
                 view.titleView.setTextColor(ColorCompat.getColor(
                         getResources(), R.color.COLOR_FF6d6d72, getTheme()));
                 view.contentText.setTextColor(ColorCompat.getColor(
@@ -255,9 +255,9 @@ public class SettingInvitationActivity extends BaseActivity {
                 view.badgeView.setVisibility(View.INVISIBLE);
             } else {
                 // A detail color of 0 means none was set, so black is used.
-                if (object.getDetailColor() != 0) {
+                if (object.getContentColor() != 0) {
                     view.contentText.setTextColor(ColorCompat.getColor(
-                            getResources(), object.getDetailColor(), getTheme()));
+                            getResources(), object.getContentColor(), getTheme()));
                 } else {
                     view.contentText.setTextColor(ColorCompat.getColor(
                             getResources(), R.color.BLACK, getTheme()));
@@ -301,7 +301,7 @@ public class SettingInvitationActivity extends BaseActivity {
             // This overrides the VISIBLE set above, so the switch ends up hidden on every
             // non-header row.
             view.switchButton.setVisibility(View.GONE);
-            if (object.getType() == 0) {
+            if (object.getDisplayType() == 0) {
                 view.gotoIcon.setVisibility(View.GONE);
                 view.contentText.setVisibility(View.GONE);
 
@@ -309,9 +309,9 @@ public class SettingInvitationActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(content)) {
                     view.contentEdit.setVisibility(View.VISIBLE);
                     view.contentEdit.setText(content);
-                    if (object.getDetailColor() != 0) {
+                    if (object.getContentColor() != 0) {
                         view.contentEdit.setTextColor(ColorCompat.getColor(
-                                getResources(), object.getDetailColor(), getTheme()));
+                                getResources(), object.getContentColor(), getTheme()));
                     } else {
                         view.contentEdit.setTextColor(ColorCompat.getColor(
                                 getResources(), R.color.BLACK, getTheme()));
@@ -319,7 +319,7 @@ public class SettingInvitationActivity extends BaseActivity {
 
                     // The achievement text is shown but cannot be edited. The right margin is the
                     // same in both branches, and only the enabled state differs.
-                    if (object.getTag() == TAG_TWIT_ACHIEVEMENT) {
+                    if (object.getId() == TAG_TWIT_ACHIEVEMENT) {
                         view.contentEdit.setEnabled(false);
                         RelativeLayout.LayoutParams contentP = (RelativeLayout.LayoutParams) view.contentEdit.getLayoutParams();
                         contentP.setMargins(0, 0, context
@@ -366,15 +366,15 @@ public class SettingInvitationActivity extends BaseActivity {
             }
 
             // Inactive items have a state of 0 and ignore clicks.
-            if (item.getState() == 0) {
+            if (item.getEnabled() == 0) {
                 return;
             }
 
             // Only the tweet ID row copies anything. Other active rows accept the click and do
             // nothing.
-            if (item.getTag() == TAG_TWIT_ID) {
+            if (item.getId() == TAG_TWIT_ID) {
                 // copy the tweet ID to the clipboard
-                String tweetId = app.getString("para29", "");
+                String tweetId = app.getStringSetting("para29", "");
 
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {

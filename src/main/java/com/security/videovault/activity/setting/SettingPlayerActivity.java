@@ -28,7 +28,7 @@ import compat.ColorCompat;
 import model.SettingItem;
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 public class SettingPlayerActivity extends BaseActivity {
     private ListView listView = null;
@@ -56,9 +56,9 @@ public class SettingPlayerActivity extends BaseActivity {
         registerReceiver(intervalReceiver, intervalFilter);
 
         listView = (ListView) findViewById(R.id.lv_setting);
-        actionBarHelper.setTitle(getString(R.string.label_setting_animate));
-        actionBarHelper.leftView.setVisibility(View.INVISIBLE);
-        actionBarHelper.rightView.setVisibility(View.GONE);
+        navBar.setTitle(getString(R.string.label_setting_animate));
+        navBar.leftButton.setVisibility(View.INVISIBLE);
+        navBar.rightButton.setVisibility(View.GONE);
     }
     private void refreshSettings(){
         loadSettingItems();
@@ -262,15 +262,15 @@ public class SettingPlayerActivity extends BaseActivity {
             else{
                 // A disabled item is greyed and its switch is disabled. Its row still gets a click
                 // listener, but onItemAction and applySwitch return early when isEnabled is 0.
-                if (item.isEnabled() == 0){
+                if (item.getEnabled() == 0){
                     holder.titleView.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
                     holder.contentText.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
                     holder.switchButton.setEnabled(false);
                     holder.badgeView.setVisibility(View.INVISIBLE);
                 }
                 else {
-                    if (item.getColorRes() != 0)
-                        holder.contentText.setTextColor(ColorCompat.getColor(getResources(), item.getColorRes(), getTheme()));
+                    if (item.getContentColor() != 0)
+                        holder.contentText.setTextColor(ColorCompat.getColor(getResources(), item.getContentColor(), getTheme()));
                     else
                         holder.contentText.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                     if (item.getBadge() == 1) holder.badgeView.setVisibility(View.VISIBLE);
@@ -321,15 +321,15 @@ public class SettingPlayerActivity extends BaseActivity {
                     default:
                         // contentType 0 shows the content in the EditText. Any other value shows
                         // read-only text and the forward arrow.
-                        if (item.getContentType() == 0) {
+                        if (item.getDisplayType() == 0) {
                             holder.gotoButton.setVisibility(View.GONE);
                             holder.contentText.setVisibility(View.GONE);
                             String content = item.getContent();
                             if (!TextUtils.isEmpty(content)) {
                                 holder.contentEdit.setVisibility(View.VISIBLE);
                                 holder.contentEdit.setText(content);
-                                if (item.getColorRes() != 0)
-                                    holder.contentEdit.setTextColor(ColorCompat.getColor(getResources(), item.getColorRes(), getTheme()));
+                                if (item.getContentColor() != 0)
+                                    holder.contentEdit.setTextColor(ColorCompat.getColor(getResources(), item.getContentColor(), getTheme()));
                                 else
                                     holder.contentEdit.setTextColor(ColorCompat.getColor(getResources(), R.color.BLACK, getTheme()));
                                 holder.contentEdit.setEnabled(true);
@@ -383,7 +383,7 @@ public class SettingPlayerActivity extends BaseActivity {
         private void applySwitch(SettingItem item, boolean isOn) {
             // If an id has no case here, key stays empty, so nothing is stored and the item's
             // switch state stays as it was.
-            if (item == null || (item.isEnabled() == 0)) {
+            if (item == null || (item.getEnabled() == 0)) {
                 return;
             }
             String key = "";
@@ -400,7 +400,7 @@ public class SettingPlayerActivity extends BaseActivity {
                         // setPackage limits delivery of the broadcast to receivers in this app's
                         // package.
                         sendBroadcast(new Intent("com.security.videovault.background.play.finished").setPackage("com.security.videovault"));
-                        app.setPlayState(-1);
+                        app.setPlayingIndex(-1);
                         refreshNavBar();
                     }
                     break;
@@ -420,7 +420,7 @@ public class SettingPlayerActivity extends BaseActivity {
             }
         }
         private void onItemAction(SettingItem item) {
-            if (item == null || (item.isEnabled() == 0)) return;
+            if (item == null || (item.getEnabled() == 0)) return;
             // Headers never open anything, even though their click listener is an empty lambda.
             if (item.getId() < 0) return;
             switch (item.getId()) {

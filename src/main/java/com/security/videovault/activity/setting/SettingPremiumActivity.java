@@ -30,7 +30,7 @@ import app.base.BaseActivity;
 
 import app.media2.AppUtils;
 import app.media2.ImageUtils;
-import util.PrefsHelper;
+import app.media2.PrefsHelper;
 
 public class SettingPremiumActivity extends BaseActivity {
     private ListView list = null;
@@ -86,20 +86,20 @@ public class SettingPremiumActivity extends BaseActivity {
         int producprice = PrefsHelper.getInt2(context, "MagicalGate", "productPrice", 480);
         String price1 = String.format(getString(R.string.label_license_value), producprice);
         SettingItem item1 = new SettingItem(0, getString(R.string.label_premium_payment),
-                (!app.isPremiumPurchased())?1:0, price1, 1, 0);
+                (!app.isLicensePurchased())?1:0, price1, 1, 0);
         item1.setContentColor(R.color.cell_detail_tint_color);
         items.add(item1);
 
         int adofffprice = PrefsHelper.getInt2(context, "MagicalGate", "adOffPrice", 120);
         String price2 = String.format(getString(R.string.label_license_value), adofffprice);
         SettingItem item2 = new SettingItem(19, getString(R.string.label_setting_ad_limit),
-                (!app.isAdOffPurchased())?1:0, price2, 1, 0);
+                (!app.isAdRemoved())?1:0, price2, 1, 0);
         item2.setContentColor(R.color.cell_detail_tint_color);
         items.add(item2);
 
         // Restore stays active until both premium and ad-off are purchased. Buying only one keeps
         // it enabled.
-        boolean isEnable = (app.isPremiumPurchased() && app.isAdOffPurchased())?false:true;
+        boolean isEnable = (app.isLicensePurchased() && app.isAdRemoved())?false:true;
         SettingItem restoreItem = new SettingItem(20, getString(R.string.label_iap_function),
                 (isEnable?1:0), getString(R.string.label_restore), 1, 0);
         restoreItem.setContentColor(R.color.cell_detail_tint_color);
@@ -182,10 +182,10 @@ public class SettingPremiumActivity extends BaseActivity {
                 holder.contentEdit = view.findViewById(R.id.et_setting_content);
                 holder.clearButton = view.findViewById(R.id.iv_clear);
                 holder.gotoIcon = view.findViewById(R.id.iv_setting_goto1);
-                holder.gotoIcon.setImageBitmap(ImageUtils.loadBitmap(context, R.drawable.forward_small_normal));
+                holder.gotoIcon.setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.forward_small_normal));
                 holder.contentText = view.findViewById(R.id.tv_setting_content);
                 holder.switchButton = view.findViewById(R.id.btn_switch_enable_disable);
-                holder.switchButton.setSwitchImages(context, R.drawable.switch_btn_bg_green,
+                holder.switchButton.loadBitmaps(context, R.drawable.switch_btn_bg_green,
                         R.drawable.switch_btn_bg_white, R.drawable.switch_btn_normal, R.drawable.switch_btn_pressed);
                 holder.topDivider = view.findViewById(R.id.v_divider_top);
                 holder.bottomDivider = view.findViewById(R.id.v_divider_bottom);
@@ -195,7 +195,7 @@ public class SettingPremiumActivity extends BaseActivity {
             else {
                 holder = (ViewHolder)view.getTag();
                 // Switch images are set again on recycled rows as well as new ones.
-                holder.switchButton.setSwitchImages(context, R.drawable.switch_btn_bg_green,
+                holder.switchButton.loadBitmaps(context, R.drawable.switch_btn_bg_green,
                         R.drawable.switch_btn_bg_white, R.drawable.switch_btn_normal, R.drawable.switch_btn_pressed);
             }
             // A position outside items returns the view as it is, which may still show a recycled
@@ -229,7 +229,7 @@ public class SettingPremiumActivity extends BaseActivity {
             else {
                 // State 0 rows ignore the item's own content color and hide the badge. They are
                 // still bound to a click listener, but dispatchItemAction drops those taps.
-                if (item.getState() == 0) {
+                if (item.getEnabled() == 0) {
                     holder.titleView.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
                     holder.contentText.setTextColor(ColorCompat.getColor(getResources(), R.color.COLOR_FF6d6d72, getTheme()));
                     holder.switchButton.setEnabled(false);
@@ -275,7 +275,7 @@ public class SettingPremiumActivity extends BaseActivity {
                 holder.switchButton.setVisibility(View.GONE);
                 // Accessory type 0 shows content in the edit field with no arrow. Any other type
                 // shows the arrow and the plain text view.
-                if (item.getAccessoryType() == 0) {
+                if (item.getDisplayType() == 0) {
                     holder.gotoIcon.setVisibility(View.GONE);
                     holder.contentText.setVisibility(View.GONE);
                     String subContent = item.getContent();
@@ -320,7 +320,7 @@ public class SettingPremiumActivity extends BaseActivity {
         private void dispatchItemAction(SettingItem item) {
             if (item == null) { return; }
             // Checks run in order: null, disabled, then header. Only ids 0, 19 and 20 do anything.
-            if (item.getState() == 0) { return; }
+            if (item.getEnabled() == 0) { return; }
             if (item.getId() < 0) { return; }
 
             // These ids must match the ones set in buildItems. They map to purchase screens 0, 1

@@ -22,9 +22,9 @@ import com.security.videovault.passcode.PasscodeManagePasswordActivity;
 
 import java.util.ArrayList;
 
-import m2.SettingItem;
+import model.SettingItem;
 
-import v.m_2;
+import compat.ColorCompat;
 
 import app.base.BaseActivity;
 
@@ -71,10 +71,10 @@ public class SettingSecurityActivity extends BaseActivity
 	{
 		this.listView = (ListView) this.findViewById( R.id.lv_setting );
 
-		ActionBarHelper.setTitle( this.getString( R.string.label_security ) );
+		navBar.setTitle( this.getString( R.string.label_security ) );
 
-		ActionBarHelper.primaryButton.setVisibility( View.INVISIBLE );
-		ActionBarHelper.secondaryButton.setVisibility( View.GONE );
+		navBar.leftButton.setVisibility( View.INVISIBLE );
+		navBar.rightButton.setVisibility( View.GONE );
 	}
 
 	private void reload()
@@ -101,12 +101,14 @@ public class SettingSecurityActivity extends BaseActivity
 		// Header row (negative type)
 		this.items.add( new SettingItem( -100, "", 0, "", 0, 0 ) );
 
-		boolean passcodeEnabled = AppLockManager.getInstance().getLockController().isPasscodeEnabled();
+		boolean passcodeEnabled = AppLockManager.getInstance().getLockController().hasPassword();
 		// The passcode flag is read fresh on every rebuild, so this row follows whatever the lock
 		// controller reports now.
 		this.items.add( new SettingItem( 2, this.getString( R.string.label_setting_passcode_lock ), 1, "", 0, passcodeEnabled ? 2 : 1 ) );
 
 		this.items.add( new SettingItem( 3, this.getString( R.string.label_setting_passcode_change ), passcodeEnabled ? 1 : 0, "", 1, 0 ) );
+
+		this.items.add( new SettingItem( 38, this.getString( R.string.label_setting_theme ), 1, "", 1, 0 ) );
 	}
 
 	/**
@@ -187,22 +189,22 @@ public class SettingSecurityActivity extends BaseActivity
 				return;
 			}
 
-			if( element.getActionType() == 0 )
+			if( element.getEnabled() == 0 )
 			{
 				return;
 			}
 
 			String switchName = "";
-			switch( element.getType() )
+			switch( element.getId() )
 			{
 				// Type 2 stores nothing here. It opens the passcode screen with extra "type" 1
 				// when a passcode is enabled and 0 when not, or the purchase screen, and the row
 				// is corrected on the next resume.
 				case 2:
 				{
-					if( SettingSecurityActivity.this.app.isPremiumUser() )
+					if( SettingSecurityActivity.this.app.isLicensePurchased() )
 					{
-						int passcodeType = AppLockManager.getInstance().getLockController().isPasscodeEnabled() ? 1 : 0;
+						int passcodeType = AppLockManager.getInstance().getLockController().hasPassword() ? 1 : 0;
 						Intent intent = new Intent( SettingSecurityActivity.this.context, PasscodeManagePasswordActivity.class );
 						intent.putExtra( "type", passcodeType );
 						SettingSecurityActivity.this.startActivity( intent );
@@ -226,7 +228,7 @@ public class SettingSecurityActivity extends BaseActivity
 				return;
 			}
 
-			PrefsHelper.setBoolean( SettingSecurityActivity.this.context, "MagicalGate", switchName, isChecked );
+			PrefsHelper.putBoolean( SettingSecurityActivity.this.context, "MagicalGate", switchName, isChecked );
 
 			// Switch state 2 means checked and 1 unchecked, the values getView maps to
 			// setChecked(true) and setChecked(false). Updating the item keeps a rebound row from
@@ -245,17 +247,17 @@ public class SettingSecurityActivity extends BaseActivity
 				return;
 			}
 
-			if( item.getActionType() == 0 )
+			if( item.getEnabled() == 0 )
 			{
 				return;
 			}
 
-			if( item.getType() < 0 )
+			if( item.getId() < 0 )
 			{
 				return;
 			}
 
-			switch( item.getType() )
+			switch( item.getId() )
 			{
 				case 3:
 				{
@@ -331,11 +333,11 @@ public class SettingSecurityActivity extends BaseActivity
 			// Views are recycled between header and normal rows. This branch and the normal path
 			// below must each reset the background, title padding, visibilities, divider margin
 			// and click listener.
-			if( element.getType() < 0 )
+			if( element.getId() < 0 )
 			{
-				holder.layout.setBackgroundColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.COLOR_FFefeff4, SettingSecurityActivity.this.getTheme() ) );
+				holder.layout.setBackgroundColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.COLOR_FFefeff4, SettingSecurityActivity.this.getTheme() ) );
 				holder.title.setText( element.getTitle() );
-				holder.title.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.COLOR_FF6d6d72, SettingSecurityActivity.this.getTheme() ) );
+				holder.title.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.COLOR_FF6d6d72, SettingSecurityActivity.this.getTheme() ) );
 				// The header title is inset 10dp on the left, while normal rows use 20dp.
 				holder.title.setPadding( AppUtils.dpToPx( SettingSecurityActivity.this.context, 10.0f ), AppUtils.dpToPx( SettingSecurityActivity.this.context, 10.0f ), 0, AppUtils.dpToPx( SettingSecurityActivity.this.context, 10.0f ) );
 
@@ -348,11 +350,11 @@ public class SettingSecurityActivity extends BaseActivity
 				holder.toggle.setVisibility( View.GONE );
 
 				holder.topDivider.setVisibility( View.VISIBLE );
-				holder.topDivider.setBackgroundColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.COLOR_FFc7c7cc, SettingSecurityActivity.this.getTheme() ) );
+				holder.topDivider.setBackgroundColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.COLOR_FFc7c7cc, SettingSecurityActivity.this.getTheme() ) );
 
 				holder.bottomDivider.setVisibility( View.VISIBLE );
 				holder.badge.setVisibility( View.INVISIBLE );
-				holder.bottomDivider.setBackgroundColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.COLOR_FFc7c7cc, SettingSecurityActivity.this.getTheme() ) );
+				holder.bottomDivider.setBackgroundColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.COLOR_FFc7c7cc, SettingSecurityActivity.this.getTheme() ) );
 
 				RelativeLayout.LayoutParams params;
 				params = (RelativeLayout.LayoutParams) holder.bottomDivider.getLayoutParams();
@@ -370,10 +372,10 @@ public class SettingSecurityActivity extends BaseActivity
 
 			// Action type 0 greys the title and text and disables the switch. Other rows use the
 			// item's content colour, or black when it is 0.
-			if( element.getActionType() == 0 )
+			if( element.getEnabled() == 0 )
 			{
-				holder.title.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.COLOR_FF6d6d72, SettingSecurityActivity.this.getTheme() ) );
-				holder.contentText.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.COLOR_FF6d6d72, SettingSecurityActivity.this.getTheme() ) );
+				holder.title.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.COLOR_FF6d6d72, SettingSecurityActivity.this.getTheme() ) );
+				holder.contentText.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.COLOR_FF6d6d72, SettingSecurityActivity.this.getTheme() ) );
 				holder.toggle.setEnabled( false );
 				holder.badge.setVisibility( View.INVISIBLE );
 			}
@@ -381,14 +383,14 @@ public class SettingSecurityActivity extends BaseActivity
 			{
 				if( element.getContentColor() != 0 )
 				{
-					holder.contentText.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), element.getContentColor(), SettingSecurityActivity.this.getTheme() ) );
+					holder.contentText.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), element.getContentColor(), SettingSecurityActivity.this.getTheme() ) );
 				}
 				else
 				{
-					holder.contentText.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.BLACK, SettingSecurityActivity.this.getTheme() ) );
+					holder.contentText.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.BLACK, SettingSecurityActivity.this.getTheme() ) );
 				}
 				// The badge shows only when titleBadge is exactly 1.
-				if( element.getTitleBadge() == 1 )
+				if( element.getBadge() == 1 )
 				{
 					holder.badge.setVisibility( View.VISIBLE );
 				}
@@ -397,11 +399,11 @@ public class SettingSecurityActivity extends BaseActivity
 					holder.badge.setVisibility( View.INVISIBLE );
 				}
 
-				holder.title.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.BLACK, SettingSecurityActivity.this.getTheme() ) );
+				holder.title.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.BLACK, SettingSecurityActivity.this.getTheme() ) );
 				holder.toggle.setEnabled( true );
 			}
 
-			holder.layout.setBackgroundColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.transparent, SettingSecurityActivity.this.getTheme() ) );
+			holder.layout.setBackgroundColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.transparent, SettingSecurityActivity.this.getTheme() ) );
 			holder.title.setText( element.getTitle() );
 			holder.title.setPadding( AppUtils.dpToPx( SettingSecurityActivity.this.context, 20.0f ), AppUtils.dpToPx( SettingSecurityActivity.this.context, 10.0f ), 0, AppUtils.dpToPx( SettingSecurityActivity.this.context, 10.0f ) );
 			holder.content.setVisibility( View.VISIBLE );
@@ -461,7 +463,7 @@ public class SettingSecurityActivity extends BaseActivity
 			// Tuning type 0 shows the editable content field with a 10dp right margin. Any other
 			// value shows the forward arrow and read-only content text. Both hide their content
 			// view when content is empty.
-			if( element.getTuningType() == 0 )
+			if( element.getDisplayType() == 0 )
 			{
 				holder.gotoIcon.setVisibility( View.GONE );
 				holder.contentText.setVisibility( View.GONE );
@@ -473,11 +475,11 @@ public class SettingSecurityActivity extends BaseActivity
 					holder.content.setText( content );
 					if( element.getContentColor() != 0 )
 					{
-						holder.content.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), element.getContentColor(), SettingSecurityActivity.this.getTheme() ) );
+						holder.content.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), element.getContentColor(), SettingSecurityActivity.this.getTheme() ) );
 					}
 					else
 					{
-						holder.content.setTextColor( m_2.d( SettingSecurityActivity.this.getResources(), R.color.BLACK, SettingSecurityActivity.this.getTheme() ) );
+						holder.content.setTextColor( ColorCompat.getColor( SettingSecurityActivity.this.getResources(), R.color.BLACK, SettingSecurityActivity.this.getTheme() ) );
 					}
 					holder.content.setEnabled( true );
 

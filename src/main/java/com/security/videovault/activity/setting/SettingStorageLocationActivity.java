@@ -57,7 +57,7 @@ public class SettingStorageLocationActivity extends BaseActivity
 			this.locations[0] = new String[]{ this.getString( R.string.label_setting_contents_path_gallery ), FileStorage.getInstance( this.context ).getExternalAppDir() };
 			this.locations[1] = new String[]{ this.getString( R.string.label_setting_contents_path_sdcard ), FileStorage.getInstance( this.context ).getSecondaryStoragePath() };
 
-			this.selectedIndex = PrefsHelper.getInt( this.context, "MagicalGate", "DownloadPath", 0 );
+			this.selectedIndex = PrefsHelper.getInt2( this.context, "MagicalGate", "DownloadPath", 0 );
 		}
 		else
 		{
@@ -78,10 +78,10 @@ public class SettingStorageLocationActivity extends BaseActivity
 
 		lvStorage.setAdapter( storageLocationAdapter );
 
-		ActionBarHelper.setTitle( this.getString( R.string.label_setting_download_path ) );
+		navBar.setTitle( this.getString( R.string.label_setting_download_path ) );
 
-		ActionBarHelper.primaryButton.setVisibility( View.INVISIBLE );
-		ActionBarHelper.secondaryButton.setVisibility( View.GONE );
+		navBar.leftButton.setVisibility( View.INVISIBLE );
+		navBar.rightButton.setVisibility( View.GONE );
 	}
 
 	private void onLocationSelected( AdapterView<?> parent, View view, int position, long id )
@@ -108,7 +108,7 @@ public class SettingStorageLocationActivity extends BaseActivity
 			// Directories are created before the new index is saved and announced.
 			FileStorage.getInstance( this.context ).createDirectories();
 
-			PrefsHelper.setInt( this.context, "MagicalGate", "DownloadPath", position );
+			PrefsHelper.putInt( this.context, "MagicalGate", "DownloadPath", position );
 			// setPackage limits the broadcast to receivers in this app's package.
 			this.context.sendBroadcast( new Intent( "com.security.videovault.setting.storage.location" ).setPackage( "com.security.videovault" ) );
 		}

@@ -48,7 +48,7 @@ public class SettingUserAgentActivity extends BaseActivity
 	private void initViews()
 	{
 		// Defaults to 0, the first entry, when nothing is stored.
-		this.selectedIndex = PrefsHelper.getInt( this.context, "MagicalGate", "UserAgent", 0 );
+		this.selectedIndex = PrefsHelper.getInt2( this.context, "MagicalGate", "UserAgent", 0 );
 
 		this.userAgents.add( this.getString( R.string.label_setting_user_agent_default ) );
 		this.userAgents.add( this.getString( R.string.label_setting_user_agent_standard ) );
@@ -67,10 +67,10 @@ public class SettingUserAgentActivity extends BaseActivity
 
 		lvUserAgent.setAdapter( userAgentAdapter );
 
-		ActionBarHelper.setTitle( this.getString( R.string.label_setting_user_agent ) );
+		navBar.setTitle( this.getString( R.string.label_setting_user_agent ) );
 
-		ActionBarHelper.primaryButton.setVisibility( View.INVISIBLE );
-		ActionBarHelper.secondaryButton.setVisibility( View.GONE );
+		navBar.leftButton.setVisibility( View.INVISIBLE );
+		navBar.rightButton.setVisibility( View.GONE );
 	}
 
 	private void onUserAgentSelected( AdapterView<?> parent, View view, int position, long id )
@@ -93,7 +93,7 @@ public class SettingUserAgentActivity extends BaseActivity
 		// either way.
 		if( this.selectedIndex != position )
 		{
-			PrefsHelper.setInt( this.context, "MagicalGate", "UserAgent", position );
+			PrefsHelper.putInt( this.context, "MagicalGate", "UserAgent", position );
 			this.context.sendBroadcast( new Intent( "com.security.videovault.setting.user.agent" ).setPackage( "com.security.videovault" ) );
 		}
 

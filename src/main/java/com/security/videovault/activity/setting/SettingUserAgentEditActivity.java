@@ -18,7 +18,7 @@ import com.security.videovault.R;
 
 import app.base.BaseActivity;
 
-import media2.PrefsHelper;
+import app.media2.PrefsHelper;
 
 public class SettingUserAgentEditActivity extends BaseActivity {
     
@@ -54,7 +54,7 @@ public class SettingUserAgentEditActivity extends BaseActivity {
 		
 		navBar.leftButton.setVisibility(View.INVISIBLE);
 		navBar.rightButton.setVisibility(View.VISIBLE);
-		navBar.titleText.setText(getString(R.string.label_setting_edit_user_agent));
+		navBar.titleView.setText(getString(R.string.label_setting_edit_user_agent));
 		navBar.rightButton.setText(getString(R.string.label_done));
 		navBar.rightButton.setOnClickListener((v)-> {
 			onDoneClicked(v);
@@ -79,7 +79,7 @@ public class SettingUserAgentEditActivity extends BaseActivity {
 			intent.setPackage("com.security.videovault");
 			context.sendBroadcast(intent);
 			
-			tabGroup.close();
+			tabGroup.popActivity(null, true);
 		}
 	}
 	

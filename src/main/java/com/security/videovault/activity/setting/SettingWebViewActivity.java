@@ -33,7 +33,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-import compat.ResourceHelper;
+import compat.ColorCompat;
 
 import app.base.BaseActivity;
 
@@ -49,7 +49,7 @@ public class SettingWebViewActivity extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.contains("target=_external")) {
-	            AppUtils.openExternalUrl(context, url);
+	            AppUtils.openExternalLink(context, url);
 	            return true;
 			} else {
 				return super.shouldOverrideUrlLoading(view, url);
@@ -80,7 +80,7 @@ public class SettingWebViewActivity extends BaseActivity {
 	}
 
 	private void onBackClicked(View v) {
-		resolveUrl();
+		if (webView.canGoBack()) webView.goBack(); else forwardFinish(true);
 	}
 	
 	protected void resolveUrl() {
@@ -203,7 +203,7 @@ public class SettingWebViewActivity extends BaseActivity {
 
 		// The questions and answers page is fetched with a POST carrying the session
 		if (webViewType == 1) {
-			AppUtils.executeTask(new PostPageLoadTask(), new String[]{url});
+			AppUtils.executeAsync(new PostPageLoadTask(), new String[]{url});
 		} else {
 			webView.loadUrl(url);
 		}
@@ -244,10 +244,10 @@ public class SettingWebViewActivity extends BaseActivity {
 		navBar.leftButton.setVisibility(View.INVISIBLE);
 		navBar.rightButton.setVisibility(View.GONE);
 
-		navBar.leftImageButton.setVisibility(View.VISIBLE);
-		navBar.leftImageButton.setImageDrawable(new ColorFilterLayerDrawable(ResourceHelper.getDrawable(getResources(), 
+		navBar.leftButton.setVisibility(View.VISIBLE);
+		navBar.leftButton.setImageDrawable(new ColorFilterLayerDrawable(ColorCompat.getDrawable(getResources(), 
 				R.drawable.magical_gate_tab_back, getTheme()), null, null));
-		navBar.leftImageButton.setOnClickListener((v)-> {
+		navBar.leftButton.setOnClickListener((v)-> {
 			onBackClicked(v);
 		});
 

@@ -14,7 +14,7 @@ import org.apache.http.Header;
 import model.ExtractorKeys;
 import model.VideoItem;
 
-import config.UrlPattern;
+import patterns.UrlPattern;
 
 import app.media2.AppUtils;
 import app.media2.NetworkHelper;
@@ -33,7 +33,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
             pattern = new UrlPattern("anitube.biz", null, 1);
             Map<String, String> attributes = new HashMap<String, String>();
             attributes.put(ExtractorKeys.KEY_FLAG, "NO");
-            pattern.setAttributes(attributes);
+            pattern.setValues(attributes);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("anitube.biz"));
     }
@@ -44,7 +44,7 @@ public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
             return false;
         // Extraction is asynchronous. true only means the task was started, and the outcome
         // arrives through finish().
-        AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{inputUrl});
+        AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{inputUrl});
         return true;
     }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import model.ExtractorKeys;
 import model.VideoItem;
 
-import config.UrlPattern;
+import patterns.UrlPattern;
 
 import app.media2.AppUtils;
 
@@ -49,7 +49,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
             attributes.put(ExtractorKeys.GRAPHQL_URL, "https://graphql.api.dailymotion.com/");
             attributes.put(ExtractorKeys.METADATA_URL, "https://www.dailymotion.com/player/metadata/video/");
             attributes.put(ExtractorKeys.KEY_FLAG, "NO");
-            pattern.setAttributes(attributes);
+            pattern.setValues(attributes);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("www.dailymotion.com"));
     }
@@ -63,7 +63,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
                 vid = matcher.group(1);
             }
             if (!TextUtils.isEmpty(vid)) {
-                AppUtils.executeTask(new GetVideoExtractorTask(this), new String[]{vid});
+                AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{vid});
             }
         }
         // Returns false when the extractor is disabled or no id was found. true only means the
@@ -385,7 +385,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
             ArrayList<String> formatIds = new ArrayList<>();
             if (formatInfo.has("format_id"))
                 formatIds.add(formatInfo.getString("format_id"));
-            videoItem.setFormatIds(formatIds);
+            videoItem.setTags(formatIds);
             videos = new ArrayList<>();
             videos.add(videoItem);
             finish();

@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import x2.ExtractorKeys;
-import x2.VideoItem;
+import model.ExtractorKeys;
+import model.VideoItem;
 
-import y2.UrlPattern;
+import patterns.UrlPattern;
 
 import app.media2.AppUtils;
 import app.media2.NetworkHelper;
@@ -151,7 +151,7 @@ public class ClaVideoExtractorFc2 extends ClaVideoExtractor {
             keys.put(ExtractorKeys.PATTERN, "^(?:https?://video\\.fc2\\.com/(?:[^/]+/)*content/|fc2:)([^/]+)");
             keys.put(ExtractorKeys.API_URL, "https://video.fc2.com/api/v3/videoplaylist/%s?sh=1&fs=0");
             keys.put(ExtractorKeys.FLAG, "NO");
-            pattern.setKeys(keys);
+            pattern.setValues(keys);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("video.fc2.com"));
     }

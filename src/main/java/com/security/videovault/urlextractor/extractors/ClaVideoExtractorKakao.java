@@ -16,10 +16,10 @@ import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import x2.ExtractorKeys;
-import x2.VideoItem;
+import model.ExtractorKeys;
+import model.VideoItem;
 
-import y2.UrlPattern;
+import patterns.UrlPattern;
 
 import app.media2.AppUtils;
 
@@ -51,7 +51,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
         videoInfo.setUrls(urls);
         videoInfo.setMimeType("video/mp4");
         videoInfo.setTitle(videoTitle);
-        videoInfo.setExtension("mp4");
+        videoInfo.setExt("mp4");
 
         this.videos = new ArrayList();
         this.videos.add(videoInfo);
@@ -232,7 +232,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
             pattern = new UrlPattern("tv.kakao.com", null, 1);
             Map<String, String> keys = new HashMap<>();
             keys.put(ExtractorKeys.FLAG, "NO");
-            pattern.setKeys(keys);
+            pattern.setValues(keys);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("tv.kakao.com"));
     }

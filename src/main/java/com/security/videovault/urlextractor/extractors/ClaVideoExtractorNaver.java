@@ -17,10 +17,10 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import x2.ExtractorKeys;
-import x2.VideoItem;
+import model.ExtractorKeys;
+import model.VideoItem;
 
-import y2.UrlPattern;
+import patterns.UrlPattern;
 
 import app.media2.AppUtils;
 
@@ -55,7 +55,7 @@ public class ClaVideoExtractorNaver extends ClaVideoExtractor {
             // Maps built by extract_formats carry neither "ext" nor "format_id", so they get "mp4"
             // and an empty format id list.
             String ext = videoJson.has("ext") ? videoJson.getString("ext"):"mp4";
-            videoInfo.setExtension(ext);
+            videoInfo.setExt(ext);
             videoInfo.setMimeType("video/mp4");
             ArrayList<String> formatIds = new ArrayList<>();
 
@@ -63,7 +63,7 @@ public class ClaVideoExtractorNaver extends ClaVideoExtractor {
                 formatIds.add(videoJson.getString("format_id"));
             }
 
-            videoInfo.setFormatIds(formatIds);
+            videoInfo.setTags(formatIds);
 
             this.videos = new ArrayList();
             this.videos.add(videoInfo);
@@ -440,7 +440,7 @@ public class ClaVideoExtractorNaver extends ClaVideoExtractor {
             keys.put(ExtractorKeys.API_URL, "https://tv.naver.com/api/json/v/");
             keys.put(ExtractorKeys.MEDIA_URL, "http://play.rmcnmv.naver.com/vod/play/v2.0/");
             keys.put(ExtractorKeys.FLAG, "NO");
-            pattern.setKeys(keys);
+            pattern.setValues(keys);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("tv.naver.com"));
     }

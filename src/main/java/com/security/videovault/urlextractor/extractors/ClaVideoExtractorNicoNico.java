@@ -23,10 +23,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x2.ExtractorKeys;
-import x2.VideoItem;
+import model.ExtractorKeys;
+import model.VideoItem;
 
-import y2.UrlPattern;
+import patterns.UrlPattern;
 
 import app.media2.AppUtils;
 
@@ -91,7 +91,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             patternMap.put(ExtractorKeys.API_DATA_REGEX, "data-api-data=\"([^\"]+)\"");
             patternMap.put(ExtractorKeys.TITLE_REGEX, "<title>(.+?)</title>");
             patternMap.put(ExtractorKeys.COUNTRY_CODE, "NO");
-            pattern.setPatterns(patternMap);
+            pattern.setValues(patternMap);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("www.nicovideo.se"));
     }
@@ -106,7 +106,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
         if (isEnable()) {
             String videoID = getVideoID();
             if (TextUtils.isEmpty(videoID)) return false;
-            AppUtils.executeTask(new GetVideoExtractorTask(this), this.inputUrl, videoID);
+            AppUtils.executeAsync(new GetVideoExtractorTask(this), this.inputUrl, videoID);
             return true;
         }
         return false;
@@ -265,10 +265,10 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                     videoInfo.setUrls(videoUrls);
                     videoInfo.setTitle(videoTitle);
                     videoInfo.setExt("mp4");
-                    videoInfo.setContentTypes("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
+                    videoInfo.setMimeType("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
                     ArrayList<String> formatIds = new ArrayList<>();
                     if (maxBrFormat.has("format_id")) formatIds.add(maxBrFormat.getString("format_id"));
-                    videoInfo.setFormatIds(formatIds);
+                    videoInfo.setTags(formatIds);
 
                     return videoId;
                 }

@@ -695,10 +695,10 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
                     video1.setTitle(title);
                     ArrayList<String> resoList = new ArrayList<>();
                     resoList.add(obj.getString("resolution"));
-                    video1.setResolutionLabels(resoList);
+                    video1.setTags(resoList);
                     video1.setHeight(Integer.parseInt(obj.getString("resolution").replace("p", "")));
                     video1.setMimeType("video/mp4");
-                    video1.setDataSize(obj.getLong("data_size"));
+                    video1.setSize(obj.getLong("data_size"));
                     video1.setHeaders(headers);
                     videos.add(video1);
                 } catch (Exception e) {
@@ -734,7 +734,7 @@ public class ClaVideoExtractorTikTok extends ClaVideoExtractor {
             hashMap.put(ExtractorKeys.VIDEO, "https?://www\\.tiktok\\.com/@[\\w._]+/video/(\\d+)");
             hashMap.put(ExtractorKeys.NEXT_DATA, "id=\"__NEXT_DATA__\"\\s+type=\"application/json\"\\s*[^>]+>\\s*([^<]+)");
             hashMap.put(ExtractorKeys.NONE, "NO");
-            pattern.setPatterns(hashMap);
+            pattern.setValues(hashMap);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("tiktok.com"));
     }

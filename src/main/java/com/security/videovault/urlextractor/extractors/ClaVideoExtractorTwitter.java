@@ -72,7 +72,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                 if(qualityData.has("format_id")) {
                     listQuality.add(qualityData.getString("format_id"));
                 }
-                item.setQualityList(listQuality);
+                item.setTags(listQuality);
                 videos = new ArrayList<>();
                 videos.add(item);
                 finish();
@@ -110,7 +110,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
             params.put(ExtractorKeys.KEY_VIDEO_VARIANT_TAG, "tw:videoVariant");
             params.put(ExtractorKeys.KEY_API_URL, "https://twitter.com/i/api/");
             params.put(ExtractorKeys.KEY_FLAG, "NO");
-            pattern.setParams(params);
+            pattern.setValues(params);
         }
         updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("twitter.com"));
     }
@@ -131,7 +131,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
             result = !TextUtils.isEmpty(tweetId);
             if (result) {
                 GetVideoExtractorTask task = new GetVideoExtractorTask(this);
-                AppUtils.executeTask(task, new String[]{inputUrl, tweetId});
+                AppUtils.executeAsync(task, new String[]{inputUrl, tweetId});
             }
         }
         return result;

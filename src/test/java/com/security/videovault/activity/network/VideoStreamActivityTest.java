@@ -1,0 +1,81 @@
+package com.security.videovault.activity.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.security.videovault.R;
+import com.security.videovault.RunningApp;
+import com.security.videovault.activity.navigation.FrameTabActivity;
+import com.security.videovault.application.VideoVaultApplication;
+
+import java.util.List;
+
+import app.data.MediaDatabase;
+import app.media.VlcPlayer;
+
+import model.Bookmark;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoStreamActivityTest {
+
+    private VideoVaultApplication app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        RunningApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        RunningApp.stopServer();
+    }
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
+        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
+        app = (VideoVaultApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void aTypedUrlIsStreamedAndKeptInTheStreamHistory() {
+        String url = "http://127.0.0.1:8080/live/stream.m3u8";
+        FrameTabActivity main = RunningApp.startMainScreen();
+        main.selectTab(2);
+        RunningApp.settle();
+        Activity network = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
+        network.findViewById(R.id.rlyt_stream).performClick();
+        RunningApp.settle();
+        NetworkStreamUrlActivity screen = (NetworkStreamUrlActivity) RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
+
+        ((EditText) screen.findViewById(R.id.et_url)).setText(url);
+        screen.findViewById(R.id.tv_play).performClick();
+        RunningApp.idle();
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoStreamActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(url, intent.getStringExtra("StreamUrl"));
+        Robolectric.buildActivity(VideoStreamActivity.class, intent).setup();
+
+        assertTrue(VlcPlayer.getMediaPlayer().isPlaying());
+        assertEquals(url, VlcPlayer.getMediaPlayer().getMedia().getUri().toString());
+        List<Bookmark> history = MediaDatabase.getInstance(app).getStreamHistory();
+        assertEquals(url, history.get(0).getUrl());
+    }
+}

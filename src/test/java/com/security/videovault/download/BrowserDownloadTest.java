@@ -1,0 +1,24 @@
+package com.security.videovault.download;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Job 6: a video the page offers, saved through the browser's save screen (28681). */
+public class BrowserDownloadTest extends DownloadTestCase {
+
+    @Test
+    public void offeredVideoIsSavedUnderTheTypedName() throws Exception {
+        byte[] body = randomBytes(500_000);
+        server.put("/videos/v123.mp4", "video/mp4", body, true);
+
+        saveFromBrowser(openNetworkTab(), browserTask("holiday", "video/mp4", server.url("/videos/v123.mp4")));
+        File file = new File(downloadDir(), "holiday.mp4");
+        waitUntil("the download", () -> manager.getTaskCount() == 0);
+
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+}

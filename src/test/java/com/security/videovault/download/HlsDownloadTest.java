@@ -1,0 +1,71 @@
+package com.security.videovault.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * Job 3: an HLS master playlist from the browser; the highest-bandwidth variant (AES-128
+ * encrypted) is fetched with its key and joined into one file. Also the variant rule.
+ */
+public class HlsDownloadTest extends DownloadTestCase {
+
+    /** low (80x60, plain) and high (160x120, AES-128 with key.bin) variants of 3 s in 1 s segments. */
+    private File makeStream() throws Exception {
+        File dir = tempDir();
+        Files.write(new File(dir, "key.bin").toPath(), "0123456789abcdef".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(dir, "keyinfo").toPath(),
+                ("key.bin\n" + new File(dir, "key.bin").getAbsolutePath() + "\n").getBytes(StandardCharsets.US_ASCII));
+        ffmpeg(dir, "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=10", "-c:v", "libx264", "-g", "10",
+                "-pix_fmt", "yuv420p", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0",
+                "-hls_key_info_file", "keyinfo", "-hls_segment_filename", "high%d.ts", "high.m3u8");
+        ffmpeg(dir, "-f", "lavfi", "-i", "testsrc=duration=3:size=80x60:rate=10", "-c:v", "libx264", "-g", "10",
+                "-pix_fmt", "yuv420p", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0",
+                "-hls_segment_filename", "low%d.ts", "low.m3u8");
+        return dir;
+    }
+
+    private void serveMaster(File dir, String master) throws Exception {
+        Files.write(new File(dir, "master.m3u8").toPath(), master.getBytes(StandardCharsets.US_ASCII));
+        serveDir(dir, "/hls/");
+    }
+
+    @Test
+    public void highestVariantIsFetchedWithItsKeyAndJoined() throws Exception {
+        File dir = makeStream();
+        serveMaster(dir, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=300000\nlow.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900000\nhigh.m3u8\n#EXT-X-STREAM-INF:BANDWIDTH=600000\nmid.m3u8\n");
+
+        saveFromBrowser(openNetworkTab(), browserTask("stream", "application/vnd.apple.mpegurl", server.url("/hls/master.m3u8")));
+        File file = new File(downloadDir(), "stream.mp4");
+        waitUntil("the joined file", () -> manager.getTaskCount() == 0);
+
+        assertTrue(file.length() > 0);
+        assertEquals("video", streamsOf(file));
+        assertEquals(1, server.count("/hls/key.bin"));
+        assertEquals(0, server.count("/hls/low.m3u8"));
+        for (File part : dir.listFiles()) {
+            if (part.getName().startsWith("high") && part.getName().endsWith(".ts")) {
+                assertEquals(part.getName(), 1, server.count("/hls/" + part.getName()));
+            }
+        }
+    }
+
+    @Test
+    public void variantChoiceIsTheHighestBandwidthWhateverItsPlace() throws Exception {
+        File dir = makeStream();
+        serveMaster(dir, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000\nhigh.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=899999\nlow.m3u8\n");
+
+        saveFromBrowser(openNetworkTab(), browserTask("first", "application/vnd.apple.mpegurl", server.url("/hls/master.m3u8")));
+        waitUntil("the download", () -> manager.getTaskCount() == 0);
+
+        assertEquals(1, server.count("/hls/high.m3u8"));
+        assertEquals(0, server.count("/hls/low.m3u8"));
+    }
+}

@@ -1,0 +1,74 @@
+// Stand-in for libVLC: org.videolan.libvlc.MediaPlayer (player whose native code can't load here).
+// It renders nothing; it keeps the current media, whether it is playing, and the position, which
+// runs on the uptime clock while playing.
+package org.videolan.libvlc;
+
+import android.os.SystemClock;
+
+public class MediaPlayer {
+
+    private Media media;
+    private boolean playing;
+    private boolean started;
+    /** Position in ms when playing last started, paused or was set. */
+    private long time;
+    private long since;
+
+    public MediaPlayer(LibVLC libVLC) {
+    }
+
+    /** A new media stops the current one. */
+    public void setMedia(Media media) {
+        this.media = media;
+        this.playing = false;
+        this.started = false;
+        this.time = 0;
+    }
+
+    public Media getMedia() {
+        return media;
+    }
+
+    /** Plays only once a media is set; a media's first start honours its ":start-time=" option (seconds). */
+    public void play() {
+        if (media == null || playing) {
+            return;
+        }
+        if (!started) {
+            started = true;
+            for (String option : media.options) {
+                if (option.startsWith(":start-time=")) {
+                    time = (long) (Float.parseFloat(option.substring(12)) * 1000);
+                }
+            }
+        }
+        since = SystemClock.uptimeMillis();
+        playing = true;
+    }
+
+    public void pause() {
+        time = getTime();
+        playing = false;
+    }
+
+    /** Stops and goes back to the start; play() starts the media again. */
+    public void stop() {
+        playing = false;
+        started = false;
+        time = 0;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+
+    /** Position in ms. */
+    public long getTime() {
+        return playing ? time + SystemClock.uptimeMillis() - since : time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+        this.since = SystemClock.uptimeMillis();
+    }
+}
