@@ -388,9 +388,11 @@ public class ApiServer {
     }
 
     /**
-     * A client that sends the current revision replaces the user's bookmarks; an older revision
-     * is merged in by hid. The revision rises on every change. para57 is 3 when the client must
-     * import para59 and take para58 as its revision, 1 when it is already up to date.
+     * The app raises its revision on every local change (markBookmarksChanged) and takes para58
+     * over from a reply that it imports. A revision above the server's means the device's list is
+     * the newest: it replaces the user's bookmarks and becomes the revision. Any other revision
+     * is merged in by hid, and the revision rises when that changes anything. para57 is 3 when the
+     * client must import para59 and take para58 as its revision, 1 when it is already up to date.
      */
     private JSONObject syncBookmark(User user, JSONObject request, JSONObject reply) throws JSONException {
         Map<String, JSONObject> sent = new LinkedHashMap<>();
@@ -413,11 +415,14 @@ public class ApiServer {
             revision = -1;
         }
         Map<String, JSONObject> result = sent;
-        if (revision != user.bookmarkRevision) {
+        if (revision <= user.bookmarkRevision) {
             result = new LinkedHashMap<>(user.bookmarks);
             result.putAll(sent);
         }
-        if (!same(result, user.bookmarks)) {
+        if (revision > user.bookmarkRevision) {
+            user.bookmarks = result;
+            user.bookmarkRevision = revision;
+        } else if (!same(result, user.bookmarks)) {
             user.bookmarks = result;
             user.bookmarkRevision++;
         }

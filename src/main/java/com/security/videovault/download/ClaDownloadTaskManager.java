@@ -109,11 +109,6 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
         stopped = true;
         unregisterReceiver(requestReceiver);
         unregisterReceiver(networkReceiver);
-        synchronized (tasks) {
-            for (TaskController controller : tasks) {
-                controller.engine.pauseAll();
-            }
-        }
         super.onDestroy();
     }
 

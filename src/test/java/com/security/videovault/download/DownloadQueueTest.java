@@ -97,8 +97,8 @@ public class DownloadQueueTest extends DownloadTestCase {
 
         assertEquals(1, restarted.getTaskCount());
         assertEquals("kept", restarted.getTask(0).getTitle());
-        server.release();
-        waitUntil("the download", () -> restarted.getTaskCount() == 0);
+        // it was downloading, so it starts again
+        assertEquals(3, restarted.getTask(0).getDownloadStatus());
     }
 
     private static void clickButton(Dialog dialog, String text) {

@@ -83,7 +83,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
      */
     public void initPattern() {
         if (pattern == null) {
-            pattern = new UrlPattern("www.nicovideo.se", null, 1);
+            pattern = new UrlPattern("www.nicovideo.jp", null, 1);
             HashMap<String, String> patternMap = new HashMap<>();
             patternMap.put(ExtractorKeys.VIDEO_URL_REGEX, "nicovideo\\.jp/watch/((?:[a-z]{2})?[0-9]+)");
             patternMap.put(ExtractorKeys.API_URL_FORMAT, "https://www.nicovideo.jp/api/watch/v3/%s?_frontendId=6&_frontendVersion=0&actionTrackId=AAAAAAAAAA_%d");
@@ -93,7 +93,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             patternMap.put(ExtractorKeys.COUNTRY_CODE, "NO");
             pattern.setValues(patternMap);
         }
-        updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("www.nicovideo.se"));
+        updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("www.nicovideo.jp"));
     }
 
     /**

@@ -2,23 +2,31 @@ package com.security.videovault.activity.content;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
 
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import app.data.MediaDatabase;
 import app.media2.FileStorage;
@@ -26,6 +34,7 @@ import app.media2.MediaItemStore;
 import model.MediaItem;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -40,10 +49,19 @@ final class ContentTab {
     private ContentTab() {
     }
 
-    /** A fresh database and shared selection for this test's application, then the main screen. */
-    static FrameTabActivity start() {
+    /** A fresh database and shared selection for this test's application. */
+    static void reset() {
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
+        // as on a device, the shared storage holds the Download folder (FileProvider's external root)
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        // FileProvider keeps the roots it found for an earlier test's folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** The main screen on the Content tab. */
+    static FrameTabActivity start() {
         main = RunningApp.startMainScreen();
         main.selectTab(0);
         RunningApp.settle();
@@ -128,6 +146,29 @@ final class ContentTab {
     /** Edit on the title bar: selection on, the control panel shows. */
     static void edit() {
         press(screen().findViewById(R.id.nav_right_button));
+    }
+
+    /** The vault input screen on top: a name typed, open pressed, and typed again if it is new. */
+    static void enterVault(String name) {
+        Activity input = screen();
+        assertTrue(input instanceof VaultInputActivity);
+        ((EditText) input.findViewById(R.id.et_vault)).setText(name);
+        press(input.findViewById(R.id.tv_open_gate));
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.et_name) != null) {
+            type(name);
+        }
+    }
+
+    /** Back, as the main screen hands it to the screen shown. */
+    static void back() {
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        // the screen slides out before the one below comes back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static MediaItem item(String title) {
+        return (MediaItem) list().getAdapter().getItem(row(title));
     }
 
     /** Types into the open text dialog and presses OK. */

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
@@ -96,6 +97,22 @@ public class PlaylistOrderRuleTest {
         idle();
 
         assertEquals(Arrays.asList("Beach night", "Beach day", "Hill", "Sea"), titles(open(list)));
+    }
+
+    @Test
+    public void removingOtherRowsKeepsThePlayingRowMarked() throws Exception {
+        MediaItem photo = tab.file("Photo", tab.root(), "photo.jpg", "");
+        tab.playlist("Mix", "", hill, photo, day, sea);
+        PlaylistDetailActivity detail = open(tab.open());
+        tapItem(detail, 3); // plays Sea, the third of the playlist's media
+
+        press(detail, R.id.tv_edit);
+        tapItem(detail, 1); // Photo, which is not in the play queue
+        press(detail, R.id.tv_delete);
+
+        assertEquals(Arrays.asList("Hill", "Beach day", "Sea"), titles(detail));
+        TextView sea = PlaylistTab.row(detail, 2).findViewById(R.id.tv_title);
+        assertEquals(detail.getResources().getColor(R.color.color_content_selected, null), sea.getCurrentTextColor());
     }
 
     private PlaylistDetailActivity open(PlaylistActivity screen) {

@@ -183,16 +183,18 @@ final class PlaylistTab {
         return titles;
     }
 
+    /** A row of the detail list as its adapter makes and binds it. */
+    static View row(PlaylistDetailActivity screen, int position) {
+        RecyclerView recycler = dragList(screen).getRecyclerView();
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     /** Taps a row of the detail list as the RecyclerView's item would be tapped. */
     static void tapItem(PlaylistDetailActivity screen, int position) {
-        RecyclerView recycler = dragList(screen).getRecyclerView();
-        RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            RecyclerView.Adapter adapter = recycler.getAdapter();
-            holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
-            adapter.bindViewHolder(holder, position);
-        }
-        holder.itemView.performClick();
+        row(screen, position).performClick();
         idle();
     }
 
