@@ -501,6 +501,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                         String documentId = cursor.getString(0);
                         String filename = cursor.getString(1);
                         String type = cursor.getString(2);
+                        if (filename.equals(".temp") || filename.equals(".thumb")) continue;
                         try {
                             JSONObject jsonObject = new JSONObject();
                             if (isDirectory(type)) {

@@ -329,7 +329,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                                 saveFile);
                         path = saveFile.getAbsolutePath();
                         String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(fileName);
-                        if (!TextUtils.isEmpty(item.getThumbPath()) &&
+                        if (!TextUtils.isEmpty(item.getThumbPath()) && new File(item.getThumbPath()).isFile() &&
                                 (mediaType.equals("video") || mediaType.equals("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl"))) {
                             String fileAddress2 = item.getThumbPath();
                             String thumbName = fileAddress2.substring(fileAddress2.lastIndexOf("/") + 1);
@@ -340,7 +340,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                             // updateContentPaths, not a type.
                             mediaType = saveFile.getAbsolutePath();
                         } else {
-                            mediaType = item.getThumbPath();
+                            mediaType = TextUtils.isEmpty(item.getThumbPath()) ? mediaType : item.getThumbPath();
                         }
                         MediaDatabase.getInstance(context).updateContentPaths(item.getHid(),
                                 path, mediaType, vaultInfo.getName());

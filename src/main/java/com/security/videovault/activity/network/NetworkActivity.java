@@ -25,8 +25,8 @@ import compat.ColorCompat;
 public class NetworkActivity extends BaseActivity implements View.OnClickListener
 {
     /**
-     * Only the set-badge action refreshes the badge. Other actions in the registered filter arrive
-     * here and are ignored.
+     * Only the set-badge action refreshes the badge. goto.browser (sent for a deep link) opens the
+     * browser as its row does, while this menu is the tab's current screen.
      */
     private final BroadcastReceiver downloadBadgeReceiver = new BroadcastReceiver()
     {
@@ -38,6 +38,10 @@ public class NetworkActivity extends BaseActivity implements View.OnClickListene
                 if (intent.getAction().equals("com.security.videovault.media.download.setbadge"))
                 {
                     NetworkActivity.this.updateDownloadBadge();
+                }
+                else if (intent.getAction().equals("com.security.videovault.goto.browser") && tabGroup.currentClassName.equals(NetworkActivity.class.getName()))
+                {
+                    forwardActivityResult(28673, null, false);
                 }
             }
         }

@@ -79,18 +79,26 @@ final class ContentTab {
 
     /** A file of the user's own in the library root, with its row (an imported file). */
     static MediaItem addFile(String name, int size, int duration, String createDate) throws IOException {
+        return insert(newRow(file(name, size), duration, createDate));
+    }
+
+    static File file(String name, int size) throws IOException {
         File file = new File(root(), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
-        return addRow(file, duration, createDate);
+        return file;
     }
 
     static MediaItem addRow(File file, int duration, String createDate) {
-        MediaDatabase db = MediaDatabase.getInstance(RunningApp.app());
+        return insert(newRow(file, duration, createDate));
+    }
+
+    /** The row an import makes for a file of the library root; its thumbnail is the media type. */
+    static MediaItem newRow(File file, int duration, String createDate) {
         MediaItem item = new MediaItem();
-        item.setHid(db.generateId() + file.getName());
+        item.setHid(MediaDatabase.getInstance(RunningApp.app()).generateId() + file.getName());
         String name = file.getName();
         item.setTitle(name.substring(0, name.lastIndexOf('.')));
         item.setFileSize(file.length());
@@ -99,7 +107,12 @@ final class ContentTab {
         item.setThumbPath(FileStorage.getInstance(RunningApp.app()).getMediaTypeFromName(name));
         item.setParentFolder(root());
         item.setVault("");
-        db.insertContentWithDate(item, createDate);
+        item.setCreateDate(createDate);
+        return item;
+    }
+
+    static MediaItem insert(MediaItem item) {
+        MediaDatabase.getInstance(RunningApp.app()).insertContentWithDate(item, item.getCreateDate());
         return item;
     }
 

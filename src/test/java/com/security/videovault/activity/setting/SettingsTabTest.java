@@ -227,8 +227,7 @@ public class SettingsTabTest {
 
         main.selectTab(2);
         idle();
-        Activity network = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
-        ((com.security.videovault.activity.navigation.NetworkNavActivity) network.getParent()).onNavigationChanged(28676, null, false);
+        RunningApp.currentScreenOfTab(main, "NetworkNavActivity").findViewById(R.id.rlyt_downloading).performClick();
         idle();
         Activity queue = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
         assertFalse((boolean) ReflectionHelpers.getField(queue, "thumbEnabled"));

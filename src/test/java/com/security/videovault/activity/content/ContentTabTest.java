@@ -1,0 +1,464 @@
+package com.security.videovault.activity.content;
+
+import static com.security.videovault.RunningApp.app;
+import static com.security.videovault.RunningApp.lastBroadcast;
+import static com.security.videovault.RunningApp.waitUntil;
+import static com.security.videovault.activity.content.ContentTab.addFile;
+import static com.security.videovault.activity.content.ContentTab.back;
+import static com.security.videovault.activity.content.ContentTab.choose;
+import static com.security.videovault.activity.content.ContentTab.confirm;
+import static com.security.videovault.activity.content.ContentTab.edit;
+import static com.security.videovault.activity.content.ContentTab.enterVault;
+import static com.security.videovault.activity.content.ContentTab.file;
+import static com.security.videovault.activity.content.ContentTab.insert;
+import static com.security.videovault.activity.content.ContentTab.item;
+import static com.security.videovault.activity.content.ContentTab.main;
+import static com.security.videovault.activity.content.ContentTab.newRow;
+import static com.security.videovault.activity.content.ContentTab.press;
+import static com.security.videovault.activity.content.ContentTab.root;
+import static com.security.videovault.activity.content.ContentTab.screen;
+import static com.security.videovault.activity.content.ContentTab.tap;
+import static com.security.videovault.activity.content.ContentTab.titles;
+import static com.security.videovault.activity.content.ContentTab.type;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.security.videovault.R;
+import com.security.videovault.RunningApp;
+import com.security.videovault.activity.extra.PurchaseActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import app.data.MediaDatabase;
+import app.dialog.GridPopupWindow;
+import app.media2.FileStorage;
+import model.MediaItem;
+import model.Playlist;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Issue 5, the Content tab and the vault, driven through the running app's main screen; then the
+ * rules they rest on (sort orders, the free user's vault limit). Images decode for real (native
+ * graphics), as the thumbnails of imports need.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentTabTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        RunningApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        RunningApp.stopServer();
+    }
+
+    @Before
+    public void setUp() {
+        ContentTab.reset();
+        DeviceStorage.install();
+    }
+
+    private static MediaDatabase db() {
+        return MediaDatabase.getInstance(app());
+    }
+
+    private static File privateDir() {
+        return new File(FileStorage.getInstance(app()).getPrivateVideoDir());
+    }
+
+    /** The vault button of the title bar, then the vault input screen. */
+    private static void openVault(String name) {
+        press(screen().findViewById(R.id.nav_left_button));
+        enterVault(name);
+    }
+
+    /** A control panel button that starts the media picker; the picker comes up as the system starts it. */
+    private static MediaPickerActivity startPicker(View button, int pickerType) {
+        press(button);
+        ShadowActivity.IntentForResult started = shadowOf((Activity) main).getNextStartedActivityForResult();
+        assertEquals(28760, started.requestCode);
+        assertEquals(pickerType, started.intent.getIntExtra("MediaPickerType", 0));
+        return Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup().get();
+    }
+
+    /** The system's picker answers with what the user picked; the import runs until the picker closes. */
+    private static void answer(MediaPickerActivity picker, int requestCode, Intent data) {
+        ShadowActivity.IntentForResult asked = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(requestCode, asked.requestCode);
+        shadowOf(picker).receiveResult(asked.intent, Activity.RESULT_OK, data);
+        waitUntil(picker::isFinishing);
+        RunningApp.settle();
+    }
+
+    private static File devicePicture(String name, byte[] bytes) throws Exception {
+        File file = new File(new File(android.os.Environment.getExternalStorageDirectory(), "Movies"), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    // ---- job 1: import from device storage ----
+
+    @Test
+    public void pickedFilesAreCopiedInWithARowAndAThumbnail() throws Exception {
+        byte[] bytes = "holiday video".getBytes();
+        File picked = devicePicture("holiday.mp4", bytes);
+        ContentTab.start();
+        edit();
+        MediaPickerActivity picker = startPicker(main.fromGalleryText, 23415);
+        answer(picker, 23415, new Intent().setData(DeviceStorage.document(picked)));
+
+        assertEquals(Collections.singletonList("holiday"), titles());
+        MediaItem item = item("holiday");
+        assertArrayEquals(bytes, Files.readAllBytes(new File(root(), "holiday.mp4").toPath()));
+        assertEquals(new File(root(), "holiday.mp4").getPath(), item.getSubFilePaths().get(0));
+        assertNotNull(item.getMediaUri());
+        assertTrue(new File(item.getThumbPath()).isFile());
+        assertNotNull(lastBroadcast("com.security.videovault.refresh.content.list"));
+    }
+
+    @Test
+    public void pickedFilesGoIntoTheOpenVault() throws Exception {
+        byte[] bytes = "secret video".getBytes();
+        File picked = devicePicture("diary.mp4", bytes);
+        ContentTab.start();
+        openVault("secret");
+        // the device's decoder sees the copied file: 64x48, one second, a frame in its middle
+        String copied = new File(privateDir(), "secret/diary.mp4").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(copied, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+        ShadowMediaMetadataRetriever.addMetadata(copied, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        ShadowMediaMetadataRetriever.addMetadata(copied, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        ShadowMediaMetadataRetriever.addFrame(copied, 500_000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+
+        edit();
+        MediaPickerActivity picker = startPicker(main.fromGalleryText, 23415);
+        answer(picker, 23415, new Intent().setData(DeviceStorage.document(picked)));
+
+        assertEquals(Collections.singletonList("diary"), titles());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(copied).toPath()));
+        assertFalse(new File(root(), "diary.mp4").exists());
+        MediaItem item = item("diary");
+        assertEquals("secret", item.getVault());
+        assertTrue(item.getThumbPath().startsWith(privateDir().getPath()));
+        assertTrue(new File(item.getThumbPath()).isFile());
+    }
+
+    @Test
+    public void aPickedFolderTreeIsReloaded() throws Exception {
+        file("trip.mp4", 40);
+        new File(root(), "old").mkdirs();
+        ContentTab.start();
+        assertTrue(titles().isEmpty());
+
+        edit();
+        MediaPickerActivity picker = startPicker(main.reloadText, 34251);
+        Intent tree = new Intent().setData(DeviceStorage.tree(new File(root())))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        answer(picker, 34251, tree);
+
+        assertEquals(Arrays.asList("old", "trip"), titles());
+        assertEquals(1, item("old").getIsFolder());
+        assertEquals(new File(root(), "trip.mp4").getPath(), item("trip").getSubFilePaths().get(0));
+        assertTrue(new File(item("trip").getThumbPath()).isFile());
+    }
+
+    // ---- job 2: sort ----
+
+    private static void addSortSample() throws Exception {
+        addFile("banana.mp4", 300, 20, "2024-01-01 10:00:00");
+        addFile("apple.mp4", 100, 30, "2024-01-03 10:00:00");
+        addFile("Cherry.mp4", 200, 10, "2024-01-02 10:00:00");
+    }
+
+    /** The sort screen's row for each order (headers come before each pair). */
+    private static final int[] SORT_ROWS = {1, 2, 4, 5, 7, 8, 10, 11};
+
+    @Test
+    public void eachSortOrderChangesWhatTheListShows() throws Exception {
+        addSortSample();
+        ContentTab.start();
+        assertEquals(Arrays.asList("apple", "Cherry", "banana"), titles());
+        edit();
+        String[][] expected = {
+                {"banana", "Cherry", "apple"},
+                null,
+                {"apple", "banana", "Cherry"},
+                {"Cherry", "apple", "banana"},
+                {"apple", "Cherry", "banana"},
+                {"banana", "Cherry", "apple"},
+                {"Cherry", "banana", "apple"},
+                {"apple", "banana", "Cherry"},
+        };
+        for (int order : new int[]{0, 2, 3, 4, 5, 6, 7}) {
+            press(main.sortText);
+            assertTrue(screen() instanceof SortActivity);
+            ListView rows = screen().findViewById(R.id.lv_sort);
+            rows.performItemClick(rows.getAdapter().getView(SORT_ROWS[order], null, rows), SORT_ROWS[order], SORT_ROWS[order]);
+            back();
+            assertEquals("order " + order, Arrays.asList(expected[order]), titles());
+        }
+    }
+
+    // ---- job 3: vaults ----
+
+    @Test
+    public void aVaultIsCreatedWithItsNameTypedTwiceAndOpenedAgainByName() {
+        ContentTab.start();
+        openVault("secret");
+        assertTrue(screen() instanceof VaultContentActivity);
+        assertEquals("secret", app().getUrlFilter());
+        assertTrue(db().vaultExists("secret"));
+        assertTrue(new File(privateDir(), "secret").isDirectory());
+
+        back();
+        assertTrue(screen() instanceof ContentActivity);
+        press(screen().findViewById(R.id.nav_left_button));
+        assertEquals("", app().getUrlFilter());
+
+        press(screen().findViewById(R.id.nav_left_button));
+        EditText name = screen().findViewById(R.id.et_vault);
+        name.setText("secret");
+        press(screen().findViewById(R.id.tv_open_gate));
+        assertTrue(screen() instanceof VaultContentActivity);
+        assertEquals("secret", app().getUrlFilter());
+        assertEquals(1, db().countVaults());
+    }
+
+    @Test
+    public void anEmptyOrMismatchedNameIsRefused() {
+        ContentTab.start();
+        press(screen().findViewById(R.id.nav_left_button));
+        press(screen().findViewById(R.id.tv_open_gate));
+        assertEquals(app().getString(R.string.label_charm_type_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen() instanceof VaultInputActivity);
+
+        ((EditText) screen().findViewById(R.id.et_vault)).setText("secret");
+        press(screen().findViewById(R.id.tv_open_gate));
+        type("secreT");
+        assertEquals(app().getString(R.string.label_charm_type_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db().countVaults());
+        assertEquals("", app().getUrlFilter());
+        assertTrue(screen() instanceof VaultInputActivity);
+    }
+
+    /** A new vault of a free user past the limit (para79) leads to the purchase screen instead. */
+    private static void tryNewVaultPastTheLimit(String name) {
+        press(screen().findViewById(R.id.nav_left_button));
+        enterVault(name);
+        confirm();
+        ShadowActivity.IntentForResult purchase = shadowOf((Activity) main).getNextStartedActivityForResult();
+        assertEquals(28743, purchase.requestCode);
+        assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
+        assertEquals(0, purchase.intent.getIntExtra("PurchaseType", -1));
+        assertFalse(db().vaultExists(name));
+    }
+
+    @Test
+    public void aFreeUserPastTheVaultLimitIsSentToThePurchaseScreen() {
+        db().addVault("first");
+        ContentTab.start();
+        tryNewVaultPastTheLimit("second");
+    }
+
+    // ---- job 4: into the vault ----
+
+    @Test
+    public void selectedFilesMoveIntoTheVault() throws Exception {
+        MediaItem a = newRow(file("a.mp4", 10), 5, "2024-01-01 10:00:00");
+        File thumb = new File(FileStorage.getInstance(app()).getThumbPath("a.jpg", false));
+        Files.write(thumb.toPath(), new byte[]{1, 2, 3});
+        a.setThumbPath(thumb.getPath());
+        insert(a);
+        addFile("b.mp4", 20, 6, "2024-01-02 10:00:00");
+        addFile("c.jpg", 30, 0, "2024-01-03 10:00:00");
+        ContentTab.start();
+        openVault("secret");
+        assertTrue(titles().isEmpty());
+
+        press(screen().findViewById(R.id.nav_left_button));
+        assertTrue(screen() instanceof VaultAddContentActivity);
+        ListView rows = screen().findViewById(R.id.lv_add_file);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        }
+        press(screen().findViewById(R.id.nav_right_button));
+        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == 3);
+        RunningApp.settle();
+
+        for (String name : new String[]{"a.mp4", "b.mp4", "c.jpg"}) {
+            assertTrue(new File(privateDir(), "secret/" + name).isFile());
+            assertFalse(new File(root(), name).exists());
+        }
+        assertEquals(new File(privateDir(), "secret/a.mp4").getPath(), item("a").getSubFilePaths().get(0));
+        assertEquals("secret", item("b").getVault());
+        assertTrue(item("a").getThumbPath().startsWith(privateDir().getPath()));
+        assertTrue(new File(item("a").getThumbPath()).isFile());
+        assertEquals(3, db().getVaultByName("secret").getContentCount());
+
+        back();
+        press(screen().findViewById(R.id.nav_left_button));
+        assertTrue(titles().isEmpty());
+    }
+
+    // ---- job 5: to playlists ----
+
+    @Test
+    public void selectedItemsGoToANewAndToAnExistingPlaylist() throws Exception {
+        MediaItem a = addFile("a.mp4", 10, 5, "2024-01-01 10:00:00");
+        MediaItem b = addFile("b.mp4", 20, 6, "2024-01-02 10:00:00");
+        MediaItem c = addFile("c.mp4", 30, 7, "2024-01-03 10:00:00");
+        ContentTab.start();
+        edit();
+        tap("a");
+        tap("b");
+        press(main.addToPlaylistText);
+        assertTrue(screen() instanceof ContentToPlaylistActivity);
+        ((EditText) screen().findViewById(R.id.et_playlist_name)).setText("trip");
+        press(screen().findViewById(R.id.nav_right_button));
+        waitUntil(() -> screen() instanceof ContentActivity);
+        List<Playlist> playlists = db().getPlaylists("", "");
+        assertEquals(1, playlists.size());
+        assertEquals("trip", playlists.get(0).getName());
+        assertEquals(Arrays.asList(b.getHid(), a.getHid()), playlists.get(0).getContentHids());
+
+        press(main.deselectAllText);
+        tap("c");
+        press(main.addToPlaylistText);
+        ListView rows = screen().findViewById(R.id.lv_playlist);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.rlyt_contenttoplaylist_item).performClick();
+        press(screen().findViewById(R.id.nav_right_button));
+        waitUntil(() -> screen() instanceof ContentActivity);
+        assertEquals(Arrays.asList(b.getHid(), a.getHid(), c.getHid()), db().getPlaylists("", "").get(0).getContentHids());
+    }
+
+    // ---- jobs 6 and 7: image viewer ----
+
+    private static MediaItem addPicture(String name, String createDate) throws Exception {
+        File file = new File(root(), name);
+        file.getParentFile().mkdirs();
+        Bitmap picture = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return newRow(file, 0, createDate);
+    }
+
+    @Test
+    public void imagesAreViewedFullScreenSwipedAndDeleted() throws Exception {
+        insert(addPicture("one.jpg", "2024-01-02 10:00:00"));
+        MediaItem two = addPicture("two.jpg", "2024-01-01 10:00:00");
+        two.setIsNew(1);
+        insert(two);
+        ContentTab.start();
+
+        tap("one");
+        assertTrue(screen() instanceof ImageViewerActivity);
+        assertEquals("one (1 / 2)", ((android.widget.TextView) screen().findViewById(R.id.nav_title)).getText().toString());
+        ViewPager pager = screen().findViewById(R.id.hvp_pager);
+        pager.setCurrentItem(1);
+        RunningApp.settle();
+        assertEquals(two.getHid(), lastBroadcast("com.security.videovault.refresh.new.flag").getStringExtra("ContentHid"));
+        assertEquals(0, db().getContentBySubfilePath(new File(root(), "two.jpg").getPath()).getIsNew());
+
+        press(screen().findViewById(R.id.iv_delete));
+        choose(R.string.label_delete_video);
+        assertNull(db().getContentBySubfilePath(new File(root(), "two.jpg").getPath()));
+        assertFalse(new File(root(), "two.jpg").exists());
+        assertEquals("one (1 / 1)", ((android.widget.TextView) screen().findViewById(R.id.nav_title)).getText().toString());
+    }
+
+    @Test
+    public void theViewedItemIsShared() throws Exception {
+        MediaItem picture = addPicture("one.jpg", "2024-01-02 10:00:00");
+        picture.setWebUrl("https://video.example/watch/1");
+        insert(picture);
+        ContentTab.start();
+        tap("one");
+
+        press(screen().findViewById(R.id.iv_info));
+        GridPopupWindow popup = ReflectionHelpers.getField(screen(), "sharePopup");
+        GridView grid = (GridView) ((ViewGroup) popup.getContentView()).getChildAt(0);
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://video.example/watch/1"));
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void sortOrders() throws Exception {
+        addSortSample();
+        MediaItem folder = newRow(new File(root(), "zfolder.x"), 0, "2020-01-01 10:00:00");
+        folder.setIsFolder(1);
+        insert(folder);
+        String[][] expected = {
+                {"zfolder", "banana", "Cherry", "apple"},
+                {"zfolder", "apple", "Cherry", "banana"},
+                {"zfolder", "apple", "banana", "Cherry"},
+                {"zfolder", "Cherry", "apple", "banana"},
+                {"zfolder", "apple", "Cherry", "banana"},
+                {"zfolder", "banana", "Cherry", "apple"},
+                {"zfolder", "Cherry", "banana", "apple"},
+                {"zfolder", "apple", "banana", "Cherry"},
+        };
+        for (int order = 0; order < 8; order++) {
+            List<String> titles = new ArrayList<>();
+            for (MediaItem item : db().queryContents("", order, "", root())) {
+                titles.add(item.getTitle());
+            }
+            assertEquals("order " + order, Arrays.asList(expected[order]), titles);
+        }
+    }
+
+    @Test
+    public void freeUsersHaveAsManyVaultsAsPara79Allows() {
+        db().addVault("first");
+        ContentTab.start();
+        app().putIntSetting("para79", 2);
+        openVault("second");
+        assertTrue(db().vaultExists("second"));
+        back();
+        press(screen().findViewById(R.id.nav_left_button));
+        tryNewVaultPastTheLimit("third");
+    }
+}
