@@ -1831,7 +1831,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
             if (pages == null || pages.size() == 0)
                 return null;
             final View page = (position < pages.size()) ? pages.get(position) : pages.get(0);
-            container.addView(page);
+            if (page.getParent() == null) container.addView(page);
             return page;
         }
 

@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.data.MediaDatabase;
+import app.media.VlcPlayer;
+import app.media.session.PlaybackController;
 import app.media2.FileStorage;
 import app.media2.MediaItemStore;
 import model.MediaItem;
@@ -49,10 +51,14 @@ final class ContentTab {
     private ContentTab() {
     }
 
-    /** A fresh database and shared selection for this test's application. */
+    /** A fresh database, shared selection and player for this test's application. */
     static void reset() {
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
+        // nothing plays from an earlier test
+        ReflectionHelpers.setStaticField(PlaybackController.class, "instance", null);
+        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
+        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
         // as on a device, the shared storage holds the Download folder (FileProvider's external root)
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());

@@ -20,10 +20,8 @@ import static com.security.videovault.activity.content.ContentTab.screen;
 import static com.security.videovault.activity.content.ContentTab.tap;
 import static com.security.videovault.activity.content.ContentTab.titles;
 import static com.security.videovault.activity.content.ContentTab.type;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,7 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import app.data.MediaDatabase;
@@ -62,21 +57,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Issue 5, the Content tab and the vault, driven through the running app's main screen; then the
- * rules they rest on (sort orders, the free user's vault limit). Images decode for real (native
- * graphics), as the thumbnails of imports need.
+ * rules they rest on (sort orders, the free user's vault limit). Imports: ContentImportTest.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentTabTest {
 
     @BeforeClass
@@ -92,7 +82,6 @@ public class ContentTabTest {
     @Before
     public void setUp() {
         ContentTab.reset();
-        DeviceStorage.install();
     }
 
     private static MediaDatabase db() {
@@ -104,99 +93,9 @@ public class ContentTabTest {
     }
 
     /** The vault button of the title bar, then the vault input screen. */
-    private static void openVault(String name) {
+    static void openVault(String name) {
         press(screen().findViewById(R.id.nav_left_button));
         enterVault(name);
-    }
-
-    /** A control panel button that starts the media picker; the picker comes up as the system starts it. */
-    private static MediaPickerActivity startPicker(View button, int pickerType) {
-        press(button);
-        ShadowActivity.IntentForResult started = shadowOf((Activity) main).getNextStartedActivityForResult();
-        assertEquals(28760, started.requestCode);
-        assertEquals(pickerType, started.intent.getIntExtra("MediaPickerType", 0));
-        return Robolectric.buildActivity(MediaPickerActivity.class, started.intent).setup().get();
-    }
-
-    /** The system's picker answers with what the user picked; the import runs until the picker closes. */
-    private static void answer(MediaPickerActivity picker, int requestCode, Intent data) {
-        ShadowActivity.IntentForResult asked = shadowOf(picker).getNextStartedActivityForResult();
-        assertEquals(requestCode, asked.requestCode);
-        shadowOf(picker).receiveResult(asked.intent, Activity.RESULT_OK, data);
-        waitUntil(picker::isFinishing);
-        RunningApp.settle();
-    }
-
-    private static File devicePicture(String name, byte[] bytes) throws Exception {
-        File file = new File(new File(android.os.Environment.getExternalStorageDirectory(), "Movies"), name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return file;
-    }
-
-    // ---- job 1: import from device storage ----
-
-    @Test
-    public void pickedFilesAreCopiedInWithARowAndAThumbnail() throws Exception {
-        byte[] bytes = "holiday video".getBytes();
-        File picked = devicePicture("holiday.mp4", bytes);
-        ContentTab.start();
-        edit();
-        MediaPickerActivity picker = startPicker(main.fromGalleryText, 23415);
-        answer(picker, 23415, new Intent().setData(DeviceStorage.document(picked)));
-
-        assertEquals(Collections.singletonList("holiday"), titles());
-        MediaItem item = item("holiday");
-        assertArrayEquals(bytes, Files.readAllBytes(new File(root(), "holiday.mp4").toPath()));
-        assertEquals(new File(root(), "holiday.mp4").getPath(), item.getSubFilePaths().get(0));
-        assertNotNull(item.getMediaUri());
-        assertTrue(new File(item.getThumbPath()).isFile());
-        assertNotNull(lastBroadcast("com.security.videovault.refresh.content.list"));
-    }
-
-    @Test
-    public void pickedFilesGoIntoTheOpenVault() throws Exception {
-        byte[] bytes = "secret video".getBytes();
-        File picked = devicePicture("diary.mp4", bytes);
-        ContentTab.start();
-        openVault("secret");
-        // the device's decoder sees the copied file: 64x48, one second, a frame in its middle
-        String copied = new File(privateDir(), "secret/diary.mp4").getPath();
-        ShadowMediaMetadataRetriever.addMetadata(copied, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(copied, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-        ShadowMediaMetadataRetriever.addMetadata(copied, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        ShadowMediaMetadataRetriever.addFrame(copied, 500_000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-
-        edit();
-        MediaPickerActivity picker = startPicker(main.fromGalleryText, 23415);
-        answer(picker, 23415, new Intent().setData(DeviceStorage.document(picked)));
-
-        assertEquals(Collections.singletonList("diary"), titles());
-        assertArrayEquals(bytes, Files.readAllBytes(new File(copied).toPath()));
-        assertFalse(new File(root(), "diary.mp4").exists());
-        MediaItem item = item("diary");
-        assertEquals("secret", item.getVault());
-        assertTrue(item.getThumbPath().startsWith(privateDir().getPath()));
-        assertTrue(new File(item.getThumbPath()).isFile());
-    }
-
-    @Test
-    public void aPickedFolderTreeIsReloaded() throws Exception {
-        file("trip.mp4", 40);
-        new File(root(), "old").mkdirs();
-        ContentTab.start();
-        assertTrue(titles().isEmpty());
-
-        edit();
-        MediaPickerActivity picker = startPicker(main.reloadText, 34251);
-        Intent tree = new Intent().setData(DeviceStorage.tree(new File(root())))
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        answer(picker, 34251, tree);
-
-        assertEquals(Arrays.asList("old", "trip"), titles());
-        assertEquals(1, item("old").getIsFolder());
-        assertEquals(new File(root(), "trip.mp4").getPath(), item("trip").getSubFilePaths().get(0));
-        assertTrue(new File(item("trip").getThumbPath()).isFile());
     }
 
     // ---- job 2: sort ----

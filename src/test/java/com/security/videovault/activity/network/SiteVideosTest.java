@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,7 +58,7 @@ public class SiteVideosTest {
     private static void listsVideos(String page, String title, String[] rows, String media) {
         BrowserActivity browser = NetworkTab.openBrowser();
         VideoSites.open(browser, page);
-        List<String> expected = new java.util.ArrayList<>(Arrays.asList(rows));
+        List<String> expected = new ArrayList<>(Arrays.asList(rows));
         expected.add(0, title);
         assertEquals(expected, VideoSites.downloadList(browser));
 
