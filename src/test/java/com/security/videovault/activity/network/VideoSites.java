@@ -1,6 +1,7 @@
 package com.security.videovault.activity.network;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,19 +14,25 @@ import android.widget.TextView;
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 
+import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import sites.SiteServer;
 
 /**
- * The content sites as the extractor tests reach them: the stand-in site server on this machine's
- * ports 80 and 443 (the test JVM's hosts file, stubs/sites/hosts, sends the sites' fixed names
- * here), the app server handing out the server's pattern values, and the site's certificate as the
- * trust store of the https requests the extractors make themselves.
+ * The content sites as the extractor tests reach them: the stand-in site server on ports 80 and 443
+ * of a loopback address of this test JVM's own (so that two test runs on one machine don't meet),
+ * the JVM's hosts file (jdk.net.hosts.file) written from stubs/sites/hosts with that address, the
+ * app server handing out the site server's pattern values, and the site's certificate as the trust
+ * store of the https requests the extractors make themselves.
  */
 final class VideoSites {
 
@@ -36,8 +43,31 @@ final class VideoSites {
 
     /** From @BeforeClass, before the app starts and fetches its patterns (GET_PATTERN). */
     static void start() throws Exception {
-        site = SiteServer.start(80, 443);
         RunningApp.startServer();
+        // One address for the JVM: resolved names stay cached for a while.
+        String address = System.getProperty("videovault.sites.address");
+        if (address != null) {
+            site = SiteServer.start(address, 80, 443);
+        } else {
+            Random random = new Random();
+            for (int tries = 1; site == null; tries++) {
+                address = "127." + (1 + random.nextInt(254)) + "." + (1 + random.nextInt(254)) + "." + (1 + random.nextInt(254));
+                try {
+                    site = SiteServer.start(address, 80, 443);
+                } catch (BindException e) {
+                    if (tries == 20) {
+                        throw e;
+                    }
+                }
+            }
+            System.setProperty("videovault.sites.address", address);
+        }
+        assertNotNull("the test JVM runs with -Djdk.net.hosts.file", System.getProperty("jdk.net.hosts.file"));
+        StringBuilder hosts = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("stubs/sites/hosts"))) {
+            hosts.append(line.endsWith(" localhost") ? line : line.replace("127.0.0.1", address)).append('\n');
+        }
+        Files.write(Paths.get(System.getProperty("jdk.net.hosts.file")), hosts.toString().getBytes(StandardCharsets.UTF_8));
         for (Map.Entry<String, Map<String, String>> pattern : SiteServer.patterns(site.getBaseUrl()).entrySet()) {
             RunningApp.server.putPattern(pattern.getKey(), pattern.getValue());
         }
@@ -47,11 +77,12 @@ final class VideoSites {
     }
 
     static void stop() {
+        site.stop();
+        site = null;
+        RunningApp.stopServer();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");
-        RunningApp.stopServer();
-        site.stop();
     }
 
     /**
