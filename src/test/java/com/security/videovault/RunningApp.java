@@ -23,10 +23,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.media.VlcPlayer;
+import app.media.session.PlaybackController;
+
 import model.SettingItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.ApiServer;
 
@@ -51,6 +55,13 @@ public final class RunningApp {
     public static void stopServer() {
         server.stop();
         System.clearProperty("videovault.api.url");
+    }
+
+    /** Nothing plays from an earlier test: the player's process-wide state starts afresh for each test's application. */
+    public static void resetPlayer() {
+        ReflectionHelpers.setStaticField(PlaybackController.class, "instance", null);
+        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
+        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
     }
 
     public static VideoVaultApplication app() {

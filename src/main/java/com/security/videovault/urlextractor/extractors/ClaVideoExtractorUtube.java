@@ -18,34 +18,48 @@ import app.media2.AppUtils;
 
 /**
  * Extracts one video of a YouTube watch page. The id comes from the URL, the watch page from the
- * pattern values, and the title and video URL from that page.
+ * pattern values, and the title and video URL from that page. Sites of the same shape subclass it.
  */
 public class ClaVideoExtractorUtube extends ClaVideoExtractor {
 
+    private final String domain;
+    private final String idPattern;
+    private final String watchPageUrl;
+    private final String titlePrefix;
+
     public ClaVideoExtractorUtube(String inputUrl) {
+        this(inputUrl, "www.youtube.com", "https?://(?:(?:www|m)\\.)?youtube\\.com/watch\\?(?:.*&)?v=([\\w-]+)",
+                "https://www.youtube.com/watch?v=", "YouTube_");
+    }
+
+    protected ClaVideoExtractorUtube(String inputUrl, String domain, String idPattern, String watchPageUrl, String titlePrefix) {
         super(inputUrl);
+        this.domain = domain;
+        this.idPattern = idPattern;
+        this.watchPageUrl = watchPageUrl;
+        this.titlePrefix = titlePrefix;
         initPattern();
     }
 
     public void initPattern() {
         if (pattern == null) {
-            pattern = new UrlPattern("www.youtube.com", null, 1);
+            pattern = new UrlPattern(domain, null, 1);
             Map<String, String> values = new HashMap<>();
-            values.put(ExtractorKeys.PATTERN, "https?://(?:(?:www|m)\\.)?youtube\\.com/watch\\?(?:.*&)?v=([\\w-]+)");
-            values.put(ExtractorKeys.WATCH_PAGE_URL, "https://www.youtube.com/watch?v=");
+            values.put(ExtractorKeys.PATTERN, idPattern);
+            values.put(ExtractorKeys.WATCH_PAGE_URL, watchPageUrl);
             values.put(ExtractorKeys.TITLE_REGEX, "<title>(.+?)</title>");
             values.put(ExtractorKeys.VIDEO_URL_REGEX, "<video[^>]+src=\"([^\"]+)\"");
             values.put(ExtractorKeys.KEY_FLAG, "NO");
             pattern.setValues(values);
         }
-        updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit("www.youtube.com"));
+        updatePatternInfo(VideoVaultApplication.getInstance().getDomainLimit(domain));
     }
 
     @Override
     public boolean startExtract() {
         String videoId = null;
         if (isEnable()) {
-            videoId = getFirstGroupPatternWithDetails(inputUrl, Pattern.compile(getPattern(ExtractorKeys.PATTERN, "https?://(?:(?:www|m)\\.)?youtube\\.com/watch\\?(?:.*&)?v=([\\w-]+)")));
+            videoId = getFirstGroupPatternWithDetails(inputUrl, Pattern.compile(getPattern(ExtractorKeys.PATTERN, idPattern)));
             if (!TextUtils.isEmpty(videoId)) {
                 AppUtils.executeAsync(new GetVideoExtractorTask(this), videoId);
             }
@@ -54,18 +68,22 @@ public class ClaVideoExtractorUtube extends ClaVideoExtractor {
     }
 
     private static class GetVideoExtractorTask extends BaseExtractorAsyncTask {
+        private final String watchPageUrl;
+        private final String titlePrefix;
         private String videoTitle;
 
         GetVideoExtractorTask(ClaVideoExtractorUtube extractor) {
             super(extractor);
+            watchPageUrl = extractor.watchPageUrl;
+            titlePrefix = extractor.titlePrefix;
         }
 
         @Override
         protected String doInBackground(String... strings) {
-            String html = getHtml(getPattern(ExtractorKeys.WATCH_PAGE_URL, "https://www.youtube.com/watch?v=") + strings[0], getStandardHeaderList(true), "GET", "", null);
+            String html = getHtml(getPattern(ExtractorKeys.WATCH_PAGE_URL, watchPageUrl) + strings[0], getStandardHeaderList(true), "GET", "", null);
             videoTitle = getFirstGroupPatternWithDetails(html, Pattern.compile(getPattern(ExtractorKeys.TITLE_REGEX, "<title>(.+?)</title>")));
             if (TextUtils.isEmpty(videoTitle)) {
-                videoTitle = "YouTube_" + strings[0];
+                videoTitle = titlePrefix + strings[0];
             }
             return getFirstGroupPatternWithDetails(html, Pattern.compile(getPattern(ExtractorKeys.VIDEO_URL_REGEX, "<video[^>]+src=\"([^\"]+)\"")));
         }

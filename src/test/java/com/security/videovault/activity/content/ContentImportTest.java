@@ -41,17 +41,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Issue 5, job 1: files and a folder tree of the device's storage imported into the Content tab
  * (MediaPickerActivity, requests 23415 and 34251), the system's pickers and media store played by
- * DeviceStorage. Images decode for real (native graphics), as the media store's thumbnails need.
+ * DeviceStorage. The media store's thumbnails decode through host.ThumbnailDecoder (legacy graphics).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = host.ThumbnailDecoder.class)
 public class ContentImportTest {
 
     @BeforeClass

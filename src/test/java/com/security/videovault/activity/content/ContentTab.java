@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.data.MediaDatabase;
-import app.media.VlcPlayer;
-import app.media.session.PlaybackController;
 import app.media2.FileStorage;
 import app.media2.MediaItemStore;
 import model.MediaItem;
@@ -55,10 +53,7 @@ final class ContentTab {
     static void reset() {
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
-        // nothing plays from an earlier test
-        ReflectionHelpers.setStaticField(PlaybackController.class, "instance", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
+        RunningApp.resetPlayer();
         // as on a device, the shared storage holds the Download folder (FileProvider's external root)
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());

@@ -30,7 +30,6 @@ import java.util.Collections;
 import app.data.MediaDatabase;
 import app.media.VlcPlayer;
 import app.media.session.MediaButtonHandler;
-import app.media.session.PlaybackController;
 import app.media2.MediaItemStore;
 import app.media2.PrefsHelper;
 
@@ -67,9 +66,7 @@ public class MoviePlayerActivityTest {
     public void setUp() {
         // the process-wide singletons start afresh for each test's application
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(PlaybackController.class, "instance", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
+        RunningApp.resetPlayer();
         ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
 
         app = (VideoVaultApplication) RuntimeEnvironment.getApplication();

@@ -48,8 +48,7 @@ public class VideoStreamActivityTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
+        RunningApp.resetPlayer();
         app = (VideoVaultApplication) RuntimeEnvironment.getApplication();
     }
 

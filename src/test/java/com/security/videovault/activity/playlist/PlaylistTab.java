@@ -51,6 +51,7 @@ final class PlaylistTab {
         // the process-wide singletons start afresh for each test's application
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
+        RunningApp.resetPlayer();
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // as on a device, the public folders (Download...) lie in the external storage's root
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());

@@ -51,7 +51,6 @@ import java.util.Collections;
 
 import app.data.MediaDatabase;
 import app.media.VlcPlayer;
-import app.media.session.PlaybackController;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
 import app.media2.MediaItemStore;
@@ -101,9 +100,7 @@ public class SettingsTabTest {
     public void setUp() {
         // the process-wide singletons start afresh for each test's application
         ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(PlaybackController.class, "instance", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "mediaPlayer", null);
-        ReflectionHelpers.setStaticField(VlcPlayer.class, "libVlc", null);
+        RunningApp.resetPlayer();
         ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
     }
 
