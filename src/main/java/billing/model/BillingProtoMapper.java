@@ -1,6 +1,6 @@
 package billing.model;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.BillingResult;
 import com.google.android.gms.internal.play_billing.zzfa;
 import com.google.android.gms.internal.play_billing.zzfb;
 import com.google.android.gms.internal.play_billing.zzfe;
@@ -13,7 +13,7 @@ public final class BillingProtoMapper {
 	 * The inner builder is filled and attached before purchaseState is set. billingResult must not
 	 * be null, because its b() and a() are read first.
 	 */
-	public static zzfb createPurchaseProto(int billingResponseCode, int purchaseState, e_2 billingResult) {
+	public static zzfb createPurchaseProto(int billingResponseCode, int purchaseState, BillingResult billingResult) {
 		zzfa purchaseBuilder = zzfb.zzv();
 		zzfh resultBuilder = zzfj.zzv();
 		resultBuilder.zzj(billingResult.b());
