@@ -11,7 +11,7 @@ import app.media2.PrefsHelper;
 
 /**
  * Asks to confirm one purchase: choice 1 is premium (productPrice), 2 is ad removal (adOffPrice).
- * The buy button reports the choice to the listener, the cancel button reports 0.
+ * The buy button reports the choice to the listener, the cancel button reports 0; either closes it.
  */
 public class PurchaseDialog extends Dialog {
 
@@ -43,10 +43,16 @@ public class PurchaseDialog extends Dialog {
 
         TextView buyButton = (TextView) findViewById(R.id.tv_button1);
         buyButton.setText(R.string.label_ok);
-        buyButton.setOnClickListener(v -> listener.onPageEvent(choice));
+        buyButton.setOnClickListener(v -> {
+            dismiss();
+            listener.onPageEvent(choice);
+        });
 
         TextView cancelButton = (TextView) findViewById(R.id.tv_button2);
         cancelButton.setText(R.string.label_cancel);
-        cancelButton.setOnClickListener(v -> listener.onPageEvent(0));
+        cancelButton.setOnClickListener(v -> {
+            dismiss();
+            listener.onPageEvent(0);
+        });
     }
 }

@@ -29,36 +29,22 @@ import model.Playlist;
 import model.Vault;
 
 import org.apache.http.message.BasicHeader;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app's database (magicalgate.db, schema version 3): creation, the upgrade from version 1, and each kind of row. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaDatabaseTest {
+public class MediaDatabaseTest extends RunningApp {
 
     private Context app;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer(); // the application registers with it when it starts
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
 
     @Before
     public void setUp() {
         // each test's application has its own database file; the singleton of an earlier test is dropped
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        app = RuntimeEnvironment.getApplication();
+        app = RunningApp.reset();
     }
 
     private MediaDatabase db() {

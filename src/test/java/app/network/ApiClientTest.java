@@ -1,13 +1,12 @@
 package app.network;
 
 import static com.security.videovault.RunningApp.app;
-import static com.security.videovault.RunningApp.currentScreenOfTab;
 import static com.security.videovault.RunningApp.idle;
 import static com.security.videovault.RunningApp.openSettingRow;
+import static com.security.videovault.RunningApp.otherInstall;
 import static com.security.videovault.RunningApp.pressRow;
 import static com.security.videovault.RunningApp.server;
 import static com.security.videovault.RunningApp.waitUntil;
-import static com.security.videovault.RunningApp.webViews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,26 +21,19 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.movie.encryption.DataEncryption;
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 import com.security.videovault.activity.extra.SchemeActivity;
 import com.security.videovault.activity.navigation.FrameTabActivity;
+import com.security.videovault.activity.network.NetworkTab;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import app.media2.AppUtils;
 import app.media2.PrefsHelper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,33 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The running app and the app server (stand-in): what ApiClient's calls do for the user, and the server down. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
+public class ApiClientTest extends RunningApp {
 
     private static final String PREMIUM = "com.security.magicalgate.premium";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
-    /** A request of another install of the app (a friend's phone, the user's old phone), sent as ApiClient sends it. */
-    private static JSONObject otherInstall(JSONObject request) throws Exception {
-        byte[] key = "EXTRA1_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
-        DataEncryption encryption = new DataEncryption();
-        String param = encryption.f1(key, request.put("ver", "1.0").toString().getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getApiUrl()).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("param=" + URLEncoder.encode(param, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(encryption.f2(key, connection.getInputStream().readAllBytes()));
-    }
 
     private static int validUseTime() {
         return PrefsHelper.getInt2(app(), "MagicalGate", "validUseTime", 0);
@@ -155,12 +123,7 @@ public class ApiClientTest {
         server.addProhibitedPattern("/forbidden/");
         FrameTabActivity main = RunningApp.startMainScreen();
         waitUntil(() -> app().getProhibitedPatterns().contains("forbidden"));
-        main.selectTab(2);
-        idle();
-        currentScreenOfTab(main, "NetworkNavActivity").findViewById(R.id.rlyt_browser).performClick();
-        idle();
-        Activity browser = currentScreenOfTab(main, "NetworkNavActivity");
-        WebView page = webViews(browser.findViewById(R.id.vp_webview)).get(0);
+        WebView page = NetworkTab.webView(NetworkTab.open(main, R.id.rlyt_browser));
 
         // the page links a video; the user agrees to download it
         shadowOf(page).getDownloadListener().onDownloadStart("http://127.0.0.1:9/forbidden/clip.mp4", "", "attachment", "video/mp4", 1000);

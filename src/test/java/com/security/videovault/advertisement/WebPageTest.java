@@ -19,25 +19,13 @@ import com.security.videovault.activity.navigation.FrameTabActivity;
 
 import app.media2.PrefsHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class WebPageTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class WebPageTest extends RunningApp {
 
     /** The page's own client, set once the page starts loading (100 ms after the screen opens). */
     private static WebViewClient pageClient(Activity page, Class<?> clientClass) {

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 import com.security.videovault.R;
+import com.security.videovault.RunningApp;
 import com.security.videovault.activity.navigation.NetworkNavActivity;
 import com.security.videovault.application.VideoVaultApplication;
 
@@ -24,8 +22,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.data.MediaDatabase;
 import app.media2.PrefsHelper;
@@ -91,24 +87,11 @@ public class DownloadByUrlTest extends DownloadTestCase {
         server.put("/media/mobile.mp4", "video/mp4", randomBytes(1000), true);
         Context context = RuntimeEnvironment.getApplication();
         PrefsHelper.putBoolean(context, "MagicalGate", "3GDownload", false);
-        onlyMobileData(context);
+        RunningApp.onlyMobileData();
 
         typeUrlAndSave(openNetworkTab(), server.url("/media/mobile.mp4"));
 
         assertEquals(0, manager.getTaskCount());
-    }
-
-    static void onlyMobileData(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(cm).setActiveNetworkInfo(mobile);
     }
 
     /** The badge NetworkActivity puts beside its download-list row. */

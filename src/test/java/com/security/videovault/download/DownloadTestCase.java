@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.security.videovault.R;
+import com.security.videovault.RunningApp;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.activity.navigation.NetworkNavActivity;
 
@@ -31,9 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.data.MediaDatabase;
 import model.DownloadItem;
 import model.DownloadTask;
 import app.media2.FileStorage;
@@ -52,7 +51,7 @@ public abstract class DownloadTestCase {
     @Before
     public void startServerAndService() throws Exception {
         // the database singleton holds the previous test's application and database
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
+        RunningApp.reset();
         server = new MediaServer();
         // free time left, so the URL screen does not send the user to the purchase screen
         PrefsHelper.putInt(RuntimeEnvironment.getApplication(), "MagicalGate", "validUseTime", 3600);

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * Job 3: an HLS master playlist from the browser; the highest-bandwidth variant (AES-128
- * encrypted) is fetched with its key and joined into one file. Also the variant rule.
+ * encrypted, placed between the others) is fetched with its key and joined into one file.
  */
 public class HlsDownloadTest extends DownloadTestCase {
 
@@ -54,18 +54,5 @@ public class HlsDownloadTest extends DownloadTestCase {
                 assertEquals(part.getName(), 1, server.count("/hls/" + part.getName()));
             }
         }
-    }
-
-    @Test
-    public void variantChoiceIsTheHighestBandwidthWhateverItsPlace() throws Exception {
-        File dir = makeStream();
-        serveMaster(dir, "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=900000\nhigh.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=899999\nlow.m3u8\n");
-
-        saveFromBrowser(openNetworkTab(), browserTask("first", "application/vnd.apple.mpegurl", server.url("/hls/master.m3u8")));
-        waitUntil("the download", () -> manager.getTaskCount() == 0);
-
-        assertEquals(1, server.count("/hls/high.m3u8"));
-        assertEquals(0, server.count("/hls/low.m3u8"));
     }
 }

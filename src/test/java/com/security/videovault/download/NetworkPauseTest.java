@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.security.videovault.RunningApp;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +29,7 @@ public class NetworkPauseTest extends DownloadTestCase {
 
         Context context = RuntimeEnvironment.getApplication();
         PrefsHelper.putBoolean(context, "MagicalGate", "3GDownload", false);
-        DownloadByUrlTest.onlyMobileData(context);
+        RunningApp.onlyMobileData();
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -24,8 +24,6 @@ import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.activity.setting.SettingWebViewActivity;
 import com.security.videovault.advertisement.NotificationWebviewActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class PushTest extends RunningApp {
 
     /** The push host hands a data message with a notification to the app's messaging service. */
     private static void push(String type, String message, String url, String external) {

@@ -1,11 +1,13 @@
 package com.security.videovault.passcode;
 
 import static com.security.videovault.RunningApp.app;
-import static com.security.videovault.RunningApp.awaitSession;
 import static com.security.videovault.RunningApp.idle;
+import static com.security.videovault.RunningApp.later;
 import static com.security.videovault.RunningApp.openSettingRow;
 import static com.security.videovault.RunningApp.pressRow;
 import static com.security.videovault.RunningApp.settle;
+import static com.security.videovault.RunningApp.shownRow;
+import static com.security.videovault.RunningApp.text;
 import static com.security.videovault.RunningApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,11 +21,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.security.videovault.R;
@@ -32,16 +31,12 @@ import com.security.videovault.activity.extra.PurchaseActivity;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.activity.navigation.SettingNavActivity;
 import com.security.videovault.customize.IOSSwitchButton;
-import com.security.videovault.download.ClaDownloadTaskManager;
 
 import java.time.Duration;
 
 import app.dialog.PurchaseDialog;
 import app.lock.AppLockManager;
-import model.SettingItem;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  * purchase in its store, and the app's purchase flow acknowledges and records it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PasscodeLockTest {
+public class PasscodeLockTest extends RunningApp {
 
     private static final int[] KEYS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
             R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9};
@@ -66,16 +61,6 @@ public class PasscodeLockTest {
 
     private ActivityController<FrameTabActivity> mainScreen;
     private FrameTabActivity main;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
 
     @Test
     public void freeUserIsSentToThePurchaseScreen() {
@@ -229,16 +214,10 @@ public class PasscodeLockTest {
 
     // ---- the user's steps ----
 
-    /** The main screen, started as RunningApp.startMainScreen does, kept with its controller. */
+    /** The main screen, kept with its controller. */
     private void startMain() {
-        awaitSession();
-        Intent intent = new Intent(app(), ClaDownloadTaskManager.class);
-        ClaDownloadTaskManager service = Robolectric.buildService(ClaDownloadTaskManager.class, intent).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app(), ClaDownloadTaskManager.class), service.onBind(intent));
-        mainScreen = Robolectric.buildActivity(FrameTabActivity.class).setup();
+        mainScreen = RunningApp.startMainScreenController();
         main = mainScreen.get();
-        settle();
     }
 
     /** Back from a screen opened over the main screen: it pauses and resumes. */
@@ -320,24 +299,6 @@ public class PasscodeLockTest {
 
     // ---- reading the app ----
 
-    /** The settings row with this id as it is shown, scrolled into view. */
-    private static View shownRow(Activity screen, int rowId) {
-        ListView list = screen.findViewById(R.id.lv_setting);
-        settle();
-        for (int position = 0; position < list.getCount(); position++) {
-            if (((SettingItem) list.getItemAtPosition(position)).getId() == rowId) {
-                list.setSelection(position);
-                settle();
-                return list.getChildAt(position - list.getFirstVisiblePosition());
-            }
-        }
-        throw new AssertionError("no row " + rowId + " on " + screen);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String remaining(String time) {
         return String.format(app().getString(R.string.message_unlock_remain_time), time);
     }
@@ -359,9 +320,5 @@ public class PasscodeLockTest {
 
     private static SharedPreferences mg() {
         return app().getSharedPreferences("MagicalGate", Context.MODE_PRIVATE);
-    }
-
-    private static void later(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 }

@@ -9,12 +9,14 @@ import static com.security.videovault.activity.content.ContentTab.addRow;
 import static com.security.videovault.activity.content.ContentTab.back;
 import static com.security.videovault.activity.content.ContentTab.choose;
 import static com.security.videovault.activity.content.ContentTab.confirm;
+import static com.security.videovault.activity.content.ContentTab.db;
 import static com.security.videovault.activity.content.ContentTab.edit;
 import static com.security.videovault.activity.content.ContentTab.enterVault;
 import static com.security.videovault.activity.content.ContentTab.item;
 import static com.security.videovault.activity.content.ContentTab.longPress;
 import static com.security.videovault.activity.content.ContentTab.main;
 import static com.security.videovault.activity.content.ContentTab.press;
+import static com.security.videovault.activity.content.ContentTab.privateDir;
 import static com.security.videovault.activity.content.ContentTab.root;
 import static com.security.videovault.activity.content.ContentTab.screen;
 import static com.security.videovault.activity.content.ContentTab.tap;
@@ -40,13 +42,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.data.MediaDatabase;
-import app.media2.FileStorage;
 import model.MediaItem;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,17 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
  * running app's main screen on a library of three files of the user's own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentActionsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class ContentActionsTest extends RunningApp {
 
     @Before
     public void setUp() throws Exception {
@@ -76,10 +64,6 @@ public class ContentActionsTest {
         addFile("b.mp4", 20, 6, "2024-01-02 10:00:00");
         addFile("c.jpg", 30, 0, "2024-01-03 10:00:00");
         ContentTab.start();
-    }
-
-    private static MediaDatabase db() {
-        return MediaDatabase.getInstance(app());
     }
 
     @Test
@@ -190,7 +174,7 @@ public class ContentActionsTest {
         assertTrue(screen() instanceof VaultContentActivity);
         assertEquals("secret", app().getUrlFilter());
         assertEquals(Collections.singletonList("a"), titles());
-        File vaultFile = new File(FileStorage.getInstance(app()).getPrivateVideoDir(), "secret/a.mp4");
+        File vaultFile = new File(privateDir(), "secret/a.mp4");
         assertTrue(vaultFile.isFile());
         assertFalse(new File(root(), "a.mp4").exists());
         assertEquals("secret", item("a").getVault());
@@ -300,7 +284,7 @@ public class ContentActionsTest {
         tap("a");
         press(main.privateText);
         enterVault("secret");
-        File privateDir = new File(FileStorage.getInstance(app()).getPrivateVideoDir());
+        File privateDir = privateDir();
 
         edit();
         press(main.gateManageText);

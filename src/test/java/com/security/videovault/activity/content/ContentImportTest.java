@@ -1,6 +1,5 @@
 package com.security.videovault.activity.content;
 
-import static com.security.videovault.RunningApp.app;
 import static com.security.videovault.RunningApp.lastBroadcast;
 import static com.security.videovault.RunningApp.waitUntil;
 import static com.security.videovault.activity.content.ContentTab.edit;
@@ -8,6 +7,7 @@ import static com.security.videovault.activity.content.ContentTab.file;
 import static com.security.videovault.activity.content.ContentTab.item;
 import static com.security.videovault.activity.content.ContentTab.main;
 import static com.security.videovault.activity.content.ContentTab.press;
+import static com.security.videovault.activity.content.ContentTab.privateDir;
 import static com.security.videovault.activity.content.ContentTab.root;
 import static com.security.videovault.activity.content.ContentTab.titles;
 import static com.security.videovault.activity.content.ContentTabTest.openVault;
@@ -31,12 +31,9 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.media2.FileStorage;
 import model.MediaItem;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,26 +49,12 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = host.ThumbnailDecoder.class)
-public class ContentImportTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class ContentImportTest extends RunningApp {
 
     @Before
     public void setUp() {
         ContentTab.reset();
         DeviceStorage.install();
-    }
-
-    private static File privateDir() {
-        return new File(FileStorage.getInstance(app()).getPrivateVideoDir());
     }
 
     /** A control panel button that starts the media picker; the picker comes up as the system starts it. */

@@ -30,7 +30,6 @@ import java.util.Map;
 
 import app.data.MediaDatabase;
 import app.media2.FileStorage;
-import app.media2.MediaItemStore;
 import model.MediaItem;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -51,9 +50,7 @@ final class ContentTab {
 
     /** A fresh database, shared selection and player for this test's application. */
     static void reset() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
-        RunningApp.resetPlayer();
+        RunningApp.reset();
         // as on a device, the shared storage holds the Download folder (FileProvider's external root)
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
@@ -76,6 +73,14 @@ final class ContentTab {
 
     static String root() {
         return FileStorage.getInstance(RunningApp.app()).getDownloadDir();
+    }
+
+    static File privateDir() {
+        return new File(FileStorage.getInstance(RunningApp.app()).getPrivateVideoDir());
+    }
+
+    static MediaDatabase db() {
+        return MediaDatabase.getInstance(RunningApp.app());
     }
 
     /** A file of the user's own in the library root, with its row (an imported file). */

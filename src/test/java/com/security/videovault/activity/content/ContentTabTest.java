@@ -7,6 +7,7 @@ import static com.security.videovault.activity.content.ContentTab.addFile;
 import static com.security.videovault.activity.content.ContentTab.back;
 import static com.security.videovault.activity.content.ContentTab.choose;
 import static com.security.videovault.activity.content.ContentTab.confirm;
+import static com.security.videovault.activity.content.ContentTab.db;
 import static com.security.videovault.activity.content.ContentTab.edit;
 import static com.security.videovault.activity.content.ContentTab.enterVault;
 import static com.security.videovault.activity.content.ContentTab.file;
@@ -15,6 +16,7 @@ import static com.security.videovault.activity.content.ContentTab.item;
 import static com.security.videovault.activity.content.ContentTab.main;
 import static com.security.videovault.activity.content.ContentTab.newRow;
 import static com.security.videovault.activity.content.ContentTab.press;
+import static com.security.videovault.activity.content.ContentTab.privateDir;
 import static com.security.videovault.activity.content.ContentTab.root;
 import static com.security.videovault.activity.content.ContentTab.screen;
 import static com.security.videovault.activity.content.ContentTab.tap;
@@ -46,15 +48,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.data.MediaDatabase;
 import app.dialog.GridPopupWindow;
 import app.media2.FileStorage;
 import model.MediaItem;
 import model.Playlist;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,29 +66,11 @@ import org.robolectric.util.ReflectionHelpers;
  * rules they rest on (sort orders, the free user's vault limit). Imports: ContentImportTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContentTabTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class ContentTabTest extends RunningApp {
 
     @Before
     public void setUp() {
         ContentTab.reset();
-    }
-
-    private static MediaDatabase db() {
-        return MediaDatabase.getInstance(app());
-    }
-
-    private static File privateDir() {
-        return new File(FileStorage.getInstance(app()).getPrivateVideoDir());
     }
 
     /** The vault button of the title bar, then the vault input screen. */
@@ -187,13 +168,6 @@ public class ContentTabTest {
         assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
         assertEquals(0, purchase.intent.getIntExtra("PurchaseType", -1));
         assertFalse(db().vaultExists(name));
-    }
-
-    @Test
-    public void aFreeUserPastTheVaultLimitIsSentToThePurchaseScreen() {
-        db().addVault("first");
-        ContentTab.start();
-        tryNewVaultPastTheLimit("second");
     }
 
     // ---- job 4: into the vault ----

@@ -30,65 +30,34 @@ import java.util.Collections;
 import app.data.MediaDatabase;
 import app.media.VlcPlayer;
 import app.media.session.MediaButtonHandler;
-import app.media2.MediaItemStore;
 import app.media2.PrefsHelper;
 
 import model.MediaItem;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoviePlayerActivityTest {
+public class MoviePlayerActivityTest extends RunningApp {
 
     private VideoVaultApplication app;
     private final ArrayList<MediaItem> items = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        // the process-wide singletons start afresh for each test's application
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        RunningApp.resetPlayer();
-        ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
-
-        app = (VideoVaultApplication) RuntimeEnvironment.getApplication();
-        MediaDatabase db = MediaDatabase.getInstance(app);
+        app = RunningApp.reset();
         // three 5-second clips of a playlist, as PlaylistDetailActivity.playItem hands them over
         for (int i = 0; i < 3; i++) {
-            MediaItem item = new MediaItem();
-            item.setHid("clip" + i);
-            item.setTitle("Clip " + i);
-            item.setDuration(5);
-            item.setSubFilePaths(new ArrayList<>(Collections.singletonList(new File(app.getFilesDir(), "clip" + i + ".mp4").getPath())));
-            db.insertContent(item);
-            items.add(item);
+            items.add(RunningApp.clip(i, 5));
         }
     }
 
     private ActivityController<MoviePlayerActivity> startPlayer(int index) {
-        Intent intent = new Intent(app, MoviePlayerActivity.class);
-        intent.putParcelableArrayListExtra("PlayData", items);
-        intent.putExtra("PlayIdx", index);
-        intent.putExtra("PlayFrom", "FromPlayList####list1");
-        return Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup();
+        return RunningApp.startPlayer(items, index);
     }
 
     private Uri fileOf(int index) {

@@ -23,8 +23,6 @@ import com.security.videovault.activity.network.BrowserActivity;
 
 import app.media2.PrefsHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeepLinkTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class DeepLinkTest extends RunningApp {
 
     /** The system hands a VIEW link to SchemeActivity, which goes on to the launcher screen. */
     private static void openLink(String link) {

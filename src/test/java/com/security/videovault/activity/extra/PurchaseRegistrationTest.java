@@ -19,25 +19,13 @@ import com.security.videovault.activity.navigation.FrameTabActivity;
 
 import app.media2.PrefsHelper;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** On its own server: the purchase it registers must not reach the other purchase tests' users. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseRegistrationTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class PurchaseRegistrationTest extends RunningApp {
 
     @Test
     public void aPurchaseMadeByTheTestUnlocksPremiumAndIsRegistered() {

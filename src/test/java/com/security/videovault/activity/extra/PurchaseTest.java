@@ -30,8 +30,6 @@ import app.media2.PrefsHelper;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
+public class PurchaseTest extends RunningApp {
 
     static final String PREMIUM = "com.security.magicalgate.premium";
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
 
     /** A row of the premium screen opens the purchase screen, which the system starts for the settings tab. */
     static PurchaseActivity pressPurchaseRow(FrameTabActivity main, Activity premium, int rowId) {

@@ -25,24 +25,12 @@ import app.media2.PrefsHelper;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdsTest {
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
+public class AdsTest extends RunningApp {
 
     private static int prefs(String key, int defValue) {
         return PrefsHelper.getInt2(app(), "MagicalGate", key, defValue);

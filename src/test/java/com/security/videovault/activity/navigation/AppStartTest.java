@@ -18,8 +18,6 @@ import com.security.videovault.activity.extra.SplashActivity;
 import com.security.videovault.activity.setting.SettingActivity;
 import com.security.videovault.activity.setting.SettingDownloadActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The start, the four tabs, a child screen's push and pop, and Back at a tab's root. */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stop() {
-        RunningApp.stopServer();
-    }
+public class AppStartTest extends RunningApp {
 
     @Test
     public void splashOpensTheMainScreenWithFourTabsOnContent() {
@@ -88,20 +76,7 @@ public class AppStartTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertTrue(String.valueOf(texts(dialog)).contains(main.getString(R.string.message_finish_app)));
+        assertTrue(RunningApp.texts(dialog.getWindow().getDecorView()).contains(main.getString(R.string.message_finish_app)));
         assertTrue(!main.isFinishing());
-    }
-
-    private static StringBuilder texts(Dialog dialog) {
-        StringBuilder all = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), all);
-        return all;
-    }
-
-    private static void collect(android.view.View view, StringBuilder all) {
-        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), all);
     }
 }

@@ -28,41 +28,25 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.data.MediaDatabase;
-import app.media2.PrefsHelper;
 
 import model.Bookmark;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookmarkActivityTest {
+public class BookmarkActivityTest extends RunningApp {
 
     private VideoVaultApplication app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        app = RunningApp.app();
-        PrefsHelper.putBoolean(app, "MagicalGate", "GoogleSearchSuggestions", false);
+        app = NetworkTab.reset();
     }
 
     @Test

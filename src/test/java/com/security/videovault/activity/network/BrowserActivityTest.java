@@ -18,8 +18,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -39,35 +37,20 @@ import app.media2.PrefsHelper;
 
 import model.Bookmark;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class BrowserActivityTest {
+public class BrowserActivityTest extends RunningApp {
 
     private VideoVaultApplication app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        app = RunningApp.app();
-        // no web suggestions from the search site: the tests have no internet
-        PrefsHelper.putBoolean(app, "MagicalGate", "GoogleSearchSuggestions", false);
+        app = NetworkTab.reset();
     }
 
     @Test
@@ -192,12 +175,7 @@ public class BrowserActivityTest {
         PrefsHelper.putBoolean(app, "MagicalGate", "RememberHistory", false);
         pageLoads(page, "http://127.0.0.1:9/private", "Private");
 
-        List<String> urls = new ArrayList<>();
-        for (String date : MediaDatabase.getInstance(app).getHistoryDates()) {
-            for (Bookmark b : MediaDatabase.getInstance(app).getHistoryByDate(date)) {
-                urls.add(b.getUrl());
-            }
-        }
+        List<String> urls = NetworkTab.historyUrls();
         assertTrue(urls.toString(), urls.contains("http://127.0.0.1:9/remembered"));
         assertFalse(urls.contains("http://127.0.0.1:9/private"));
     }

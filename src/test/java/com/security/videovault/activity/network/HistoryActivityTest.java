@@ -20,20 +20,16 @@ import com.security.videovault.RunningApp;
 import com.security.videovault.application.VideoVaultApplication;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import app.data.MediaDatabase;
-import app.media2.PrefsHelper;
 
 import model.Bookmark;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,25 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryActivityTest {
+public class HistoryActivityTest extends RunningApp {
 
     private VideoVaultApplication app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        app = RunningApp.app();
-        PrefsHelper.putBoolean(app, "MagicalGate", "GoogleSearchSuggestions", false);
+        app = NetworkTab.reset();
     }
 
     @Test
@@ -126,12 +110,7 @@ public class HistoryActivityTest {
         MediaDatabase.getInstance(app).recordBookmarkVisit("bookmark", "kept");
         clear.run();
         assertEquals(1, MediaDatabase.getInstance(app).getAllHistory(false).size());
-        List<String> urls = new ArrayList<>();
-        for (String date : MediaDatabase.getInstance(app).getHistoryDates()) {
-            for (Bookmark b : MediaDatabase.getInstance(app).getHistoryByDate(date)) {
-                urls.add(b.getUrl());
-            }
-        }
+        List<String> urls = NetworkTab.historyUrls();
         Collections.sort(urls);
         return String.join(" ", urls);
     }

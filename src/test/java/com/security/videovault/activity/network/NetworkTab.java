@@ -7,17 +7,19 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.movie.encryption.DataEncryption;
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 import com.security.videovault.activity.navigation.FrameTabActivity;
+import com.security.videovault.application.VideoVaultApplication;
 import com.security.videovault.customize.SearchTextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.MediaDatabase;
+import app.media2.PrefsHelper;
+
+import model.Bookmark;
 
 import org.json.JSONObject;
 
@@ -25,21 +27,33 @@ import org.json.JSONObject;
  * The Network tab of the running app as the browser tests use it: its screens, the current tab's
  * address field and page, and the app server seen from a second device of the same user.
  */
-final class NetworkTab {
+public final class NetworkTab {
 
     private NetworkTab() {
     }
 
     static FrameTabActivity main;
 
+    /** Fresh singletons, and no web suggestions from the search site: the tests have no internet. */
+    static VideoVaultApplication reset() {
+        VideoVaultApplication app = RunningApp.reset();
+        PrefsHelper.putBoolean(app, "MagicalGate", "GoogleSearchSuggestions", false);
+        return app;
+    }
+
     /** The main screen, its Network tab, then the browser row (code 28673). */
     static BrowserActivity openBrowser() {
         main = RunningApp.startMainScreen();
+        return (BrowserActivity) open(main, R.id.rlyt_browser);
+    }
+
+    /** The main screen's Network tab, then the row with this view id: the screen it opens. */
+    public static Activity open(FrameTabActivity main, int rowId) {
         main.selectTab(2);
         RunningApp.idle();
-        current().findViewById(R.id.rlyt_browser).performClick();
+        RunningApp.currentScreenOfTab(main, "NetworkNavActivity").findViewById(rowId).performClick();
         RunningApp.idle();
-        return (BrowserActivity) current();
+        return RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
     }
 
     /** The screen on top of the Network tab's stack. */
@@ -60,7 +74,7 @@ final class NetworkTab {
     }
 
     /** The WebView of the first tab. */
-    static WebView webView(Activity browser) {
+    public static WebView webView(Activity browser) {
         return RunningApp.webViews(browser.findViewById(R.id.vp_webview)).get(0);
     }
 
@@ -69,7 +83,7 @@ final class NetworkTab {
     }
 
     /** A page has loaded in the WebView: the callbacks a real WebView makes, in their order. */
-    static void pageLoads(WebView view, String url, String title) {
+    public static void pageLoads(WebView view, String url, String title) {
         view.loadUrl(url);
         shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
         shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
@@ -81,19 +95,21 @@ final class NetworkTab {
         return ((FrameLayout) browser.findViewById(R.id.flyt_webpage_title_container)).getChildCount();
     }
 
+    /** The URLs of the browsing history, day by day. */
+    static List<String> historyUrls() {
+        MediaDatabase db = MediaDatabase.getInstance(RunningApp.app());
+        List<String> urls = new ArrayList<>();
+        for (String date : db.getHistoryDates()) {
+            for (Bookmark b : db.getHistoryByDate(date)) {
+                urls.add(b.getUrl());
+            }
+        }
+        return urls;
+    }
+
     /** SYNC_BOOKMARK sent to the app server as this user's other device would send it. */
     static JSONObject syncFromOtherDevice(String info, int rev) throws Exception {
-        JSONObject request = new JSONObject().put("ACT", "SYNC_BOOKMARK").put("hid", RunningApp.app().getSessionId())
-                .put("info", info).put("rev", String.valueOf(rev)).put("ver", "1.0");
-        byte[] key = "EXTRA1_KEY_PLACEHOLDER".getBytes(StandardCharsets.UTF_8);
-        DataEncryption encryption = new DataEncryption();
-        String param = encryption.f1(key, request.toString().getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection connection = (HttpURLConnection) new URL(RunningApp.server.getApiUrl()).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("param=" + URLEncoder.encode(param, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(encryption.f2(key, connection.getInputStream().readAllBytes()));
+        return RunningApp.otherInstall(new JSONObject().put("ACT", "SYNC_BOOKMARK").put("hid", RunningApp.app().getSessionId())
+                .put("info", info).put("rev", String.valueOf(rev)));
     }
 }

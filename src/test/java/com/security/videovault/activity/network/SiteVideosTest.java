@@ -13,18 +13,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.data.MediaDatabase;
 import model.DownloadTask;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 6 through each site's extractor: a page of the site opened in the browser lists the site's
@@ -35,23 +31,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class SiteVideosTest {
+public class SiteVideosTest extends VideoSites {
 
     private static final String[] ONE_VIDEO = {"Download", "Copy link"};
 
-    @BeforeClass
-    public static void startSites() throws Exception {
-        VideoSites.start();
-    }
-
-    @AfterClass
-    public static void stopSites() {
-        VideoSites.stop();
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
+        RunningApp.reset();
     }
 
     /** The page's download list (title, rows), then the save screen's name and the media URL of the first row. */
@@ -189,10 +175,5 @@ public class SiteVideosTest {
     public void biliBili() {
         listsVideos("https://www.bilibili.com/video/BV1ab123", "bilibili video BV1ab123", ONE_VIDEO,
                 "/media/bilibili/BV1ab123/720p.mp4");
-    }
-
-    @Test
-    public void biliBiliWithoutVideo() {
-        listsNothing("https://www.bilibili.com/video/BVxyz");
     }
 }

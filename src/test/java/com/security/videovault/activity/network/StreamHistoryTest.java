@@ -8,53 +8,33 @@ import android.widget.ListView;
 
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
-import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.application.VideoVaultApplication;
 
 import app.data.MediaDatabase;
 
 import model.Bookmark;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class StreamHistoryTest {
+public class StreamHistoryTest extends RunningApp {
 
     private VideoVaultApplication app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        app = RunningApp.app();
+        app = RunningApp.reset();
     }
 
     @Test
     public void theStreamHistoryFillsTheFieldAndDeletesOneOrAll() {
         MediaDatabase.getInstance(app).recordStreamVisit("http://127.0.0.1:9/a.m3u8");
         MediaDatabase.getInstance(app).recordStreamVisit("http://127.0.0.1:9/b.m3u8");
-        FrameTabActivity main = RunningApp.startMainScreen();
-        main.selectTab(2);
-        RunningApp.idle();
-        RunningApp.currentScreenOfTab(main, "NetworkNavActivity").findViewById(R.id.rlyt_stream).performClick();
-        RunningApp.idle();
-        NetworkStreamUrlActivity screen = (NetworkStreamUrlActivity) RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
+        NetworkStreamUrlActivity screen = (NetworkStreamUrlActivity) NetworkTab.open(RunningApp.startMainScreen(), R.id.rlyt_stream);
         ListView list = screen.findViewById(R.id.lv_history);
         assertEquals(2, list.getAdapter().getCount());
 

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowDialog;
 
 import sites.SiteServer;
@@ -32,18 +34,19 @@ import sites.SiteServer;
  * of a loopback address of this test JVM's own (so that two test runs on one machine don't meet),
  * the JVM's hosts file (jdk.net.hosts.file) written from stubs/sites/hosts with that address, the
  * app server handing out the site server's pattern values, and the site's certificate as the trust
- * store of the https requests the extractors make themselves.
+ * store of the https requests the extractors make themselves. The extractor tests extend it for
+ * the servers around their tests.
  */
-final class VideoSites {
+public class VideoSites extends RunningApp {
 
-    private VideoSites() {
+    VideoSites() {
     }
 
     static SiteServer site;
 
-    /** From @BeforeClass, before the app starts and fetches its patterns (GET_PATTERN). */
-    static void start() throws Exception {
-        RunningApp.startServer();
+    /** Before the class's tests, once the app server runs: before the app starts and fetches its patterns (GET_PATTERN). */
+    @BeforeClass
+    public static void startSites() throws Exception {
         // One address for the JVM: resolved names stay cached for a while.
         String address = System.getProperty("videovault.sites.address");
         if (address != null) {
@@ -76,10 +79,10 @@ final class VideoSites {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
-    static void stop() {
+    @AfterClass
+    public static void stopSites() {
         site.stop();
         site = null;
-        RunningApp.stopServer();
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         System.clearProperty("javax.net.ssl.trustStoreType");

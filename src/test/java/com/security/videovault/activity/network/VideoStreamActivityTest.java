@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
-import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.application.VideoVaultApplication;
 
 import java.util.List;
@@ -20,48 +18,26 @@ import app.media.VlcPlayer;
 
 import model.Bookmark;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoStreamActivityTest {
+public class VideoStreamActivityTest extends RunningApp {
 
     private VideoVaultApplication app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        RunningApp.resetPlayer();
-        app = (VideoVaultApplication) RuntimeEnvironment.getApplication();
+        app = RunningApp.reset();
     }
 
     @Test
     public void aTypedUrlIsStreamedAndKeptInTheStreamHistory() {
         String url = "http://127.0.0.1:8080/live/stream.m3u8";
-        FrameTabActivity main = RunningApp.startMainScreen();
-        main.selectTab(2);
-        RunningApp.settle();
-        Activity network = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
-        network.findViewById(R.id.rlyt_stream).performClick();
-        RunningApp.settle();
-        NetworkStreamUrlActivity screen = (NetworkStreamUrlActivity) RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
+        NetworkStreamUrlActivity screen = (NetworkStreamUrlActivity) NetworkTab.open(RunningApp.startMainScreen(), R.id.rlyt_stream);
 
         ((EditText) screen.findViewById(R.id.et_url)).setText(url);
         screen.findViewById(R.id.tv_play).performClick();

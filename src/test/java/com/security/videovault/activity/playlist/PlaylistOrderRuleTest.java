@@ -20,9 +20,7 @@ import java.util.Arrays;
 import model.MediaItem;
 import model.Playlist;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +30,13 @@ import org.robolectric.RobolectricTestRunner;
  * of the whole stored list, and the stored order is the one the playlist opens with.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistOrderRuleTest {
+public class PlaylistOrderRuleTest extends RunningApp {
 
     private PlaylistTab tab;
     private MediaItem hill;
     private MediaItem day;
     private MediaItem sea;
     private MediaItem night;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -28,12 +28,10 @@ import java.util.List;
 
 import app.data.MediaDatabase;
 import app.media2.FileStorage;
-import app.media2.MediaItemStore;
 
 import model.MediaItem;
 import model.Playlist;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,14 +46,10 @@ final class PlaylistTab {
     FrameTabActivity main;
 
     PlaylistTab() {
-        // the process-wide singletons start afresh for each test's application
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
-        RunningApp.resetPlayer();
+        app = RunningApp.reset();
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // as on a device, the public folders (Download...) lie in the external storage's root
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        app = (VideoVaultApplication) RuntimeEnvironment.getApplication();
         db = MediaDatabase.getInstance(app);
     }
 
@@ -104,10 +98,7 @@ final class PlaylistTab {
     }
 
     Playlist playlist(String name, String vault, MediaItem... items) {
-        ArrayList<String> hids = new ArrayList<>();
-        for (MediaItem item : items) {
-            hids.add(item.getHid());
-        }
+        ArrayList<String> hids = new ArrayList<>(hids(items));
         return db.savePlaylist(new Playlist("", 0, 0, name, "", hids.size(), hids, vault, 0));
     }
 

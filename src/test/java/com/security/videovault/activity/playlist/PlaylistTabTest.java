@@ -41,28 +41,16 @@ import app.media2.MediaItemStore;
 import model.MediaItem;
 import model.Playlist;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaylistTabTest {
+public class PlaylistTabTest extends RunningApp {
 
     private PlaylistTab tab;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
 
     @Before
     public void setUp() {

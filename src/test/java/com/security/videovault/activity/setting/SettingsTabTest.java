@@ -3,9 +3,13 @@ package com.security.videovault.activity.setting;
 import static com.security.videovault.RunningApp.app;
 import static com.security.videovault.RunningApp.idle;
 import static com.security.videovault.RunningApp.lastBroadcast;
+import static com.security.videovault.RunningApp.later;
 import static com.security.videovault.RunningApp.pressRow;
 import static com.security.videovault.RunningApp.row;
 import static com.security.videovault.RunningApp.server;
+import static com.security.videovault.RunningApp.shownRow;
+import static com.security.videovault.RunningApp.text;
+import static com.security.videovault.RunningApp.texts;
 import static com.security.videovault.RunningApp.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,9 +27,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,7 @@ import com.security.videovault.RunningApp;
 import com.security.videovault.activity.content.MoviePlayerActivity;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.activity.navigation.SettingNavActivity;
+import com.security.videovault.activity.network.NetworkTab;
 import com.security.videovault.customize.IOSSwitchButton;
 
 import java.io.File;
@@ -53,7 +55,6 @@ import app.data.MediaDatabase;
 import app.media.VlcPlayer;
 import app.media2.AppUtils;
 import app.media2.FileStorage;
-import app.media2.MediaItemStore;
 import app.media2.NetworkHelper;
 import app.media2.PrefsHelper;
 import model.DownloadItem;
@@ -63,16 +64,12 @@ import model.SettingItem;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,26 +79,13 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = host.SdCard.class)
-public class SettingsTabTest {
+public class SettingsTabTest extends RunningApp {
 
     private FrameTabActivity main;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        RunningApp.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        RunningApp.stopServer();
-    }
-
     @Before
     public void setUp() {
-        // the process-wide singletons start afresh for each test's application
-        ReflectionHelpers.setStaticField(MediaDatabase.class, "instance", null);
-        RunningApp.resetPlayer();
-        ReflectionHelpers.setStaticField(MediaItemStore.class, "instance", null);
+        RunningApp.reset();
     }
 
     // ---- 1. the settings list ----
@@ -205,7 +189,7 @@ public class SettingsTabTest {
 
     @Test
     public void mobileDataOffIsSavedAndPausesTheDownloadsOnAMobileNetwork() {
-        onMobileDataOnly();
+        RunningApp.onlyMobileData();
         assertTrue(NetworkHelper.isOnlyMobileConnected(app()));
         Activity download = open(7);
 
@@ -222,11 +206,7 @@ public class SettingsTabTest {
         flip(download, 7);
         assertFalse(PrefsHelper.getBoolean2(app(), "MagicalGate", "ThumbDisplayOnDownloading", true));
 
-        main.selectTab(2);
-        idle();
-        RunningApp.currentScreenOfTab(main, "NetworkNavActivity").findViewById(R.id.rlyt_downloading).performClick();
-        idle();
-        Activity queue = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
+        Activity queue = NetworkTab.open(main, R.id.rlyt_downloading);
         assertFalse((boolean) ReflectionHelpers.getField(queue, "thumbEnabled"));
     }
 
@@ -259,7 +239,7 @@ public class SettingsTabTest {
 
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(text(alert.getWindow().getDecorView()).contains(app().getString(R.string.message_setting_storage_location_alert)));
+        assertTrue(texts(alert.getWindow().getDecorView()).contains(app().getString(R.string.message_setting_storage_location_alert)));
         assertEquals(0, mg("DownloadPath", 0));
         assertEquals(locations, current());
     }
@@ -269,7 +249,7 @@ public class SettingsTabTest {
     @Test
     public void theHomePageIsSavedAndTheBrowserOpensIt() {
         Activity browserSettings = open(8);
-        EditText home = rowView(browserSettings, 8).findViewById(R.id.et_setting_content);
+        EditText home = shownRow(browserSettings, 8).findViewById(R.id.et_setting_content);
         assertEquals(app().getString(R.string.label_default_url), home.getText().toString());
 
         home.setText("http://127.0.0.1:9/home");
@@ -277,18 +257,14 @@ public class SettingsTabTest {
         idle();
         assertEquals("http://127.0.0.1:9/home", PrefsHelper.getString2(app(), "MagicalGate", "DefaultUrl", ""));
 
-        main.selectTab(2);
-        idle();
-        RunningApp.currentScreenOfTab(main, "NetworkNavActivity").findViewById(R.id.rlyt_browser).performClick();
-        idle();
-        Activity browser = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
-        assertEquals("http://127.0.0.1:9/home", shadowOf(RunningApp.webViews(browser.findViewById(R.id.vp_webview)).get(0)).getLastLoadedUrl());
+        Activity browser = NetworkTab.open(main, R.id.rlyt_browser);
+        assertEquals("http://127.0.0.1:9/home", shadowOf(NetworkTab.webView(browser)).getLastLoadedUrl());
     }
 
     @Test
     public void ruleAHomePageThatIsNoUrlFallsBackToTheDefault() {
         Activity browserSettings = open(8);
-        EditText home = rowView(browserSettings, 8).findViewById(R.id.et_setting_content);
+        EditText home = shownRow(browserSettings, 8).findViewById(R.id.et_setting_content);
         home.setText("not a url");
         home.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
@@ -302,17 +278,8 @@ public class SettingsTabTest {
         flip(browserSettings, 12);
         assertFalse(PrefsHelper.getBoolean2(app(), "MagicalGate", "RememberHistory", true));
 
-        main.selectTab(2);
-        idle();
-        RunningApp.currentScreenOfTab(main, "NetworkNavActivity").findViewById(R.id.rlyt_browser).performClick();
-        idle();
-        Activity browser = RunningApp.currentScreenOfTab(main, "NetworkNavActivity");
-        WebView page = RunningApp.webViews(browser.findViewById(R.id.vp_webview)).get(0);
-        page.loadUrl("http://127.0.0.1:9/private");
-        shadowOf(page).getWebViewClient().onPageStarted(page, "http://127.0.0.1:9/private", null);
-        shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Private");
-        shadowOf(page).getWebViewClient().onPageFinished(page, "http://127.0.0.1:9/private");
-        idle();
+        Activity browser = NetworkTab.open(main, R.id.rlyt_browser);
+        NetworkTab.pageLoads(NetworkTab.webView(browser), "http://127.0.0.1:9/private", "Private");
         assertNull(MediaDatabase.getInstance(app()).getLatestHistory());
     }
 
@@ -379,7 +346,7 @@ public class SettingsTabTest {
         assertNotNull(lastBroadcast("com.security.videovault.background.play.finished"));
         assertNotNull(lastBroadcast("com.security.videovault.refresh.content.list"));
 
-        MediaItem clip = clip(120);
+        MediaItem clip = RunningApp.clip(0, 120);
         MediaDatabase.getInstance(app()).updatePlaybackTime("clip0", 3000);
         MoviePlayerActivity movie = startPlayer(clip);
         assertTrue(Math.abs(VlcPlayer.getMediaPlayer().getTime() - 3000) <= 200);
@@ -417,7 +384,7 @@ public class SettingsTabTest {
         assertEquals("5", row(player, 5).getContent());
         assertEquals("30", row(player, 6).getContent());
 
-        MoviePlayerActivity movie = startPlayer(clip(120));
+        MoviePlayerActivity movie = startPlayer(RunningApp.clip(0, 120));
         View surface = movie.findViewById(R.id.player_surface);
         swipe(surface, 0.2f, 0.5f, 0.8f, 0.5f);
         assertTrue(Math.abs(VlcPlayer.getMediaPlayer().getTime() - 30000) <= 200);
@@ -588,25 +555,11 @@ public class SettingsTabTest {
 
     /** A tap on a row's switch: it slides over and then reports the change. */
     private void flip(Activity screen, int rowId) {
-        IOSSwitchButton button = rowView(screen, rowId).findViewById(R.id.btn_switch_enable_disable);
+        IOSSwitchButton button = shownRow(screen, rowId).findViewById(R.id.btn_switch_enable_disable);
         boolean before = button.isChecked();
         button.performClick();
         later(Duration.ofSeconds(1));
         assertEquals(!before, button.isChecked());
-    }
-
-    /** The on-screen view of a settings row, scrolled into view. */
-    private View rowView(Activity screen, int rowId) {
-        ListView list = screen.findViewById(R.id.lv_setting);
-        later(Duration.ofMillis(100));
-        for (int position = 0; position < list.getCount(); position++) {
-            if (((SettingItem) list.getItemAtPosition(position)).getId() == rowId) {
-                list.setSelection(position);
-                later(Duration.ofMillis(100));
-                return list.getChildAt(position - list.getFirstVisiblePosition());
-            }
-        }
-        throw new AssertionError("no row " + rowId);
     }
 
     /** The main screen is drawn frame by frame, so the tab's slides run to their end. */
@@ -620,25 +573,9 @@ public class SettingsTabTest {
         idle();
     }
 
-    /** A clip of this length in seconds in the library. */
-    private static MediaItem clip(int seconds) {
-        MediaItem item = new MediaItem();
-        item.setHid("clip0");
-        item.setTitle("Clip 0");
-        item.setDuration(seconds);
-        item.setSubFilePaths(new ArrayList<>(Collections.singletonList(new File(app().getFilesDir(), "clip0.mp4").getPath())));
-        MediaDatabase.getInstance(app()).insertContent(item);
-        return item;
-    }
-
     /** The player, as a playlist starts it, on one clip. */
     private static MoviePlayerActivity startPlayer(MediaItem item) {
-        ArrayList<MediaItem> items = new ArrayList<>(Collections.singletonList(item));
-        Intent intent = new Intent(app(), MoviePlayerActivity.class);
-        intent.putParcelableArrayListExtra("PlayData", items);
-        intent.putExtra("PlayIdx", 0);
-        intent.putExtra("PlayFrom", "FromPlayList####list1");
-        return Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup().get();
+        return RunningApp.startPlayer(new ArrayList<>(Collections.singletonList(item)), 0).get();
     }
 
     /** A finger moved across the view, from and to fractions of its size. */
@@ -648,18 +585,6 @@ public class SettingsTabTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX * w, fromY * h, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, toX * w, toY * h, 0));
         idle();
-    }
-
-    /** The phone is on mobile data, its Wi-Fi off. */
-    private static void onMobileDataOnly() {
-        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(manager).setActiveNetworkInfo(mobile);
     }
 
     /** A task of the download queue that the user paused. */
@@ -702,24 +627,6 @@ public class SettingsTabTest {
         return shadowOf((WebView) page.findViewById(R.id.wv_loading)).getLastLoadedUrl();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** All texts under a view, one after another. */
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.append(text(((ViewGroup) view).getChildAt(i))).append('\n');
-            }
-        }
-        return texts.toString();
-    }
-
     private static View find(View view, int color) {
         if (!(view instanceof ViewGroup) && view.getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) view.getBackground()).getColor() == color) {
@@ -746,9 +653,5 @@ public class SettingsTabTest {
 
     private TextView tabTitle(int tab) {
         return main.tabWidget.getChildAt(tab).findViewById(R.id.tab_title);
-    }
-
-    private static void later(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 }
