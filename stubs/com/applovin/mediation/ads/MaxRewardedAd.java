@@ -1,33 +1,25 @@
 // Stand-in for AppLovin MAX SDK: com.applovin.mediation.ads.MaxRewardedAd (ad service; not
 // available here). It serves no ad content, but calls the listener as the ad network would:
 // loadAd -> onAdLoaded; showAd -> onAdDisplayed, onRewardedVideoStarted, onRewardedVideoCompleted,
-// onUserRewarded, then onAdHidden. Callbacks run on the main looper.
+// onUserRewarded, then onAdHidden (FullscreenAd).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.applovin.mediation.MaxAd;
-import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-public class MaxRewardedAd {
+public class MaxRewardedAd extends FullscreenAd<MaxRewardedAdListener> {
 
     private static MaxRewardedAd instance;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private final Activity activity;
-    private final MaxAd ad;
-    private MaxRewardedAdListener listener;
-    private boolean ready;
 
     private MaxRewardedAd(String adUnitId, Activity activity) {
+        super(adUnitId);
         this.adUnitId = adUnitId;
         this.activity = activity;
-        this.ad = new MaxAd(adUnitId);
     }
 
     /**
@@ -40,45 +32,13 @@ public class MaxRewardedAd {
         return instance;
     }
 
-    public void setListener(MaxRewardedAdListener listener) {
-        this.listener = listener;
-    }
-
-    public void loadAd() {
-        handler.post(() -> {
-            ready = true;
-            if (listener != null) {
-                listener.onAdLoaded(ad);
-            }
-        });
-    }
-
-    public boolean isReady() {
-        return ready;
-    }
-
-    /**
-     * A loaded ad is used up by showing it; the video "plays" to the end, so the user is always
-     * rewarded. Showing with none loaded fails.
-     */
-    public void showAd() {
-        if (!ready) {
-            handler.post(() -> {
-                if (listener != null) {
-                    listener.onAdDisplayFailed(ad, new MaxError(-1, "No ad is loaded"));
-                }
-            });
-            return;
-        }
-        ready = false;
-        handler.post(() -> {
-            if (listener != null) {
-                listener.onAdDisplayed(ad);
-                listener.onRewardedVideoStarted(ad);
-                listener.onRewardedVideoCompleted(ad);
-                listener.onUserRewarded(ad, new MaxReward("", 1));
-                listener.onAdHidden(ad);
-            }
-        });
+    /** The video "plays" to the end, so the user is always rewarded. */
+    @Override
+    void play(MaxRewardedAdListener listener) {
+        listener.onAdDisplayed(ad);
+        listener.onRewardedVideoStarted(ad);
+        listener.onRewardedVideoCompleted(ad);
+        listener.onUserRewarded(ad, new MaxReward("", 1));
+        listener.onAdHidden(ad);
     }
 }
