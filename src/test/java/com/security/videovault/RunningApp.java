@@ -65,6 +65,7 @@ import server.ApiServer;
 public class RunningApp {
 
     public static ApiServer server;
+    private static String apiUrl;
 
     protected RunningApp() {
     }
@@ -73,13 +74,18 @@ public class RunningApp {
     @BeforeClass
     public static void startServer() throws IOException {
         server = ApiServer.start(0);
+        apiUrl = System.getProperty("videovault.api.url");
         System.setProperty("videovault.api.url", server.getApiUrl());
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("videovault.api.url");
+        if (apiUrl == null) {
+            System.clearProperty("videovault.api.url");
+        } else {
+            System.setProperty("videovault.api.url", apiUrl);
+        }
     }
 
     /** The process-wide singletons start afresh for each test's application, which is returned. */

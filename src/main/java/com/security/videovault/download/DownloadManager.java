@@ -295,7 +295,7 @@ public class DownloadManager {
         AppUtils.executeAsync(new MergeTask(), new String[]{ key });
     }
 
-    public void onSegmentStatus(int status, long value, String key, int index) {
+    public synchronized void onSegmentStatus(int status, long value, String key, int index) {
         if (status == 4 || status == 2 || status == 3) {
             // Statuses 4, 2 and 3 end a running segment. Every other status leaves the running
             // count as it is.
@@ -944,7 +944,7 @@ public class DownloadManager {
 
     }
 
-    public void updateCurrentSegment(String key) {
+    public synchronized void updateCurrentSegment(String key) {
         List<MediaDownloader> segments = this.taskSegments.get(key);
         if (segments == null) {
             return;
