@@ -540,42 +540,35 @@ public class VideoVaultApplication extends Application {
         }
     }
 
-    public void initUserAgents() {
-        userAgents.clear();
+    /** The domains whose pattern sets this key, with its value. */
+    private Map<String, String> patternValues(String key) {
+        Map<String, String> found = new HashMap<>();
         JSONObject patterns = patterns();
         Iterator<String> domains = patterns.keys();
         while (domains.hasNext()) {
             String domain = domains.next();
             JSONObject values = patterns.optJSONObject(domain);
-            if (values != null && !TextUtils.isEmpty(values.optString("UserAgent"))) {
-                userAgents.put(domain, values.optString("UserAgent"));
+            if (values != null && !TextUtils.isEmpty(values.optString(key))) {
+                found.put(domain, values.optString(key));
             }
         }
+        return found;
+    }
+
+    public void initUserAgents() {
+        userAgents.clear();
+        userAgents.putAll(patternValues("UserAgent"));
     }
 
     public void initEncryptedDomains() {
         encryptedDomains.clear();
-        JSONObject patterns = patterns();
-        Iterator<String> domains = patterns.keys();
-        while (domains.hasNext()) {
-            String domain = domains.next();
-            JSONObject values = patterns.optJSONObject(domain);
-            if (values != null && !TextUtils.isEmpty(values.optString("Script"))) {
-                encryptedDomains.put(domain, values.optString("Script"));
-            }
-        }
+        encryptedDomains.putAll(patternValues("Script"));
     }
 
     public void initContentTypes() {
         contentTypes.clear();
-        JSONObject patterns = patterns();
-        Iterator<String> domains = patterns.keys();
-        while (domains.hasNext()) {
-            String domain = domains.next();
-            JSONObject values = patterns.optJSONObject(domain);
-            if (values != null && !TextUtils.isEmpty(values.optString("ContentTypes"))) {
-                contentTypes.put(domain, values.optString("ContentTypes").split(","));
-            }
+        for (Map.Entry<String, String> entry : patternValues("ContentTypes").entrySet()) {
+            contentTypes.put(entry.getKey(), entry.getValue().split(","));
         }
     }
 

@@ -940,7 +940,7 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
     }
 
     private String mimeTypeOf(MediaItem item) {
-        String type = FileStorage.getInstance(context).getMediaTypeFromName(item.getSubFilePaths().get(0)).split(",")[0];
+        String type = FileStorage.getInstance(context).getMediaType(item).split(",")[0];
         if (TextUtils.isEmpty(type)) {
             return "*/*";
         }
