@@ -1953,6 +1953,13 @@ public class MediaDatabase {
         this.database.update("content", values, "hid = ?", new String[]{hid});
     }
 
+    /** The URL of the page a file came from, on the file's row. */
+    public void updateContentWebUrl(String subFilePath, String webUrl) {
+        ContentValues values = new ContentValues();
+        values.put("weburl", webUrl);
+        this.database.update("content", values, "subfilepaths = ?", new String[]{subFilePath});
+    }
+
     public void clearStreamHistory() {
         database.delete("streamurl", "type=?", new String[]{"1"});
     }
@@ -2003,7 +2010,7 @@ public class MediaDatabase {
     /**
      * All three of hid, subFilePath and thumbPath must be non-empty, or nothing is written.
      * vaultName is stored as given, and queryContents lists only rows with vault '' as outside any
-     * vault.
+     * vault. The item moved: its MediaStore uri goes and it lies at the vault's root.
      */
     public void updateContentPaths(String hid, String subFilePath, String thumbPath, String vaultName) {
         if (TextUtils.isEmpty(hid))
@@ -2017,6 +2024,8 @@ public class MediaDatabase {
         values.put("subfilepaths", subFilePath);
         values.put("thumbpath", thumbPath);
         values.put("vault", vaultName);
+        values.put("mediauri", "");
+        values.put("parentfolder", FileStorage.getInstance(this.context).getPrivateVideoDir() + "/" + vaultName);
 
         this.database.update("content", values, "hid = ?", new String[]{hid});
     }

@@ -399,7 +399,8 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
         ArrayList<String> paths = new ArrayList<>();
         paths.add(dir);
         folder.setSubFilePaths(paths);
-        AppUtils.executeAsync(new ImportTask(), folder);
+        // the import names the file as sanitizeFileName does
+        AppUtils.executeAsync(new ImportTask(new File(dir, storage.sanitizeFileName(destination.getName())), task.getWebUrl()), folder);
 
         sendBroadcast(new Intent("com.security.videovault.downloadtask.complete").setPackage("com.security.videovault"));
         sendBroadcast(new Intent("com.security.videovault.media.download.setbadge").setPackage("com.security.videovault"));
@@ -423,12 +424,22 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
     }
 
     /**
-     * Imports the new files of the download folder as content rows with thumbnails.
+     * Imports the new files of the download folder as content rows with thumbnails; the
+     * downloaded file's row keeps the URL of the page it came from.
      */
     private class ImportTask extends AsyncTask<MediaItem, Void, Void> {
+        private final File file;
+        private final String webUrl;
+
+        ImportTask(File file, String webUrl) {
+            this.file = file;
+            this.webUrl = webUrl;
+        }
+
         @Override
         protected Void doInBackground(MediaItem... items) {
             AppUtils.importNewFiles(ClaDownloadTaskManager.this, this, items[0], "download");
+            MediaDatabase.getInstance(ClaDownloadTaskManager.this).updateContentWebUrl(file.getAbsolutePath(), webUrl);
             return null;
         }
 

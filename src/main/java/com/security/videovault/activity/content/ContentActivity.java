@@ -177,11 +177,12 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
 
     // ---- folder and list ----
 
+    /** The download folder, or in an open vault its own private folder. */
     protected String rootFolder() {
-        return FileStorage.getInstance(context).getDownloadDir();
+        return FileStorage.getInstance(context).getDownloadDirectory(!TextUtils.isEmpty(app.getUrlFilter()));
     }
 
-    /** The folder shown; the root is the download folder (queryContents' folder for ""). */
+    /** The folder shown; the root to begin with (""). */
     protected String currentFolder() {
         ArrayList<String> paths = app.getCurrentVideo().getSubFilePaths();
         if (TextUtils.isEmpty(paths.get(0))) {
@@ -198,11 +199,8 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
         return currentFolder().equals(rootFolder());
     }
 
-    /** Where files of the current folder are stored: a vault's root is its own private folder. */
+    /** Where files of the current folder are stored: the folder itself. */
     private File storageFolder() {
-        if (!TextUtils.isEmpty(app.getUrlFilter()) && isAtRoot()) {
-            return new File(FileStorage.getInstance(context).getPrivateVideoDir(), app.getUrlFilter());
-        }
         return new File(currentFolder());
     }
 
@@ -502,26 +500,38 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
         }
     }
 
-    /** Files move into the vault's folder and join the vault at its root. */
+    /** Files and folders move into the vault's folder and join the vault at its root. */
     protected void moveIntoVault(ArrayList<MediaItem> list, Vault vault) {
         if (vault == null || list == null) {
             return;
         }
+        ArrayList<MediaItem> moved = new ArrayList<>();
+        moveIntoVault(list, vault.getName(), new File(FileStorage.getInstance(context).getPrivateVideoDir(), vault.getName()), moved);
+        MediaDatabase.getInstance(context).addContentsToVault(vault, moved);
+    }
+
+    /** Into dir of the vault; a folder is made there anew and what it holds follows it. */
+    private void moveIntoVault(ArrayList<MediaItem> list, String vaultName, File dir, ArrayList<MediaItem> moved) {
         MediaDatabase db = MediaDatabase.getInstance(context);
         FileStorage storage = FileStorage.getInstance(context);
-        ArrayList<MediaItem> moved = new ArrayList<>();
         for (MediaItem item : list) {
-            if (item.getIsFolder() == 1 || !TextUtils.isEmpty(item.getVault())) {
+            if (!TextUtils.isEmpty(item.getVault())) {
                 continue;
             }
             try {
                 File file = mediaFile(item);
-                File target = uniqueFile(new File(storage.getPrivateVideoDir(), vault.getName()), file.getName());
-                storage.moveFile(file, target);
+                File target = uniqueFile(dir, file.getName());
+                if (item.getIsFolder() == 1) {
+                    storage.ensureDirectory(target);
+                    moveIntoVault(db.queryContents("", 0, "", file.getAbsolutePath()), vaultName, target, moved);
+                    file.delete();
+                } else {
+                    storage.moveFile(file, target);
+                }
                 setMediaFile(item, target);
                 moveThumb(item, true);
-                item.setVault(vault.getName());
-                item.setParentFolder(rootFolder());
+                item.setVault(vaultName);
+                item.setParentFolder(dir.getAbsolutePath());
                 db.updateContentFromItem(item.getHid(), item);
                 db.removeContentFromVaultPlaylists(item.getHid(), "");
                 moved.add(item);
@@ -529,7 +539,6 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
                 e.printStackTrace();
             }
         }
-        db.addContentsToVault(vault, moved);
     }
 
     /** Vault files move out to the root of the content outside vaults. */
@@ -545,12 +554,12 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
             try {
                 vaultName = item.getVault();
                 File file = mediaFile(item);
-                File target = uniqueFile(new File(rootFolder()), file.getName());
+                File target = uniqueFile(new File(storage.getDownloadDir()), file.getName());
                 storage.moveFile(file, target);
                 setMediaFile(item, target);
                 moveThumb(item, false);
                 item.setVault("");
-                item.setParentFolder(rootFolder());
+                item.setParentFolder(storage.getDownloadDir());
                 db.updateContentFromItem(item.getHid(), item);
                 db.removeContentFromVaultPlaylists(item.getHid(), vaultName);
                 moved.add(item);
@@ -1026,12 +1035,14 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
             holder.durationText.setVisibility(type == 0 ? View.VISIBLE : View.INVISIBLE);
             holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
 
+            // with "Show video thumbnails" off, rows show their type's icon
+            boolean thumbs = PrefsHelper.getBoolean2(context, "MagicalGate", "VideoThumbDisplay", true);
             String thumb = item.getThumbPath();
             if (item.getIsFolder() == 1) {
                 paymentHelper.display("drawable://" + R.drawable.ic_video_folder, holder.thumbView, false);
-            } else if (!TextUtils.isEmpty(thumb) && new File(thumb).isFile()) {
+            } else if (thumbs && !TextUtils.isEmpty(thumb) && new File(thumb).isFile()) {
                 paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumb), holder.thumbView, false);
-            } else if (type == 4 && new File(path).isFile()) {
+            } else if (thumbs && type == 4 && new File(path).isFile()) {
                 paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(path), holder.thumbView, false);
             } else {
                 int[] icons = {R.drawable.ic_video_unknown, R.drawable.ic_xlsx_unknown, R.drawable.ic_doc_unknown, R.drawable.ic_pdf_unknown,

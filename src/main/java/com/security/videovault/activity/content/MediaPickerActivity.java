@@ -325,7 +325,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     try {
                         InputStream inputStream = context.getContentResolver().openInputStream(uri);
                         String name = entry.getTitle() + ".mp4";
-                        String outputPath = TextUtils.isEmpty(folderName) ? folder + File.separator + name : FileStorage.getInstance(context).getFilePath(name, folderName);
+                        String outputPath = folder + File.separator + name;
                         ArrayList<String> paths = new ArrayList<>();
                         MediaItem meta;
                         // On Android 11+ without a filter the file is written through MediaStore

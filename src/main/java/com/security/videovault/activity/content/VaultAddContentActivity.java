@@ -147,9 +147,8 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
     }
 
     /**
-     * The query uses the search text, the stored sort order (default 1) and the first path of the
-     * current folder. The current folder must therefore have at least one path. The list is
-     * replaced by the query result.
+     * The query uses the search text, the stored sort order (default 1) and the library's root
+     * folder. The list is replaced by the query result.
      */
     private void loadItems() {
         if (items == null) {
@@ -162,7 +161,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
         items = MediaDatabase.getInstance(context).queryContents(searchEdit.getText().toString(),
                 sortCriterion,
                 "",
-                app.getCurrentVideo().getSubFilePaths().get(0));
+                FileStorage.getInstance(context).getDownloadDir());
     }
 
     /**

@@ -148,7 +148,7 @@ public class VaultInputActivity extends BaseActivity {
                 forwardActivityResult(28712, intent, false);
             }
         } else {
-            ArrayList<MediaItem> contents = MediaDatabase.getInstance(context).queryContents("", 0, gateNameInput.getText().toString(), app.getCurrentVideo().getSubFilePaths().get(0));
+            ArrayList<MediaItem> contents = MediaDatabase.getInstance(context).queryContents("", 0, gateNameInput.getText().toString(), FileStorage.getInstance(context).getPrivateVideoDir() + "/" + gateName);
 
             int count = 0;
             for (int i = 0; i < contents.size(); i++) {

@@ -247,14 +247,14 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
                     }
                     break;
 
-                // Counts status-1 items for the first entry of the current video's items. The
+                // Counts status-1 items of the library's root, where the content tab goes back. The
                 // count is re-sent as refresh.content.badge, so the content badge updates through
                 // the same path as other senders.
                 case "com.security.videovault.background.vault.exit": {
                     int activeCount = 0;
                     MediaDatabase database = MediaDatabase.getInstance(getAppContext(FrameTabActivity.this));
                     ArrayList<MediaItem> contents = database.queryContents("", 0,
-                            "", (String) app.getCurrentVideo().getSubFilePaths().get(0));
+                            "", FileStorage.getInstance(FrameTabActivity.this).getDownloadDir());
                     for (int i = 0; i < contents.size(); i++) {
                         if (contents.get(i).getIsNew() == 1) {
                             activeCount++;

@@ -266,11 +266,25 @@ public class ContentActionsTest extends RunningApp {
         assertFalse(titles().contains("c"));
         assertFalse(new File(root(), "c.jpg").exists());
 
-        longPress("b");
+        // a folder goes into the vault with what it holds
+        edit();
+        press(main.newFolderText);
+        type("clips");
+        tap("b");
+        press(main.moveText);
+        tap("clips");
+        press(main.pasteText);
+        back();
+        longPress("clips");
         choose(R.string.label_add_to_gate);
         enterVault("secret");
+        assertEquals(Collections.singletonList("clips"), titles());
+        assertFalse(new File(root(), "clips").exists());
+        tap("clips");
         assertEquals(Collections.singletonList("b"), titles());
         assertEquals("secret", item("b").getVault());
+        assertEquals(new File(privateDir(), "secret/clips/b.mp4").getPath(), item("b").getSubFilePaths().get(0));
+        assertTrue(new File(privateDir(), "secret/clips/b.mp4").isFile());
 
         longPress("b");
         assertEquals(app().getString(R.string.label_vault_public), actions().get(0));

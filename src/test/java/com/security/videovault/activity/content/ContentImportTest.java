@@ -122,6 +122,8 @@ public class ContentImportTest extends RunningApp {
         assertFalse(new File(root(), "diary.mp4").exists());
         MediaItem item = item("diary");
         assertEquals("secret", item.getVault());
+        // at the vault's root, where every screen looks for it
+        assertEquals(new File(privateDir(), "secret").getPath(), item.getParentFolder());
         assertTrue(item.getThumbPath().startsWith(privateDir().getPath()));
         assertTrue(new File(item.getThumbPath()).isFile());
     }

@@ -13,6 +13,7 @@ import static com.security.videovault.activity.content.ContentTab.enterVault;
 import static com.security.videovault.activity.content.ContentTab.file;
 import static com.security.videovault.activity.content.ContentTab.insert;
 import static com.security.videovault.activity.content.ContentTab.item;
+import static com.security.videovault.activity.content.ContentTab.longPress;
 import static com.security.videovault.activity.content.ContentTab.main;
 import static com.security.videovault.activity.content.ContentTab.newRow;
 import static com.security.videovault.activity.content.ContentTab.press;
@@ -31,10 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -106,11 +110,16 @@ public class ContentTabTest extends RunningApp {
                 {"Cherry", "banana", "apple"},
                 {"apple", "banana", "Cherry"},
         };
+        // each row's label says what its order does
+        String[] labels = {"Oldest first", null, "A to Z, in the order of the device language", "A to Z, capitals first (character codes)",
+                "Smallest first", "Largest first", "Shortest first", "Longest first"};
         for (int order : new int[]{0, 2, 3, 4, 5, 6, 7}) {
             press(main.sortText);
             assertTrue(screen() instanceof SortActivity);
             ListView rows = screen().findViewById(R.id.lv_sort);
-            rows.performItemClick(rows.getAdapter().getView(SORT_ROWS[order], null, rows), SORT_ROWS[order], SORT_ROWS[order]);
+            View row = rows.getAdapter().getView(SORT_ROWS[order], null, rows);
+            assertEquals(labels[order], ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+            rows.performItemClick(row, SORT_ROWS[order], SORT_ROWS[order]);
             back();
             assertEquals("order " + order, Arrays.asList(expected[order]), titles());
         }
@@ -180,7 +189,10 @@ public class ContentTabTest extends RunningApp {
         a.setThumbPath(thumb.getPath());
         insert(a);
         addFile("b.mp4", 20, 6, "2024-01-02 10:00:00");
-        addFile("c.jpg", 30, 0, "2024-01-03 10:00:00");
+        MediaItem c = newRow(file("c.jpg", 30), 0, "2024-01-03 10:00:00");
+        // imported through the media store, as on Android 11 and later
+        c.setMediaUri("content://media/external_primary/file/3");
+        insert(c);
         ContentTab.start();
         openVault("secret");
         assertTrue(titles().isEmpty());
@@ -204,6 +216,11 @@ public class ContentTabTest extends RunningApp {
         assertTrue(item("a").getThumbPath().startsWith(privateDir().getPath()));
         assertTrue(new File(item("a").getThumbPath()).isFile());
         assertEquals(3, db().getVaultByName("secret").getContentCount());
+        // the moved file is shared from where it now lies
+        longPress("c");
+        choose(R.string.label_share);
+        Intent send = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("secret/c.jpg"));
 
         back();
         press(screen().findViewById(R.id.nav_left_button));

@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 import com.security.videovault.activity.content.MoviePlayerActivity;
@@ -334,11 +335,21 @@ public class SettingsTabTest extends RunningApp {
     // ---- 4. player settings ----
 
     @Test
-    public void theFinishTimeBackgroundPlayAndThumbnailSwitchesAreSavedAndThePlayerReadsThem() {
+    public void theFinishTimeBackgroundPlayAndThumbnailSwitchesAreSavedAndThePlayerReadsThem() throws Exception {
+        // a video of the Content tab, with its thumbnail
+        MediaItem clip = RunningApp.clip(0, 120);
+        File thumb = new File(FileStorage.getInstance(app()).getThumbPath("clip0.jpg", false));
+        java.nio.file.Files.write(thumb.toPath(), new byte[]{1});
+        clip.setThumbPath(thumb.getPath());
+        clip.setParentFolder(FileStorage.getInstance(app()).getDownloadDir());
+        clip.setVault("");
+        MediaDatabase.getInstance(app()).updateContentFromItem("clip0", clip);
         Activity player = open(9);
+        assertTrue(contentThumb().startsWith("file://" + thumb.getPath()));
         flip(player, 1);
         flip(player, 2);
         flip(player, 8);
+        assertTrue(contentThumb().startsWith("drawable://" + R.drawable.ic_video_unknown + "_"));
 
         assertTrue(PrefsHelper.getBoolean2(app(), "MagicalGate", "FinishTimeMemo", false));
         assertFalse(PrefsHelper.getBoolean2(app(), "MagicalGate", "PlayingBackground", true));
@@ -346,7 +357,6 @@ public class SettingsTabTest extends RunningApp {
         assertNotNull(lastBroadcast("com.security.videovault.background.play.finished"));
         assertNotNull(lastBroadcast("com.security.videovault.refresh.content.list"));
 
-        MediaItem clip = RunningApp.clip(0, 120);
         MediaDatabase.getInstance(app()).updatePlaybackTime("clip0", 3000);
         MoviePlayerActivity movie = startPlayer(clip);
         assertTrue(Math.abs(VlcPlayer.getMediaPlayer().getTime() - 3000) <= 200);
@@ -523,6 +533,13 @@ public class SettingsTabTest extends RunningApp {
         pressRow(openSettings(), rowId);
         later(Duration.ofMillis(10));
         return current();
+    }
+
+    /** What the Content tab's first row loads into its thumbnail. */
+    private String contentThumb() {
+        ListView list = RunningApp.currentScreenOfTab(main, "ContentNavActivity").findViewById(R.id.lv_content);
+        View row = list.getAdapter().getView(0, null, list);
+        return ImageLoader.getInstance().getLoadingUriForView((android.widget.ImageView) row.findViewById(R.id.iv_thumb));
     }
 
     private Activity current() {
