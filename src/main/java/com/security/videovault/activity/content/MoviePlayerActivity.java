@@ -322,6 +322,7 @@ public class MoviePlayerActivity extends Activity {
             mediaPlayer.stop();
         }
         app.setPlayFrom("");
+        app.setLastPlayed(null);
         setPlayingState(-1);
         audioFocusHelper.abandonFocus();
         stopService(new Intent(this, AudioService.class));
@@ -374,7 +375,7 @@ public class MoviePlayerActivity extends Activity {
 
     /**
      * A tap shows or hides the controls. A sideways swipe seeks (LeftRight 1: the width is the
-     * whole length) or jumps (LeftRight 2: back BetweenReturnTime, forward BetweenSendTime seconds).
+     * whole length) or jumps (LeftRight 2: back BetweenSendTime, forward BetweenReturnTime seconds).
      * An up or down swipe sets the brightness (UpDown 1), the volume (2), or on the left half the
      * brightness and on the right half the volume (3).
      */
@@ -406,7 +407,7 @@ public class MoviePlayerActivity extends Activity {
         if (mode == 1) {
             time += (long) (dx / width * length);
         } else if (mode == 2) {
-            String seconds = PrefsHelper.getString2(this, "MagicalGate", dx < 0 ? "BetweenReturnTime" : "BetweenSendTime", "10");
+            String seconds = PrefsHelper.getString2(this, "MagicalGate", dx < 0 ? "BetweenSendTime" : "BetweenReturnTime", "10");
             time += (dx < 0 ? -1000L : 1000L) * Integer.parseInt(seconds);
         } else {
             return;

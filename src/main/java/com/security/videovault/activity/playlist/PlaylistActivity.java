@@ -37,6 +37,7 @@ import app.dialog.EditTextDialog;
 import app.media.VlcPlayer;
 import app.data.MediaDatabase;
 import app.media2.AppUtils;
+import app.media2.FileStorage;
 import app.media2.ImageUtils;
 import app.media2.MediaItemStore;
 import app.base.BaseActivity;
@@ -684,6 +685,8 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             return;
         }
         ArrayList<MediaItem> items = MediaDatabase.getInstance(this.context).getPlaylistContents(this.selectedPlaylist.getHid(), "");
+        // only video and audio go to the player, as a tap on one item keeps them
+        items.removeIf(item -> FileStorage.getInstance(this.context).getFileTypeCode(item.getSubFilePaths().get(0)) != 0);
         if (items.size() <= 0) {
             return;
         }

@@ -113,7 +113,7 @@ public class PlaylistAddActivity extends BaseActivity {
         // The result code depends only on whether this query finds any items: 28722 when it
         // returns none, 28723 otherwise. Both carry the playlist under "PlaylistInfo", the key
         // PlaylistAddContentActivity reads.
-        ArrayList<MediaItem> mediaItems = MediaDatabase.getInstance(context).queryContents("", 0, mPlaylist.getVault(), app.getCurrentVideo().getSubFilePaths().get(0));
+        ArrayList<MediaItem> mediaItems = MediaDatabase.getInstance(context).queryContents("", 0, mPlaylist.getVault(), "");
         if (mediaItems.size() <= 0) {
             Intent intent = new Intent();
             intent.putExtra("PlaylistInfo", mPlaylist);

@@ -129,6 +129,21 @@ final class PlaylistTab {
         return RunningApp.currentScreenOfTab(main, "PlaylistNavActivity");
     }
 
+    /** Opens a folder of the Content tab by a tap on its row, then comes back to this tab. */
+    void openContentFolder(String title) {
+        main.selectTab(0);
+        idle();
+        ListView list = RunningApp.currentScreenOfTab(main, "ContentNavActivity").findViewById(R.id.lv_content);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((MediaItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        main.selectTab(1);
+        idle();
+    }
+
     static ListView list(PlaylistActivity screen) {
         return screen.findViewById(R.id.lv_playlist);
     }

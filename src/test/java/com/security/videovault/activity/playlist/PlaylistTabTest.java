@@ -44,6 +44,7 @@ import model.Playlist;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,7 +83,9 @@ public class PlaylistTabTest extends RunningApp {
         String trips = tab.folder("Trips", tab.root(), "");
         MediaItem inner = tab.file("Inner", trips, "inner.mp4", "");
         tab.file("Private", tab.vaultRoot("secret"), "private.mp4", "secret");
+        tab.folder("Empty", tab.root(), "");
         PlaylistActivity screen = tab.open();
+        tab.openContentFolder("Empty");
 
         press(screen, R.id.rlyt_add_playlist_to);
         PlaylistAddActivity add = (PlaylistAddActivity) tab.screen();
@@ -148,13 +151,17 @@ public class PlaylistTabTest extends RunningApp {
     }
 
     @Test
-    public void deletesSeveralPlaylistsAtOnce() {
-        tab.playlist("One", "");
+    public void deletesSeveralPlaylistsAtOnce() throws Exception {
+        tab.playlist("One", "", tab.file("Clip", tab.root(), "clip.mp4", ""));
         tab.playlist("Two", "");
         tab.playlist("Three", "");
         PlaylistActivity screen = tab.open();
         ListView list = PlaylistTab.list(screen);
         names(screen, 3);
+        // One's clip was played, and the player closed
+        pressRowOptions(screen, 0);
+        chooseOption(2); // Play
+        closePlayer();
 
         pressNavRight(screen); // Delete: choose rows
         list.performItemClick(null, 0, 0);
@@ -198,6 +205,8 @@ public class PlaylistTabTest extends RunningApp {
         MediaItem c = tab.file("Charlie", tab.root(), "c.mp4", "");
         Playlist mix = tab.playlist("Mix", "", a, b, c);
         PlaylistDetailActivity detail = openFirstPlaylist();
+        tapItem(detail, 1); // Bravo is played, and the player closed
+        closePlayer();
 
         press(detail, R.id.tv_edit);
         tapItem(detail, 1);
@@ -290,7 +299,10 @@ public class PlaylistTabTest extends RunningApp {
     public void playsAWholePlaylistFromItsOptions() throws Exception {
         MediaItem a = tab.file("Alpha", tab.root(), "a.mp4", "");
         MediaItem b = tab.file("Bravo", tab.root(), "b.mp4", "");
-        Playlist mix = tab.playlist("Mix", "", b, a);
+        MediaItem pdf = tab.file("Report", tab.root(), "report.pdf", "");
+        MediaItem txt = tab.file("Notes", tab.root(), "notes.txt", "");
+        MediaItem photo = tab.file("Photo", tab.root(), "photo.jpg", "");
+        Playlist mix = tab.playlist("Mix", "", pdf, txt, b, photo, a);
         PlaylistActivity screen = tab.open();
         names(screen, 1);
 
@@ -332,6 +344,13 @@ public class PlaylistTabTest extends RunningApp {
     private static void chooseOption(int position) {
         ListView options = ShadowDialog.getLatestDialog().findViewById(R.id.lv_buttons);
         options.performItemClick(null, position, position);
+        idle();
+    }
+
+    /** Starts the player the screen asked for and presses its close button. */
+    private void closePlayer() {
+        Intent play = shadowOf(tab.app).getNextStartedActivity();
+        Robolectric.buildActivity(MoviePlayerActivity.class, play).setup().get().findViewById(R.id.player_close).performClick();
         idle();
     }
 

@@ -373,16 +373,16 @@ public class SettingsTabTest extends RunningApp {
         pick(current().findViewById(R.id.lv_gesture), 2);
         assertEquals(2, mg("LeftRight", 0));
 
-        pressRow(player, 6);
+        pressRow(player, 5); // Skip forward
         ListView times = current().findViewById(R.id.lv_between_time);
         assertEquals(5, times.getAdapter().getCount());
         pick(times, 3);
-        assertEquals("30", PrefsHelper.getString2(app(), "MagicalGate", "BetweenSendTime", ""));
-        pressRow(player, 5);
+        assertEquals("30", PrefsHelper.getString2(app(), "MagicalGate", "BetweenReturnTime", ""));
+        pressRow(player, 6); // Skip back
         pick(current().findViewById(R.id.lv_between_time), 0);
-        assertEquals("5", PrefsHelper.getString2(app(), "MagicalGate", "BetweenReturnTime", ""));
-        assertEquals("5", row(player, 5).getContent());
-        assertEquals("30", row(player, 6).getContent());
+        assertEquals("5", PrefsHelper.getString2(app(), "MagicalGate", "BetweenSendTime", ""));
+        assertEquals("30", row(player, 5).getContent());
+        assertEquals("5", row(player, 6).getContent());
 
         MoviePlayerActivity movie = startPlayer(RunningApp.clip(0, 120));
         View surface = movie.findViewById(R.id.player_surface);
