@@ -6,37 +6,31 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-import com.iheartradio.m3u8.Encoding;
-import com.iheartradio.m3u8.PlaylistException;
-import com.iheartradio.m3u8.PlaylistParser;
-import com.iheartradio.m3u8.Format;
-import com.iheartradio.m3u8.PlaylistWriter;
-import com.iheartradio.m3u8.ParseException;
+import hls.PlaylistParser;
+import hls.PlaylistWriter;
 
-import com.iheartradio.m3u8.data.TrackData;
-import com.iheartradio.m3u8.data.MediaPlaylist;
-import com.iheartradio.m3u8.data.Playlist;
+import hls.Segment;
+import hls.MediaPlaylist;
+import hls.Playlist;
 
 public class PlaylistFiles {
 
     /**
-     * Returns 0 when the parser yields null. Otherwise it adds the duration of each track that has
-     * track info; without a media playlist or tracks the sum stays 0.
+     * Returns 0 when the parser yields null. Otherwise it adds the duration of each segment;
+     * without a media playlist or segments the sum stays 0.
      */
-    public static float totalDuration(File file) throws IOException, ParseException, PlaylistException {
+    public static float totalDuration(File file) throws IOException {
         Playlist pl = readPlaylist(file);
         if (pl == null)
             return 0;
         float total = 0;
-        if (pl.hasMediaPlaylist()) {
-            MediaPlaylist media = pl.getMediaPlaylist();
-            if (media.hasTracks()) {
-                List<TrackData> segments = media.getTracks();
+        if (pl.isMedia()) {
+            MediaPlaylist media = pl.getMedia();
+            if (media.isValid()) {
+                List<Segment> segments = media.getSegments();
                 for (int i = 0; i < segments.size(); i++) {
-                    TrackData segment = segments.get(i);
-                    if (segment.hasTrackInfo()) {
-                        total += segment.getTrackInfo().duration;
-                    }
+                    Segment segment = segments.get(i);
+                    total += segment.getDuration();
                 }
             }
         }
@@ -46,10 +40,10 @@ public class PlaylistFiles {
     /**
      * The stream is closed even if parsing throws. The result is null only when parse() returns null.
      */
-    public static Playlist readPlaylist(File file) throws IOException, ParseException, PlaylistException {
+    public static Playlist readPlaylist(File file) throws IOException {
         Playlist pl = null;
         try (FileInputStream in = new FileInputStream(file)) {
-            PlaylistParser parser = new PlaylistParser(in, Format.EXT_M3U, Encoding.UTF_8);
+            PlaylistParser parser = new PlaylistParser(in);
             pl = parser.parse();
         }
         return pl;
@@ -58,12 +52,12 @@ public class PlaylistFiles {
     /**
      * A null playlist writes nothing. An existing file is truncated, not appended to.
      */
-    public static void writePlaylist(Playlist pl, String path) throws IOException, ParseException, PlaylistException {
+    public static void writePlaylist(Playlist pl, String path) throws IOException {
         if (pl == null)
             return;
         File file = new File(path);
         try (FileOutputStream out = new FileOutputStream(file, false)) {
-            PlaylistWriter writer = new PlaylistWriter(out, Format.EXT_M3U, Encoding.UTF_8);
+            PlaylistWriter writer = new PlaylistWriter(out);
             writer.write(pl);
         }
     }

@@ -42,11 +42,12 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHeader;
 
-import com.iheartradio.m3u8.data.EncryptionData;
-import com.iheartradio.m3u8.data.MediaPlaylist;
-import com.iheartradio.m3u8.data.Playlist;
-import com.iheartradio.m3u8.data.PlaylistData;
-import com.iheartradio.m3u8.data.TrackData;
+import hls.KeyInfo;
+import hls.MapInfo;
+import hls.MediaPlaylist;
+import hls.Playlist;
+import hls.PlaylistVariant;
+import hls.Segment;
 
 public class HlsDownloader extends DownloadManager {
     public static int maxConcurrency;
@@ -251,18 +252,19 @@ public class HlsDownloader extends DownloadManager {
             if (playlist == null) {
                 return;
             }
-            if (playlist.hasMasterPlaylist()) {
+            if (playlist.isMaster()) {
                 selectBestVariant(key);
-            } else if (playlist.hasMediaPlaylist()) {
+            } else if (playlist.isMedia()) {
                 parseMediaPlaylist(key);
             }
         } catch (java.lang.Exception error) {
             error.printStackTrace();
+            finishTask(3, key);
         }
     }
 
     private void selectBestVariant(String key) {
-        List<PlaylistData> variants = playlist.getMasterPlaylist().getPlaylists();
+        List<PlaylistVariant> variants = playlist.getMaster().getVariants();
         if (variants != null && variants.size() > 0) {
             String url = "";
 
@@ -270,13 +272,13 @@ public class HlsDownloader extends DownloadManager {
             int bandwidth = 0;
 
             for (int j = 0; j < variants.size(); j++) {
-                if (variants.get(j).getStreamInfo() != null && variants.get(j).getStreamInfo().getBandwidth() > bandwidth) {
-                    bandwidth = variants.get(j).getStreamInfo().getBandwidth();
+                if (variants.get(j).getInfo() != null && variants.get(j).getInfo().getBandwidth() > bandwidth) {
+                    bandwidth = variants.get(j).getInfo().getBandwidth();
                 }
             }
 
             for (int j = 0; j < variants.size(); j++) {
-                if (variants.get(j).getStreamInfo() != null && variants.get(j).getStreamInfo().getBandwidth() == bandwidth) {
+                if (variants.get(j).getInfo() != null && variants.get(j).getInfo().getBandwidth() == bandwidth) {
                     url = variants.get(j).getUri();
                 }
             }
@@ -307,11 +309,11 @@ public class HlsDownloader extends DownloadManager {
     }
 
     private void parseMediaPlaylist(String key) {
-        MediaPlaylist playlist = this.playlist.getMediaPlaylist();
-        if (!playlist.hasTracks()) {
+        MediaPlaylist playlist = this.playlist.getMedia();
+        if (!playlist.isValid()) {
             return;
         }
-        List<TrackData> segments = playlist.getTracks();
+        List<Segment> segments = playlist.getSegments();
         DownloadItem downloadTask = new DownloadItem();
         for (DownloadItem child : task.getItems()) {
             if (child.getHid().equals(key)) {
@@ -322,7 +324,7 @@ public class HlsDownloader extends DownloadManager {
         if (TextUtils.isEmpty(downloadTask.getHid())) {
             return;
         }
-        downloadTask.setDuration((float) segments.stream().mapToDouble(s -> s.hasTrackInfo() ? s.getTrackInfo().duration : 0).sum());
+        downloadTask.setDuration(playlist.getTotalDuration());
         downloadTask.setSegmentCount(segments.size());
         totalDownloaded = segments.size();
         for (DownloadItem child : task.getItems()) {
@@ -337,15 +339,21 @@ public class HlsDownloader extends DownloadManager {
             segmentTasks.put(downloadTask.getHid(), subTasks);
         }
 
-        EncryptionData keyInfo = null;
+        KeyInfo keyInfo = null;
+        MapInfo mapInfo = null;
         boolean hasKey = false;
+        boolean hasMap = false;
         int i = 0;
         while (i < segments.size()) {
             try {
-                TrackData segment = segments.get(i);
-                if (segment.hasEncryptionData()) {
+                Segment segment = segments.get(i);
+                if (segment.hasMap()) {
+                    hasMap = true;
+                    mapInfo = segment.getMap();
+                }
+                if (segment.hasKey()) {
                     hasKey = true;
-                    keyInfo = segment.getEncryptionData();
+                    keyInfo = segment.getKey();
                 }
                 String innerUrl = segment.getUri();
                 if (!AppUtils.isBlank(innerUrl)) {
@@ -380,7 +388,7 @@ public class HlsDownloader extends DownloadManager {
                 break;
             }
         }
-        if (hasKey && keyInfo.hasUri()) {
+        if (hasKey && !keyInfo.isUriEmpty()) {
             File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getHid(),
                     key + "/index.key", true ^ TextUtils.isEmpty(task.getVault())));
             if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
@@ -413,6 +421,45 @@ public class HlsDownloader extends DownloadManager {
                     keyTaskDownloader.setTask(keyTask);
                     synchronized (segmentTasks) {
                         subTasks.add(keyTaskDownloader);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (hasMap) {
+            //the segments refer to an init section that has to be downloaded too
+            File existing = new File(FileStorage.getInstance(context).getTempFilePath(task.getHid(),
+                    key + "/index.map", true ^ TextUtils.isEmpty(task.getVault())));
+            if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
+                try {
+                    String mapUrl = mapInfo.getUri();
+                    if (!AppUtils.isBlank(mapUrl)) {
+                        if (mapUrl.startsWith("/")) {
+                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + mapUrl;
+                        } else {
+                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + mapUrl;
+                        }
+                    }
+                    DownloadTask2 mapTask = new DownloadTask2();
+                    mapTask.setTaskId(task.getHid());
+                    mapTask.setParentKey(task.getVault());
+                    mapTask.setId(key);
+                    mapTask.setIndex(subTasks.size());
+                    mapTask.setStatus(downloadTask.getStatus());
+                    mapTask.setDownloaded(0);
+                    mapTask.setTotalBytes(-1);
+                    mapTask.setLastTime(0);
+                    mapTask.setStartTime(-1);
+                    mapTask.setUrl(mapUrl);
+
+                    mapTask.setFileName(key + "/index.map");
+                    SimpleMediaDownloader mapTaskDownloader = new SimpleMediaDownloader();
+                    mapTaskDownloader.setContext(context);
+                    mapTaskDownloader.setStore(this);
+                    mapTaskDownloader.setTask(mapTask);
+                    synchronized (segmentTasks) {
+                        subTasks.add(mapTaskDownloader);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -744,26 +791,29 @@ public class HlsDownloader extends DownloadManager {
                             listener.onDownloadProgress(task.getHid(), 3, errorMessage);
                             return Boolean.FALSE;
                         }
-                        if (pls.hasMediaPlaylist()) {
-                            MediaPlaylist playlist = pls.getMediaPlaylist();
-                            if (playlist.hasTracks()) {
-                                List<TrackData> segments = playlist.getTracks();
-                                List<TrackData> list = new ArrayList();
+                        if (pls.isMedia()) {
+                            MediaPlaylist playlist = pls.getMedia();
+                            if (playlist.isValid()) {
+                                List<Segment> segments = playlist.getSegments();
+                                List<Segment> list = new ArrayList();
                                 for (int i = 0; i < segments.size(); i++) {
-                                    TrackData segment = (TrackData) segments.get(i);
-                                    TrackData seg = segment.buildUpon().withUri(String.format("%04d.ts", new Object[]{Integer.valueOf(i)})).build();
-                                    if (segment.hasEncryptionData()) {
-                                        EncryptionData key = segment.getEncryptionData();
-                                        if (key.hasUri()) {
-                                            key = key.buildUpon().withUri("index.key").build();
+                                    Segment segment = (Segment) segments.get(i);
+                                    Segment seg = segment.toBuilder().withUri(String.format("%04d.ts", new Object[]{Integer.valueOf(i)})).build();
+                                    if (segment.hasKey()) {
+                                        KeyInfo key = segment.getKey();
+                                        if (!key.isUriEmpty()) {
+                                            key = key.toBuilder().withUri("index.key").build();
                                         }
-                                        seg = seg.buildUpon().withEncryptionData(key).build();
+                                        seg = seg.toBuilder().withKey(key).build();
+                                    }
+                                    if (segment.hasMap()) {
+                                        seg = seg.toBuilder().withMap(segment.getMap().toBuilder().withUri("index.map").build()).build();
                                     }
                                     list.add(seg);
                                 }
-                                playlist = playlist.buildUpon().withTracks(list).build();
+                                playlist = playlist.toBuilder().withSegments(list).build();
                             }
-                            pls = pls.buildUpon().withMediaPlaylist(playlist).build();
+                            pls = pls.toBuilder().withMedia(playlist).build();
                             PlaylistFiles.writePlaylist(pls, FileStorage.getInstance
                                     (context).getTempFilePath(HlsDownloader.this.task.getHid(),
                                     item.getHid() + "/index.m3u8", !TextUtils.isEmpty(HlsDownloader.this.task.getVault())));

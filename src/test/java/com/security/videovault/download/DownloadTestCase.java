@@ -153,7 +153,16 @@ public abstract class DownloadTestCase {
 
     /** The stream kinds ffprobe finds in a file, e.g. "video,audio". */
     protected static String streamsOf(File file) throws Exception {
-        Process process = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
+        return probe(file, "stream=codec_type");
+    }
+
+    /** The length in seconds that ffprobe finds in a file. */
+    protected static double durationOf(File file) throws Exception {
+        return Double.parseDouble(probe(file, "format=duration"));
+    }
+
+    private static String probe(File file, String entries) throws Exception {
+        Process process = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", entries,
                 "-of", "csv=p=0", file.getAbsolutePath()).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes()).trim().replace("\n", ",");
         process.waitFor();
