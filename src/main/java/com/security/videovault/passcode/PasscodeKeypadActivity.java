@@ -249,6 +249,7 @@ public abstract class PasscodeKeypadActivity extends Activity {
 		setupPinField(thirdPin);
 		fourthPin = (EditText) findViewById(R.id.pincode_4);
 		setupPinField(fourthPin);
+		firstPin.requestFocus();
 
 		findViewById(R.id.button0).setOnClickListener(keyClickListener);
 		findViewById(R.id.button1).setOnClickListener(keyClickListener);

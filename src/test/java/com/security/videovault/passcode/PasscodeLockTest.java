@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,9 +51,11 @@ import org.robolectric.shadows.ShadowToast;
  * Issue 13, the passcode lock, through the running app: the main tab screen, Settings > Security
  * (row 6; its rows 2 switch and 3 change), the passcode screens and the purchase screen. A user is
  * premium only after buying on the purchase screen: the billing stand-in's test hook puts an owned
- * purchase in its store, and the app's purchase flow acknowledges and records it.
+ * purchase in its store, and the app's purchase flow acknowledges and records it. The screens run as
+ * on a phone: native graphics, in touch mode, where no view takes focus by itself.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PasscodeLockTest extends RunningApp {
 
     private static final int[] KEYS = {R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
