@@ -11,40 +11,57 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.pm.ResolveInfo;
+import android.os.Process;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.security.videovault.R;
 import com.security.videovault.RunningApp;
+import com.security.videovault.activity.extra.SplashActivity;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.activity.setting.SettingWebViewActivity;
 import com.security.videovault.advertisement.NotificationWebviewActivity;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends RunningApp {
 
-    /** The push host hands a data message with a notification to the app's messaging service. */
+    private static int sent;
+
+    /**
+     * The push host delivers a message with a notification to the app's messaging service as the
+     * system does: the service's intent, handled by firebase-messaging, which shows the notification
+     * itself while the app is in the background and otherwise hands the message to the app.
+     */
     private static void push(String type, String message, String url, String external) {
-        Bundle data = new Bundle();
-        data.putString("gcm.n.e", "1");
-        data.putString("gcm.n.title", "Notice");
-        data.putString("gcm.n.body", message);
-        data.putString("type", type);
-        data.putString("url", url);
-        data.putString("external", external);
-        data.putString("purchase_flg", "0");
-        FCMMessagingService service = Robolectric.buildService(FCMMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(data));
+        Intent delivery = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        delivery.putExtra("google.message_id", "0:" + ++sent);
+        delivery.putExtra("gcm.n.e", "1");
+        delivery.putExtra("gcm.n.title", "Notice");
+        delivery.putExtra("gcm.n.body", message);
+        delivery.putExtra("gcm.n.click_action", "MG_OPEN_NOTIFICATION_INTENT");
+        delivery.putExtra("type", type);
+        delivery.putExtra("message", message);
+        delivery.putExtra("url", url);
+        delivery.putExtra("external", external);
+        delivery.putExtra("purchase_flg", "0");
+        Robolectric.buildService(FCMMessagingService.class, delivery).create().get().handleIntent(delivery);
         RunningApp.idle();
     }
 
@@ -81,6 +98,29 @@ public class PushTest extends RunningApp {
 
         shownDialogWith("Maintenance tonight");
         assertFalse(app().isLicensePurchased());
+    }
+
+    @Test
+    public void messageTappedInTheNotificationBarWhileInTheBackgroundIsShown() throws Exception {
+        ActivityController<FrameTabActivity> main = RunningApp.startMainScreenController();
+        main.pause().stop();
+        RunningAppProcessInfo process = new RunningAppProcessInfo(app().getPackageName(), Process.myPid(), null);
+        process.importance = RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(app().getSystemService(ActivityManager.class)).setProcesses(List.of(process));
+        push("100", "Maintenance tonight", "", "0");
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Notification notification = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Maintenance tonight", shadowOf(notification).getContentText());
+        notification.contentIntent.send();
+        Intent tapped = shadowOf(app()).getNextStartedActivity();
+        ResolveInfo handler = app().getPackageManager().resolveActivity(tapped, 0);
+        assertEquals(SplashActivity.class.getName(), handler.activityInfo.name);
+        Robolectric.buildActivity(SplashActivity.class, tapped).setup();
+        main.restart().resume();
+        RunningApp.later(Duration.ofSeconds(1));
+
+        shownDialogWith("Maintenance tonight");
     }
 
     @Test
