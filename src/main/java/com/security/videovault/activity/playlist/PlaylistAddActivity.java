@@ -20,6 +20,7 @@ import java.util.ArrayList;
 
 import app.base.BaseActivity;
 import app.data.MediaDatabase;
+import app.media2.FileStorage;
 import model.MediaItem;
 import model.Playlist;
 
@@ -113,7 +114,7 @@ public class PlaylistAddActivity extends BaseActivity {
         // The result code depends only on whether this query finds any items: 28722 when it
         // returns none, 28723 otherwise. Both carry the playlist under "PlaylistInfo", the key
         // PlaylistAddContentActivity reads.
-        ArrayList<MediaItem> mediaItems = MediaDatabase.getInstance(context).queryContents("", 0, mPlaylist.getVault(), "");
+        ArrayList<MediaItem> mediaItems = MediaDatabase.getInstance(context).queryContents("", 0, mPlaylist.getVault(), FileStorage.getInstance(context).getDownloadDirectory(!TextUtils.isEmpty(mPlaylist.getVault())));
         if (mediaItems.size() <= 0) {
             Intent intent = new Intent();
             intent.putExtra("PlaylistInfo", mPlaylist);

@@ -106,6 +106,22 @@ public class PlaylistTabTest extends RunningApp {
     }
 
     @Test
+    public void aNewPlaylistInAVaultOffersTheVaultsFiles() throws Exception {
+        MediaItem diary = tab.file("Diary", tab.vaultRoot("secret1"), "diary.mp4", "secret1");
+        tab.app.setUrlFilter("secret1");
+        PlaylistActivity screen = tab.open();
+
+        press(screen, R.id.rlyt_add_playlist_to);
+        PlaylistAddActivity add = (PlaylistAddActivity) tab.screen();
+        ((EditText) add.findViewById(R.id.et_playlist)).setText("Diaries");
+        pressNavRight(add);
+
+        PlaylistAddContentActivity pick = (PlaylistAddContentActivity) tab.screen();
+        ListView files = pick.findViewById(R.id.lv_add_file);
+        assertEquals(diary.getHid(), ((MediaItem) files.getAdapter().getItem(0)).getHid());
+    }
+
+    @Test
     public void anEmptyNameIsRefused() {
         PlaylistActivity screen = tab.open();
         press(screen, R.id.rlyt_add_playlist_to);
