@@ -68,7 +68,6 @@ public class VideoVaultApplication extends Application {
     private String playbackUrl = "";
 
     private String urlFilter = "";
-    private int userId = 0;
     private int playingIndex = -1;
     private String playFrom = "";
     private MediaItem lastPlayed = null;
@@ -379,17 +378,17 @@ public class VideoVaultApplication extends Application {
         urlFilter = vault == null ? "" : vault;
     }
 
-    /** Bookmark revision exchanged with SYNC_BOOKMARK (para58). */
+    /** Bookmark revision exchanged with SYNC_BOOKMARK (para58), kept in MagicalGate across starts. */
     public int getUserId() {
-        return userId;
+        return PrefsHelper.getInt2(this, "MagicalGate", "bookmark_revision", 0);
     }
 
     public void setUserId(int revision) {
-        userId = revision;
+        PrefsHelper.putInt(this, "MagicalGate", "bookmark_revision", revision);
     }
 
     public void markBookmarksChanged() {
-        userId++;
+        setUserId(getUserId() + 1);
     }
 
     // ---- playing ----

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +39,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkActivityTest extends RunningApp {
@@ -77,6 +83,8 @@ public class BookmarkActivityTest extends RunningApp {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
     public void theBookmarkListOpensABookmarkInTheBrowser() {
         MediaDatabase.getInstance(app).recordBookmarkVisit("http://127.0.0.1:9/one", "One");
         MediaDatabase.getInstance(app).recordBookmarkVisit("http://127.0.0.1:9/two", "Two");
@@ -86,6 +94,14 @@ public class BookmarkActivityTest extends RunningApp {
         ExpandableListView list = bookmarks.findViewById(R.id.elv_bookmark);
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
         assertEquals("Two", title(list, 1));
+        // as the list lays the row out: its title and URL show in full, left of the edit icon
+        View row = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)) - list.getFirstVisiblePosition());
+        assertEquals(480, list.getWidth());
+        for (int id : new int[] {R.id.tv_bookmark_title, R.id.tv_bookmark_url}) {
+            TextView text = row.findViewById(id);
+            assertTrue(text.getRight() <= row.findViewById(R.id.iv_edit).getLeft());
+            assertEquals(0, text.getLayout().getEllipsisCount(0));
+        }
 
         clickChild(list, 1, 1);
 
@@ -129,6 +145,10 @@ public class BookmarkActivityTest extends RunningApp {
         assertTrue(MediaDatabase.getInstance(app).hasBookmark("http://127.0.0.1:9/two"));
         RunningApp.waitUntil(() -> !serverUrls().contains("http://127.0.0.1:9/one"));
         assertTrue(serverUrls().contains("http://127.0.0.1:9/two"));
+        // started again, the app goes on from the server's revision, so its next sync merges nothing back
+        VideoVaultApplication restarted = new VideoVaultApplication();
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext", ClassParameter.from(Context.class, app.getBaseContext()));
+        assertEquals(syncFromOtherDevice("", -1).getInt("para58"), restarted.getUserId());
     }
 
     /** The browser's bookmark button (code 28674). */
