@@ -26,6 +26,7 @@ import app.lock.AppLockManager;
 import app.media2.PrefsHelper;
 import app.network.ApiClient;
 import browser.BrowserUtils;
+import model.ExtractorKeys;
 import model.MediaItem;
 
 /**
@@ -530,13 +531,10 @@ public class VideoVaultApplication extends Application {
         }
     }
 
+    /** The domains whose pattern carries the extractor's switch (ExtractorKeys.ENABLE); the others only set browser values. */
     public void initExtractors() {
         extractors.clear();
-        JSONObject patterns = patterns();
-        Iterator<String> domains = patterns.keys();
-        while (domains.hasNext()) {
-            extractors.add(domains.next());
-        }
+        extractors.addAll(patternValues(ExtractorKeys.ENABLE).keySet());
     }
 
     /** The domains whose pattern sets this key, with its value. */

@@ -213,6 +213,19 @@ public class BrowserActivityTest extends RunningApp {
         assertEquals("MyAgent/1.0", page.getSettings().getUserAgentString());
     }
 
+    @Test
+    public void theServersPageScriptRunsOnTheSitesPages() {
+        String script = "MB_App.showElement(location.href, document.title);";
+        server.putPattern("localhost", Map.of("Script", script));
+        BrowserActivity browser = openBrowser();
+        RunningApp.waitUntil(() -> !app.getEncryptedDomain("http://localhost:9/watch").isEmpty());
+
+        pageLoads(webView(browser), "http://localhost:9/watch", "Watch");
+        RunningApp.later(Duration.ofSeconds(2));
+
+        assertEquals(script, shadowOf(webView(browser)).getLastEvaluatedJavascript());
+    }
+
     private static int readOne(WebResourceResponse response) {
         try {
             return response.getData().read();
