@@ -28,8 +28,10 @@ import java.util.Set;
  * JSON encrypted with com.movie.encryption.DataEncryption under the app's "extra1" key; the
  * reply is the answer JSON ({"ACT", "status", para...}) encrypted the same way. Everything is
  * computed from the server's own state: users, free time, vaults, bookmarks with revisions,
- * purchases registered through BUY_KEY_RESULT_ANDROID, restore codes, para* settings, extractor
- * patterns and prohibited domains. Start: main([port]) prints the API URL; tests call start(port).
+ * purchases registered through BUY_KEY_RESULT_ANDROID (only receipts a test vouched for), restore
+ * codes, para* settings, extractor patterns and prohibited domains. It also serves the help, terms,
+ * privacy and Q&A pages under /pages/ that its settings point at. Start: main([port]) prints the
+ * API URL; tests call start(port).
  */
 public class ApiServer {
 
@@ -58,6 +60,7 @@ public class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Purchase> purchases = new HashMap<>();
+    private final Set<String> vouched = new HashSet<>();
     private final Map<String, Object> settings = new LinkedHashMap<>();
     private final JSONObject patterns = new JSONObject();
     private final List<String> prohibited = new ArrayList<>();
@@ -70,6 +73,7 @@ public class ApiServer {
     private ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::handle);
+        http.createContext("/pages/", this::page);
         String pages = "http://127.0.0.1:" + http.getAddress().getPort() + "/pages/";
         settings.put("para11", 1);
         settings.put("para12", 86400);
@@ -152,6 +156,14 @@ public class ApiServer {
         latestVersion = version;
     }
 
+    /**
+     * A test's own call, as BillingClient.addPurchase is for the store: the store issued a receipt
+     * of this item with this signature. BUY_KEY_RESULT_ANDROID registers no other receipt.
+     */
+    public synchronized void vouch(String item, String signature) {
+        vouched.add(item + "\n" + signature);
+    }
+
     /** The restore code issued to the user of this session, or null before any purchase. */
     public synchronized String restoreCodeOf(String hid) {
         User user = users.get(hid);
@@ -165,31 +177,73 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        String param = null;
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0 && pair.substring(0, eq).equals("param")) {
-                param = URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
-            }
-        }
-        byte[] key = KEY.getBytes(StandardCharsets.UTF_8);
+        JSONObject request = request(exchange);
         String reply = null;
-        if (param != null) {
+        if (request != null) {
             try {
-                JSONObject request = new JSONObject(encryption.f2(key, param.getBytes(StandardCharsets.UTF_8)));
                 synchronized (this) {
-                    reply = encryption.f1(key, answer(request).toString().getBytes(StandardCharsets.UTF_8));
+                    reply = encryption.f1(KEY.getBytes(StandardCharsets.UTF_8), answer(request).toString().getBytes(StandardCharsets.UTF_8));
                 }
             } catch (JSONException e) {
                 reply = null;
             }
         }
-        byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.US_ASCII);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain");
-        exchange.sendResponseHeaders(reply == null ? 400 : 200, body.length == 0 ? -1 : body.length);
+        respond(exchange, reply == null ? 400 : 200, "text/plain", reply == null ? new byte[0] : reply.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** The form field "param" of a POST, decrypted to its request JSON; null when there is none. */
+    private JSONObject request(HttpExchange exchange) throws IOException {
+        for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0 && pair.substring(0, eq).equals("param")) {
+                try {
+                    return new JSONObject(encryption.f2(KEY.getBytes(StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8").getBytes(StandardCharsets.UTF_8)));
+                } catch (JSONException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * The pages that para35, para36, para67 and para68 point at, as plain HTML. Q&A is posted as the
+     * settings screen posts it (param = the encrypted {para1: session, para2: its key, version}) and
+     * answers that user; an unknown session or page is 404.
+     */
+    private void page(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/pages/".length());
+        String html = null;
+        if (name.equals("help")) {
+            html = html("Help", "Import files in the Content tab and move them into a vault; find and download videos with the browser in the Network tab.");
+        } else if (name.equals("terms")) {
+            html = html("Terms of Service", "The app is provided as is. Download only what you have the right to keep.");
+        } else if (name.equals("privacy")) {
+            html = html("Privacy Policy", "Your files and vaults stay on your device. The server keeps your session, free time, bookmarks and purchases.");
+        } else if (name.equals("qa")) {
+            JSONObject request = request(exchange);
+            synchronized (this) {
+                User user = request == null ? null : users.get(request.optString("para1"));
+                if (user != null && user.key.equals(request.optString("para2"))) {
+                    html = html("Questions and Answers", "Q: Where are my downloads? A: In the Content tab. Your user number for questions to us: " + user.id + ".");
+                }
+            }
+        }
+        respond(exchange, html == null ? 404 : 200, "text/html; charset=utf-8", html == null ? new byte[0] : html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String html(String title, String text) {
+        return "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n<body><h1>" + title
+                + "</h1>\n<p>" + text + "</p></body></html>\n";
     }
 
     private JSONObject answer(JSONObject request) throws JSONException {
@@ -343,7 +397,7 @@ public class ApiServer {
         boolean named = item.equals(receipt.optString("productId"))
                 || products != null && products.toString().contains("\"" + item + "\"");
         if (token.isEmpty() || !named || receipt.optInt("purchaseState", 0) != 0
-                || request.optString("signature").isEmpty()) {
+                || !vouched.contains(item + "\n" + request.optString("signature"))) {
             return refuse(reply, 1, "The receipt does not show this purchase.");
         }
         Purchase purchase = purchases.get(token);

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ApiClientTest extends RunningApp {
 
     private static final String PREMIUM = "com.security.magicalgate.premium";
+    private static final String AD_OFF = "com.security.magicalgate.hidead";
 
     private static int validUseTime() {
         return PrefsHelper.getInt2(app(), "MagicalGate", "validUseTime", 0);
@@ -100,8 +101,13 @@ public class ApiClientTest extends RunningApp {
         // the user's old phone bought premium (no ad removal) and registered it with the server
         String oldPhone = otherInstall(new JSONObject().put("ACT", "NEW_USER").put("uid", "old-phone")).getString("para1");
         JSONObject receipt = new JSONObject().put("productId", PREMIUM).put("purchaseState", 0).put("purchaseToken", "old-phone-token");
+        server.vouch(PREMIUM, "old-phone-signature");
         String code = otherInstall(new JSONObject().put("ACT", "BUY_KEY_RESULT_ANDROID").put("hid", oldPhone).put("item_key", PREMIUM)
                 .put("receipt", receipt.toString()).put("signature", "old-phone-signature").put("restore", "0")).getString("para5");
+        // and posted a made-up receipt of the ad removal, which the store never issued
+        JSONObject madeUp = new JSONObject().put("productId", AD_OFF).put("purchaseState", 0).put("purchaseToken", "made-up-token");
+        otherInstall(new JSONObject().put("ACT", "BUY_KEY_RESULT_ANDROID").put("hid", oldPhone).put("item_key", AD_OFF)
+                .put("receipt", madeUp.toString()).put("signature", "made-up-signature").put("restore", "0"));
         // the code as a restore_code link leaves it: the settings offer the transfer
         PrefsHelper.putString(app(), "MagicalGate", "restore_code", code);
         FrameTabActivity main = RunningApp.startMainScreen();

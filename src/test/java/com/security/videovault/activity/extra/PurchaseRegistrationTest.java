@@ -31,6 +31,7 @@ public class PurchaseRegistrationTest extends RunningApp {
     public void aPurchaseMadeByTheTestUnlocksPremiumAndIsRegistered() {
         FrameTabActivity main = RunningApp.startMainScreen();
         BillingClient.addPurchase(app(), PREMIUM, "test-signature");
+        server.vouch(PREMIUM, "test-signature");
 
         Intent data = buyAndReturn(main, pressPurchaseRow(main, openSettingRow(main, 1), 0));
 

@@ -47,6 +47,9 @@ import com.security.videovault.customize.IOSSwitchButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -435,7 +438,7 @@ public class SettingsTabTest extends RunningApp {
     // ---- 6. web pages ----
 
     @Test
-    public void helpTermsPrivacyAndQaOpenTheirServerSetPagesAndBackGoesBack() {
+    public void helpTermsPrivacyAndQaOpenTheirServerSetPagesAndBackGoesBack() throws Exception {
         Activity settings = openSettings();
         String pages = app().getStringSetting("para35", "").replace("help", "");
         int[][] rows = {{13, R.string.label_setting_help}, {10, R.string.label_setting_terms_of_service}, {14, R.string.label_setting_privacy}};
@@ -446,6 +449,9 @@ public class SettingsTabTest extends RunningApp {
             later(Duration.ofMillis(200));
             assertEquals(app().getString(rows[i][1]), ((TextView) page.findViewById(R.id.nav_title)).getText().toString());
             assertEquals(pages + urls[i], loaded(page));
+            HttpURLConnection served = (HttpURLConnection) new URL(loaded(page)).openConnection();
+            assertEquals(200, served.getResponseCode());
+            assertTrue(new String(served.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>"));
 
             // a link on the page, then the title bar's back arrow: back to the page, then out
             WebView web = page.findViewById(R.id.wv_loading);
@@ -468,6 +474,7 @@ public class SettingsTabTest extends RunningApp {
         WebView web = qa.findViewById(R.id.wv_loading);
         waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertEquals(pages + "qa", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Questions and Answers</h1>"));
     }
 
     // ---- 7. information ----
