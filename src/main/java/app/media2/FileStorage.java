@@ -53,6 +53,11 @@ public class FileStorage {
         return path.substring(0, path.indexOf("/Android/")) + "/" + Environment.DIRECTORY_DOWNLOADS + "/MagicalGate";
     }
 
+    /** The shared storage that holds both the download folder and the vaults (the app's external files). */
+    public String getStoragePath() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParent();
+    }
+
     /** The folder of content outside any vault, on the volume chosen in the settings. */
     public String getDownloadDir() {
         if (PrefsHelper.getInt2(context, "MagicalGate", "DownloadPath", 0) == 1) {

@@ -212,6 +212,15 @@ public abstract class StackActivityGroup extends ActivityGroup {
 	}
 
 	/**
+	 * Closes the top activity together with the one that opened it (a choice list and its edit
+	 * screen), sliding back to the activity below them.
+	 */
+	public void close() {
+		popActivity(null, false);
+		popActivity(null, true);
+	}
+
+	/**
 	 * Removes every activity above the root one and shows the root again.
 	 */
 	public void popToRoot() {

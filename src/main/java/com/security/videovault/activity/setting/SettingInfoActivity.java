@@ -31,7 +31,7 @@ public class SettingInfoActivity extends BaseActivity
     tv.setText(AppUtils.formatFileSize(FileStorage.getInstance(context).getUsableCapacity()));
 
     // App usage is the app data size plus the size of everything under the storage path.
-    long totalUsed = FileStorage.getInstance(context).getAppDataSize() + FileStorage.getInstance(context).getDirectorySize(new File(FileStorage.getInstance(context).getDownloadDir()));
+    long totalUsed = FileStorage.getInstance(context).getAppDataSize() + FileStorage.getInstance(context).getDirectorySize(new File(FileStorage.getInstance(context).getStoragePath()));
     tv = findViewById(R.id.tv_app_use_capacity);
     tv.setText(AppUtils.formatFileSize(totalUsed));
 

@@ -79,7 +79,7 @@ public class SettingUserAgentEditActivity extends BaseActivity {
 			intent.setPackage("com.security.videovault");
 			context.sendBroadcast(intent);
 			
-			tabGroup.popActivity(null, true);
+			tabGroup.close();
 		}
 	}
 	

@@ -242,7 +242,7 @@ public class SettingsTabTest extends RunningApp {
 
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(texts(alert.getWindow().getDecorView()).contains(app().getString(R.string.message_setting_storage_location_alert)));
+        assertTrue(texts(alert.getWindow().getDecorView()).contains("The download location can't be changed while there are downloads in the queue."));
         assertEquals(0, mg("DownloadPath", 0));
         assertEquals(locations, current());
     }
@@ -328,6 +328,8 @@ public class SettingsTabTest extends RunningApp {
         edit.findViewById(R.id.nav_right_button).performClick();
         frames();
 
+        assertEquals(browserSettings, current());
+        assertEquals(2, stack().size());
         assertEquals(4, mg("UserAgent", 0));
         assertEquals("MyAgent/1.0", PrefsHelper.getString2(app(), "MagicalGate", "CustomUserAgent", ""));
         assertEquals(app().getString(R.string.label_setting_user_agent_custom), row(browserSettings, 11).getContent());
@@ -486,12 +488,16 @@ public class SettingsTabTest extends RunningApp {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "movie.mp4"))) {
             out.write(new byte[3 * 1024 * 1024]);
         }
-        Activity info = open(5);
         FileStorage storage = FileStorage.getInstance(app());
+        File vaultFile = new File(storage.getFilePath("clip.mp4", "gate1"));
+        try (FileOutputStream out = new FileOutputStream(vaultFile)) {
+            out.write(new byte[4 * 1024 * 1024]);
+        }
+        Activity info = open(5);
 
         assertEquals(AppUtils.formatFileSize(dir.getTotalSpace()), text(info, R.id.tv_capacity));
         assertEquals(AppUtils.formatFileSize(dir.getUsableSpace()), text(info, R.id.tv_usable_capacity));
-        assertEquals(AppUtils.formatFileSize(storage.getAppDataSize() + 3 * 1024 * 1024), text(info, R.id.tv_app_use_capacity));
+        assertEquals(AppUtils.formatFileSize(storage.getAppDataSize() + 7 * 1024 * 1024), text(info, R.id.tv_app_use_capacity));
         assertEquals("1.0 (1)", text(info, R.id.tv_version));
     }
 
