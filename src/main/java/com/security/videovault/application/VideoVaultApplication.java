@@ -26,6 +26,7 @@ import app.lock.AppLockManager;
 import app.media2.PrefsHelper;
 import app.network.ApiClient;
 import browser.BrowserUtils;
+import model.ExtractorKeys;
 import model.MediaItem;
 
 /**
@@ -68,7 +69,6 @@ public class VideoVaultApplication extends Application {
     private String playbackUrl = "";
 
     private String urlFilter = "";
-    private int userId = 0;
     private int playingIndex = -1;
     private String playFrom = "";
     private MediaItem lastPlayed = null;
@@ -379,17 +379,17 @@ public class VideoVaultApplication extends Application {
         urlFilter = vault == null ? "" : vault;
     }
 
-    /** Bookmark revision exchanged with SYNC_BOOKMARK (para58). */
+    /** Bookmark revision exchanged with SYNC_BOOKMARK (para58), kept in MagicalGate across starts. */
     public int getUserId() {
-        return userId;
+        return PrefsHelper.getInt2(this, "MagicalGate", "bookmark_revision", 0);
     }
 
     public void setUserId(int revision) {
-        userId = revision;
+        PrefsHelper.putInt(this, "MagicalGate", "bookmark_revision", revision);
     }
 
     public void markBookmarksChanged() {
-        userId++;
+        setUserId(getUserId() + 1);
     }
 
     // ---- playing ----
@@ -531,13 +531,10 @@ public class VideoVaultApplication extends Application {
         }
     }
 
+    /** The domains whose pattern carries the extractor's switch (ExtractorKeys.ENABLE); the others only set browser values. */
     public void initExtractors() {
         extractors.clear();
-        JSONObject patterns = patterns();
-        Iterator<String> domains = patterns.keys();
-        while (domains.hasNext()) {
-            extractors.add(domains.next());
-        }
+        extractors.addAll(patternValues(ExtractorKeys.ENABLE).keySet());
     }
 
     /** The domains whose pattern sets this key, with its value. */

@@ -48,6 +48,9 @@ import com.security.videovault.customize.IOSSwitchButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,7 +243,7 @@ public class SettingsTabTest extends RunningApp {
 
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertTrue(texts(alert.getWindow().getDecorView()).contains(app().getString(R.string.message_setting_storage_location_alert)));
+        assertTrue(texts(alert.getWindow().getDecorView()).contains("The download location can't be changed while there are downloads in the queue."));
         assertEquals(0, mg("DownloadPath", 0));
         assertEquals(locations, current());
     }
@@ -326,6 +329,8 @@ public class SettingsTabTest extends RunningApp {
         edit.findViewById(R.id.nav_right_button).performClick();
         frames();
 
+        assertEquals(browserSettings, current());
+        assertEquals(2, stack().size());
         assertEquals(4, mg("UserAgent", 0));
         assertEquals("MyAgent/1.0", PrefsHelper.getString2(app(), "MagicalGate", "CustomUserAgent", ""));
         assertEquals(app().getString(R.string.label_setting_user_agent_custom), row(browserSettings, 11).getContent());
@@ -445,7 +450,7 @@ public class SettingsTabTest extends RunningApp {
     // ---- 6. web pages ----
 
     @Test
-    public void helpTermsPrivacyAndQaOpenTheirServerSetPagesAndBackGoesBack() {
+    public void helpTermsPrivacyAndQaOpenTheirServerSetPagesAndBackGoesBack() throws Exception {
         Activity settings = openSettings();
         String pages = app().getStringSetting("para35", "").replace("help", "");
         int[][] rows = {{13, R.string.label_setting_help}, {10, R.string.label_setting_terms_of_service}, {14, R.string.label_setting_privacy}};
@@ -456,6 +461,9 @@ public class SettingsTabTest extends RunningApp {
             later(Duration.ofMillis(200));
             assertEquals(app().getString(rows[i][1]), ((TextView) page.findViewById(R.id.nav_title)).getText().toString());
             assertEquals(pages + urls[i], loaded(page));
+            HttpURLConnection served = (HttpURLConnection) new URL(loaded(page)).openConnection();
+            assertEquals(200, served.getResponseCode());
+            assertTrue(new String(served.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>"));
 
             // a link on the page, then the title bar's back arrow: back to the page, then out
             WebView web = page.findViewById(R.id.wv_loading);
@@ -478,6 +486,7 @@ public class SettingsTabTest extends RunningApp {
         WebView web = qa.findViewById(R.id.wv_loading);
         waitUntil(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertEquals(pages + "qa", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<h1>Questions and Answers</h1>"));
     }
 
     // ---- 7. information ----
@@ -489,12 +498,16 @@ public class SettingsTabTest extends RunningApp {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "movie.mp4"))) {
             out.write(new byte[3 * 1024 * 1024]);
         }
-        Activity info = open(5);
         FileStorage storage = FileStorage.getInstance(app());
+        File vaultFile = new File(storage.getFilePath("clip.mp4", "gate1"));
+        try (FileOutputStream out = new FileOutputStream(vaultFile)) {
+            out.write(new byte[4 * 1024 * 1024]);
+        }
+        Activity info = open(5);
 
         assertEquals(AppUtils.formatFileSize(dir.getTotalSpace()), text(info, R.id.tv_capacity));
         assertEquals(AppUtils.formatFileSize(dir.getUsableSpace()), text(info, R.id.tv_usable_capacity));
-        assertEquals(AppUtils.formatFileSize(storage.getAppDataSize() + 3 * 1024 * 1024), text(info, R.id.tv_app_use_capacity));
+        assertEquals(AppUtils.formatFileSize(storage.getAppDataSize() + 7 * 1024 * 1024), text(info, R.id.tv_app_use_capacity));
         assertEquals("1.0 (1)", text(info, R.id.tv_version));
     }
 
