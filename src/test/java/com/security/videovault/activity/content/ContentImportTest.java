@@ -38,17 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Issue 5, job 1: files and a folder tree of the device's storage imported into the Content tab
  * (MediaPickerActivity, requests 23415 and 34251), the system's pickers and media store played by
- * DeviceStorage. The media store's thumbnails decode through host.ThumbnailDecoder (legacy graphics).
+ * DeviceStorage. The media store's thumbnails decode as on a phone (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = host.ThumbnailDecoder.class)
 public class ContentImportTest extends RunningApp {
 
     @Before
