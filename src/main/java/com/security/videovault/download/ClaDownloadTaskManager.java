@@ -399,7 +399,7 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
         ArrayList<String> paths = new ArrayList<>();
         paths.add(dir);
         folder.setSubFilePaths(paths);
-        AppUtils.executeAsync(new ImportTask(), folder);
+        new ImportTask().execute(folder);
 
         sendBroadcast(new Intent("com.security.videovault.downloadtask.complete").setPackage("com.security.videovault"));
         sendBroadcast(new Intent("com.security.videovault.media.download.setbadge").setPackage("com.security.videovault"));
@@ -423,7 +423,8 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
     }
 
     /**
-     * Imports the new files of the download folder as content rows with thumbnails.
+     * Imports the new files of the download folder as content rows with thumbnails. The scans run
+     * one at a time (execute's serial executor), so downloads ending together import a file once.
      */
     private class ImportTask extends AsyncTask<MediaItem, Void, Void> {
         @Override

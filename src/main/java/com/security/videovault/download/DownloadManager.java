@@ -491,7 +491,7 @@ public class DownloadManager {
                         String value;
                         // For "dash/webm" the codec arguments come from the "para108" setting,
                         // with "-c copy" as the default.
-                        if (DownloadManager.this.task.getContentType().equals("dash/webm")) {
+                        if ("dash/webm".equals(DownloadManager.this.task.getContentType())) {
                             value = VideoVaultApplication.getInstance().getStringSetting("para108", "-c copy");
                             value = "-i \"" + string + "\" -i \"" + string2 + "\" " + value + " \"" + string3 + "\"";
                         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,6 +21,9 @@ import com.security.videovault.application.VideoVaultApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -31,29 +36,46 @@ import model.MediaItem;
 public class DownloadByUrlTest extends DownloadTestCase {
 
     @Test
-    public void typedUrlLandsInTheDownloadFolderAsContent() throws Exception {
+    public void typedUrlsEndingTogetherLandInTheDownloadFolderAsOneContentRowEach() throws Exception {
         byte[] body = randomBytes(300_000);
         server.put("/media/clip.mp4", "video/mp4", body, true);
+        server.put("/media/other.mp4", "video/mp4", body, true);
         server.hold("/media/clip.mp4");
+        server.hold("/media/other.mp4");
         NetworkNavActivity nav = openNetworkTab();
 
         typeUrlAndSave(nav, server.url("/media/clip.mp4"));
+        typeUrlAndSave(nav, server.url("/media/other.mp4"));
 
-        // queued: the Network screen's badge counts it
-        assertEquals(1, manager.getTaskCount());
+        // queued: the Network screen's badge counts them
+        assertEquals(2, manager.getTaskCount());
         BadgeView badge = badgeOf(nav.getLocalActivityManager().getActivity(nav.tabStack.get(0)));
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
 
+        // both wait at their last piece and end at once; the main looper, run once a second,
+        // takes both ends in one pass, so their imports start together
+        waitUntil("both held", () -> server.waiting() == 2);
         server.release();
+        for (int i = 0; i < 60 && manager.getTaskCount() > 0; i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         File file = new File(downloadDir(), "clip.mp4");
         MediaDatabase database = MediaDatabase.getInstance(RuntimeEnvironment.getApplication());
-        waitUntil("the content row", () -> database.getContentBySubfilePath(file.getAbsolutePath()) != null);
+        waitUntil("both imports", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "com.security.videovault.refresh.content.list".equals(i.getAction())).count() >= 2);
 
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         MediaItem item = database.getContentBySubfilePath(file.getAbsolutePath());
         assertEquals("clip", item.getTitle());
         assertFalse(item.getThumbPath().isEmpty());
+        // one row each, by title: clip, other
+        ArrayList<String> paths = new ArrayList<>();
+        for (MediaItem row : database.queryContents("", 3, "", downloadDir())) {
+            paths.add(row.getSubFilePaths().get(0));
+        }
+        assertEquals(Arrays.asList(file.getAbsolutePath(), new File(downloadDir(), "other.mp4").getAbsolutePath()), paths);
         assertEquals(0, manager.getTaskCount());
         assertTrue(database.getAllDownloadGroups().isEmpty());
     }

@@ -58,9 +58,10 @@ public class DownloadQueueTest extends DownloadTestCase {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(((TextView) row.findViewById(R.id.tv_percent)).getText().toString().endsWith("%"));
 
-        // pause a (confirmed): b gets the slot
+        // pause a (the question says so, OK confirms): b gets the slot
         list.performItemClick(row, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Pause this download?"));
         clickButton(ShadowDialog.getLatestDialog(), queue.getString(R.string.label_ok));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, manager.getTask(0).getDownloadStatus());

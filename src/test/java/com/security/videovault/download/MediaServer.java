@@ -14,12 +14,14 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A small media site on 127.0.0.1 for the download tests. Each path serves fixed bytes with a
  * content type; a path put with ranges honours "Range: bytes=a-b" (206 and Content-Range),
  * otherwise the whole body is sent. A held path sends 64 KiB, another 64 KiB 1.2 s later, and
- * the rest only after release(), so its download stays running. Every request is logged as "path range".
+ * the rest only after release(), so its download stays running; after stop() the rest never comes,
+ * so no download of an ended test finishes in the next one. Every request is logged as "path range".
  */
 public class MediaServer {
     private final HttpServer server;
@@ -29,6 +31,8 @@ public class MediaServer {
     private final Map<String, Boolean> ranges = new HashMap<>();
     private final List<String> held = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean stopped;
+    private final AtomicInteger waiting = new AtomicInteger();
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public MediaServer() throws IOException {
@@ -46,6 +50,11 @@ public class MediaServer {
 
     public void hold(String path) {
         held.add(path);
+    }
+
+    /** How many held requests have sent their two pieces and wait for release(). */
+    public int waiting() {
+        return waiting.get();
     }
 
     public void release() {
@@ -74,6 +83,7 @@ public class MediaServer {
     }
 
     public void stop() {
+        stopped = true;
         release();
         server.stop(0);
         executor.shutdownNow();
@@ -117,7 +127,11 @@ public class MediaServer {
                 int second = Math.min(65536, end - start + 1 - first);
                 out.write(body, start + first, second);
                 out.flush();
+                waiting.incrementAndGet();
                 release.await();
+                if (stopped) {
+                    return;
+                }
                 out.write(body, start + first + second, end - start + 1 - first - second);
             } else {
                 out.write(body, start, end - start + 1);

@@ -17,7 +17,8 @@ public class VideoAudioDownloadTest extends DownloadTestCase {
         ffmpeg(dir, "-f", "lavfi", "-i", "sine=duration=2", "-c:a", "aac", "-vn", "audio.m4a");
         serveDir(dir, "/pair/");
 
-        saveFromBrowser(openNetworkTab(), browserTask("pair", "video/mp4",
+        // list mode (BrowserActivity.startDownload) sets no content type
+        saveFromBrowser(openNetworkTab(), browserTask("pair", null,
                 server.url("/pair/video.mp4"), server.url("/pair/audio.m4a")));
         File file = new File(downloadDir(), "pair.mp4");
         waitUntil("the joined file", () -> manager.getTaskCount() == 0);
