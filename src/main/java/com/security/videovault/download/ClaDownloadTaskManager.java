@@ -400,7 +400,7 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
         paths.add(dir);
         folder.setSubFilePaths(paths);
         // the import names the file as sanitizeFileName does
-        AppUtils.executeAsync(new ImportTask(new File(dir, storage.sanitizeFileName(destination.getName())), task.getWebUrl()), folder);
+        new ImportTask(new File(dir, storage.sanitizeFileName(destination.getName())), task.getWebUrl()).execute(folder);
 
         sendBroadcast(new Intent("com.security.videovault.downloadtask.complete").setPackage("com.security.videovault"));
         sendBroadcast(new Intent("com.security.videovault.media.download.setbadge").setPackage("com.security.videovault"));
@@ -425,7 +425,8 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
 
     /**
      * Imports the new files of the download folder as content rows with thumbnails; the
-     * downloaded file's row keeps the URL of the page it came from.
+     * downloaded file's row keeps the URL of the page it came from. The scans run one at a time
+     * (execute's serial executor), so downloads ending together import a file once.
      */
     private class ImportTask extends AsyncTask<MediaItem, Void, Void> {
         private final File file;
