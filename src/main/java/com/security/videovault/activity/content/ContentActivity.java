@@ -75,6 +75,8 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
     // items waiting on the paste panel; moveOnPaste: cut (true) or copied (false)
     private final ArrayList<MediaItem> clipboard = new ArrayList<>();
     private boolean moveOnPaste = false;
+    // "Show video thumbnails", read with the list; off, rows show their type's icon
+    private boolean thumbDisplay = true;
     // the item of the open ActionListDialog (mode 2)
     private MediaItem actionItem = null;
     private EditTextDialog inputDialog = null;
@@ -206,6 +208,7 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
 
     protected void refresh() {
         int sort = PrefsHelper.getInt2(context, "MagicalGate", "sort", 1);
+        thumbDisplay = PrefsHelper.getBoolean2(context, "MagicalGate", "VideoThumbDisplay", true);
         FileStorage.getInstance(context).ensureDirectory(new File(currentFolder()));
         items = MediaDatabase.getInstance(context).queryContents("", sort, app.getUrlFilter(), currentFolder());
         adapter.notifyDataSetChanged();
@@ -1035,14 +1038,12 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
             holder.durationText.setVisibility(type == 0 ? View.VISIBLE : View.INVISIBLE);
             holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
 
-            // with "Show video thumbnails" off, rows show their type's icon
-            boolean thumbs = PrefsHelper.getBoolean2(context, "MagicalGate", "VideoThumbDisplay", true);
             String thumb = item.getThumbPath();
             if (item.getIsFolder() == 1) {
                 paymentHelper.display("drawable://" + R.drawable.ic_video_folder, holder.thumbView, false);
-            } else if (thumbs && !TextUtils.isEmpty(thumb) && new File(thumb).isFile()) {
+            } else if (thumbDisplay && !TextUtils.isEmpty(thumb) && new File(thumb).isFile()) {
                 paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumb), holder.thumbView, false);
-            } else if (thumbs && type == 4 && new File(path).isFile()) {
+            } else if (thumbDisplay && type == 4 && new File(path).isFile()) {
                 paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(path), holder.thumbView, false);
             } else {
                 int[] icons = {R.drawable.ic_video_unknown, R.drawable.ic_xlsx_unknown, R.drawable.ic_doc_unknown, R.drawable.ic_pdf_unknown,
