@@ -2,15 +2,10 @@
 // force for the segments after it.
 package hls;
 
-public class KeyInfo {
-    private final Attributes attributes;
+public class KeyInfo extends UriTag {
 
     KeyInfo(Attributes attributes) {
-        this.attributes = attributes;
-    }
-
-    public String getUri() {
-        return attributes.get("URI");
+        super(attributes);
     }
 
     /** True when the key names no URI (METHOD=NONE) or an empty one. */
@@ -22,25 +17,20 @@ public class KeyInfo {
         return new Builder(this);
     }
 
-    @Override
-    public String toString() {
-        return attributes.toString();
-    }
-
     public static class Builder {
-        private final Attributes attributes;
+        private KeyInfo key;
 
         Builder(KeyInfo from) {
-            attributes = new Attributes(from.attributes);
+            key = from;
         }
 
         public Builder withUri(String uri) {
-            attributes.putQuoted("URI", uri);
+            key = new KeyInfo(key.withUri(uri));
             return this;
         }
 
         public KeyInfo build() {
-            return new KeyInfo(new Attributes(attributes));
+            return key;
         }
     }
 }

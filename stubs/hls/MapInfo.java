@@ -2,40 +2,30 @@
 // that the segments after it start from.
 package hls;
 
-public class MapInfo {
-    private final Attributes attributes;
+public class MapInfo extends UriTag {
 
     MapInfo(Attributes attributes) {
-        this.attributes = attributes;
-    }
-
-    public String getUri() {
-        return attributes.get("URI");
+        super(attributes);
     }
 
     public Builder toBuilder() {
         return new Builder(this);
     }
 
-    @Override
-    public String toString() {
-        return attributes.toString();
-    }
-
     public static class Builder {
-        private final Attributes attributes;
+        private MapInfo map;
 
         Builder(MapInfo from) {
-            attributes = new Attributes(from.attributes);
+            map = from;
         }
 
         public Builder withUri(String uri) {
-            attributes.putQuoted("URI", uri);
+            map = new MapInfo(map.withUri(uri));
             return this;
         }
 
         public MapInfo build() {
-            return new MapInfo(new Attributes(attributes));
+            return map;
         }
     }
 }

@@ -50,13 +50,11 @@ public class PlaylistParser {
                 stream = null;
                 tags = new ArrayList<>();
             } else if (info != null) {
-                Segment segment = new Segment(info, line, key, map, tags);
                 try {
-                    segment.getDuration();
+                    segments.add(new Segment(info, line, key, map, tags));
                 } catch (NumberFormatException e) {
                     throw new IOException("EXTINF has no duration: " + info);
                 }
-                segments.add(segment);
                 info = null;
                 tags = new ArrayList<>();
             } else {

@@ -7,13 +7,16 @@ import java.util.List;
 
 public class Segment {
     private final String info;
+    private final float duration;
     private final String uri;
     private final KeyInfo key;
     private final MapInfo map;
     private final List<String> tags;
 
+    /** Throws NumberFormatException when EXTINF does not start with a number. */
     Segment(String info, String uri, KeyInfo key, MapInfo map, List<String> tags) {
         this.info = info;
+        this.duration = Float.parseFloat(info.split(",", 2)[0].trim());
         this.uri = uri;
         this.key = key;
         this.map = map;
@@ -22,7 +25,7 @@ public class Segment {
 
     /** Seconds, the number that EXTINF starts with. */
     public float getDuration() {
-        return Float.parseFloat(info.split(",", 2)[0].trim());
+        return duration;
     }
 
     public String getUri() {
