@@ -214,9 +214,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							do {
 								String subfilepaths = subCursor.getString(subfilepathsColIndex);
 								if (!TextUtils.isEmpty(subfilepaths)) {
-									// subfilepaths joins paths with "####"; only the first one is
-									// moved. For "a.mp4####b.srt" that is "a.mp4".
-									String originPath = subfilepaths.split("####")[0];
+									// subfilepaths joins paths with "####"; each one is moved.
+									for (String originPath : subfilepaths.split("####")) {
 									// Inserts the vault name after the private video dir. With dir
 									// "/p" and vault "A", "/p/x.mp4" becomes "/p/A/x.mp4".
 									String newPath = originPath.replace(FileStorage.getInstance(context).getPrivateVideoDir(), FileStorage.getInstance(context).getPrivateVideoDir() + "/" + name);
@@ -227,6 +226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 										FileStorage.getInstance(context).moveFile(new File(originPath), new File(newPath));
 									} catch (Exception e) {
 										e.printStackTrace();
+									}
 									}
 								}
 							}

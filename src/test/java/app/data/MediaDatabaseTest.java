@@ -131,6 +131,41 @@ public class MediaDatabaseTest extends RunningApp {
     }
 
     @Test
+    public void theUpgradeMovesEveryFileOfAVaultItemWithSeveralPaths() throws Exception {
+        FileStorage storage = FileStorage.getInstance(app);
+        File video = file(storage.getPrivateVideoDir() + "/clip.mp4");
+        File subtitle = file(storage.getPrivateVideoDir() + "/clip.srt");
+        File path = app.getDatabasePath("magicalgate.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(path, null);
+        v1.execSQL("CREATE TABLE content(id INTEGER PRIMARY KEY, hid TEXT, createdate DATETIME DEFAULT CURRENT_TIMESTAMP, "
+                + "duration INTEGER DEFAULT 0, filesize INTEGER, subfilepaths TEXT, playbacktime INTEGER, isnew INTEGER DEFAULT 0, "
+                + "playlists TEXT, subcontentcount INTEGER DEFAULT 0, thumbpath TEXT, title TEXT, videoheight INTEGER, "
+                + "videowidth INTEGER, weburl TEXT, vault TEXT DEFAULT '')");
+        v1.execSQL("CREATE TABLE vault(id INTEGER PRIMARY KEY, hid TEXT, name TEXT, contentcount INTEGER DEFAULT 0, "
+                + "contenthids TEXT, contentsubhids TEXT)");
+        v1.execSQL("CREATE TABLE downloadinggroup(id INTEGER PRIMARY KEY, hid TEXT, title TEXT, "
+                + "createDate DATETIME DEFAULT CURRENT_TIMESTAMP, contentSize INTEGER, contentType TEXT, downloadProgress FLOAT, "
+                + "downloadStatus INTEGER, thumbnailPath TEXT, webURL TEXT, contentURLs TEXT, priority INTEGER, vault TEXT)");
+        v1.execSQL("INSERT INTO vault(hid, name, contentcount, contenthids) VALUES ('v1', 'Trip', 1, 'c1')");
+        // a video with its subtitle: the paths joined by "####"
+        v1.execSQL("INSERT INTO content(hid, title, filesize, subfilepaths, subcontentcount, vault) VALUES ('c1', 'clip', 5, ?, 2, 'Trip')",
+                new Object[] {video.getPath() + "####" + subtitle.getPath()});
+        v1.setVersion(1);
+        v1.close();
+
+        String tripFolder = storage.getPrivateVideoDir() + "/Trip";
+        List<MediaItem> trip = db().queryContents("", 0, "Trip", tripFolder);
+
+        assertEquals(1, trip.size());
+        List<String> paths = trip.get(0).getSubFilePaths();
+        assertEquals(Arrays.asList(tripFolder + "/clip.mp4", tripFolder + "/clip.srt"), paths);
+        for (String moved : paths) {
+            assertTrue(moved, new File(moved).isFile());
+        }
+    }
+
+    @Test
     public void aContentItemIsSavedAndReadBack() {
         String folder = FileStorage.getInstance(app).getDownloadDir();
         MediaItem item = new MediaItem();
