@@ -434,7 +434,7 @@ public class MediaDatabase {
         conditions[9] = ")";
         // The flag array must match the ten conditions one for one. Otherwise every history row
         // would be returned.
-        Cursor cursor = queryTableWithEscape("history", columns, conditions, new boolean[] { false, true, false, false, true, false, false, false, true, false }, null, true);
+        Cursor cursor = queryTableWithOrder("history", columns, conditions, new boolean[] { false, true, false, false, true, false, false, false, true, false }, null, true, "visitDate ASC");
         List<Bookmark> bookmarks = new ArrayList<Bookmark>();
         int i = 0;
         // Newest five entries, read from the end of the result
@@ -893,8 +893,9 @@ public class MediaDatabase {
             item.setVault(cursor.getString(vaultIdx));
             item.setIsFolder(cursor.getInt(isFolderIdx));
             item.setParentFolder(cursor.getString(parentFolderIdx));
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return item;
     }
 
@@ -2257,8 +2258,8 @@ public class MediaDatabase {
     }
 
     /**
-     * Orders by title lowercased in the default locale. A null bookmark or an empty title on
-     * either side always yields a negative result.
+     * Orders by title lowercased in the default locale. Null bookmarks sort first, then empty
+     * titles.
      */
     private static class NameComparator
             implements Comparator<Bookmark>
@@ -2268,12 +2269,12 @@ public class MediaDatabase {
         {
             if (first == null || second == null)
             {
-                return -1;
+                return first == null ? (second == null ? 0 : -1) : 1;
             }
 
             if (TextUtils.isEmpty(first.getTitle()) || TextUtils.isEmpty(second.getTitle()))
             {
-                return -2;
+                return TextUtils.isEmpty(first.getTitle()) ? (TextUtils.isEmpty(second.getTitle()) ? 0 : -1) : 1;
             }
 
             try {

@@ -166,6 +166,22 @@ public class MediaDatabaseTest extends RunningApp {
     }
 
     @Test
+    public void aRevisitedPageIsAmongTheNewestSearchedHistory() {
+        for (int i = 1; i <= 6; i++) {
+            db().recordHistoryVisit("http://127.0.0.1:9/page" + i, "Page " + i);
+        }
+        SQLiteDatabase database = ReflectionHelpers.getField(db(), "database");
+        // the six visits were made yesterday, a second apart
+        database.execSQL("UPDATE history SET visitDate = ? || id", new Object[] {TimeFormatter.getOffsetDate(-24).substring(0, 17) + "0"});
+
+        db().recordHistoryVisit("http://127.0.0.1:9/page1", "Page 1");
+
+        List<Bookmark> found = db().searchRecentHistory("page");
+        assertEquals(5, found.size());
+        assertEquals("http://127.0.0.1:9/page1", found.get(0).getUrl());
+    }
+
+    @Test
     public void aContentItemIsSavedAndReadBack() {
         String folder = FileStorage.getInstance(app).getDownloadDir();
         MediaItem item = new MediaItem();
