@@ -116,6 +116,7 @@ public class FloatTextToast {
              Rect fRect = computePosition(loc);
              toast.setGravity(Gravity.TOP|Gravity.LEFT, fRect.left, fRect.top);
              toast.show();
+             handler.getLooper().quit();
          }
      }
      
