@@ -26,7 +26,7 @@ public class GridPopupWindow extends PopupWindow {
     
     /**
      * This count is static, so it holds the count of the adapter passed to the most recently built
-     * window. Every adapter bounds its rows by it.
+     * window. getItemCount returns it.
      */
     private static int itemCount;
     private GridView  grid;
@@ -141,8 +141,8 @@ public class GridPopupWindow extends PopupWindow {
             if(holder != null) {
                 String label = "";
                 int icon = -1;
-                // Positions outside the stored count get an empty label and the resource id -1.
-                if( (position >= 0) && (position < GridPopupWindow.getItemCount())) {
+                // Positions outside this adapter's labels get an empty label and the resource id -1.
+                if( (position >= 0) && (position < labels.length)) {
                     icon = icons[position];
                     label = labels[position];
                 }
