@@ -82,6 +82,10 @@ public class Media {
         options.add(option);
     }
 
+    /** Gives up this reference; a player that was handed the media keeps its own. Nothing native is held here. */
+    public void release() {
+    }
+
     public abstract static class Track {
         public static class Type {
             public static final int Video = 1;

@@ -56,6 +56,9 @@ public class MediaQueue {
         } else {
             uri = Uri.fromFile(new File(item.getSubFilePaths().get(0)));
         }
-        return new MediaSlot(new Media(VlcPlayer.getLibVlc(), uri));
+        Media media = new Media(VlcPlayer.getLibVlc(), uri);
+        MediaSlot slot = new MediaSlot(media);
+        media.release();
+        return slot;
     }
 }

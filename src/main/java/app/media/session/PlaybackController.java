@@ -52,6 +52,7 @@ public class PlaybackController
         Media media = new Media(VlcPlayer.getLibVlc(), mediaSlot.getUri());
         MediaParser.applyOptions(media, VideoVaultApplication.getInstance(), mediaSlot.getFlags() | startTime);
         mediaPlayer.setMedia(media);
+        media.release();
         selectedIndex = position;
         if (!VideoVaultApplication.getInstance().isPlayerActive())
             mediaPlayer.play();
