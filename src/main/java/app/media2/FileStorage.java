@@ -217,8 +217,7 @@ public class FileStorage {
 
     /** Copies the stream into the file and closes both. */
     public boolean writeStream(InputStream in, File file) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) > 0) {
