@@ -179,7 +179,11 @@ public class ImageUtils {
             ParcelFileDescriptor fileDescriptor = null;
             if (external) {
                 fileDescriptor = context.getContentResolver().openFileDescriptor(Uri.parse(path), "r");
-                loadedBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+                try {
+                    loadedBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor.getFileDescriptor(), null, options);
+                } finally {
+                    closeQuietly(fileDescriptor);
+                }
             } else {
                 loadedBitmap = BitmapFactory.decodeFile(path, options);
             }
@@ -597,9 +601,12 @@ public class ImageUtils {
         final int jpegQuality = 100; // (0 - 100)
         try {
             OutputStream outputStream = new FileOutputStream(file);
-            operationBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                operationBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
             // Recycled only after a successful write; on error the bitmap is left as it is.
             if (recycleBitmap) {
