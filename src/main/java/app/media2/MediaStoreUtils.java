@@ -32,7 +32,7 @@ import org.videolan.libvlc.util.VLCUtil;
 public class MediaStoreUtils {
     /**
      * Writes the stream into Download/MagicalGate under the chosen volume. Returns null if the
-     * insert fails. Closes the caller's stream on success.
+     * insert or the copy fails. Closes the caller's stream on success.
      */
     public static Uri saveToDownloads(Context context, InputStream in, String filename, String prefix) {
         Uri itemUri  = null;
@@ -75,6 +75,7 @@ public class MediaStoreUtils {
             }
         }
 
+        OutputStream out = null;
         try {
             itemUri  = r2.insert(MediaStore.Downloads.getContentUri(downloadNumber), values);
             if (itemUri  == null) {
@@ -83,7 +84,7 @@ public class MediaStoreUtils {
             InputStream inputStream = new BufferedInputStream(in);
 
             byte[] oneBytes = new byte[4096];
-            OutputStream out = r2.openOutputStream(itemUri , "w");
+            out = r2.openOutputStream(itemUri , "w");
             if (out != null) {
                 int read;
                 while ((read = inputStream.read(oneBytes)) > 0) {
@@ -103,6 +104,16 @@ public class MediaStoreUtils {
 
         } catch (IOException e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (itemUri != null) {
+                r2.delete(itemUri, null, null);
+                itemUri = null;
+            }
         }
         return itemUri;
     }
