@@ -66,7 +66,7 @@ public abstract class StackActivityGroup extends ActivityGroup {
 			String className = activityIntents.get(activityId).getComponent()
 					.getClassName();
 
-			currentClassName = activityIntents.get(activityId).getComponent()
+			currentClassName = activityIntents.get(tabStack.lastElement()).getComponent()
 					.getClassName();
 
 			// The popped activity is destroyed only after its slide-out animation ended
@@ -428,10 +428,10 @@ public abstract class StackActivityGroup extends ActivityGroup {
 	 */
 	@Override
 	public void startActivity(Intent intent) {
+		// Create a unique id for the activity
+		String id = "id" + idCounter++;
 		try {
 
-			// Create a unique id for the activity
-			String id = "id" + idCounter++;
 
 			// Push to our tabstack and add to map of intents
 			tabStack.push(id);
@@ -455,6 +455,8 @@ public abstract class StackActivityGroup extends ActivityGroup {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			tabStack.remove(id);
+			activityIntents.remove(id);
 		}
 
 	}

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -20,6 +21,9 @@ import com.security.videovault.R;
 import com.security.videovault.RunningApp;
 import com.security.videovault.activity.navigation.FrameTabActivity;
 import com.security.videovault.activity.network.BrowserActivity;
+import com.security.videovault.activity.network.NetworkTab;
+
+import java.time.Duration;
 
 import app.media2.PrefsHelper;
 
@@ -71,6 +75,20 @@ public class DeepLinkTest extends RunningApp {
     public void webLinkOpensInTheBrowserTab() {
         FrameTabActivity main = RunningApp.startMainScreen();
         String url = "https://127.0.0.1:9/watch?v=abc";
+
+        openLink(url);
+
+        waitUntil(() -> browserShows(main, url));
+        assertEquals(2, main.tabHost.getCurrentTab());
+    }
+
+    @Test
+    public void webLinkOpensInTheBrowserTabAfterBackFromAnotherNetworkScreen() {
+        FrameTabActivity main = RunningApp.startMainScreen();
+        Activity byUrl = NetworkTab.open(main, R.id.rlyt_url);
+        byUrl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        RunningApp.later(Duration.ofSeconds(1)); // the slide-out
+        String url = "https://127.0.0.1:9/watch?v=def";
 
         openLink(url);
 
