@@ -154,7 +154,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
     }
 
     private boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-        if (keyCode == EditorInfo.IME_ACTION_GO || keyCode == EditorInfo.IME_ACTION_DONE || keyCode == EditorInfo.IME_ACTION_NEXT || keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_SEARCH || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == EditorInfo.IME_ACTION_GO || keyCode == EditorInfo.IME_ACTION_DONE || keyCode == EditorInfo.IME_ACTION_NEXT || keyCode == EditorInfo.IME_ACTION_SEND || keyCode == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             activity.hideSoftKeyboard(v);
             loadUrl(urlField.getText().toString());
             if (tab != null)
@@ -654,8 +654,10 @@ public class BrowserController implements ControlCallback, WebViewCallback {
 
                 // Once a request exists with no detected video and downloads enabled, the late
                 // result is ignored.
-                if (!videoDetected && playlist != null && activity.isDownloadEnabled())
+                if (!videoDetected && playlist != null && activity.isDownloadEnabled()) {
+                    activeExtractor = null;
                     return;
+                }
 
                 if (videos != null && videos.size() > 0) {
                     extractedVideos.clear();
