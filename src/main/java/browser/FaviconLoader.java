@@ -50,11 +50,19 @@ public class FaviconLoader extends AsyncTask<String, Void, Bitmap> {
         if (!file.exists()) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                if (input != null) {
-                    bm = BitmapFactory.decodeStream(input);
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    if (input != null) {
+                        try {
+                            bm = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
+                    }
+                } finally {
+                    connection.disconnect();
                 }
 
                 if (bm != null) {
@@ -77,7 +85,11 @@ public class FaviconLoader extends AsyncTask<String, Void, Bitmap> {
                 // The page URL is appended as is, without encoding.
                 InputStream input = new URL("https://www.google.com/s2/favicons?domain_url=" + url).openStream();
                 if (input != null) {
-                    bm = BitmapFactory.decodeStream(input);
+                    try {
+                        bm = BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                    }
                 }
 
                 if (bm != null) {
