@@ -150,9 +150,9 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
                 new SuggestionTask().execute(new String[]{lowerCase});
             }
             ArrayList arrayList = new ArrayList();
-            // Replaced on the filter's worker thread. publishResults then builds the visible rows
-            // from these fields.
-            bookmarkMatches = new ArrayList();
+            // Filled on the filter's worker thread and replaced once complete. publishResults then
+            // builds the visible rows from these fields.
+            List<Bookmark> newBookmarkMatches = new ArrayList<>();
             if (storedItems.size() > 0) {
                 arrayList.add(new Bookmark(String.valueOf(-1)));
             }
@@ -162,14 +162,15 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
             for (int i = 0; i < storedItems.size() && count < 5; i++) {
                 if (storedItems.get(i).getTitle().toLowerCase(Locale.getDefault()).startsWith(lowerCase)) {
                     arrayList.add(storedItems.get(i));
-                    bookmarkMatches.add(storedItems.get(i));
+                    newBookmarkMatches.add(storedItems.get(i));
                     count++;
                 } else if (storedItems.get(i).getUrl().contains(lowerCase)) {
                     arrayList.add(storedItems.get(i));
-                    bookmarkMatches.add(storedItems.get(i));
+                    newBookmarkMatches.add(storedItems.get(i));
                     count++;
                 }
             }
+            bookmarkMatches = newBookmarkMatches;
             // Searched with the original text, not the lowercased copy.
             historyMatches = MediaDatabase.getInstance(context).searchRecentHistory(charSequence.toString());
             if (historyMatches.size() > 0) {
@@ -309,6 +310,16 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
         return arrayList;
     }
 
+    private int headerCategoryFor(int position) {
+        for (int i = position - 1; i >= 0; i--) {
+            String path = this.items.get(i).getFaviconPath();
+            if (!TextUtils.isEmpty(path) && path.length() <= 2 && Integer.parseInt(path) < 0) {
+                return Integer.parseInt(path);
+            }
+        }
+        return 0;
+    }
+
     void refreshSettings() {
         this.googleEnabled = PrefsHelper.getBoolean2(this.context, "MagicalGate", "GoogleSearchSuggestions", true);
         // The visible rows keep old web results until the next filter pass rebuilds them.
@@ -366,8 +377,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
         if (categoryId < 0) {
             viewHolder.historyLayout.setVisibility(View.GONE);
             viewHolder.categoryLayout.setVisibility(View.VISIBLE);
-            // Remembered for the rows that follow, so icons depend on the order rows are drawn. A
-            // row drawn while scrolling up takes whichever header was drawn last.
+            // Remembered as the last header drawn; rows look up their own header by position.
             this.lastCategory = categoryId;
             switch (categoryId) {
                 case -1:
@@ -387,7 +397,8 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
         viewHolder.categoryLayout.setVisibility(View.GONE);
         viewHolder.titleText.setText(bookmark.getTitle());
         viewHolder.urlText.setText(bookmark.getUrl());
-        // Items take the icon of the last header row drawn above them
+        // Items take the icon of the nearest header row above them
+        this.lastCategory = headerCategoryFor(position);
         switch (this.lastCategory) {
             case -1:
                 String iconData = bookmark.getFaviconPath();
