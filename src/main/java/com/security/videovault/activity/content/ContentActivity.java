@@ -527,6 +527,10 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
                 if (item.getIsFolder() == 1) {
                     storage.ensureDirectory(target);
                     moveIntoVault(db.queryContents("", 0, "", file.getAbsolutePath()), vaultName, target, moved);
+                    for (MediaItem left : db.queryContents("", 0, "", file.getAbsolutePath())) {
+                        left.setParentFolder(item.getParentFolder());
+                        db.updateContentFromItem(left.getHid(), left);
+                    }
                     file.delete();
                 } else {
                     storage.moveFile(file, target);
