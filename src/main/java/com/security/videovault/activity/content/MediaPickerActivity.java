@@ -228,6 +228,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
             }
             else if (requestCode == 34251) {
                 if (data == null) {
+                    finish();
                     return;
                 }
                 Uri uri = data.getData();
@@ -269,6 +270,9 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                     importTask.setTreeUri(documentUri);
                     importTask.setListener(this);
                     AppUtils.executeAsync(importTask, new String[]{folder.getSubFilePaths().get(0)});
+                }
+                else {
+                    finish();
                 }
             }
             return;
@@ -420,7 +424,9 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                         // "clip.v1"; the title is then sanitized and made unique within the target
                         // folder.
                         columnIndex = name.lastIndexOf(".");
-                        name = name.substring(0, columnIndex);
+                        if (columnIndex >= 0) {
+                            name = name.substring(0, columnIndex);
+                        }
 
                         name = FileStorage.getInstance(context).sanitizeFileName(name);
 
@@ -511,7 +517,7 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                             else {
                                 // Files are kept as MediaStore uris so their video columns can be
                                 // queried below.
-                                Uri mediaUri = MediaStore.getMediaUri(context, DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId));
+                                Uri mediaUri = MediaStore.getMediaUri(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, documentId));
                                 jsonObject.put("type", "file");
                                 jsonObject.put("uri", mediaUri);
                             }
@@ -654,14 +660,14 @@ public class MediaPickerActivity extends Activity implements StateCallback, Impo
                                 }
 
                                 int duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-                                long size = (long) cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
+                                long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.SIZE));
                                 long dateAdded = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED));
                                 String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE));
                                 entry = new MediaItem();
                                 entry.setHid(MediaDatabase.getInstance(context).generateId());
                                 // Same title rule as for picked files: cut at the last dot,
                                 // sanitized, then made unique in the target folder.
-                                String uniqueTitle = title.substring(0, title.lastIndexOf("."));
+                                String uniqueTitle = title.lastIndexOf(".") >= 0 ? title.substring(0, title.lastIndexOf(".")) : title;
                                 uniqueTitle = FileStorage.getInstance(context).sanitizeFileName(uniqueTitle);
                                 uniqueTitle = MediaDatabase.getInstance(context).makeUniqueTitle(0, targetDir, uniqueTitle);
                                 entry.setTitle(uniqueTitle);
