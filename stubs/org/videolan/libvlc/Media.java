@@ -86,6 +86,14 @@ public class Media {
     public void release() {
     }
 
+    /** The player's states, as MediaPlayer.getPlayerState reports them. */
+    public static class State {
+        public static final int Playing = 3;
+        public static final int Paused = 4;
+        public static final int Stopped = 5;
+        public static final int Ended = 6;
+    }
+
     public abstract static class Track {
         public static class Type {
             public static final int Video = 1;

@@ -29,13 +29,17 @@ public class MediaPlayer {
         return media;
     }
 
-    /** Plays only once a media is set; a media's first start honours its ":start-time=" option (seconds). */
+    /** Plays only once a media is set; a media's first start reads its length and honours its ":start-time=" option (seconds). */
     public void play() {
         if (media == null || playing) {
             return;
         }
         if (!started) {
             started = true;
+            // opening the media reads its container, as libVLC's input does, so its length is known
+            if (media.getDuration() == 0) {
+                media.parse();
+            }
             for (String option : media.options) {
                 if (option.startsWith(":start-time=")) {
                     time = (long) (Float.parseFloat(option.substring(12)) * 1000);
@@ -59,12 +63,25 @@ public class MediaPlayer {
     }
 
     public boolean isPlaying() {
-        return playing;
+        return playing && !atEnd();
     }
 
-    /** Position in ms. */
+    /** Position in ms; it stops at a parsed media's length. */
     public long getTime() {
-        return playing ? time + SystemClock.uptimeMillis() - since : time;
+        long position = playing ? time + SystemClock.uptimeMillis() - since : time;
+        return media != null && media.getDuration() > 0 ? Math.min(position, media.getDuration()) : position;
+    }
+
+    /** Media.State: a playing media whose parsed length is reached has ended and plays no more. */
+    public int getPlayerState() {
+        if (atEnd()) {
+            return Media.State.Ended;
+        }
+        return playing ? Media.State.Playing : started ? Media.State.Paused : Media.State.Stopped;
+    }
+
+    private boolean atEnd() {
+        return playing && media.getDuration() > 0 && time + SystemClock.uptimeMillis() - since >= media.getDuration();
     }
 
     public void setTime(long time) {

@@ -39,6 +39,7 @@ import app.media2.PrefsHelper;
 
 import model.MediaItem;
 
+import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 /**
@@ -116,7 +117,8 @@ public class MoviePlayerActivity extends Activity {
         @Override
         public void run() {
             long length = getLength();
-            if (active && mediaPlayer.isPlaying() && length > 0 && mediaPlayer.getTime() >= length) {
+            if (active && (mediaPlayer.getPlayerState() == Media.State.Ended
+                    || (mediaPlayer.isPlaying() && length > 0 && mediaPlayer.getTime() >= length))) {
                 onItemEnded();
             }
             updateProgress();
@@ -294,6 +296,7 @@ public class MoviePlayerActivity extends Activity {
         } else {
             pause();
             mediaPlayer.setTime(0);
+            mediaPlayer.stop();
         }
     }
 

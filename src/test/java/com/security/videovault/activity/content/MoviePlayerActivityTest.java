@@ -96,6 +96,23 @@ public class MoviePlayerActivityTest extends RunningApp {
     }
 
     @Test
+    public void anItemPlayedToItsNaturalEndIsFollowedByTheNext() throws Exception {
+        // clips 0 and 1 as real 5-second files, as long as their rows say: the player stops at their end
+        for (int i = 0; i < 2; i++) {
+            Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "quiet", "-y", "-f", "lavfi", "-i", "testsrc=duration=5:size=64x48:rate=10",
+                    items.get(i).getSubFilePaths().get(0)).start();
+            assertEquals(0, p.waitFor());
+        }
+        startPlayer(0);
+
+        idle(7);
+        assertEquals(fileOf(1), VlcPlayer.getMediaPlayer().getMedia().getUri());
+        assertEquals("FromPlayList####list1####1", app.getPlayFrom());
+        assertTrue(VlcPlayer.getMediaPlayer().isPlaying());
+        assertEquals(0, app.getPlayingIndex());
+    }
+
+    @Test
     public void backgroundPlayFinishedClosesThePlayerAndKeepsItsTime() {
         ActivityController<MoviePlayerActivity> player = startPlayer(0);
         idle(2);
