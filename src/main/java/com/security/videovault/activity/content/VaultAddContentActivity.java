@@ -288,14 +288,14 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                                 getFilePath(fileName, vaultInfo.getName()));
                         FileStorage.getInstance(context).moveDirectory(new File(path), saveFile);
                         String savePath = saveFile.getAbsolutePath();
-                        String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(fileName);
+                        String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(fileAddress.getName());
                         String imagePath = null;
                         if (!TextUtils.isEmpty(item.getThumbPath())) {
-                            // Only video or HLS thumbnails are moved into the thumbnail store.
+                            // Only video or HLS thumbnail files are moved into the thumbnail store.
                             // Every other case keeps the item's existing thumbnail path as is,
                             // including an empty one.
-                            if (mediaType.equals("video") ||
-                                    mediaType.equals("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl")) {
+                            if (new File(item.getThumbPath()).isFile() && ("video".equals(mediaType) ||
+                                    "application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl".equals(mediaType))) {
                                 String fileAddress2 = item.getThumbPath();
                                 String thumbName = fileAddress2.substring(fileAddress2.lastIndexOf("/") + 1);
                                 saveFile = new File(FileStorage.getInstance(context).getThumbPath(thumbName, true));

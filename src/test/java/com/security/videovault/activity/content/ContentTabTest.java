@@ -227,6 +227,37 @@ public class ContentTabTest extends RunningApp {
         assertTrue(titles().isEmpty());
     }
 
+    @Test
+    public void downloadedStreamsMoveIntoTheVaultWithTheirThumbnail() throws Exception {
+        // HLS items: folder h with a cover image, folder g whose thumbnail is its media type (as the import leaves it)
+        MediaItem h = newRow(file("h/index.m3u8", 10), 5, "2024-01-01 10:00:00");
+        h.setTitle("h");
+        File thumb = new File(FileStorage.getInstance(app()).getThumbPath("h.jpg", false));
+        Files.write(thumb.toPath(), new byte[]{1, 2, 3});
+        h.setThumbPath(thumb.getPath());
+        insert(h);
+        MediaItem g = newRow(file("g/index.m3u8", 10), 6, "2024-01-02 10:00:00");
+        g.setTitle("g");
+        insert(g);
+        ContentTab.start();
+        openVault("secret");
+
+        press(screen().findViewById(R.id.nav_left_button));
+        ListView rows = screen().findViewById(R.id.lv_add_file);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        }
+        press(screen().findViewById(R.id.nav_right_button));
+        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == 2);
+        RunningApp.settle();
+
+        assertEquals(new File(privateDir(), "secret/g/index.m3u8").getPath(), item("g").getSubFilePaths().get(0));
+        assertEquals(new File(privateDir(), "secret/h/index.m3u8").getPath(), item("h").getSubFilePaths().get(0));
+        assertTrue(item("h").getThumbPath().startsWith(privateDir().getPath()));
+        assertTrue(new File(item("h").getThumbPath()).isFile());
+        assertFalse(thumb.exists());
+    }
+
     // ---- job 5: to playlists ----
 
     @Test
