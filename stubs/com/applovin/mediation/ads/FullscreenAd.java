@@ -41,6 +41,12 @@ abstract class FullscreenAd<L extends MaxAdListener> {
         return ready;
     }
 
+    /** The ad is no longer used: no callback reaches its listener after this. */
+    public void destroy() {
+        listener = null;
+        ready = false;
+    }
+
     public void showAd() {
         if (!ready) {
             handler.post(() -> {

@@ -32,6 +32,17 @@ public class MaxRewardedAd extends FullscreenAd<MaxRewardedAdListener> {
         return instance;
     }
 
+    /** A destroyed ad leaves the cache: the next getInstance makes a new one. */
+    @Override
+    public void destroy() {
+        super.destroy();
+        synchronized (MaxRewardedAd.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
+    }
+
     /** The video "plays" to the end, so the user is always rewarded. */
     @Override
     void play(MaxRewardedAdListener listener) {

@@ -398,7 +398,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
         @Override
         public void onAdLoadFailed(String adUnitId, MaxError error) {
             // Interstitial ad failed to load.
-            new Handler().postDelayed(this::reloadInterstitial, 3000);
+            mainHandler.postDelayed(this::reloadInterstitial, 3000);
         }
 
         @Override
@@ -512,7 +512,7 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
         ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float posOffset, int posOffsetPx) {
-                selectedPageIndex = posOffsetPx;
+                selectedPageIndex = position;
                 super.onPageScrolled(position, posOffset, posOffsetPx);
             }
         };
@@ -1539,7 +1539,9 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
 
         // The WebView is created only to read the default user agent, which is stored in prefs for
         // later requests.
-        String userAgent = new WebView(this).getSettings().getUserAgentString();
+        WebView uaWebView = new WebView(this);
+        String userAgent = uaWebView.getSettings().getUserAgentString();
+        uaWebView.destroy();
         PrefsHelper.putString(this, "MagicalGate", "userAgentString", userAgent);
 
         requestPermissions2();
@@ -1556,6 +1558,16 @@ public class FrameTabActivity extends TabActivity implements TabHost.OnTabChange
     @Override
     protected void onDestroy() {
         controlPager.clearOnPageChangeListeners();
+        uiHandler.removeCallbacksAndMessages(null);
+        mainHandler.removeCallbacksAndMessages(null);
+        rewardHandler.removeCallbacksAndMessages(null);
+        destroyBannerAd();
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        if (rewardedAd != null) {
+            rewardedAd.destroy();
+        }
         super.onDestroy();
         unbindDownloadService();
 
