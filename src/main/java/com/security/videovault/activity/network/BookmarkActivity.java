@@ -489,6 +489,16 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
         }
 
         @Override
+        public int getChildTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getChildType(int group, int child) {
+            return group == 0 ? 0 : 1;
+        }
+
+        @Override
         public View getChildView(int group, int child, boolean isLastChild, View convertView, ViewGroup parent) {
             ChildViewHolder holder;
             if (convertView == null) {
@@ -515,8 +525,8 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                 return convertView;
             }
 
-            // Views are recycled between groups and rows, so each case sets every visibility it
-            // depends on. Case 0 hides the select, url and edit views; case 1 hides goto and picks
+            // Each group has its own child view type, so views are recycled only within a group.
+            // Case 0 hides the select, url and edit views; case 1 hides goto and picks
             // select or edit from editMode.
             switch (group) {
                 case 0:
