@@ -708,7 +708,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
         touchOffsetX = event.getX();
         touchOffsetY = event.getY();
         touchDownRawX = event.getRawX();
-        touchDownRawY = event.getRawY();
+        touchDownRawY = event.getRawY() - rect.top;
         dragging = false;
 
         return false;
@@ -719,7 +719,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
         float rawY = event.getRawY() - rect.top;
 
         // Small movements only count as a drag once dragging has started
-        if ((Math.abs(rawX - touchDownRawX) < 10.0F) ||
+        if ((Math.abs(rawX - touchDownRawX) < 10.0F) &&
             (Math.abs(rawY - touchDownRawY) < 10.0F)) {
           if (!dragging) {
             return false;
