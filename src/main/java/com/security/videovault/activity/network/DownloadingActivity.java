@@ -80,6 +80,7 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                             if (manager.isVisibleListEmpty()) {
                                 selectMode = -1;
                                 navBar.rightButton.setText(R.string.label_delete);
+                                exitEditMode();
                             }
                             refreshAdapter();
                         }
@@ -562,11 +563,14 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                         }
 
                         percent = FrameTabActivity.downloadManager.getProgressPercent(size, position);
-                        // For HLS rows, the bar and percent text only change when the new value is
-                        // higher than the bar's current progress.
-                        if (percent > 0.0F && percent > holder.progressBar.getProgress()) {
+                        // For HLS rows, the bar and percent text show this task's own progress,
+                        // or zero when none is known yet.
+                        if (percent > 0.0F) {
                             holder.progressBar.setProgress((int) percent);
                             holder.percentText.setText(String.format("%.1f", percent) + "%");
+                        } else {
+                            holder.progressBar.setProgress(0);
+                            holder.percentText.setText("0.0%");
                         }
                     } else {
                         holder.sizeText.setText("-- / --");
