@@ -144,7 +144,7 @@ public class HistoryActivity extends BaseActivity implements ErrorCallback
         @Override
         public long getGroupId(int groupPosition)
         {
-            return groupPosition;
+            return HistoryActivity.this.groupTitles.get(groupPosition).hashCode();
         }
 
         @Override
@@ -185,7 +185,7 @@ public class HistoryActivity extends BaseActivity implements ErrorCallback
         @Override
         public boolean hasStableIds()
         {
-            return true;
+            return false;
         }
 
         @Override
