@@ -436,7 +436,7 @@ public class NetworkFileSaveActivity extends BaseActivity
                 || actionId == EditorInfo.IME_ACTION_SEND
                 || actionId == EditorInfo.IME_ACTION_SEARCH;
 
-        if (!imeActionPressed && event.getAction() != KeyEvent.KEYCODE_ENTER)
+        if (!imeActionPressed && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER || event.getAction() != KeyEvent.ACTION_DOWN))
         {
             return false;
         }
