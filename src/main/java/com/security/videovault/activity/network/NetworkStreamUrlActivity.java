@@ -287,7 +287,8 @@ public class NetworkStreamUrlActivity extends BaseActivity {
                 actionId == EditorInfo.IME_ACTION_NEXT ||
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
-                keyEvent.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
             hideSoftKeyboard(textView);
 
             String strUrl = urlInput.getText().toString();
@@ -330,9 +331,11 @@ public class NetworkStreamUrlActivity extends BaseActivity {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
         urlInput.dispatchTouchEvent(event);
+        event.recycle();
         event = MotionEvent.obtain(SystemClock.uptimeMillis(),
                 SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0);
         urlInput.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private void setPlayEnabled(boolean Play) {
