@@ -217,13 +217,14 @@ public class NetworkViaUrlActivity extends BaseActivity {
                 actionId == EditorInfo.IME_ACTION_NEXT ||
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
-                keyEvent.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
             hideSoftKeyboard(textView);
 
             String strUrl = urlInput.getText().toString();
 
-            // An empty result is still passed on, and startDownload then shows its own message for
-            // empty input.
+            // An empty result is still passed on, so the purchase check runs first; normalizeUrl
+            // has already shown its message for it.
             strUrl = normalizeUrl(strUrl);
             
             startDownload(strUrl);
@@ -263,7 +264,8 @@ public class NetworkViaUrlActivity extends BaseActivity {
 
     /**
      * The purchase check runs first, so a non-premium user over the free limit is sent to the
-     * purchase screen whatever the input. Empty and invalid URLs are checked after that.
+     * purchase screen whatever the input. Empty and invalid URLs are checked after that; an empty
+     * one comes from normalizeUrl, which has already shown its message.
      */
     private void startDownload(String sUrl) {
         if (!app.isLicensePurchased() && app.isFreeLimitReached()) {
@@ -271,9 +273,6 @@ public class NetworkViaUrlActivity extends BaseActivity {
             return;
         }
         if (TextUtils.isEmpty(sUrl)) {
-            showMessageDialog(getString(R.string.label_error),
-                    getString(R.string.message_input_download_url),
-                    true);
             return;
         } 
         else if (NetworkHelper.isInvalidUrl(sUrl)) {
