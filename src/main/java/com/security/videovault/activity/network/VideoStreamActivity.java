@@ -42,7 +42,9 @@ public class VideoStreamActivity extends Activity {
         });
 
         mediaPlayer = VlcPlayer.getMediaPlayer();
-        mediaPlayer.setMedia(new Media(VlcPlayer.getLibVlc(), Uri.parse(url)));
+        Media media = new Media(VlcPlayer.getLibVlc(), Uri.parse(url));
+        mediaPlayer.setMedia(media);
+        media.release();
         mediaPlayer.play();
         updatePlayButton();
     }
