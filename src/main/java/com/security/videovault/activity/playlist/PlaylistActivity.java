@@ -67,6 +67,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
      */
     private ArrayList<Playlist> playlists = new ArrayList<>();
     private PlaylistAdapter adapter = null;
+    private LoadPlaylistTask latestTask = null;
 
     private EditText searchEditText = null;
 
@@ -420,10 +421,14 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
      * Reads the search text at call time. Each call starts its own task.
      */
     private void refreshList() {
-        AppUtils.executeAsync(new LoadPlaylistTask(), new String[]{this.searchEditText.getText().toString()});
+        LoadPlaylistTask task = new LoadPlaylistTask();
+        this.latestTask = task;
+        AppUtils.executeAsync(task, new String[]{this.searchEditText.getText().toString()});
     }
 
     private class LoadPlaylistTask extends AsyncTask<String, String, String> {
+        private ArrayList<Playlist> loadedPlaylists;
+
         private LoadPlaylistTask() {
         }
 
@@ -433,19 +438,26 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
             // onPostExecute notifies it.
             if (PlaylistActivity.this.playlists != null) {
                 PlaylistActivity.this.playlists.clear();
+                if (PlaylistActivity.this.adapter != null) {
+                    PlaylistActivity.this.adapter.notifyDataSetChanged();
+                }
             }
         }
 
         @Override
         protected String doInBackground(String... params) {
             String pattern = params[0];
-            // Swaps the field from the worker thread instead of filling the cleared list.
-            PlaylistActivity.this.playlists = MediaDatabase.getInstance(PlaylistActivity.this.context).getPlaylists(pattern, PlaylistActivity.this.app.getUrlFilter());
+            // Keeps the result in the task; the field is swapped on the UI thread in onPostExecute.
+            this.loadedPlaylists = MediaDatabase.getInstance(PlaylistActivity.this.context).getPlaylists(pattern, PlaylistActivity.this.app.getUrlFilter());
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (PlaylistActivity.this.latestTask != this) {
+                return;
+            }
+            PlaylistActivity.this.playlists = this.loadedPlaylists;
             // The delete/done button state follows whether the list is empty. This overrides the
             // "disabled until checked" state set on entering delete mode.
             if (PlaylistActivity.this.playlists.size() <= 0) {
