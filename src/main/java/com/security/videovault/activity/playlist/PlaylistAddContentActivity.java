@@ -216,12 +216,15 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
         ArrayList<MediaItem> mediaItems = new ArrayList<>();
 
         int sort = PrefsHelper.getInt2(context, "MagicalGate", "sort", 1);
+        // The search text filters the listed files only; folders are walked whatever their title.
+        String term = ((EditText) findViewById(R.id.et_search)).getText().toString().toLowerCase();
         ArrayList<MediaItem> items = MediaDatabase.getInstance(context).queryContents("", sort, app.getUrlFilter(), rootItem.getSubFilePaths().get(0));
         for (int i = 0; i < items.size(); i++) {
             MediaItem item = items.get(i);
-            if (item.getIsFolder() == 0)
-                mediaItems.add(item);
-            else {
+            if (item.getIsFolder() == 0) {
+                if (term.isEmpty() || (item.getTitle() != null && item.getTitle().toLowerCase().contains(term)))
+                    mediaItems.add(item);
+            } else {
                 ArrayList<MediaItem> subItems = collectMediaFiles(item);
                 mediaItems.addAll(subItems);
             }
@@ -471,6 +474,8 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                             paymentHelper.display(item.getMediaUri(), holder.thumbImage, filesFlag);
                         else
                             paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)), holder.thumbImage, filesFlag);
+                    } else {
+                        paymentHelper.display("drawable://" + R.drawable.ic_file_unknown, holder.thumbImage, filesFlag);
                     }
                 }
             } else {

@@ -1041,6 +1041,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                             } else {
                                 paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), holder.thumbView, isNewVideo);
                             }
+                        } else {
+                            paymentHelper.display("drawable://" + R.drawable.ic_file_unknown, holder.thumbView, isNewVideo);
                         }
                     }
                 }
@@ -1296,6 +1298,8 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                             } else {
                                 paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), thumbView, isNewVideo);
                             }
+                        } else {
+                            paymentHelper.display("drawable://" + R.drawable.ic_file_unknown, thumbView, isNewVideo);
                         }
                     }
                 }
