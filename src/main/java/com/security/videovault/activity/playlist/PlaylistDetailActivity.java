@@ -346,7 +346,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 // An entry with no file path must have at least one path, or get(0) throws. The
                 // derived value is stored on the entity so later binds and playItem reuse it.
                 if (TextUtils.isEmpty(filePath)) {
-                    filePath = FileStorage.getInstance(context).getMediaTypeFromName(entity.getSubFilePaths().get(0));
+                    if (!TextUtils.isEmpty(entity.getMediaUri())) {
+                        filePath = entity.getType();
+                    } else {
+                        filePath = FileStorage.getInstance(context).getMediaTypeFromName(entity.getSubFilePaths().get(0));
+                    }
                     if (TextUtils.isEmpty(filePath)) {
                         continue;
                     }
@@ -614,7 +618,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
             return;
         } else if (fileType == 7) {
             return;
-        } else if (fileType == 0 || fileType == 4) {
+        } else if (fileType == 0) {
             if (this.playQueue == null) {
                 this.playQueue = new ArrayList<>();
             } else {
@@ -805,6 +809,16 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
         }
     }
 
+    private void shiftPlayIndex(int removedIdx) {
+        String[] parts = app.getPlayFrom().split("####");
+        if (parts.length == 3 && parts[1].equals(this.playlistInfo.getHid())) {
+            int playIdx = Integer.parseInt(parts[2]);
+            if (removedIdx < playIdx) {
+                app.setPlayFrom(parts[0] + "####" + parts[1] + "####" + (playIdx - 1));
+            }
+        }
+    }
+
     private void toggleSelectAll() {
         // A second select-all clears every selection. The first selects only entries without a
         // group key and enables delete.
@@ -867,7 +881,11 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 int pos = positions.get(i);
                 MediaItem removed = this.contentList.remove(pos);
                 if (this.playQueue != null) {
-                    this.playQueue.remove(removed);
+                    int queueIdx = this.playQueue.indexOf(removed);
+                    if (queueIdx >= 0) {
+                        this.playQueue.remove(queueIdx);
+                        shiftPlayIndex(queueIdx);
+                    }
                 }
                 this.listAdapter.removeItem(pos);
             }
