@@ -208,14 +208,15 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * With more than one row, each visible row is rebound in place through refreshItemView instead
-     * of notifying the adapter.
+     * With more than one row, the adapter is notified and each visible row is also rebound in place
+     * through refreshItemView.
      */
     private void refreshItems() {
         buildItems();
         if (items.size() <= 1) {
             adapter.notifyDataSetChanged();
         } else {
+            adapter.notifyDataSetChanged();
             for (int idx = 0; idx < items.size(); idx++)
                 refreshItemView(idx);
         }
