@@ -426,6 +426,10 @@ public class SettingBrowserActivity extends BaseActivity {
 								currentViewHolder.contentEdit.setLayoutParams(params1);
 							}
 						};
+						if (currentViewHolder.textWatcher != null) {
+							holder.contentEdit.removeTextChangedListener(currentViewHolder.textWatcher);
+						}
+						currentViewHolder.textWatcher = mTextWatcher;
 						holder.contentEdit.addTextChangedListener(mTextWatcher);
 
 						holder.clearButton.setOnClickListener((v) -> clearUrlText(currentViewHolder,v));
@@ -476,7 +480,7 @@ public class SettingBrowserActivity extends BaseActivity {
 
 		private boolean onUrlEditorDone(ViewHolder holder, SettingItem item, int position, TextView v, int actionId, KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT
-					|| actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+					|| actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				hideSoftKeyboard(holder.contentEdit);
 				if(item.getId()== 8){
 					if (AppUtils.isValidUrl(holder.contentEdit.getText().toString())) {
@@ -494,7 +498,7 @@ public class SettingBrowserActivity extends BaseActivity {
 
 		private boolean onUrlEditorAction(ViewHolder holder, SettingItem item, int position, TextView v, int actionId, KeyEvent event) {
 			if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_NEXT
-					|| actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+					|| actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 				hideSoftKeyboard(holder.contentEdit);
 				if(item.getId()== 8){
 					PrefsHelper.putString(context, "MagicalGate", "DefaultUrl", holder.contentEdit.getText().toString());
@@ -631,5 +635,6 @@ public class SettingBrowserActivity extends BaseActivity {
 		View dividerTop;
 		View dividerBottom;
 		View badgeView;
+		TextWatcher textWatcher;
 	}
 }
