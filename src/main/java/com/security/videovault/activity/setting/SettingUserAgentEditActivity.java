@@ -90,7 +90,8 @@ public class SettingUserAgentEditActivity extends BaseActivity {
         		actionId == EditorInfo.IME_ACTION_NEXT ||
         		actionId == EditorInfo.IME_ACTION_SEND ||
         		actionId == EditorInfo.IME_ACTION_SEARCH ||
-                event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_DOWN)) {
         	isDone = true;
         } else {
         	isDone = false;
