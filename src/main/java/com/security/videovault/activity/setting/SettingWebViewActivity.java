@@ -258,6 +258,12 @@ public class SettingWebViewActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler11.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	public class PostPageLoadTask extends AsyncTask<String, Integer, Boolean> {
         String result = "";
@@ -269,6 +275,7 @@ public class SettingWebViewActivity extends BaseActivity {
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
+            BufferedReader reader = null;
 
             try {
             	RequestEncrypt.getInstance().init();
@@ -283,7 +290,7 @@ public class SettingWebViewActivity extends BaseActivity {
                 
                 HttpResponse response = httpClient.execute(httpPost);
                 StringBuilder builder = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     builder.append(line).append("\n");
@@ -291,6 +298,14 @@ public class SettingWebViewActivity extends BaseActivity {
                 result = builder.toString();
             } catch (Exception e) {
                 return false;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             return true;
         }
