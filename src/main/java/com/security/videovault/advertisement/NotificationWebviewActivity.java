@@ -153,6 +153,7 @@ public class NotificationWebviewActivity extends Activity {
 
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
+            BufferedReader reader = null;
 
             try {
             	RequestEncrypt.getInstance().init();
@@ -167,7 +168,7 @@ public class NotificationWebviewActivity extends Activity {
                 
                 HttpResponse response = httpClient.execute(httpPost);
                 StringBuilder builder = new StringBuilder();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+                reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                     builder.append(line).append("\n");
@@ -176,6 +177,14 @@ public class NotificationWebviewActivity extends Activity {
             } catch (Exception e) {
             	e.printStackTrace();
                 return false;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ignored) {
+                    }
+                }
+                httpClient.getConnectionManager().shutdown();
             }
             
             return true;
