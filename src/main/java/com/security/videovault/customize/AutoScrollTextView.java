@@ -105,6 +105,7 @@ public class AutoScrollTextView extends AppCompatTextView {
 
     public void startScroll() {
         running = true;
+        scrolling = !(viewWidth > textWidth);
         this.invalidate();
     }
 
