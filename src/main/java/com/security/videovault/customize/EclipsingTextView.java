@@ -43,14 +43,15 @@ public class EclipsingTextView extends AppCompatTextView {
         super(context, attrs);
         // -1 means no line limit; applyEllipsis then shows fullText unchanged.
         this.maxLines = -1;
-        this.lineMultiplier = 1.0F;
-        this.lineExtra = 0.0F;
+        this.lineMultiplier = this.getLineSpacingMultiplier();
+        this.lineExtra = this.getLineSpacingExtra();
         // Reads android:maxLines, falling back to 2 lines.
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 new int[]{android.R.attr.maxLines});
 
 
         this.setMaxLines(a.getInt(0, 2));
+        a.recycle();
     }
 
     /**
