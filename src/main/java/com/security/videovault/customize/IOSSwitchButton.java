@@ -105,7 +105,6 @@ public class IOSSwitchButton extends AppCompatCheckBox {
     public IOSSwitchButton(Context context, AttributeSet attrs,
                            int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.checked = true;
         this.maxAlpha = 255;
         this.alpha = 255;
         this.baseDistance = 350F;
@@ -357,6 +356,7 @@ public class IOSSwitchButton extends AppCompatCheckBox {
                 downY = currentY;
                 thumbBitmap = thumbPressed;
                 dragStartX = checked ? onX : offX;
+                targetChecked = checked;
 
                 break;
             case MotionEvent.ACTION_MOVE:

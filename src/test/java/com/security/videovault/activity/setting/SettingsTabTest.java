@@ -371,6 +371,19 @@ public class SettingsTabTest extends RunningApp {
     }
 
     @Test
+    public void aSwitchHeldAndLetGoWithoutMovingKeepsItsSetting() {
+        Activity player = open(9);
+        IOSSwitchButton button = shownRow(player, 2).findViewById(R.id.btn_switch_enable_disable);
+        assertTrue(button.isChecked());
+        // a finger held on the switch for a second, then lifted where it went down
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        later(Duration.ofSeconds(1));
+        assertTrue(button.isChecked());
+        assertTrue(PrefsHelper.getBoolean2(app(), "MagicalGate", "PlayingBackground", false));
+    }
+
+    @Test
     public void theGesturesAndSkipTimesAreSavedAndThePlayerUsesThem() {
         Activity player = open(9);
         pressRow(player, 3);
