@@ -67,7 +67,7 @@ public class RecycleExceptionImageView extends AppCompatImageView {
                 if (currentResId == R.drawable.back_large) {
                     setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.back_large));
                 } else if (currentResId == R.drawable.back_large_normal) {
-                    setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.back_large));
+                    setImageBitmap(ImageUtils.loadMutableResource(context, R.drawable.back_large_normal));
                 }
             } else if (getId() == R.id.iv_forward) {
                 if (currentResId == R.drawable.forward_large) {
