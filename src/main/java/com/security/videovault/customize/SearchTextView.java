@@ -74,8 +74,8 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
                 final int y = (int) event.getY();
                 // Right hit area: from one drawable width inside the right edge up to the right
                 // padding, between the vertical paddings.
-                if (x >= (this.getRight() - drawableBounds.width())
-                        && x <= (this.getRight() - this.getPaddingRight())
+                if (x >= (this.getWidth() - drawableBounds.width())
+                        && x <= (this.getWidth() - this.getPaddingRight())
                         && y >= this.getPaddingTop()
                         && y <= (this.getHeight() - this.getPaddingBottom())) {
                     taped = true;
@@ -95,8 +95,8 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
                 drawableBounds = leftDrawable.getBounds();
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                if (x >= this.getLeft()
-                        && x <= (this.getLeft() + drawableBounds.width())
+                if (x >= 0
+                        && x <= drawableBounds.width()
                         && y >= this.getPaddingTop()
                         && y <= (this.getHeight() - this.getPaddingBottom())) {
                     taped = true;
@@ -117,12 +117,16 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top,
                                      Drawable right, Drawable bottom) {
-        // Null arguments keep the drawable stored earlier.
+        // Null arguments clear the drawable stored earlier.
         if (left != null) {
             this.leftDrawable = left;
+        } else {
+            this.leftDrawable = null;
         }
         if (right != null) {
             this.rightDrawable = right;
+        } else {
+            this.rightDrawable = null;
         }
         super.setCompoundDrawables(left, top, right, bottom);
 
