@@ -58,7 +58,7 @@ public class SearchTextView extends AppCompatAutoCompleteTextView {
         try
         {
             super.invalidateDrawable(drawable);
-        } catch (Exception e) {
+        } catch (Exception | StackOverflowError e) {
             e.printStackTrace();
         }
     }

@@ -19,7 +19,7 @@ public class StackOverflowExceptionTextView extends AppCompatTextView {
     public void invalidateDrawable(Drawable drawable) {
         try {
             super.invalidateDrawable(drawable);
-        } catch (Exception e) {
+        } catch (Exception | StackOverflowError e) {
             e.printStackTrace();
         }
     }
