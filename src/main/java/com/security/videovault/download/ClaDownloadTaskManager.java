@@ -386,6 +386,11 @@ public class ClaDownloadTaskManager extends Service implements TransferCallback 
             storage.moveFile(new File(storage.getTempFilePath(hid, fileName, inVault)), destination);
         } catch (Exception e) {
             e.printStackTrace();
+            task.setDownloadStatus(6);
+            database.updateDownloadGroup(task);
+            onDownloadComplete();
+            startWaitingTasks();
+            return;
         }
         storage.deleteDirectory(new File(storage.getTempPath(hid, inVault)));
 

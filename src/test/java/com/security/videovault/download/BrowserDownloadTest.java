@@ -2,6 +2,7 @@ package com.security.videovault.download;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import app.data.MediaDatabase;
+import app.media2.FileStorage;
 
 /** Job 6: a video the page offers, saved through the browser's save screen (28681). */
 public class BrowserDownloadTest extends DownloadTestCase {
@@ -28,5 +30,22 @@ public class BrowserDownloadTest extends DownloadTestCase {
 
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
         assertEquals(server.url("/page.html"), database.getContentBySubfilePath(file.getAbsolutePath()).getWebUrl());
+    }
+
+    /** A name too long for the file system: the finished file can't be moved, so the task stays, failed, with its data. */
+    @Test
+    public void fileThatCannotBeMovedStaysFailedWithItsData() throws Exception {
+        byte[] body = randomBytes(500_000);
+        server.put("/videos/long.mp4", "video/mp4", body, true);
+
+        saveFromBrowser(openNetworkTab(), browserTask("holiday".repeat(40), "video/mp4", server.url("/videos/long.mp4")));
+        waitUntil("the task's end", () -> manager.getTaskCount() == 0 || manager.getTask(0).getDownloadStatus() == 6);
+
+        assertEquals(1, manager.getTaskCount());
+        assertEquals(6, MediaDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllDownloadGroups().get(0).getDownloadStatus());
+        File[] kept = new File(FileStorage.getInstance(RuntimeEnvironment.getApplication()).getTempPath(manager.getTask(0).getHid(), false)).listFiles(File::isFile);
+        assertNotNull(kept);
+        assertEquals(1, kept.length);
+        assertArrayEquals(body, Files.readAllBytes(kept[0].toPath()));
     }
 }
