@@ -364,9 +364,9 @@ public class DownloadManager {
 
         private void onMergeFinished(String videoPath, String dirPath, long time, String fileName, long code, int rc) {
             final File file = new File(videoPath);
-            // The merged output takes the video input's name only if that input could be deleted.
-            // rc 0 is reported as status 2, anything else as 3.
-            if (file.delete()) {
+            // The merged output takes the video input's name only if the command succeeded and
+            // that input could be deleted. rc 0 is reported as status 2, anything else as 3.
+            if (rc == 0 && file.delete()) {
                 new File(dirPath + time + ".mp4").renameTo(file);
             }
             DownloadManager.this.listener.onDownloadProgress(DownloadManager.this.task.getHid(), rc == 0 ? 2 : 3, fileName);
@@ -417,20 +417,25 @@ public class DownloadManager {
                     final String tempFilePath3 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
                     final File file3 = new File(tempFilePath3);
                     final InputStream in = new FileInputStream(file3);
-                    final byte[] array2 = new byte[4096];
-                    while (true) {
-                        final int read = in.read(array2);
-                        if (read == -1) {
-                            break;
+                    try {
+                        final byte[] array2 = new byte[4096];
+                        while (true) {
+                            final int read = in.read(array2);
+                            if (read == -1) {
+                                break;
+                            }
+                            fout.write(array2, 0, read);
                         }
-                        fout.write(array2, 0, read);
                     }
-                    in.close();
+                    finally {
+                        in.close();
+                    }
                     file3.delete();
                 }
             }
             catch (Exception ex2) {
                 ex2.printStackTrace();
+                return Boolean.FALSE;
             }
             finally {
                 // flush 关闭
@@ -668,8 +673,8 @@ public class DownloadManager {
                 statusCode = statusLine.getStatusCode();
 
                 // On 403/404 from a host containing "nico", the links are treated as stale: status
-                // 8, all segments dropped, and the page is extracted again. Other hosts carry on
-                // to segment scheduling.
+                // 8, all segments dropped, and the page is extracted again. Other hosts, and server
+                // errors, go to sendFailureMessage instead of segment scheduling.
                 if (statusCode == 403 || statusCode == 404) {
                     String host = "";
                     try {
@@ -684,6 +689,11 @@ public class DownloadManager {
                         startExtraction();
                         return;
                     }
+                }
+
+                if (statusCode == 403 || statusCode == 404 || statusCode >= 500) {
+                    sendFailureMessage(statusCode, response.getAllHeaders(), null, null);
+                    return;
                 }
 
                 // Only the most recently posted retry is stored in retryRunnable, so only that one
@@ -990,9 +1000,9 @@ public class DownloadManager {
 
             if (mediaDownloader != null) {
                 // A segment is started only when its index differs from the one last started for
-                // this key. This stops a repeated call from starting the same segment twice or
-                // counting it twice.
-                if (this.currentIndex.get(key) != mediaDownloader.getTask().getIndex()) {
+                // this key, or when no segment of this key is running. This stops a repeated call
+                // from starting the same segment twice or counting it twice.
+                if (this.currentIndex.get(key) != mediaDownloader.getTask().getIndex() || this.runningCounts.get(key) <= 0) {
                     this.currentIndex.put(key, mediaDownloader.getTask().getIndex());
                     this.runningCounts.put(key, this.runningCounts.get(key) + 1);
                     startSegment(context, key, mediaDownloader.getTask().getIndex());
