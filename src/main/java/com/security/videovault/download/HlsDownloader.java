@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -250,6 +251,7 @@ public class HlsDownloader extends DownloadManager {
             }
             playlist = PlaylistFiles.readPlaylist(playlistFile);
             if (playlist == null) {
+                finishTask(3, key);
                 return;
             }
             if (playlist.isMaster()) {
@@ -283,11 +285,16 @@ public class HlsDownloader extends DownloadManager {
                 }
             }
 
+            if (AppUtils.isBlank(url)) {
+                url = variants.get(0).getUri();
+            }
+
             if (!AppUtils.isBlank(url)) {
                 ArrayList<String> newUrls = task.getContentUrls();
                 int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getFileUrl());
                 String oldUrl = newUrls.get(indexOfUrl);
-                String newUrl = oldUrl.substring(0, oldUrl.lastIndexOf("/") + 1) + url;
+                String newUrl = url.startsWith("http://") || url.startsWith("https://") ? url
+                        : oldUrl.substring(0, oldUrl.lastIndexOf("/") + 1) + url;
                 newUrls.remove(indexOfUrl);
                 newUrls.add(indexOfUrl, newUrl);
                 ((DownloadItem) task.getItems().get(currentIndex2)).setFileUrl(newUrl);
@@ -358,8 +365,8 @@ public class HlsDownloader extends DownloadManager {
                 String innerUrl = segment.getUri();
                 if (!AppUtils.isBlank(innerUrl)) {
                     if (innerUrl.startsWith("/")) {
-                        innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + innerUrl;
-                    } else {
+                        innerUrl = new URL(new URL(downloadTask.getFileUrl()), innerUrl).toString();
+                    } else if (!innerUrl.startsWith("http://") && !innerUrl.startsWith("https://")) {
                         innerUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + innerUrl;
                     }
                 }
@@ -374,6 +381,7 @@ public class HlsDownloader extends DownloadManager {
                 subTask.setLastTime(0);
                 subTask.setStartTime(-1);
                 subTask.setUrl(innerUrl);
+                subTask.setHeaders(task.getHeaders());
                 subTask.setFileName(key + "/" + String.format("%04d.ts", new Object[]{Integer.valueOf(i)}));
                 SimpleMediaDownloader segTask = new SimpleMediaDownloader();
                 segTask.setContext(context);
@@ -396,8 +404,8 @@ public class HlsDownloader extends DownloadManager {
                     String innerUrl2 = keyInfo.getUri();
                     if (!AppUtils.isBlank(innerUrl2)) {
                         if (innerUrl2.startsWith("/")) {
-                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + innerUrl2;
-                        } else {
+                            innerUrl2 = new URL(new URL(downloadTask.getFileUrl()), innerUrl2).toString();
+                        } else if (!innerUrl2.startsWith("http://") && !innerUrl2.startsWith("https://")) {
                             innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + innerUrl2;
                         }
                     }
@@ -436,8 +444,8 @@ public class HlsDownloader extends DownloadManager {
                     String mapUrl = mapInfo.getUri();
                     if (!AppUtils.isBlank(mapUrl)) {
                         if (mapUrl.startsWith("/")) {
-                            mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + mapUrl;
-                        } else {
+                            mapUrl = new URL(new URL(downloadTask.getFileUrl()), mapUrl).toString();
+                        } else if (!mapUrl.startsWith("http://") && !mapUrl.startsWith("https://")) {
                             mapUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + mapUrl;
                         }
                     }
@@ -452,6 +460,7 @@ public class HlsDownloader extends DownloadManager {
                     mapTask.setLastTime(0);
                     mapTask.setStartTime(-1);
                     mapTask.setUrl(mapUrl);
+                    mapTask.setHeaders(task.getHeaders());
 
                     mapTask.setFileName(key + "/index.map");
                     SimpleMediaDownloader mapTaskDownloader = new SimpleMediaDownloader();
@@ -534,6 +543,10 @@ public class HlsDownloader extends DownloadManager {
                         current = child;
                     }
                 }
+            }
+            if (current != null) {
+                // a finished segment whose file is missing or empty runs again, even if it was the last one started
+                lastTaskId.put(key, -1);
             }
         }
         if (current != null) {
@@ -665,7 +678,14 @@ public class HlsDownloader extends DownloadManager {
     private void startNext(String key) {
         //reset the segment total before the playlist is fetched again
         totalCounts.put(key, 0);
-        downloadPlaylist(nextIndex);
+        int index = 0;
+        for (int i = 0; i < task.getItems().size(); i++) {
+            if (key.equals(((DownloadItem) task.getItems().get(i)).getHid())) {
+                index = i;
+                break;
+            }
+        }
+        downloadPlaylist(index);
         nextIndex++;
     }
 
@@ -729,6 +749,10 @@ public class HlsDownloader extends DownloadManager {
 
         if (state == 4 || state == 2 || state == 3) {
             activeCounts.put(key, activeCounts.get(key) - 1);
+        }
+        Integer last = lastTaskId.get(key);
+        if ((state == 3 || state == 4) && last != null && last == index) {
+            lastTaskId.put(key, -1);
         }
 
         List<SimpleMediaDownloader> segmentList = segmentTasks.get(key);

@@ -78,6 +78,23 @@ public class HlsDownloadTest extends DownloadTestCase {
         assertEquals(1, server.count("/fmp4/init.mp4"));
     }
 
+    /** A media playlist naming its segments by full address, as CDNs write them. */
+    @Test
+    public void absoluteSegmentAddressesAreFetched() throws Exception {
+        File dir = makeStream();
+        File playlist = new File(dir, "high.m3u8");
+        Files.writeString(playlist.toPath(), Files.readString(playlist.toPath()).replaceAll("(?m)^high", server.url("/hls/high")));
+        serveDir(dir, "/hls/");
+
+        saveFromBrowser(openNetworkTab(), browserTask("absolute", "application/vnd.apple.mpegurl", server.url("/hls/high.m3u8")));
+        waitUntil("the task's end", () -> manager.getTaskCount() == 0 || manager.getTask(0).getDownloadStatus() == 6);
+
+        assertEquals(0, manager.getTaskCount());
+        File file = new File(downloadDir(), "absolute.mp4");
+        assertEquals("video,audio", streamsOf(file));
+        assertEquals(3, durationOf(file), 0.25);
+    }
+
     @Test
     public void unreadablePlaylistEndsInError() throws Exception {
         server.put("/hls/index.m3u8", "application/vnd.apple.mpegurl", "<html>Sign in</html>".getBytes(StandardCharsets.US_ASCII), true);
