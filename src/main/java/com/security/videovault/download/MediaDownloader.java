@@ -150,10 +150,12 @@ public class MediaDownloader {
 
 			if (task.getRangeEnd()-task.getRangeStart()+1 == 0) {
 				fileOrDirectory.delete();
+				downloadedBytes = 0;
 
 			} else {
 				if (downloadedBytes > task.getRangeEnd()-task.getRangeStart()+1) {
 					fileOrDirectory.delete();
+					downloadedBytes = 0;
 
 				} else {
 					if (fileOrDirectory.canWrite()) {
@@ -236,7 +238,13 @@ public class MediaDownloader {
 						contentLength = task.getMaxLength();
 					}
 
-					FileOutputStream buffer = new FileOutputStream(this.getTargetFile(), this.append);
+					FileOutputStream buffer;
+					try {
+						buffer = new FileOutputStream(this.getTargetFile(), this.append);
+					} catch (IOException e) {
+						AsyncHttpClient.silentCloseInputStream(instream);
+						throw e;
+					}
 					byte[] tmp = new byte[4096];
 
 					if (instream != null) {
