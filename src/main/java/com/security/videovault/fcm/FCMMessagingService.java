@@ -43,7 +43,11 @@ public class FCMMessagingService extends FirebaseMessagingService
             purchase_flg = (String) notificationData.get("purchase_flg");
         }
         if (notificationData.containsKey("external")) {
-            external = Integer.parseInt((String) notificationData.get("external"));
+            try {
+                external = Integer.parseInt((String) notificationData.get("external"));
+            } catch (NumberFormatException e) {
+                external = 0;
+            }
         }
         // Only external == 1 appends the marker; e.g. url "p?id=3" becomes
         // "p?id=3&target=_external". Any other value passes the url through unchanged.

@@ -124,6 +124,14 @@ public class PushTest extends RunningApp {
     }
 
     @Test
+    public void messageWithAnEmptyExternalFieldIsShown() {
+        RunningApp.startMainScreen();
+        push("100", "Maintenance tonight", "", "");
+
+        shownDialogWith("Maintenance tonight");
+    }
+
+    @Test
     public void premiumMessageFromTheTestGrantsPremium() {
         RunningApp.startMainScreen();
         push("200", "Premium granted", "", "0");
