@@ -245,7 +245,7 @@ public class ClaVideoExtractor {
             String text = getHtml(videoUrl, getStandardHeaderList(true), "GET", "", "\n\n");
             if (text.contains("#EXT-X-FAXS-CM:"))
                 return;
-            if (!TextUtils.isEmpty(getFirstGroupPatternWithDetails(text, Pattern.compile("#EXT-X-SESSION-KEY:.*?URI=\"skd://"))))
+            if (!TextUtils.isEmpty(getFirstGroupPatternWithDetails(text, Pattern.compile("#EXT-X-SESSION-KEY:.*?(URI=\"skd://)"))))
                 return;
             try {
                 if (text.contains("#EXT-X-TARGETDURATION")) {
@@ -255,6 +255,7 @@ public class ClaVideoExtractor {
                     object.put("ext", extUrl);
                     object.put("protocol", protocolUrl);
                     object.put("preference", "");
+                    formats.put(object);
                 }
 
                 String[] lines = text.split("\n\n");
@@ -316,8 +317,8 @@ public class ClaVideoExtractor {
                         format.put("tbr", bitrate);
                         format.put("ext", extUrl);
                         format.put("protocol", protocolUrl);
-                        if (last_stream_inf.has("FRAME_RATE")) {
-                            format.put("fps", last_stream_inf.getInt("FRAME_RATE"));
+                        if (last_stream_inf.has("FRAME-RATE")) {
+                            format.put("fps", last_stream_inf.getInt("FRAME-RATE"));
                         }
                         if (last_stream_inf.has("RESOLUTION")) {
                             String resolution = last_stream_inf.getString("RESOLUTION");
@@ -413,8 +414,8 @@ public class ClaVideoExtractor {
          * strings cannot hold raw newlines.
          */
         protected JSONObject _download_json(String url, Header[] headers, HttpEntity entity, String method) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response;
                 if (method.equals("POST")) {
                     HttpPost post = new HttpPost(url);
@@ -491,6 +492,8 @@ public class ClaVideoExtractor {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -499,8 +502,8 @@ public class ClaVideoExtractor {
          * to outputGetHeader.
          */
         protected JSONObject _download_json(String url, Header[] headers, HttpEntity entity, String method, ArrayList<Header> outputGetHeader) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response;
                 if (method.equals("POST")) {
                     HttpPost post = new HttpPost(url);
@@ -580,6 +583,8 @@ public class ClaVideoExtractor {
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -764,7 +769,11 @@ public class ClaVideoExtractor {
             if (matcher.find()) {
                 return relativeUrl;
             } else {
-                return baseUrl + relativeUrl;
+                try {
+                    return new URL(new URL(baseUrl), relativeUrl).toString();
+                } catch (Exception e) {
+                    return baseUrl + relativeUrl;
+                }
             }
         }
 
@@ -777,6 +786,9 @@ public class ClaVideoExtractor {
             String[] pairs = str.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
+                if (idx < 0) {
+                    continue;
+                }
                 try {
                     params.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
                 } catch (JSONException e) {
@@ -828,8 +840,8 @@ public class ClaVideoExtractor {
          * outputGetHeader only when the body was read without error.
          */
         protected String getHtml(String urlStr, Header[] headers, String method, String post_data, String line_join, ArrayList<Header> outputGetHeader) {
+            HttpClient client = new DefaultHttpClient();
             try {
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response;
 
                 if (method.equals("POST")) {
@@ -907,6 +919,8 @@ public class ClaVideoExtractor {
                 return html;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return "";
         }

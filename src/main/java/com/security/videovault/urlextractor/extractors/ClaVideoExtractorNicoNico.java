@@ -420,7 +420,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                 return; // DRM-protected streams are not supported
             }
 
-            String has_drm = getFirstGroupPatternWithDetails(m3u8_doc, Pattern.compile("#EXT-X-SESSION-KEY:.*?URI=\"skd://"));
+            String has_drm = getFirstGroupPatternWithDetails(m3u8_doc, Pattern.compile("#EXT-X-SESSION-KEY:.*?(URI=\"skd://)"));
             if (!TextUtils.isEmpty(has_drm)) {
                 return; // Fairplay encrypted streams are not supported
             }
