@@ -113,8 +113,7 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
                 if (TextUtils.isEmpty(old)) {
                     old = "";
                 }
-                // Written on every call. Both cookie writes rebuild from the same snapshot old
-                // taken before this line.
+                // Written on every call. Each cookie write sets only its own key=value cookie.
                 _set_cookie_value(COOKIE_URL, old, "ff", "off");
                 if (!needToken) {
                     String access_token = _get_cookie_value(old, "access_token");
@@ -178,8 +177,8 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
             String value = "";
             for (String kv : cookies.split(";")) {
                 if (kv.contains(key)) {
-                    String[] keyValue = kv.split("=");
-                    value = keyValue[1];
+                    String[] keyValue = kv.split("=", 2);
+                    value = keyValue.length > 1 ? keyValue[1] : "";
                     break;
                 }
             }
@@ -187,18 +186,10 @@ public class ClaVideoExtractorDailyMotion extends ClaVideoExtractor {
         }
 
         /**
-         * Drops every segment containing key, then appends key=value, so the key appears once in
-         * the written string.
+         * Writes key=value as a single cookie, replacing any stored cookie of that name.
          */
         private void _set_cookie_value(String url, String old, String key, String value) {
-            StringBuilder stringBuilder = new StringBuilder();
-            for (String kv : old.split(";")) {
-                if (!kv.contains(key)) {
-                    stringBuilder.append(kv).append(";");
-                }
-            }
-            stringBuilder.append(key).append("=").append(value);
-            CookieManager.getInstance().setCookie(url, stringBuilder.toString());
+            CookieManager.getInstance().setCookie(url, key + "=" + value);
         }
 
         /**
