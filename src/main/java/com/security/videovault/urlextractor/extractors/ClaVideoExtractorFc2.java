@@ -148,7 +148,7 @@ public class ClaVideoExtractorFc2 extends ClaVideoExtractor {
         if (pattern == null) {
             pattern = new UrlPattern("video.fc2.com", null, 1);
             Map<String, String> keys = new HashMap<>();
-            keys.put(ExtractorKeys.PATTERN, "^(?:https?://video\\.fc2\\.com/(?:[^/]+/)*content/|fc2:)([^/]+)");
+            keys.put(ExtractorKeys.PATTERN, "^(?:https?://video\\.fc2\\.com/(?:[^/]+/)*content/|fc2:)([^/?#]+)");
             keys.put(ExtractorKeys.API_URL, "https://video.fc2.com/api/v3/videoplaylist/%s?sh=1&fs=0");
             keys.put(ExtractorKeys.FLAG, "NO");
             pattern.setValues(keys);
@@ -160,7 +160,7 @@ public class ClaVideoExtractorFc2 extends ClaVideoExtractor {
     public boolean startExtract() {
         if(isEnable()){
             // Group 1 of the pattern is the id: the segment after "content/" or "fc2:".
-            video_id = getFirstGroupPatternWithDetails(inputUrl, Pattern.compile(this.getPattern(ExtractorKeys.PATTERN, "^(?:https?://video\\.fc2\\.com/(?:[^/]+/)*content/|fc2:)([^/]+)")));
+            video_id = getFirstGroupPatternWithDetails(inputUrl, Pattern.compile(this.getPattern(ExtractorKeys.PATTERN, "^(?:https?://video\\.fc2\\.com/(?:[^/]+/)*content/|fc2:)([^/?#]+)")));
             if(!TextUtils.isEmpty(video_id)){
                 AppUtils.executeAsync(new GetVideoExtractorTask(this), new String[]{video_id, inputUrl});
             }
