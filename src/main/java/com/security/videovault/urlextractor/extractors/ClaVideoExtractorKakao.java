@@ -158,7 +158,7 @@ public class ClaVideoExtractorKakao extends ClaVideoExtractor {
                     if(clipLinkInfo.has("clip")){
                         JSONObject clipInfo = clipLinkInfo.getJSONObject("clip");
                         if(clipInfo.has("title") || clipInfo.has("displayTitle")){
-                            videoTitle = clipInfo.getString("title");
+                            videoTitle = clipInfo.optString("title", "");
                             if (TextUtils.isEmpty(videoTitle)){
                                 videoTitle = clipInfo.getString("displayTitle");
                             }
