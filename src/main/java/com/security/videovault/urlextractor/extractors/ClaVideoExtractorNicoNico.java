@@ -164,17 +164,17 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                                 maxBrVideo = video;
                             }
                         } catch (Exception e) {
-                            maxBrAudio = video;
                             maxBrVideo = video;
                             break;
                         }
                     }
                 }
 
-                // extract_format_for_quality returns "" on failure. The item then holds an empty
-                // URL, which finishWithMakeVideoInfo rejects.
+                // extract_format_for_quality returns "" on failure. Null is then returned, so
+                // doInBackground goes on to the domand path.
                 if (maxBrAudio != null && maxBrVideo != null) {
                     String video_urls = extract_format_for_quality(maxBrAudio, maxBrVideo);
+                    if (TextUtils.isEmpty(video_urls)) return null;
 
                     String videoUrl = video_urls;
                     try {
@@ -377,7 +377,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                     headerList.add(new BasicHeader(strings[0], strings[1]));
 
                 String cookie = CookieManager.getInstance().getCookie(webPageUrl);
-                if (!TextUtils.isEmpty(cookie)) headerList.add(new BasicHeader("Cookies", cookie));
+                if (!TextUtils.isEmpty(cookie)) headerList.add(new BasicHeader("Cookie", cookie));
                 headerList.add(new BasicHeader("Content-Type", "application/json"));
                 JSONObject response_data = _download_json(api_url, headerList.toArray(new Header[0]), new StringEntity(jsonData.toString()), "POST");
                 return response_data.getJSONObject("data").getJSONObject("session").getString("content_uri");
@@ -433,6 +433,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                     format.put("ext", ext);
                     format.put("protocol", entry_protocol);
                     format.put("preference", "");
+                    formats.put(format);
                 }
 
                 JSONObject last_stream_inf = null;
@@ -487,7 +488,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
                         format.put("tbr", tbr);
                         format.put("ext", ext);
                         format.put("protocol", entry_protocol);
-                        if (last_stream_inf.has("FRAME_RATE")) format.put("fps", last_stream_inf.getInt("FRAME_RATE"));
+                        if (last_stream_inf.has("FRAME-RATE")) format.put("fps", last_stream_inf.getInt("FRAME-RATE"));
 
                         if (last_stream_inf.has("RESOLUTION")) {
                             String resolution = last_stream_inf.getString("RESOLUTION");
@@ -662,7 +663,7 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
             }
 
             if (TextUtils.isEmpty(videoTitle)) {
-                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile(getPattern(ExtractorKeys.TITLE_REGEX, "<span[^>]+class=\"videoHeaderTitle\"[^>]*>([^<]+)</span>")));
+                videoTitle = getFirstGroupPatternWithDetails(webpage, Pattern.compile("<span[^>]+class=\"videoHeaderTitle\"[^>]*>([^<]+)</span>"));
             }
 
             videoInfo.setTitle(videoTitle);
