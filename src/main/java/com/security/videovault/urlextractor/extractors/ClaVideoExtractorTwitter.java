@@ -633,6 +633,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                         }else{
                             finalObject = new JSONObject();
                             finalObject.put("url",firstUrl);
+                            this.is_success = true;
                             return videoTitle;
                         }
                     }
@@ -684,6 +685,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                     if (!TextUtils.isEmpty(firstUrl)) {
                         finalObject = new JSONObject();
                         finalObject.put("url",firstUrl);
+                        this.is_success = true;
                         return videoTitle;
                     }
 
@@ -845,6 +847,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                         }else{
                             finalObject = new JSONObject();
                             finalObject.put("url",firstUrl);
+                            this.is_success = true;
                             return videoTitle;
                         }
                     }
@@ -904,6 +907,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                     if (!TextUtils.isEmpty(firstUrl)) {
                         finalObject = new JSONObject();
                         finalObject.put("url",firstUrl);
+                        this.is_success = true;
                         return videoTitle;
                     }
 
@@ -994,6 +998,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                         }else{
                             finalObject = new JSONObject();
                             finalObject.put("url",firstUrl);
+                            this.is_success = true;
                             return videoTitle;
                         }
                     }
@@ -1045,6 +1050,7 @@ public class ClaVideoExtractorTwitter extends ClaVideoExtractor {
                     if (!TextUtils.isEmpty(firstUrl)) {
                         finalObject = new JSONObject();
                         finalObject.put("url",firstUrl);
+                        this.is_success = true;
                         return videoTitle;
                     }
 
