@@ -111,14 +111,13 @@ public class ExtractorManager {
         extractorClasses.put("tv.naver.com", ClaVideoExtractorNaver.class);
     }
 
-    private void dispatchResults(final ListCallback callback, final ClaVideoExtractor extractor, ArrayList v) {
+    private void dispatchResults(final ListCallback callback, final ClaVideoExtractor extractor, final String pageUrl, ArrayList v) {
         // Read the flag once so the branch taken and the value passed to the callback agree.
         boolean cancelled = this.cancelled;
         if (!cancelled && v != null) {
             for (VideoItem item : (ArrayList<VideoItem>) v) {
-                // Items get the URL current at delivery time, which a later extract or setUrl call
-                // may have replaced.
-                item.setPageUrl(url);
+                // Items get the URL the extraction was started with.
+                item.setPageUrl(pageUrl);
             }
             callback.onListLoaded(v, false);
             // The listener is detached only after a delivered list; on cancel or a null list it
@@ -151,7 +150,7 @@ public class ExtractorManager {
 
         try {
             final ClaVideoExtractor ex = extractor;
-            extractor.setListener((ArrayList<VideoItem> v) -> dispatchResults(callback, ex, v));
+            extractor.setListener((ArrayList<VideoItem> v) -> dispatchResults(callback, ex, url, v));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import garvelia.ExtractorManager;
+
 import model.DownloadTask;
 
 import org.junit.Before;
@@ -121,6 +123,24 @@ public class SiteVideosTest extends VideoSites {
     public void tikTok() {
         listsVideos("https://www.tiktok.com/@user/video/7300000000000000001", "TikTok video 7300000000000000001",
                 new String[] {"720p : 0MB", "540p : 0MB", "360p : 0MB"}, "/media/tiktok/7300000000000000001/720p.mp4");
+    }
+
+    /**
+     * A download's re-extraction (DownloadManager.startExtraction) that starts on the shared
+     * extractor manager before the page's videos arrive leaves the page's downloads with their own
+     * page URL.
+     */
+    @Test
+    public void tikTokKeepsItsPageWhileAnotherExtractionStarts() {
+        String page = "https://www.tiktok.com/@user/video/7300000000000000001";
+        BrowserActivity browser = NetworkTab.openBrowser();
+        VideoSites.open(browser, page);
+        ExtractorManager.getInstance().extract("https://www.nicovideo.jp/watch/sm9", (videos, cancelled) -> { }).start();
+        VideoSites.downloadList(browser);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_buttons)).performItemClick(null, 0, 0);
+        RunningApp.idle();
+        DownloadTask task = ((BrowserFileSaveActivity) NetworkTab.current()).getIntent().getParcelableExtra("download_info");
+        assertEquals(page, task.getWebUrl());
     }
 
     @Test
