@@ -539,7 +539,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 return;
             // The wave indicator follows app.getPlayingState(). It is refreshed on resume and on
             // each playing broadcast.
-            navBar.setWavePlaying(app.getPlayingIndex());
+            navBar.setWavePlaying(app.getPlayingState());
         }
     }
 

@@ -63,7 +63,7 @@ public class MediaButtonHandler extends MediaSessionCompat.Callback {
                         } else if (theTime - lastReleaseTime <= 500) {
                             intent = new Intent("com.security.videovault.player.remote.Forward");
                         } else {
-                            if (VideoVaultApplication.getInstance().getPlayingIndex() == -1) {
+                            if (VideoVaultApplication.getInstance().getPlayingState() == -1) {
                                 return super.onMediaButtonEvent(mediaButtonEvent);
                             }
                             if (VlcPlayer.getMediaPlayer().isPlaying()) {
@@ -89,9 +89,9 @@ public class MediaButtonHandler extends MediaSessionCompat.Callback {
                 intent = new Intent("com.security.videovault.player.remote.Pause");
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                if (VideoVaultApplication.getInstance().getPlayingIndex() == 0) {
+                if (VideoVaultApplication.getInstance().getPlayingState() == 0) {
                     intent = new Intent("com.security.videovault.player.remote.Play");
-                } else if (VideoVaultApplication.getInstance().getPlayingIndex() == 1) {
+                } else if (VideoVaultApplication.getInstance().getPlayingState() == 1) {
                     final Intent play = new Intent(context, AudioService.class);
                     play.setAction("com.security.videovault.player.remote.Play");
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -69,7 +69,7 @@ public class VideoVaultApplication extends Application {
     private String playbackUrl = "";
 
     private String urlFilter = "";
-    private int playingIndex = -1;
+    private int playingState = -1;
     private String playFrom = "";
     private MediaItem lastPlayed = null;
     private MediaItem currentVideo = null;
@@ -395,12 +395,12 @@ public class VideoVaultApplication extends Application {
     // ---- playing ----
 
     /** The player's state: -1 nothing to play, 0 playing, 1 paused (the nav bar's wave runs on 0). */
-    public int getPlayingIndex() {
-        return playingIndex;
+    public int getPlayingState() {
+        return playingState;
     }
 
-    public void setPlayingIndex(int index) {
-        playingIndex = index;
+    public void setPlayingState(int state) {
+        playingState = state;
     }
 
     /** Where playback started, e.g. "FromPlayList####<playlist id>####<index>". */

@@ -347,7 +347,7 @@ public class MoviePlayerActivity extends Activity {
     }
 
     private void setPlayingState(int state) {
-        app.setPlayingIndex(state);
+        app.setPlayingState(state);
         sendBroadcast(new Intent("com.security.videovault.playing").setPackage(getPackageName()));
         updateProgress();
     }

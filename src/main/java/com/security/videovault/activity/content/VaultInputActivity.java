@@ -121,7 +121,7 @@ public class VaultInputActivity extends BaseActivity {
                     new ConfirmCallback() {
                         @Override
                         public void onConfirm() {
-                            app.setPlayingIndex(-1);
+                            app.setPlayingState(-1);
                             createOrOpenGate();
                         }
 

@@ -379,7 +379,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
 
                 @Override
                 public void onConfirm() {
-                    PlaylistActivity.this.app.setPlayingIndex(-1);
+                    PlaylistActivity.this.app.setPlayingState(-1);
                     PlaylistActivity.this.app.setUrlFilter("");
                     // setPackage limits these broadcasts to this app's own receivers.
                     PlaylistActivity.this.sendBroadcast(new Intent("com.security.videovault.background.vault.exit").setPackage("com.security.videovault"));
@@ -408,7 +408,7 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
         if (this.selectedPlaylist != null) {
             if (isSelectedPlaylistPlaying()) {
                 sendBroadcast(new Intent("com.security.videovault.background.play.finished").setPackage("com.security.videovault"));
-                this.app.setPlayingIndex(-1);
+                this.app.setPlayingState(-1);
                 refreshNavBar();
             }
             MediaDatabase.getInstance(this.context).deletePlaylist(this.selectedPlaylist.getHid());

@@ -400,7 +400,7 @@ public class SettingPlayerActivity extends BaseActivity {
                         // setPackage limits delivery of the broadcast to receivers in this app's
                         // package.
                         sendBroadcast(new Intent("com.security.videovault.background.play.finished").setPackage("com.security.videovault"));
-                        app.setPlayingIndex(-1);
+                        app.setPlayingState(-1);
                         refreshNavBar();
                     }
                     break;

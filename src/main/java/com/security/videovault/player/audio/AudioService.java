@@ -40,7 +40,7 @@ public class AudioService extends Service {
         startForeground(NOTIFICATION_ID, buildNotification());
         if (intent != null && "com.security.videovault.player.remote.Play".equals(intent.getAction())) {
             VlcPlayer.getMediaPlayer().play();
-            VideoVaultApplication.getInstance().setPlayingIndex(0);
+            VideoVaultApplication.getInstance().setPlayingState(0);
             sendBroadcast(new Intent("com.security.videovault.playing").setPackage(getPackageName()));
         }
         return START_NOT_STICKY;

@@ -91,7 +91,7 @@ public class MoviePlayerActivityTest extends RunningApp {
 
         assertTrue(player.get().isFinishing());
         assertFalse(VlcPlayer.getMediaPlayer().isPlaying());
-        assertEquals(-1, app.getPlayingIndex());
+        assertEquals(-1, app.getPlayingState());
         assertNear(4000, MediaDatabase.getInstance(app).getPlaybackTime("clip2"));
     }
 
@@ -109,7 +109,7 @@ public class MoviePlayerActivityTest extends RunningApp {
         assertEquals(fileOf(1), VlcPlayer.getMediaPlayer().getMedia().getUri());
         assertEquals("FromPlayList####list1####1", app.getPlayFrom());
         assertTrue(VlcPlayer.getMediaPlayer().isPlaying());
-        assertEquals(0, app.getPlayingIndex());
+        assertEquals(0, app.getPlayingState());
     }
 
     @Test
@@ -118,7 +118,7 @@ public class MoviePlayerActivityTest extends RunningApp {
         idle(2);
 
         // as the settings, vault and playlist screens do: the state is cleared, then the broadcast sent
-        app.setPlayingIndex(-1);
+        app.setPlayingState(-1);
         app.sendBroadcast(new Intent("com.security.videovault.background.play.finished").setPackage(app.getPackageName()));
         idle(0);
 
@@ -184,13 +184,13 @@ public class MoviePlayerActivityTest extends RunningApp {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         idle(0);
         assertFalse(VlcPlayer.getMediaPlayer().isPlaying());
-        assertEquals(1, app.getPlayingIndex());
+        assertEquals(1, app.getPlayingState());
 
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         idle(0);
         assertTrue(VlcPlayer.getMediaPlayer().isPlaying());
-        assertEquals(0, app.getPlayingIndex());
+        assertEquals(0, app.getPlayingState());
 
         MediaButtonHandler buttons = new MediaButtonHandler(app);
         buttons.onMediaButtonEvent(mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE));
