@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.data.MediaDatabase;
 import app.media2.FileStorage;
 
-/** Job 6: a video the page offers, saved through the browser's save screen (28681). */
+/** A video the page offers, saved through the browser's save screen (28681). */
 public class BrowserDownloadTest extends DownloadTestCase {
 
     @Test

@@ -32,7 +32,7 @@ import app.data.MediaDatabase;
 import app.media2.PrefsHelper;
 import model.MediaItem;
 
-/** Job 1: download a file by URL from the Network tab, and the refusals. */
+/** Download a file by URL from the Network tab, and the refusals. */
 public class DownloadByUrlTest extends DownloadTestCase {
 
     @Test

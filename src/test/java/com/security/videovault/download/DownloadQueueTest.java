@@ -27,7 +27,7 @@ import app.data.MediaDatabase;
 import app.media2.PrefsHelper;
 
 /**
- * Job 5: the queue screen (28676) shows progress, pauses and resumes a task, deletes selected
+ * The queue screen (28676) shows progress, pauses and resumes a task, deletes selected
  * tasks; ConcurrentDownload bounds the running tasks; the queue is reloaded after a restart.
  */
 public class DownloadQueueTest extends DownloadTestCase {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 3: an HLS master playlist from the browser; the highest-bandwidth variant (AES-128
+ * An HLS master playlist from the browser; the highest-bandwidth variant (AES-128
  * encrypted, placed between the others) is fetched with its key and joined into one file. A
  * stream of fMP4 segments is joined with its init section; a playlist that can't be read ends
  * its task in error.

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.data.MediaDatabase;
 import app.media2.PrefsHelper;
 
-/** Job 7: losing Wi-Fi with 3GDownload off pauses every task (NetworkChangeReceiver). */
+/** Losing Wi-Fi with 3GDownload off pauses every task (NetworkChangeReceiver). */
 public class NetworkPauseTest extends DownloadTestCase {
 
     @Test

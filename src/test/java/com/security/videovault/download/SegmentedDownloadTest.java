@@ -10,7 +10,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2: a large file is fetched in Range segments and joined; without Range in one piece. */
+/** A large file is fetched in Range segments and joined; without Range in one piece. */
 public class SegmentedDownloadTest extends DownloadTestCase {
 
     @Test

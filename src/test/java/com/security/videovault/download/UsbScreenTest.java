@@ -11,7 +11,7 @@ import com.security.videovault.activity.network.NetworkViaUSBActivity;
 
 import org.junit.Test;
 
-/** Job 8: the USB screen (28678) opens with its page and title. */
+/** The USB screen (28678) opens with its page and title. */
 public class UsbScreenTest extends DownloadTestCase {
 
     @Test

@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 4: a video-only and an audio-only file of one page are joined by ffmpeg into one file. */
+/** A video-only and an audio-only file of one page are joined by ffmpeg into one file. */
 public class VideoAudioDownloadTest extends DownloadTestCase {
 
     @Test

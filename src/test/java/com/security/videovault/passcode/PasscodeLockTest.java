@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 13, the passcode lock, through the running app: the main tab screen, Settings > Security
+ * The passcode lock, through the running app: the main tab screen, Settings > Security
  * (row 6; its rows 2 switch and 3 change), the passcode screens and the purchase screen. A user is
  * premium only after buying on the purchase screen: the billing stand-in's test hook puts an owned
  * purchase in its store, and the app's purchase flow acknowledges and records it. The screens run as

@@ -51,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 15, the Content tab's item actions, control panel and paste panel, driven through the
+ * The Content tab's item actions, control panel and paste panel, driven through the
  * running app's main screen on a library of three files of the user's own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * Issue 5, job 1: files and a folder tree of the device's storage imported into the Content tab
+ * Files and a folder tree of the device's storage imported into the Content tab
  * (MediaPickerActivity, requests 23415 and 34251), the system's pickers and media store played by
  * DeviceStorage. The media store's thumbnails decode as on a phone (native graphics).
  */

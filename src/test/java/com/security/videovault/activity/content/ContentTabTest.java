@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 5, the Content tab and the vault, driven through the running app's main screen; then the
+ * The Content tab and the vault, driven through the running app's main screen; then the
  * rules they rest on (sort orders, the free user's vault limit). Imports: ContentImportTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class ContentTabTest extends RunningApp {
         enterVault(name);
     }
 
-    // ---- job 2: sort ----
+    // ---- sort ----
 
     private static void addSortSample() throws Exception {
         addFile("banana.mp4", 300, 20, "2024-01-01 10:00:00");
@@ -125,7 +125,7 @@ public class ContentTabTest extends RunningApp {
         }
     }
 
-    // ---- job 3: vaults ----
+    // ---- vaults ----
 
     @Test
     public void aVaultIsCreatedWithItsNameTypedTwiceAndOpenedAgainByName() {
@@ -179,7 +179,7 @@ public class ContentTabTest extends RunningApp {
         assertFalse(db().vaultExists(name));
     }
 
-    // ---- job 4: into the vault ----
+    // ---- into the vault ----
 
     @Test
     public void selectedFilesMoveIntoTheVault() throws Exception {
@@ -258,7 +258,7 @@ public class ContentTabTest extends RunningApp {
         assertFalse(thumb.exists());
     }
 
-    // ---- job 5: to playlists ----
+    // ---- to playlists ----
 
     @Test
     public void selectedItemsGoToANewAndToAnExistingPlaylist() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6 through each site's extractor: a page of the site opened in the browser lists the site's
+ * Each site's extractor: a page of the site opened in the browser lists the site's
  * videos in the download list (its title, the quality rows where the site gives several), and the
  * first row goes to the save screen with the video's title and media URL; a page of the site with
  * no video lists nothing. One line of data per site; what the site gives is in sites.SiteServer.

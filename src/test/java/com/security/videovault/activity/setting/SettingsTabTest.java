@@ -78,7 +78,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 12, the Settings tab of the running app: each job from its row on the settings screen,
+ * The Settings tab of the running app: each job from its row on the settings screen,
  * the settings it leaves in "MagicalGate" and where the app reads them back.
  */
 @RunWith(RobolectricTestRunner.class)
