@@ -766,10 +766,9 @@ public class PlaylistActivity extends BaseActivity implements ErrorCallback, Inp
         this.navBar.rightButton.setText(R.string.label_delete);
         int i = 0;
         while (true) {
-            int i2 = i;
-            if (i2 < this.playlists.size()) {
-                this.playlists.get(i2).setSelectState(0);
-                i = i2 + 1;
+            if (i < this.playlists.size()) {
+                this.playlists.get(i).setSelectState(0);
+                i++;
             } else {
                 refreshList();
                 return true;
