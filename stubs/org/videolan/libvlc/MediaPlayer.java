@@ -1,6 +1,6 @@
 // Stand-in for libVLC: org.videolan.libvlc.MediaPlayer (player whose native code can't load here).
 // It renders nothing; it keeps the current media, whether it is playing, and the position, which
-// runs on the uptime clock while playing.
+// runs on the uptime clock while playing and ends at the media's length (read when it starts).
 package org.videolan.libvlc;
 
 import android.os.SystemClock;
