@@ -150,23 +150,23 @@ public class DownloadManager {
         // before the items are scheduled again.
         this.totalDownloaded += totalLength;
         this.sumBytes = 0L;
-        for (DownloadItem downloadItem2 : this.task.getItems()) {
-            this.sumBytes += downloadItem2.getContentSize();
+        for (DownloadItem taskItem : this.task.getItems()) {
+            this.sumBytes += taskItem.getContentSize();
         }
 
         this.task.setContentSize(this.sumBytes);
 
-        List<MediaDownloader> segments = this.taskSegments.get(((DownloadItem)item).getHid());
+        List<MediaDownloader> segments = this.taskSegments.get(item.getHid());
         if (segments == null) {
             segments = Collections.synchronizedList(new LinkedList());
-            this.taskSegments.put(((DownloadItem)item).getHid(), segments);
+            this.taskSegments.put(item.getHid(), segments);
         }
 
         // 支持Range且大于10MB时才分段
         int maxSegments;
         // Split only when the probe saw a plain "bytes" range header and the item is over 10485760
         // bytes (10 MiB); otherwise one segment covers the whole item.
-        if (this.rangeSupported && ((DownloadItem)item).getContentSize() > 10485760L) {
+        if (this.rangeSupported && item.getContentSize() > 10485760L) {
             maxSegments = this.segmentCount;
         }
         else {
@@ -174,7 +174,7 @@ public class DownloadManager {
         }
 
         // contentLength和segCount
-        long length = (int)(((DownloadItem)item).getContentSize() / (long)maxSegments);
+        long length = (int)(item.getContentSize() / (long)maxSegments);
 
         for (long index = 0L; index < maxSegments; ++index) {
             // rangeStart = length * index
@@ -182,19 +182,19 @@ public class DownloadManager {
             long start = length * index;
             long lastIndex = length * (1L + index) - 1L;
             if (index == maxSegments - 1) {
-                lastIndex = ((DownloadItem)item).getContentSize() - 1L;
+                lastIndex = item.getContentSize() - 1L;
             }
 
             final DownloadTask2 segment = new DownloadTask2();
             segment.setTaskId(this.task.getHid());
             segment.setId(key);
             segment.setIndex((int)index);
-            segment.setStatus(((DownloadItem)item).getStatus());
+            segment.setStatus(item.getStatus());
             segment.setRangeStart(start);
             segment.setRangeEnd(lastIndex);
             segment.setDownloaded(0L);
             segment.setMaxLength(lastIndex - start + 1L);
-            segment.setUrl(((DownloadItem)item).getFileUrl()); // 设置url
+            segment.setUrl(item.getFileUrl()); // 设置url
             segment.setParentKey(this.task.getVault());
             if (maxSegments == 1) {
                 segment.setMode(0);
@@ -205,7 +205,7 @@ public class DownloadManager {
 
             MediaDownloader downloader = new MediaDownloader();
             downloader.setTask(segment);
-            downloader.setContext((Context)this.context);
+            downloader.setContext(this.context);
             downloader.setListener(this);
             segments.add(downloader);
             segment.setFileName(String.format("%s.%s.%03d", this.task.getHid(), key, segment.getIndex()));
