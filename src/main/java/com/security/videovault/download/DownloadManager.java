@@ -261,14 +261,14 @@ public class DownloadManager {
 
     // 更新item状态，全部item完成后开始合并文件
     public void finishTask(int status, String key) {
-        boolean flag = true;
-        // flag stays true only if every item, including the one just updated, has status 2.
-        for (final DownloadItem obj : this.task.getItems()) {
-            if (obj.getHid().equals(key)) {
-                obj.setStatus(status);
+        boolean allCompleted = true;
+        // allCompleted stays true only if every item, including the one just updated, has status 2.
+        for (final DownloadItem item : this.task.getItems()) {
+            if (item.getHid().equals(key)) {
+                item.setStatus(status);
             }
-            if (obj.getStatus() != 2) {
-                flag = false;
+            if (item.getStatus() != 2) {
+                allCompleted = false;
             }
         }
         if (status != 2) {
@@ -279,15 +279,15 @@ public class DownloadManager {
             }
         }
 
-        if (!flag) {
+        if (!allCompleted) {
             return;
         }
 
         // With several items, each key is merged on its own, and the last MergeTask to finish runs
         // the combining command.
         if (this.task.getItems().size() > 1) {
-            for (final DownloadItem downloadItem3 : this.task.getItems()) {
-                AppUtils.executeAsync(new MergeTask(), new String[]{ downloadItem3.getHid() });
+            for (final DownloadItem item : this.task.getItems()) {
+                AppUtils.executeAsync(new MergeTask(), new String[]{ item.getHid() });
             }
             return;
         }
