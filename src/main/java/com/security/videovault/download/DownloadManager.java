@@ -240,7 +240,7 @@ public class DownloadManager {
      * codecs=x" gives "<key>.mp4". Values without exactly one '/' or with other characters leave
      * the name unchanged.
      */
-    private void updateFileName(final String s, String substring) {
+    private void updateFileName(final String key, String substring) {
         final String[] split = substring.split("/");
         if (split.length == 2) {
             substring = split[1];
@@ -254,8 +254,8 @@ public class DownloadManager {
             substring = "";
         }
         if (!"".equals(substring) && substring.matches("[A-Za-z0-9][A-Za-z0-9.+-]*")) {
-            final String value = String.format("%s.%s", s, substring);
-            this.fileNames.put(s, value);
+            final String value = String.format("%s.%s", key, substring);
+            this.fileNames.put(key, value);
         }
     }
 
