@@ -469,44 +469,44 @@ public class DownloadManager {
                     // removed its key, so both inputs exist. The video and audio inputs are chosen
                     // by stored content type.
                     if (DownloadManager.this.taskSegments.size() == 0) {
-                        String substring = "";
-                        String substring2 = "";
+                        String audioFileName = "";
+                        String videoFileName = "";
                         for (final DownloadItem downloadItem : DownloadManager.this.task.getItems()) {
                             if (DownloadManager.this.contentTypes.get(downloadItem.getHid()).contains("video")) {
-                                substring2 = DownloadManager.this.fileNames.get(downloadItem.getHid());
+                                videoFileName = DownloadManager.this.fileNames.get(downloadItem.getHid());
                             }
                             else {
                                 if (!DownloadManager.this.contentTypes.get(downloadItem.getHid()).contains("audio")) {
                                     continue;
                                 }
-                                substring = DownloadManager.this.fileNames.get(downloadItem.getHid());
+                                audioFileName = DownloadManager.this.fileNames.get(downloadItem.getHid());
                             }
                         }
 
-                        final String string = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVault())) + "/" + substring2;
-                        final String string2 = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVault())) + "/" + substring;
+                        final String videoPath = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVault())) + "/" + videoFileName;
+                        final String audioPath = FileStorage.getInstance(DownloadManager.this.context).getTempPath(DownloadManager.this.task.getHid(), !TextUtils.isEmpty(DownloadManager.this.task.getVault())) + "/" + audioFileName;
                         // The output is the temp path without its trailing slash plus the
                         // millisecond time and ".mp4". onMergeFinished rebuilds the same string
                         // from dirPath and time, so the rename finds it.
-                        final String substring3 = string.substring(0, string.lastIndexOf("/"));
+                        final String dirPath = videoPath.substring(0, videoPath.lastIndexOf("/"));
                         final long currentTimeMillis = System.currentTimeMillis();
 
 
-                        final String string3 = substring3 + currentTimeMillis + ".mp4";
-                        String value;
+                        final String outputPath = dirPath + currentTimeMillis + ".mp4";
+                        String command;
                         // For "dash/webm" the codec arguments come from the "para108" setting,
                         // with "-c copy" as the default.
                         if ("dash/webm".equals(DownloadManager.this.task.getContentType())) {
-                            value = VideoVaultApplication.getInstance().getStringSetting("para108", "-c copy");
-                            value = "-i \"" + string + "\" -i \"" + string2 + "\" " + value + " \"" + string3 + "\"";
+                            command = VideoVaultApplication.getInstance().getStringSetting("para108", "-c copy");
+                            command = "-i \"" + videoPath + "\" -i \"" + audioPath + "\" " + command + " \"" + outputPath + "\"";
                         }
                         else {
-                            value = "-i \"" + string + "\" -i \"" + string2 + "\" -c copy \"" + string3 + "\"";
+                            command = "-i \"" + videoPath + "\" -i \"" + audioPath + "\" -c copy \"" + outputPath + "\"";
                         }
 
                         // 合并完成后重命名
-                        final String videoName = substring2;
-                        AppUtils.executeFfmpeg((code, rc) -> this.onMergeFinished(string, substring3, currentTimeMillis, videoName, code, rc), value);
+                        final String videoName = videoFileName;
+                        AppUtils.executeFfmpeg((code, rc) -> this.onMergeFinished(videoPath, dirPath, currentTimeMillis, videoName, code, rc), command);
 
                         // Status 9 marks the task as merging while the command runs.
                         DownloadManager.this.task.setDownloadStatus(9);
