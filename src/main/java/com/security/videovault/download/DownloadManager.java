@@ -374,8 +374,8 @@ public class DownloadManager {
 
         //参数的类型,即输入参数
         @Override
-        protected Boolean doInBackground(final String... array) {
-            this.key = array[0];
+        protected Boolean doInBackground(final String... keys) {
+            this.key = keys[0];
             final List list = DownloadManager.this.taskSegments.get(this.key);
             if (list == null) {
                 return Boolean.FALSE;
@@ -399,38 +399,38 @@ public class DownloadManager {
                 }
             }
 
-            final String tempFilePath2 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), (String)DownloadManager.this.fileNames.get(this.key), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
-            final File file2 = new File(tempFilePath2);
-            if (file2.isFile() && file2.exists()) {
-                file2.delete();
+            final String mergedPath = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), DownloadManager.this.fileNames.get(this.key), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
+            final File mergedFile = new File(mergedPath);
+            if (mergedFile.isFile() && mergedFile.exists()) {
+                mergedFile.delete();
             }
 
             FileOutputStream fout = null;
             try {
-                fout = new FileOutputStream(file2, false);
+                fout = new FileOutputStream(mergedFile, false);
                 // Segments are appended in list order, which scheduleSegments fills by ascending
                 // index, so byte ranges join in order. Each part is deleted once it has been
                 // copied.
                 for (int n = 0; n < list.size(); ++n) {
-                    final MediaDownloader mediaDownloader2 = (MediaDownloader)list.get(n);
+                    final MediaDownloader part = (MediaDownloader)list.get(n);
 
-                    final String tempFilePath3 = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
-                    final File file3 = new File(tempFilePath3);
-                    final InputStream in = new FileInputStream(file3);
+                    final String partPath = FileStorage.getInstance(DownloadManager.this.context).getTempFilePath(DownloadManager.this.task.getHid(), part.getTask().getFileName(), !TextUtils.isEmpty(DownloadManager.this.task.getVault()));
+                    final File partFile = new File(partPath);
+                    final InputStream in = new FileInputStream(partFile);
                     try {
-                        final byte[] array2 = new byte[4096];
+                        final byte[] buffer = new byte[4096];
                         while (true) {
-                            final int read = in.read(array2);
+                            final int read = in.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            fout.write(array2, 0, read);
+                            fout.write(buffer, 0, read);
                         }
                     }
                     finally {
                         in.close();
                     }
-                    file3.delete();
+                    partFile.delete();
                 }
             }
             catch (Exception ex2) {
@@ -460,9 +460,9 @@ public class DownloadManager {
 
 
         @Override
-        protected void onPostExecute(final Boolean b) {
+        protected void onPostExecute(final Boolean partsJoined) {
             // 执行完毕，删除了tempFile
-            if (b) {
+            if (partsJoined) {
                 if (DownloadManager.this.task.getItems().size() > 1) {
                     DownloadManager.this.taskSegments.remove(this.key);
                     // With several items, the command runs only after every item's MergeTask has
@@ -528,7 +528,7 @@ public class DownloadManager {
                 DownloadManager.this.listener.onDownloadProgress(DownloadManager.this.task.getHid(), 3, DownloadManager.this.fileNames.get(DownloadManager.this.task.getItems().get(0).getHid()));
                 DownloadManager.this.cancelAll();
             }
-            super.onPostExecute(b);
+            super.onPostExecute(partsJoined);
         }
 
 
