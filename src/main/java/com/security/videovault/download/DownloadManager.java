@@ -960,56 +960,56 @@ public class DownloadManager {
             return;
         }
 
-        MediaDownloader mediaDownloader = null;
+        MediaDownloader nextSegment = null;
 
         try {
-            for (MediaDownloader mediaDownloader3 : (List<MediaDownloader>)segments) {
+            for (MediaDownloader segment : segments) {
                 // Pick the first segment with status 0, 3 or 4. Only when none is left are the
                 // segments with status 2 checked against their temp files.
-                if (mediaDownloader3.getTask().getStatus() == 0 || mediaDownloader3.getTask().getStatus() == 3 || mediaDownloader3.getTask().getStatus() == 4) {
-                    mediaDownloader = mediaDownloader3;
+                if (segment.getTask().getStatus() == 0 || segment.getTask().getStatus() == 3 || segment.getTask().getStatus() == 4) {
+                    nextSegment = segment;
                     break;
                 }
             }
 
             // 已完整下载的区块数
-            int n = 0;
-            if (mediaDownloader == null) {
-                for (MediaDownloader mediaDownloader2 : (List<MediaDownloader>)segments) {
-                    if (mediaDownloader2.getTask().getStatus() == 2) {
-                        final String tempFilePath = FileStorage.getInstance(this.context).getTempFilePath(this.task.getHid(), mediaDownloader2.getTask().getFileName(), !TextUtils.isEmpty(this.task.getVault()));
+            int completedCount = 0;
+            if (nextSegment == null) {
+                for (MediaDownloader segment : segments) {
+                    if (segment.getTask().getStatus() == 2) {
+                        final String tempFilePath = FileStorage.getInstance(this.context).getTempFilePath(this.task.getHid(), segment.getTask().getFileName(), !TextUtils.isEmpty(this.task.getVault()));
 
                         final File file = new File(tempFilePath);
                         if (file.isFile() && file.exists()) {
                             // A finished segment counts only if its file length equals its range,
                             // or its range length is not positive. Otherwise it goes back to
                             // status 3 and is picked for another run.
-                            if (mediaDownloader2.getTask().getRangeEnd() - mediaDownloader2.getTask().getRangeStart() + 1L <= 0L || file.length() == mediaDownloader2.getTask().getRangeEnd() - mediaDownloader2.getTask().getRangeStart() + 1L) {
-                                ++n;
+                            if (segment.getTask().getRangeEnd() - segment.getTask().getRangeStart() + 1L <= 0L || file.length() == segment.getTask().getRangeEnd() - segment.getTask().getRangeStart() + 1L) {
+                                ++completedCount;
                                 continue;
                             }
-                            mediaDownloader2.getTask().setStatus(3);
+                            segment.getTask().setStatus(3);
                         }
                         else {
-                            mediaDownloader2.getTask().setStatus(3);
+                            segment.getTask().setStatus(3);
                         }
-                        mediaDownloader = mediaDownloader2;
+                        nextSegment = segment;
                     }
                 }
             }
 
-            if (mediaDownloader != null) {
+            if (nextSegment != null) {
                 // A segment is started only when its index differs from the one last started for
                 // this key, or when no segment of this key is running. This stops a repeated call
                 // from starting the same segment twice or counting it twice.
-                if (this.currentIndex.get(key) != mediaDownloader.getTask().getIndex() || this.runningCounts.get(key) <= 0) {
-                    this.currentIndex.put(key, mediaDownloader.getTask().getIndex());
+                if (this.currentIndex.get(key) != nextSegment.getTask().getIndex() || this.runningCounts.get(key) <= 0) {
+                    this.currentIndex.put(key, nextSegment.getTask().getIndex());
                     this.runningCounts.put(key, this.runningCounts.get(key) + 1);
-                    startSegment(context, key, mediaDownloader.getTask().getIndex());
+                    startSegment(context, key, nextSegment.getTask().getIndex());
                 }
 
             }
-            else if (expectedCounts.get(key) > 0 && n > 0 && runningCounts.get(key) <= 0 && expectedCounts.get(key) == n) {
+            else if (expectedCounts.get(key) > 0 && completedCount > 0 && runningCounts.get(key) <= 0 && expectedCounts.get(key) == completedCount) {
                 finishTask(2, key);
             }
         }
