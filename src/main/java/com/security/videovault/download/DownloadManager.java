@@ -786,10 +786,10 @@ public class DownloadManager {
         };
 
         if (array.length == 0) {
-            this.httpClient.get((Context)this.context, currUrl, responseHandler);
+            this.httpClient.get(this.context, currUrl, responseHandler);
         }
         else {
-            this.httpClient.get((Context)this.context, currUrl, array, (RequestParams)null, responseHandler);
+            this.httpClient.get(this.context, currUrl, array, (RequestParams)null, responseHandler);
         }
     }
 
