@@ -58,7 +58,7 @@ public class HlsDownloader extends DownloadManager {
     private Playlist playlist;
     private boolean waitingRetry;
 
-    private int currentIndex2;
+    private int playlistIndex;
 
     // number of active task for each content
     private final Map<String, Integer> activeCounts;
@@ -82,7 +82,7 @@ public class HlsDownloader extends DownloadManager {
         super(context, task);
         status = 0;
         waitingRetry = false;
-        currentIndex2 = 0;
+        playlistIndex = 0;
         activeCounts = new WeakHashMap();
         lastTaskId = new WeakHashMap();
         totalCounts = new WeakHashMap();
@@ -114,7 +114,7 @@ public class HlsDownloader extends DownloadManager {
     }
 
     private void downloadPlaylist(int index) {
-        currentIndex2 = index;
+        playlistIndex = index;
         waitingRetry = false;
         Header[] arr = new Header[0];
         String defaultCookie = "";
@@ -291,13 +291,13 @@ public class HlsDownloader extends DownloadManager {
 
             if (!AppUtils.isBlank(url)) {
                 ArrayList<String> newUrls = task.getContentUrls();
-                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getFileUrl());
+                int indexOfUrl = newUrls.indexOf(task.getItems().get(playlistIndex).getFileUrl());
                 String oldUrl = newUrls.get(indexOfUrl);
                 String newUrl = url.startsWith("http://") || url.startsWith("https://") ? url
                         : oldUrl.substring(0, oldUrl.lastIndexOf("/") + 1) + url;
                 newUrls.remove(indexOfUrl);
                 newUrls.add(indexOfUrl, newUrl);
-                ((DownloadItem) task.getItems().get(currentIndex2)).setFileUrl(newUrl);
+                task.getItems().get(playlistIndex).setFileUrl(newUrl);
                 task.setContentUrls(newUrls);
             } else {
                 int index = url.lastIndexOf("#");
@@ -305,13 +305,13 @@ public class HlsDownloader extends DownloadManager {
                     url = url.substring(0, index);
                 }
                 ArrayList<String> newUrls = task.getContentUrls();
-                int indexOfUrl = newUrls.indexOf(((DownloadItem) task.getItems().get(currentIndex2)).getFileUrl());
+                int indexOfUrl = newUrls.indexOf(task.getItems().get(playlistIndex).getFileUrl());
                 newUrls.remove(indexOfUrl);
                 newUrls.add(indexOfUrl, url);
-                ((DownloadItem) task.getItems().get(currentIndex2)).setFileUrl(url);
+                task.getItems().get(playlistIndex).setFileUrl(url);
                 task.setContentUrls(newUrls);
             }
-            downloadPlaylist(currentIndex2);
+            downloadPlaylist(playlistIndex);
         }
     }
 
