@@ -93,7 +93,7 @@ public class HlsDownloader extends DownloadManager {
 
     private boolean isPlaylistDownloaded(int index) {
         String file = FileStorage.getInstance(context).getTempFilePath(task.getHid(),
-                ((DownloadItem) task.getItems().get(index)).getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault()));
+                task.getItems().get(index).getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault()));
         File file2 = new File(file);
         return file2.isFile() && file2.exists();
     }
@@ -137,7 +137,7 @@ public class HlsDownloader extends DownloadManager {
             headers.add(new BasicHeader("Referer", task.getWebUrl()));
         }
         arr = (Header[]) headers.toArray(arr);
-        FileAsyncHttpResponseHandler response = new FileAsyncHttpResponseHandler(new File(FileStorage.getInstance(context).getTempFilePath(task.getHid(), ((DownloadItem) task.getItems().get(index)).getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault()))), false) {
+        FileAsyncHttpResponseHandler response = new FileAsyncHttpResponseHandler(new File(FileStorage.getInstance(context).getTempFilePath(task.getHid(), task.getItems().get(index).getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(task.getVault()))), false) {
             private void retryDownload(int src) {
                 downloadPlaylist(src);
             }
@@ -183,7 +183,7 @@ public class HlsDownloader extends DownloadManager {
                 }
                 handler.removeCallbacks(retryRunnable);
                 if (status == 2) {
-                    parseLocalPlaylist(((DownloadItem) task.getItems().get(index)).getHid());
+                    parseLocalPlaylist(task.getItems().get(index).getHid());
                 } else if (status == 3) {
                     finishTask(3, "");
                 }
@@ -661,7 +661,7 @@ public class HlsDownloader extends DownloadManager {
         sumBytes = 0L;
         lastProgressTime = 0L;
         for (int i = 0; i < task.getContentUrls().size(); i++) {
-            final String key = ((DownloadItem) task.getItems().get(i)).getHid();
+            final String key = task.getItems().get(i).getHid();
             if (!isPlaylistDownloaded(i)) {
                 mainHandler.postDelayed(() -> startNext(key), i * 2000L);
             } else {
@@ -680,7 +680,7 @@ public class HlsDownloader extends DownloadManager {
         totalCounts.put(key, 0);
         int index = 0;
         for (int i = 0; i < task.getItems().size(); i++) {
-            if (key.equals(((DownloadItem) task.getItems().get(i)).getHid())) {
+            if (key.equals(task.getItems().get(i).getHid())) {
                 index = i;
                 break;
             }
@@ -821,7 +821,7 @@ public class HlsDownloader extends DownloadManager {
                                 List<Segment> segments = playlist.getSegments();
                                 List<Segment> list = new ArrayList();
                                 for (int i = 0; i < segments.size(); i++) {
-                                    Segment segment = (Segment) segments.get(i);
+                                    Segment segment = segments.get(i);
                                     Segment seg = segment.toBuilder().withUri(String.format("%04d.ts", new Object[]{Integer.valueOf(i)})).build();
                                     if (segment.hasKey()) {
                                         KeyInfo key = segment.getKey();
