@@ -484,8 +484,8 @@ public class HlsDownloader extends DownloadManager {
     }
 
     @Override
-    public void setPaused(boolean z) {
-        paused = z;
+    public void setPaused(boolean paused) {
+        this.paused = paused;
     }
 
     @Override
