@@ -803,7 +803,6 @@ public class HlsDownloader extends DownloadManager {
                 segmentTasks.remove(item.getHid());
             }
             if (segmentTasks.size() == 0) {
-                List arrayList = new ArrayList();
                 for (DownloadItem item : task.getItems()) {
                     String path = FileStorage.getInstance(context).getTempFilePath(
                             HlsDownloader.this.task.getHid(), item.getHid() + "/index.m3u8", true ^ TextUtils.isEmpty(HlsDownloader.this.task.getVault()));
