@@ -850,8 +850,8 @@ public class HlsDownloader extends DownloadManager {
         }
 
         @Override
-        protected void onPostExecute(Boolean bool) {
-            if (bool.booleanValue()) {
+        protected void onPostExecute(Boolean playlistsReady) {
+            if (playlistsReady.booleanValue()) {
                 try {
                     task.setDownloadStatus(9);
 
@@ -878,7 +878,7 @@ public class HlsDownloader extends DownloadManager {
                 listener.onDownloadProgress(task.getHid(), 3, errorMessage);
                 cancelAll();
             }
-            super.onPostExecute(bool);
+            super.onPostExecute(playlistsReady);
         }
 
         private void mergeSegments() {
