@@ -528,11 +528,11 @@ public class HlsDownloader extends DownloadManager {
         if (current == null) {
             for (SimpleMediaDownloader child : segments) {
                 if (child.getTask().getStatus() == 2) {
-                    String f1 = FileStorage.getInstance(context).getTempFilePath(task.getHid(),
+                    String tempFilePath = FileStorage.getInstance(context).getTempFilePath(task.getHid(),
                             child.getTask().getFileName(), true ^ TextUtils.isEmpty(task.getVault()));
-                    File tmp1 = new File(f1);
-                    if (tmp1.isFile() && tmp1.exists()) {
-                        if (tmp1.length() >= 1) {
+                    File file = new File(tempFilePath);
+                    if (file.isFile() && file.exists()) {
+                        if (file.length() >= 1) {
                             countCompleted++;
                         } else {
                             child.getTask().setStatus(3);
