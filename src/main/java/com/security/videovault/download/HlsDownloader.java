@@ -401,12 +401,12 @@ public class HlsDownloader extends DownloadManager {
                     key + "/index.key", true ^ TextUtils.isEmpty(task.getVault())));
             if (!existing.isFile() || !existing.exists() || existing.length() <= 0) {
                 try {
-                    String innerUrl2 = keyInfo.getUri();
-                    if (!AppUtils.isBlank(innerUrl2)) {
-                        if (innerUrl2.startsWith("/")) {
-                            innerUrl2 = new URL(new URL(downloadTask.getFileUrl()), innerUrl2).toString();
-                        } else if (!innerUrl2.startsWith("http://") && !innerUrl2.startsWith("https://")) {
-                            innerUrl2 = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + innerUrl2;
+                    String keyUrl = keyInfo.getUri();
+                    if (!AppUtils.isBlank(keyUrl)) {
+                        if (keyUrl.startsWith("/")) {
+                            keyUrl = new URL(new URL(downloadTask.getFileUrl()), keyUrl).toString();
+                        } else if (!keyUrl.startsWith("http://") && !keyUrl.startsWith("https://")) {
+                            keyUrl = BrowserUtils.getDirectoryUrl(downloadTask.getFileUrl()) + "/" + keyUrl;
                         }
                     }
                     DownloadTask2 keyTask = new DownloadTask2();
@@ -420,7 +420,7 @@ public class HlsDownloader extends DownloadManager {
                     keyTask.setTotalBytes(-1);
                     keyTask.setLastTime(0);
                     keyTask.setStartTime(-1);
-                    keyTask.setUrl(innerUrl2);
+                    keyTask.setUrl(keyUrl);
                     keyTask.setHeaders(task.getHeaders());
                     keyTask.setFileName(key + "/index.key");
                     SimpleMediaDownloader keyTaskDownloader = new SimpleMediaDownloader();
