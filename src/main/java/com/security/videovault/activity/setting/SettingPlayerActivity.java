@@ -431,17 +431,17 @@ public class SettingPlayerActivity extends BaseActivity {
                     forwardActivityResult(28758, null, true);
                     break;
                 case 5: {
-                    Intent intent3 = new Intent();
+                    Intent intent = new Intent();
                     // BetweenTimeType tells the target screen which interval is being edited: 0
                     // for item 5, 1 for item 6.
-                    intent3.putExtra("BetweenTimeType", 0);
-                    forwardActivityResult(28739, intent3, true);
+                    intent.putExtra("BetweenTimeType", 0);
+                    forwardActivityResult(28739, intent, true);
                 }
                 break;
                 case 6: {
-                    Intent intent4 = new Intent();
-                    intent4.putExtra("BetweenTimeType", 1);
-                    forwardActivityResult(28740, intent4, true);
+                    Intent intent = new Intent();
+                    intent.putExtra("BetweenTimeType", 1);
+                    forwardActivityResult(28740, intent, true);
                 }
                 break;
 
