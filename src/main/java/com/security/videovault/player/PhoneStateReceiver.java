@@ -9,18 +9,18 @@ import com.security.videovault.application.VideoVaultApplication;
 
 public class PhoneStateReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         // A missing state extra returns before anything is sent.
-        String str = paramIntent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        if (str == null)
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        if (state == null)
             return;
 
         // Ringing and off-hook both count as a call in progress, so one broadcast type covers
         // incoming and answered calls; idle signals the end.
-        if (str.equals(TelephonyManager.EXTRA_STATE_RINGING) || str.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
+        if (state.equals(TelephonyManager.EXTRA_STATE_RINGING) || state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK))
             VideoVaultApplication.getInstance().sendBroadcast(new Intent("com.security.videovault.incoming.call"));
 
-        if (str.equals(TelephonyManager.EXTRA_STATE_IDLE))
+        if (state.equals(TelephonyManager.EXTRA_STATE_IDLE))
             VideoVaultApplication.getInstance().sendBroadcast(new Intent("com.security.videovault.call.ended"));
 
     }
