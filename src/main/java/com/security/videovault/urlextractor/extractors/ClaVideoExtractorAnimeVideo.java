@@ -20,8 +20,8 @@ import app.media2.AppUtils;
 import app.media2.NetworkHelper;
 
 public class ClaVideoExtractorAnimeVideo extends ClaVideoExtractor {
-    public ClaVideoExtractorAnimeVideo(String str) {
-        super(str);
+    public ClaVideoExtractorAnimeVideo(String inputUrl) {
+        super(inputUrl);
         initPattern();
     }
 

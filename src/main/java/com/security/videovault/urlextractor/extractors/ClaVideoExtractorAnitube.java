@@ -20,8 +20,8 @@ import app.media2.AppUtils;
 import app.media2.NetworkHelper;
 
 public class ClaVideoExtractorAnitube extends ClaVideoExtractor {
-    public ClaVideoExtractorAnitube(String str) {
-        super(str);
+    public ClaVideoExtractorAnitube(String inputUrl) {
+        super(inputUrl);
         initPattern();
     }
 
