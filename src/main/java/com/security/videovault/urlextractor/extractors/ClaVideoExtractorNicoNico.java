@@ -671,13 +671,13 @@ public class ClaVideoExtractorNicoNico extends ClaVideoExtractor {
         }
 
         @Override
-        protected void onPostExecute(final String str) {
+        protected void onPostExecute(final String result) {
             // The extractor is held weakly. If it has been collected, the result is dropped, but
             // super.onPostExecute still runs.
             if (weakReference.get() != null) {
                 ((ClaVideoExtractorNicoNico) weakReference.get()).finishWithMakeVideoInfo(videoInfo);
             }
-            super.onPostExecute(str);
+            super.onPostExecute(result);
         }
     }
 }
