@@ -296,10 +296,10 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                             // including an empty one.
                             if (new File(item.getThumbPath()).isFile() && ("video".equals(mediaType) ||
                                     "application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl".equals(mediaType))) {
-                                String fileAddress2 = item.getThumbPath();
-                                String thumbName = fileAddress2.substring(fileAddress2.lastIndexOf("/") + 1);
+                                String oldThumbPath = item.getThumbPath();
+                                String thumbName = oldThumbPath.substring(oldThumbPath.lastIndexOf("/") + 1);
                                 saveFile = new File(FileStorage.getInstance(context).getThumbPath(thumbName, true));
-                                FileStorage.getInstance(context).moveFile(new File(fileAddress2), saveFile);
+                                FileStorage.getInstance(context).moveFile(new File(oldThumbPath), saveFile);
                                 imagePath = saveFile.getAbsolutePath();
                             } else {
                                 imagePath = item.getThumbPath();
@@ -330,11 +330,11 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                         String mediaType = FileStorage.getInstance(context).getMediaTypeFromName(fileName);
                         if (!TextUtils.isEmpty(item.getThumbPath()) && new File(item.getThumbPath()).isFile() &&
                                 (mediaType.equals("video") || mediaType.equals("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl"))) {
-                            String fileAddress2 = item.getThumbPath();
-                            String thumbName = fileAddress2.substring(fileAddress2.lastIndexOf("/") + 1);
+                            String oldThumbPath = item.getThumbPath();
+                            String thumbName = oldThumbPath.substring(oldThumbPath.lastIndexOf("/") + 1);
                             saveFile = new File(FileStorage.getInstance(context)
                                     .getThumbPath(thumbName, true));
-                            FileStorage.getInstance(context).moveFile(new File(fileAddress2), saveFile);
+                            FileStorage.getInstance(context).moveFile(new File(oldThumbPath), saveFile);
                             // From here on, mediaType holds the thumbnail path handed to
                             // updateContentPaths, not a type.
                             mediaType = saveFile.getAbsolutePath();
