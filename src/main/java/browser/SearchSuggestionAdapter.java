@@ -248,9 +248,9 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
         int webLimit = 2;
         int bookmarkLimit;
         int historyLimit;
-        int size = this.webSuggestions != null ? this.webSuggestions.size() : 0;
-        int size2 = this.historyMatches != null ? this.historyMatches.size() : 0;
-        int size3 = this.bookmarkMatches != null ? this.bookmarkMatches.size() : 0;
+        int webCount = this.webSuggestions != null ? this.webSuggestions.size() : 0;
+        int historyCount = this.historyMatches != null ? this.historyMatches.size() : 0;
+        int bookmarkCount = this.bookmarkMatches != null ? this.bookmarkMatches.size() : 0;
         // Web rows take a share only in this mode, because only then does filtering start a fetch.
         // Otherwise bookmarks and history get 3 + 2.
         if (this.googleEnabled && !this.compactMode) {
@@ -262,52 +262,52 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
         }
         // Groups that come up short give their rows to the others so about five rows show. For
         // example, 1 history match and 0 bookmarks gives webLimit 5 - 1 = 4.
-        if (size2 + size3 < 3) {
-            webLimit = 5 - (size2 + size3);
-        } else if (size3 < 2) {
-            webLimit = 2 + (2 - size3);
-        } else if (size2 < 1) {
+        if (historyCount + bookmarkCount < 3) {
+            webLimit = 5 - (historyCount + bookmarkCount);
+        } else if (bookmarkCount < 2) {
+            webLimit = 2 + (2 - bookmarkCount);
+        } else if (historyCount < 1) {
             webLimit = 3;
         }
         // With no web results and 1 bookmark, history may show 5 - (0 + 1) = 4 rows.
-        if (size + size3 < 4) {
-            historyLimit = 5 - (size + size3);
+        if (webCount + bookmarkCount < 4) {
+            historyLimit = 5 - (webCount + bookmarkCount);
         }
         // With 0 web results and 1 history match, bookmarks may show 5 - 1 = 4 rows.
-        if (size + size2 < 3) {
-            bookmarkLimit = 5 - (size + size2);
+        if (webCount + historyCount < 3) {
+            bookmarkLimit = 5 - (webCount + historyCount);
         }
-        List<Bookmark> arrayList = new ArrayList<>();
+        List<Bookmark> rows = new ArrayList<>();
         // Any exception leaves the rows collected so far.
         try {
-            if (size3 > 0) {
-                arrayList.add(new Bookmark(String.valueOf(-1)));
+            if (bookmarkCount > 0) {
+                rows.add(new Bookmark(String.valueOf(-1)));
             }
-            int i3 = 0;
-            while (i3 < size3 && i3 < bookmarkLimit) {
-                arrayList.add(this.bookmarkMatches.get(i3));
-                i3++;
+            int bookmarkIndex = 0;
+            while (bookmarkIndex < bookmarkCount && bookmarkIndex < bookmarkLimit) {
+                rows.add(this.bookmarkMatches.get(bookmarkIndex));
+                bookmarkIndex++;
             }
-            if (size2 > 0) {
-                arrayList.add(new Bookmark(String.valueOf(-2)));
+            if (historyCount > 0) {
+                rows.add(new Bookmark(String.valueOf(-2)));
             }
-            int i4 = 0;
-            while (i4 < size2 && i4 < historyLimit) {
-                arrayList.add(this.historyMatches.get(i4));
-                i4++;
+            int historyIndex = 0;
+            while (historyIndex < historyCount && historyIndex < historyLimit) {
+                rows.add(this.historyMatches.get(historyIndex));
+                historyIndex++;
             }
-            if (size > 0) {
-                arrayList.add(new Bookmark(String.valueOf(-3)));
+            if (webCount > 0) {
+                rows.add(new Bookmark(String.valueOf(-3)));
             }
-            int i5 = 0;
-            while (i5 < size && i5 < webLimit) {
-                arrayList.add(this.webSuggestions.get(i5));
-                i5++;
+            int webIndex = 0;
+            while (webIndex < webCount && webIndex < webLimit) {
+                rows.add(this.webSuggestions.get(webIndex));
+                webIndex++;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrayList;
+        return rows;
     }
 
     private int headerCategoryFor(int position) {
