@@ -69,18 +69,18 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
             if (!isNetworkConnected(context)) {
                 return new ArrayList();
             }
-            List<Bookmark> arrayList = new ArrayList();
+            List<Bookmark> suggestions = new ArrayList();
             InputStream inputStream = null;
             int counter = 0;
-            String string = queries[0];
+            String query = queries[0];
             try {
                 // UTF-8 is always supported, so the query reaches the URL encoded.
-                string = URLEncoder.encode(string, "UTF-8");
+                query = URLEncoder.encode(query, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             try {
-                inputStream = new URL(context.getString(R.string.label_default_url) + "/complete/search?q=" + string + "&output=toolbar&hl=" + context.getString(R.string.label_country_code)).openStream();
+                inputStream = new URL(context.getString(R.string.label_default_url) + "/complete/search?q=" + query + "&output=toolbar&hl=" + context.getString(R.string.label_country_code)).openStream();
                 XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
                 xmlPullParserFactory.setNamespaceAware(true);
                 XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
@@ -90,7 +90,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
                     if (eventType == 2) {
                         if ("suggestion".equals(xmlPullParser.getName())) {
                             String attributeValue = xmlPullParser.getAttributeValue(null, "data");
-                            arrayList.add(new Bookmark("", "", "", attributeValue, 2, context.getString(R.string.suggestion) + " \"" + attributeValue + "\"", 1, ""));
+                            suggestions.add(new Bookmark("", "", "", attributeValue, 2, context.getString(R.string.suggestion) + " \"" + attributeValue + "\"", 1, ""));
                             counter = counter + 1;
                             // Stops after five suggestions even if the response has more.
                             if (counter >= 5) {
@@ -114,7 +114,7 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
                     }
                 }
             }
-            return arrayList;
+            return suggestions;
         }
 
         @Override
@@ -149,23 +149,23 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
             if (googleEnabled && !compactMode) {
                 new SuggestionTask().execute(new String[]{lowerCase});
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList rows = new ArrayList();
             // Filled on the filter's worker thread and replaced once complete. publishResults then
             // builds the visible rows from these fields.
             List<Bookmark> newBookmarkMatches = new ArrayList<>();
             if (storedItems.size() > 0) {
-                arrayList.add(new Bookmark(String.valueOf(-1)));
+                rows.add(new Bookmark(String.valueOf(-1)));
             }
             int count = 0;
             // Takes at most 5 bookmarks. Titles match by case-insensitive prefix, while URLs must
             // contain the lowercased query exactly as stored.
             for (int i = 0; i < storedItems.size() && count < 5; i++) {
                 if (storedItems.get(i).getTitle().toLowerCase(Locale.getDefault()).startsWith(lowerCase)) {
-                    arrayList.add(storedItems.get(i));
+                    rows.add(storedItems.get(i));
                     newBookmarkMatches.add(storedItems.get(i));
                     count++;
                 } else if (storedItems.get(i).getUrl().contains(lowerCase)) {
-                    arrayList.add(storedItems.get(i));
+                    rows.add(storedItems.get(i));
                     newBookmarkMatches.add(storedItems.get(i));
                     count++;
                 }
@@ -174,19 +174,19 @@ public class SearchSuggestionAdapter extends BaseAdapter implements Filterable {
             // Searched with the original text, not the lowercased copy.
             historyMatches = MediaDatabase.getInstance(context).searchRecentHistory(charSequence.toString());
             if (historyMatches.size() > 0) {
-                arrayList.add(new Bookmark(String.valueOf(-2)));
+                rows.add(new Bookmark(String.valueOf(-2)));
             }
             for (int count2 = 0; count2 < historyMatches.size() && count2 < 5; count2++) {
-                arrayList.add(historyMatches.get(count2));
+                rows.add(historyMatches.get(count2));
             }
             if (webSuggestions.size() > 0) {
-                arrayList.add(new Bookmark(String.valueOf(-3)));
+                rows.add(new Bookmark(String.valueOf(-3)));
             }
             for (int count3 = 0; count3 < webSuggestions.size() && count3 < 5; count3++) {
-                arrayList.add(webSuggestions.get(count3));
+                rows.add(webSuggestions.get(count3));
             }
-            filterResults.count = arrayList.size();
-            filterResults.values = arrayList;
+            filterResults.count = rows.size();
+            filterResults.values = rows;
             return filterResults;
         }
 
