@@ -23,8 +23,8 @@ public class WebVideoBridge {
     /**
      * Lets the caller reset duplicate suppression, for example when a new page loads.
      */
-    public void setLastUrl(String str) {
-        this.lastUrl = str;
+    public void setLastUrl(String url) {
+        this.lastUrl = url;
     }
 
     @JavascriptInterface
@@ -49,20 +49,20 @@ public class WebVideoBridge {
     }
 
     @JavascriptInterface
-    public void showElement(String url, String str) {
+    public void showElement(String url, String title) {
         if (!TextUtils.isEmpty(url) && !this.lastUrl.equalsIgnoreCase(url)) {
             this.lastUrl = url;
             Intent intent = new Intent("com.security.videovault.media.captured");
             intent.setPackage("com.security.videovault");
             intent.putExtra("url", this.lastUrl);
-            intent.putExtra("title", str);
+            intent.putExtra("title", title);
             intent.putExtra("webpage_index", this.webpageIndex);
             this.context.sendBroadcast(intent);
         }
     }
 
     @JavascriptInterface
-    public void showToast(String str) {
-        Toast.makeText(this.context, str, Toast.LENGTH_SHORT).show();
+    public void showToast(String message) {
+        Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
     }
 }
