@@ -57,8 +57,8 @@ public class ApiClient {
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             // A null body on success fires no callback at all.
             if (responseBody != null) {
-                String s = new String(responseBody);
-                handleBody(s);
+                String body = new String(responseBody);
+                handleBody(body);
             }
         }
 
@@ -115,9 +115,9 @@ public class ApiClient {
          * Sets the same extra as the request builders before decoding with toJsonParam3, using the
          * shared RequestEncrypt instance.
          */
-        private String decryptParam(String str) {
+        private String decryptParam(String body) {
             RequestEncrypt.getInstance().putExtra("extra1", "EXTRA1_KEY_PLACEHOLDER");
-            String param = RequestEncrypt.getInstance().toJsonParam3(str);
+            String param = RequestEncrypt.getInstance().toJsonParam3(body);
             return param;
         }
     }
