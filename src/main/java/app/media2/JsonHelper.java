@@ -4,11 +4,11 @@ import org.json.JSONObject;
 
 public class JsonHelper {
     /**
-     * Returns -100 if obj is null, the key is missing, or the value cannot be read as an int.
+     * Returns -100 if json is null, the key is missing, or the value cannot be read as an int.
      */
-    public static int getIntSafe(JSONObject obj, String key){
+    public static int getIntSafe(JSONObject json, String key){
         try{
-            return obj.getInt(key);
+            return json.getInt(key);
         }catch (Exception e){
             return -100;
         }
@@ -17,9 +17,9 @@ public class JsonHelper {
     /**
      * Returns "" for the same failure cases.
      */
-    public static String getStringSafe(JSONObject obj, String key){
+    public static String getStringSafe(JSONObject json, String key){
         try{
-            return obj.getString(key);
+            return json.getString(key);
         }catch (Exception e){
             return "";
         }
