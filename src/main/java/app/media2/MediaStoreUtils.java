@@ -36,31 +36,31 @@ public class MediaStoreUtils {
      */
     public static Uri saveToDownloads(Context context, InputStream in, String filename, String prefix) {
         Uri itemUri  = null;
-        ContentResolver r2 = context.getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         ContentValues values = new ContentValues();
-        String cls;
+        String mimeType;
 
         // ext is everything after the first dot, so "a.tar.gz" gives "tar.gz" and a MIME type of
         // "application/tar.gz".
         String ext = filename.substring(filename.indexOf(".")+1);
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
         if(FileStorage.getInstance(context).hasExtension(filename, ".mp4")) {
-            cls = "video/*";
+            mimeType = "video/*";
         } else if(FileStorage.getInstance(context).hasExtension(filename, ".mp3")) {
-            cls = "audio/*";
+            mimeType = "audio/*";
         } else if(FileStorage.getInstance(context).hasExtension(filename, ".jpg") || FileStorage.getInstance(context).hasExtension(filename, ".png")) {
-            cls = "image/*";
+            mimeType = "image/*";
         } else {
-            cls = "application/"+ext;
+            mimeType = "application/"+ext;
         }
-        values.put(MediaStore.MediaColumns.MIME_TYPE, cls);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         // prefix is appended with no separator, so "/clips" gives Download/MagicalGate/clips.
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS+ File.separator+"MagicalGate"+prefix);
         // Pending keeps the entry hidden from other apps until the copy finishes and the flag is
         // cleared below.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-        String downloadNumber = "external_primary";
+        String targetVolume = "external_primary";
         // A setting of 1 picks the first volume that is not the primary one. If there is none, the
         // primary volume is used.
         int storageNumber = PrefsHelper.getInt2(context, "MagicalGate", "DownloadPath", 0);
@@ -69,7 +69,7 @@ public class MediaStoreUtils {
             // use the first volume other than the primary external storage
             for (String volumeName : volumeNames) {
                 if (!"external_primary".equals(volumeName)) {
-                    downloadNumber = volumeName;
+                    targetVolume = volumeName;
                     break;
                 }
             }
@@ -77,14 +77,14 @@ public class MediaStoreUtils {
 
         OutputStream out = null;
         try {
-            itemUri  = r2.insert(MediaStore.Downloads.getContentUri(downloadNumber), values);
+            itemUri  = resolver.insert(MediaStore.Downloads.getContentUri(targetVolume), values);
             if (itemUri  == null) {
                 return null;
             }
             InputStream inputStream = new BufferedInputStream(in);
 
             byte[] oneBytes = new byte[4096];
-            out = r2.openOutputStream(itemUri , "w");
+            out = resolver.openOutputStream(itemUri , "w");
             if (out != null) {
                 int read;
                 while ((read = inputStream.read(oneBytes)) > 0) {
@@ -100,7 +100,7 @@ public class MediaStoreUtils {
 
             values.clear();
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            r2.update(itemUri , values, null, null);
+            resolver.update(itemUri , values, null, null);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class MediaStoreUtils {
                 }
             }
             if (itemUri != null) {
-                r2.delete(itemUri, null, null);
+                resolver.delete(itemUri, null, null);
                 itemUri = null;
             }
         }
