@@ -167,10 +167,10 @@ public class MediaStoreUtils {
             videoWidth = 320;
             videoHeight = 240;
         }
-        ArrayList<Integer> a = new ArrayList<Integer>();
-        a.add(videoWidth);
-        a.add(videoHeight);
-        item.setVideoSize(a);
+        ArrayList<Integer> videoSize = new ArrayList<Integer>();
+        videoSize.add(videoWidth);
+        videoSize.add(videoHeight);
+        item.setVideoSize(videoSize);
         if(FileStorage.getInstance(context).hasExtension(filepath, ".mp3")) {
             item.setThumbPath("audio");
             item.setType("audio");
@@ -210,10 +210,10 @@ public class MediaStoreUtils {
 
     public static MediaItem loadMediaInfo(Context context, Uri uri, String name, String fileName) {
         MediaItem item = new MediaItem();
-        String[] projection2 = null;
+        String[] projection = null;
         // Extensions other than mp4, mp3, jpg and png return a bare item without querying.
         if(FileStorage.getInstance(context).hasExtension(fileName, ".mp4")) {
-            projection2 = new String[]{
+            projection = new String[]{
                     MediaStore.Video.VideoColumns.DURATION,
                     MediaStore.Video.VideoColumns.WIDTH,
                     MediaStore.Video.VideoColumns.HEIGHT
@@ -221,12 +221,12 @@ public class MediaStoreUtils {
             item.setThumbPath("video");
             item.setType("video");
         } else if(FileStorage.getInstance(context).hasExtension(fileName, ".mp3")) {
-            projection2 = new String[]{
+            projection = new String[]{
                     MediaStore.Audio.AudioColumns.DURATION };
             item.setThumbPath("audio");
             item.setType("audio");
         } else if(FileStorage.getInstance(context).hasExtension(fileName, ".jpg") || FileStorage.getInstance(context).hasExtension(fileName, ".png")) {
-            projection2 = new String[]{
+            projection = new String[]{
                     MediaStore.Images.ImageColumns.WIDTH,
                     MediaStore.Images.ImageColumns.HEIGHT};
             item.setThumbPath("image");
@@ -235,7 +235,7 @@ public class MediaStoreUtils {
             return item;
         }
 
-        Cursor cur2  = context.getContentResolver().query(uri, projection2, null, null, null);
+        Cursor cur2  = context.getContentResolver().query(uri, projection, null, null, null);
         if(cur2 == null) {
             if(cur2 != null)
                 cur2.close();
@@ -258,12 +258,12 @@ public class MediaStoreUtils {
                 if(FileStorage.getInstance(context).hasExtension(fileName, ".mp4") || FileStorage.getInstance(context).hasExtension(fileName, ".jpg") || FileStorage.getInstance(context).hasExtension(fileName, ".png")) {
                     int videoWidth = cur.getInt(videoWidthCol);
                     int videoHeight = cur.getInt(videoHeightCol);
-                    ArrayList<Integer> a = new ArrayList<Integer>();
-                    a.add(videoWidth);
-                    a.add(videoHeight);
+                    ArrayList<Integer> videoSize = new ArrayList<Integer>();
+                    videoSize.add(videoWidth);
+                    videoSize.add(videoHeight);
                     // Dimensions are stored before the 320x240 fallback, so the item can hold 0x0
                     // while the thumbnail uses the fallback size.
-                    item.setVideoSize(a);
+                    item.setVideoSize(videoSize);
 
                     if (videoWidth == 0 || videoHeight == 0) {
                         videoWidth = 320;
