@@ -99,7 +99,7 @@ public class MediaDatabase {
         cursor.close();
         for (i = 0; i < contentIdsList.size(); i++) {
             remainingIds.clear();
-            String contentIds = (String) contentIdsList.get(i);
+            String contentIds = contentIdsList.get(i);
             if (!TextUtils.isEmpty(contentIds)) {
                 String[] ids = contentIds.split("####");
                 // split drops trailing empty pieces, so a stored value made only of separators
@@ -193,7 +193,7 @@ public class MediaDatabase {
 
         for (i = 0; i < contentIdsList.size(); i++) {
             updatedHids.clear();
-            String vaultHids = (String) contentIdsList.get(i);
+            String vaultHids = contentIdsList.get(i);
             if (!TextUtils.isEmpty(vaultHids)) {
                 String[] hids = vaultHids.split("####");
                 if (hids.length > 0) {
@@ -249,11 +249,11 @@ public class MediaDatabase {
             return "";
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < ids.size() - 1; i++) {
-            builder.append((String) ids.get(i));
+            builder.append(ids.get(i));
             builder.append("####");
         }
         // The last id is appended without a trailing separator.
-        builder.append((String) ids.get(-1 + ids.size()));
+        builder.append(ids.get(-1 + ids.size()));
         return builder.toString();
     }
 
@@ -332,7 +332,7 @@ public class MediaDatabase {
         if (items.size() <= 0)
             return;
         for (int i = 0; i < items.size(); i++)
-            updateDownloadItem((DownloadItem) items.get(i));
+            updateDownloadItem(items.get(i));
     }
 
     public void deletePlaylistsByVault(String vaultName) {
@@ -1380,7 +1380,7 @@ public class MediaDatabase {
             ArrayList<String> contentIdList = new ArrayList<String>();
 
             for (int i = 0; i < items.size(); i++) {
-                contentIdList.add(((MediaItem)items.get(i)).getHid());
+                contentIdList.add(items.get(i).getHid());
             }
 
             String contentIds = joinContentIds(contentIdList);
@@ -1413,7 +1413,7 @@ public class MediaDatabase {
         if (selectionArgs != null && selectionArgs.length > 0) {
             Collections.addAll(args, selectionArgs);
         }
-        String[] argsArray = (String[]) args.toArray(new String[0]);
+        String[] argsArray = args.toArray(new String[0]);
 
         return qb.query(database, columns, null, argsArray, null, null, null);
     }
@@ -1428,7 +1428,7 @@ public class MediaDatabase {
         List<String> args = new ArrayList<>();
         if ((selectionArgs != null) && (selectionArgs.length > 0))
             Collections.addAll(args, selectionArgs);
-        String[] argsArray = (String[])args.toArray(new String[0]);
+        String[] argsArray = args.toArray(new String[0]);
 
         return qb.query(database, columns, null, argsArray, null, null, sortOrder);
     }
@@ -1454,7 +1454,7 @@ public class MediaDatabase {
             }
             insertDownloadGroup(task);
             for (int i = 0; i < task.getItems().size(); i++)
-                insertDownloadItem((DownloadItem)task.getItems().get(i));
+                insertDownloadItem(task.getItems().get(i));
         }
     }
 
@@ -1480,7 +1480,7 @@ public class MediaDatabase {
         if (selectionValues != null && selectionValues.length > 0) {
             Collections.addAll(args, selectionValues);
         }
-        String[] argsArray = (String[]) args.toArray(new String[0]);
+        String[] argsArray = args.toArray(new String[0]);
 
         return qb.query(database, columns, null, argsArray, null, null, null);
     }
@@ -1551,7 +1551,7 @@ public class MediaDatabase {
         if (selectionValues != null && selectionValues.length > 0) {
             Collections.addAll(args, selectionValues);
         }
-        String[] argsArray = (String[]) args.toArray(new String[0]);
+        String[] argsArray = args.toArray(new String[0]);
 
         return qb.query(database, columns, null, argsArray, null, null, sortOrder);
     }
@@ -1640,7 +1640,7 @@ public class MediaDatabase {
 
         for (int i = 0; i < contentIdsList.size(); i++) {
             remainingIds.clear();
-            String contentIds = (String) contentIdsList.get(i);
+            String contentIds = contentIdsList.get(i);
 
             if (!TextUtils.isEmpty(contentIds)) {
                 String[] ids = contentIds.split("####");
