@@ -7,9 +7,9 @@ import android.os.AsyncTask;
  */
 public class a_2 extends AsyncTask<Void, Integer, Integer> {
 
-    private final String[] a;
-    private final b_2 b;
-    private final Long c;
+    private final String[] arguments;
+    private final b_2 callback;
+    private final Long executionId;
 
     /**
      * <p>Creates an FFmpeg AsyncTask object from a command.
@@ -52,21 +52,21 @@ public class a_2 extends AsyncTask<Void, Integer, Integer> {
      * @param callback    execute callback
      */
     public a_2(final long executionId, final String[] arguments, final b_2 callback) {
-        this.c = executionId;
-        this.a = arguments;
-        this.b = callback;
+        this.executionId = executionId;
+        this.arguments = arguments;
+        this.callback = callback;
     }
 
     @Override
     protected Integer doInBackground(final Void... voids) {
-        return Config.b(c, a);
+        return Config.b(executionId, arguments);
     }
 
     @Override
     protected void onPostExecute(Integer result) {
         // A null callback is allowed; the result is then dropped.
-        if (b != null) {
-            b.a(c, result);
+        if (callback != null) {
+            callback.a(executionId, result);
         }
     }
 
