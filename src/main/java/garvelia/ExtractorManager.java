@@ -111,20 +111,20 @@ public class ExtractorManager {
         extractorClasses.put("tv.naver.com", ClaVideoExtractorNaver.class);
     }
 
-    private void dispatchResults(final ListCallback callback, final ClaVideoExtractor extractor, final String pageUrl, ArrayList v) {
+    private void dispatchResults(final ListCallback callback, final ClaVideoExtractor extractor, final String pageUrl, ArrayList videos) {
         // Read the flag once so the branch taken and the value passed to the callback agree.
         boolean cancelled = this.cancelled;
-        if (!cancelled && v != null) {
-            for (VideoItem item : (ArrayList<VideoItem>) v) {
+        if (!cancelled && videos != null) {
+            for (VideoItem item : (ArrayList<VideoItem>) videos) {
                 // Items get the URL the extraction was started with.
                 item.setPageUrl(pageUrl);
             }
-            callback.onListLoaded(v, false);
+            callback.onListLoaded(videos, false);
             // The listener is detached only after a delivered list; on cancel or a null list it
             // stays attached.
             extractor.setListener(null);
         } else {
-            callback.onListLoaded(v, cancelled);
+            callback.onListLoaded(videos, cancelled);
         }
     }
 
@@ -149,8 +149,7 @@ public class ExtractorManager {
         }
 
         try {
-            final ClaVideoExtractor ex = extractor;
-            extractor.setListener((ArrayList<VideoItem> v) -> dispatchResults(callback, ex, url, v));
+            extractor.setListener((ArrayList<VideoItem> videos) -> dispatchResults(callback, extractor, url, videos));
         } catch (Exception e) {
             e.printStackTrace();
         }
