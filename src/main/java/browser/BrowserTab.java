@@ -67,7 +67,7 @@ public class BrowserTab {
     private final Paint paint = new Paint();
     private final int index;
     private final Handler handler;
-    private final AdBlocker host;
+    private final AdBlocker adBlocker;
     private final Runnable mediaCheckTask;
     private final Handler scriptHandler;
     private final Handler retryHandler;
@@ -115,7 +115,7 @@ public class BrowserTab {
         this.index = index;
 
         webView = view0;
-        host = new AdBlocker(activity);
+        adBlocker = new AdBlocker(activity);
         webView.setDrawingCacheBackgroundColor(0x0);
         webView.setFocusableInTouchMode(true);
         webView.setFocusable(true);
@@ -203,7 +203,7 @@ public class BrowserTab {
     @SuppressLint({"NewApi", "SetJavaScriptEnabled"})
     private synchronized void applyPreferences(Context c) {
         homeUrl = PrefsHelper.getString2(c, "MagicalGate", "home", "");
-        host.reload();
+        adBlocker.reload();
         if ((webSettings == null) && (webView != null)) {
             webSettings = webView.getSettings();
         } else if (webSettings == null) {
@@ -806,7 +806,7 @@ public class BrowserTab {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            if (host.isBlocked(url)) {
+            if (adBlocker.isBlocked(url)) {
                 return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
             }
             return null;
