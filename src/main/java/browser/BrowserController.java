@@ -71,7 +71,7 @@ public class BrowserController implements ControlCallback, WebViewCallback {
     private BrowserHandler uiHandler = null;
     private Request playlist = null;
     private final ArrayList<VideoItem> extractedVideos = new ArrayList<>();
-    private ExtractorManager extractor = null;
+    private ExtractorManager extractorManager = null;
     private boolean videoDetected = false;
     private boolean busy = false;
     private boolean bookmarked = false;
@@ -562,8 +562,8 @@ public class BrowserController implements ControlCallback, WebViewCallback {
             return;
 
         // Any running extraction is cancelled before probing the newly loaded page.
-        if (extractor != null) {
-            extractor.cancel();
+        if (extractorManager != null) {
+            extractorManager.cancel();
         }
 
         activity.updateDownloadButton(webpageIndex, false);
@@ -628,29 +628,29 @@ public class BrowserController implements ControlCallback, WebViewCallback {
 
         // The same url is not extracted twice while pending; the callback clears the stored url so
         // it can be extracted again later.
-        if (extractor != null && extractor.getUrl().equals(url))
+        if (extractorManager != null && extractorManager.getUrl().equals(url))
             return;
 
-        // activeExtractor only comes from extractor.extract, so extractor is non-null here.
+        // activeExtractor only comes from extractorManager.extract, so the manager is set here.
         if (activeExtractor != null) {
             activeExtractor.setVideos(null);
             activeExtractor.finish();
             activeExtractor = null;
-            extractor.cancel();
+            extractorManager.cancel();
         }
 
-        if (extractor == null) {
-            extractor = ExtractorManager.getInstance();
+        if (extractorManager == null) {
+            extractorManager = ExtractorManager.getInstance();
         }
 
         activity.updateDownloadButton(webpageIndex, false);
         setBusy(false);
 
-        activeExtractor = extractor.extract(url, new ListCallback() {
+        activeExtractor = extractorManager.extract(url, new ListCallback() {
             @Override
             public void onListLoaded(ArrayList<VideoItem> videos, boolean hasErrors) {
                 // Runs when extraction finishes, whatever the outcome.
-                extractor.setUrl("");
+                extractorManager.setUrl("");
 
                 // Once a request exists with no detected video and downloads enabled, the late
                 // result is ignored.
