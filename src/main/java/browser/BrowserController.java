@@ -786,15 +786,15 @@ public class BrowserController implements ControlCallback, WebViewCallback {
         if (TextUtils.isEmpty(url))
             return;
 
-        final String urlx = url.trim();
+        final String trimmedUrl = url.trim();
 
         tab.stopLoading2();
-        if (urlx.startsWith("www."))
-            url = "http://" + urlx;
-        else if (urlx.startsWith("ftp."))
-            url = "ftp://" + urlx;
+        if (trimmedUrl.startsWith("www."))
+            url = "http://" + trimmedUrl;
+        else if (trimmedUrl.startsWith("ftp."))
+            url = "ftp://" + trimmedUrl;
         else
-            url = urlx;
+            url = trimmedUrl;
 
         boolean isUrl = url.contains(".");
         boolean isIpAddress = TextUtils.isDigitsOnly(url.replace(".", ""))
