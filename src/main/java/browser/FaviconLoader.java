@@ -27,21 +27,21 @@ public class FaviconLoader extends AsyncTask<String, Void, Bitmap> {
     private Context context;
     private Bitmap fallback;
 
-    private Bookmark cacheManager;
+    private Bookmark bookmark;
     private Handler callback;
 
-    public FaviconLoader(Context context, ImageView imageView, Bookmark bookmarkManager, Bitmap fb, Handler h) {
+    public FaviconLoader(Context context, ImageView imageView, Bookmark bookmark, Bitmap fallback, Handler callback) {
         this.imageView = imageView;
-        this.cacheManager = bookmarkManager;
+        this.bookmark = bookmark;
         this.context = context;
-        this.fallback = fb;
-        this.callback = h;
+        this.fallback = fallback;
+        this.callback = callback;
     }
 
 
     @Override
-    protected Bitmap doInBackground(String... v) {
-        String url = v[0];
+    protected Bitmap doInBackground(String... urls) {
+        String url = urls[0];
         Bitmap bm = null;
         // The cache file is keyed by hashCode, so URLs with equal hash codes share one file.
         String hex = String.valueOf(url.hashCode());
@@ -104,16 +104,16 @@ public class FaviconLoader extends AsyncTask<String, Void, Bitmap> {
 
         }
         // Touched even when nothing was written to the file.
-        cacheManager.setFaviconPath(file.getPath());
+        bookmark.setFaviconPath(file.getPath());
         // Never returns null unless the fallback itself is null.
         return (bm == null) ? fallback : bm;
     }
 
 
     @Override
-    protected void onPostExecute(Bitmap success) {
+    protected void onPostExecute(Bitmap bitmap) {
         // Runs on the main thread; the ImageView is updated before the callback is notified.
-        imageView.setImageBitmap(success);
+        imageView.setImageBitmap(bitmap);
         if (callback != null) {
             callback.sendEmptyMessage(32769);
         }
