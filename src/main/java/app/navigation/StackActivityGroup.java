@@ -378,9 +378,9 @@ public abstract class StackActivityGroup extends ActivityGroup {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// The current child must be a BaseActivity; any other type throws ClassCastException.
-		BaseActivity afa = (BaseActivity) activityManager.getCurrentActivity();
-		if (afa != null)
-			afa.onActivityResult(requestCode, resultCode, data);
+		BaseActivity current = (BaseActivity) activityManager.getCurrentActivity();
+		if (current != null)
+			current.onActivityResult(requestCode, resultCode, data);
 
 	}
 
