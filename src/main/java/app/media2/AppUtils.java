@@ -71,27 +71,27 @@ public class AppUtils {
         if (TextUtils.isEmpty(mimeType)) {
             thumbLoader.display(ImageDownloader.Scheme.FILE.wrap(path), img, false);
         } else if (BrowserUtils.isHlsMimeType(mimeType) && TextUtils.isEmpty(path)) {
-            thumbLoader.display("drawable://2131231111", img, false);
+            thumbLoader.display("drawable://" + R.drawable.img_video_thumbnail, img, false);
         } else if (mimeType.contains("pdf")) {
-            thumbLoader.display("drawable://2131231054", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_pdf, img, false);
         } else if (mimeType.contains("audio")) {
-            thumbLoader.display("drawable://2131231102", img, false);
+            thumbLoader.display("drawable://" + R.drawable.img_audio_thumbnail, img, false);
         } else if (mimeType.contains("msword")) {
-            thumbLoader.display("drawable://2131231052", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_doc, img, false);
         } else if (mimeType.contains("wordprocessingml.document")) {
-            thumbLoader.display("drawable://2131231052", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_doc, img, false);
         } else if (mimeType.contains("application/rtf")) {
-            thumbLoader.display("drawable://2131231052", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_doc, img, false);
         } else if (mimeType.contains("excel")) {
-            thumbLoader.display("drawable://2131231058", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_xls, img, false);
         } else if (mimeType.contains("spreadsheetml.sheet")) {
-            thumbLoader.display("drawable://2131231058", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_xls, img, false);
         } else if (mimeType.contains("ms-powerpoint")) {
-            thumbLoader.display("drawable://2131231055", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_ppt, img, false);
         } else if (mimeType.contains("presentationml.presentation")) {
-            thumbLoader.display("drawable://2131231055", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_ppt, img, false);
         } else if (mimeType.contains("text")) {
-            thumbLoader.display("drawable://2131231056", img, false);
+            thumbLoader.display("drawable://" + R.drawable.ic_file_txt, img, false);
         } else {
             // Any other type, e.g. video or image, shows the downloaded file itself as the
             // thumbnail.
