@@ -59,7 +59,7 @@ public abstract class BaseActivity extends AppCompatActivity
     public Context context = null;
     protected StackActivityGroup tabGroup = null;
     protected ListItemHolder navBar = null;
-    protected ThumbnailLoader paymentHelper = null;
+    protected ThumbnailLoader thumbnailLoader = null;
     protected boolean fullScreen = false;
     protected int mode = 0;
     protected LoadingDialog purchaseHelper;

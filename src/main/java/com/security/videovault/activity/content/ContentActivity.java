@@ -110,7 +110,7 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
     }
 
     protected void initViews() {
-        paymentHelper = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
+        thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
         listView = (ListView) findViewById(R.id.lv_content);
         adapter = new ContentAdapter();
         listView.setAdapter(adapter);
@@ -1044,15 +1044,15 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
 
             String thumb = item.getThumbPath();
             if (item.getIsFolder() == 1) {
-                paymentHelper.display("drawable://" + R.drawable.ic_video_folder, holder.thumbView, false);
+                thumbnailLoader.display("drawable://" + R.drawable.ic_video_folder, holder.thumbView, false);
             } else if (thumbDisplay && !TextUtils.isEmpty(thumb) && new File(thumb).isFile()) {
-                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumb), holder.thumbView, false);
+                thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(thumb), holder.thumbView, false);
             } else if (thumbDisplay && type == 4 && new File(path).isFile()) {
-                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(path), holder.thumbView, false);
+                thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(path), holder.thumbView, false);
             } else {
                 int[] icons = {R.drawable.ic_video_unknown, R.drawable.ic_xlsx_unknown, R.drawable.ic_doc_unknown, R.drawable.ic_pdf_unknown,
                         R.drawable.unknown_photo, R.drawable.ic_ppt_unknown, R.drawable.ic_txt_unknown, R.drawable.ic_file_unknown};
-                paymentHelper.display("drawable://" + icons[type < 0 ? 7 : type], holder.thumbView, false);
+                thumbnailLoader.display("drawable://" + icons[type < 0 ? 7 : type], holder.thumbView, false);
             }
 
             String title = item.getTitle();

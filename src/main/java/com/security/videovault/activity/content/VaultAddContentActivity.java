@@ -90,7 +90,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                 refresh();
             }
         });
-        paymentHelper = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
+        thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
         reloadingLayout = (LinearLayout) findViewById(R.id.content_reloading);
         navBar.leftButton.setVisibility(View.GONE);
         navBar.rightButton.setVisibility(View.VISIBLE);
@@ -453,7 +453,7 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        paymentHelper.stop2();
+        thumbnailLoader.stop2();
         // Clears the shared selection so it does not carry over to the next time this screen
         // opens.
         if (MediaItemStore.getInstance().getItems() != null) {
@@ -589,16 +589,16 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                 // An empty thumbnail on a non-HLS item is passed to the loader as it is.
                 if (TextUtils.isEmpty(thumbPath) &&
                         !BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
-                    paymentHelper.display(thumbPath, viewHolder.thumbView, isNew);
+                    thumbnailLoader.display(thumbPath, viewHolder.thumbView, isNew);
                 } else if (TextUtils.isEmpty(thumbPath) &&
                         BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
-                    paymentHelper.display("drawable://" + R.drawable.ic_video_unknown,
+                    thumbnailLoader.display("drawable://" + R.drawable.ic_video_unknown,
                             viewHolder.thumbView, isNew);
                     viewHolder.videoMark.setVisibility(View.VISIBLE);
                     viewHolder.durationText.setVisibility(View.VISIBLE);
                     viewHolder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
                 } else if (new File(thumbPath).exists()) {
-                    paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumbPath), viewHolder.thumbView, isNew);
+                    thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(thumbPath), viewHolder.thumbView, isNew);
                     if (TextUtils.isEmpty(mediaType) ||
                             !mediaType.contains("image")) {
                         viewHolder.videoMark.setVisibility(View.VISIBLE);
@@ -607,43 +607,43 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                     }
                 } else {
                     if (BrowserUtils.isM3u8Url(item.getSubFilePaths().get(0))) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_video_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_video_unknown,
                                 viewHolder.thumbView, isNew);
                         viewHolder.videoMark.setVisibility(View.VISIBLE);
                         viewHolder.durationText.setVisibility(View.VISIBLE);
                         viewHolder.durationText.setText(AppUtils.formatVideoDuration(context, (long) item.getDuration()));
                     } else if (thumbPath.contains("pdf")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_pdf_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_pdf_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("audio")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_audio_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_audio_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("msword")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_doc_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_doc_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("wordprocessingml.document")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_doc_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_doc_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("application/rtf")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_doc_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_doc_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("excel")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_xlsx_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_xlsx_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("spreadsheetml.sheet")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_xlsx_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_xlsx_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("ms-powerpoint")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_ppt_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_ppt_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("presentationml.presentation")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_ppt_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_ppt_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("text")) {
-                        paymentHelper.display("drawable://" + R.drawable.ic_txt_unknown,
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_txt_unknown,
                                 viewHolder.thumbView, isNew);
                     } else if (thumbPath.contains("image")) {
-                        paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)),
+                        thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)),
                                 viewHolder.thumbView, isNew);
                     }
                 }

@@ -100,7 +100,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
         bookmarkList = (ExpandableListView)findViewById(R.id.elv_bookmark);
         bookmarkList.setOnChildClickListener(childClickListener);
 
-        paymentHelper = new ThumbnailLoader(context, R.drawable.ic_browser_bookmark, this);
+        thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_browser_bookmark, this);
         defaultIcon = ImageUtils.loadMutableResource(context, R.drawable.ic_browser_bookmark);
 
         // Group titles
@@ -331,7 +331,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                         selectedBookmarks.clear();
                         refreshList();
                     }
-                }, paymentHelper);
+                }, thumbnailLoader);
                 bookmarkDialog.setCancelable(false);
                 bookmarkDialog.show();
 
@@ -571,7 +571,7 @@ public class BookmarkActivity extends BaseActivity implements ImageCallback {
                     if (TextUtils.isEmpty(iconName)) {
                         try {
                             String url = ImageDownloader.Scheme.HTTP.wrap(BrowserUtils.getHostName(bookmark.getUrl()) + "/favicon.ico");
-                            paymentHelper.display(url, holder.faviconView, false);
+                            thumbnailLoader.display(url, holder.faviconView, false);
                         } catch (URISyntaxException e) {
                             holder.faviconView.setImageBitmap(defaultIcon);
                         }

@@ -108,7 +108,7 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
         registerTaskReceiver();
         // Registering before the adapter exists is fine because broadcasts are delivered on the
         // main thread, after onCreate has returned.
-        paymentHelper = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
+        thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
         listView = findViewById(R.id.lv_downloading);
         listView.setOnItemClickListener(DownloadingActivity.this::onItemClicked);
         // 4 is View.INVISIBLE; the select-all icon only appears in edit mode.
@@ -640,31 +640,31 @@ public class DownloadingActivity extends BaseActivity implements ImageCallback {
                     // checks are substring matches and the first hit wins, so the specific
                     // document types are tested before the general "text" and "image" ones.
                     if (TextUtils.isEmpty(mime)) {
-                        paymentHelper.display("drawable://2131231110", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231110", holder.thumb, false);
                     } else if (mime.contains("pdf")) {
-                        paymentHelper.display("drawable://2131231054", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231054", holder.thumb, false);
                     } else if (mime.contains("audio")) {
-                        paymentHelper.display("drawable://2131231101", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231101", holder.thumb, false);
                     } else if (mime.contains("msword")) {
-                        paymentHelper.display("drawable://2131231052", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231052", holder.thumb, false);
                     } else if (mime.contains("wordprocessingml.document")) {
-                        paymentHelper.display("drawable://2131231052", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231052", holder.thumb, false);
                     } else if (mime.contains("application/rtf")) {
-                        paymentHelper.display("drawable://2131231052", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231052", holder.thumb, false);
                     } else if (mime.contains("excel")) {
-                        paymentHelper.display("drawable://2131231058", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231058", holder.thumb, false);
                     } else if (mime.contains("spreadsheetml.sheet")) {
-                        paymentHelper.display("drawable://2131231058", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231058", holder.thumb, false);
                     } else if (mime.contains("ms-powerpoint")) {
-                        paymentHelper.display("drawable://2131231055", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231055", holder.thumb, false);
                     } else if (mime.contains("presentationml.presentation")) {
-                        paymentHelper.display("drawable://2131231055", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231055", holder.thumb, false);
                     } else if (mime.contains("text")) {
-                        paymentHelper.display("drawable://2131231056", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231056", holder.thumb, false);
                     } else if (mime.contains("image")) {
-                        paymentHelper.display("drawable://2131231057", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231057", holder.thumb, false);
                     } else {
-                        paymentHelper.display("drawable://2131231110", holder.thumb, false);
+                        thumbnailLoader.display("drawable://2131231110", holder.thumb, false);
                     }
                 } else {
                     holder.thumb.setVisibility(View.GONE);

@@ -74,7 +74,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
 
         // Stops the thumbnail loader and empties the shared store so no selection outlives this
         // screen.
-        paymentHelper.stop2();
+        thumbnailLoader.stop2();
         if (MediaItemStore.getInstance().getItems() != null)
             MediaItemStore.getInstance().clearItems();
     }
@@ -140,7 +140,7 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
             }
         });
 
-        paymentHelper = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
+        thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
 
         navBar.leftButton.setVisibility(View.GONE);
         navBar.rightButton.setVisibility(View.VISIBLE);
@@ -422,15 +422,15 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                 holder.durationText.setVisibility(View.INVISIBLE);
                 // Pick the thumbnail: stored thumb file, stream placeholder, or an icon by type
                 if (TextUtils.isEmpty(thumbUrl) && !isStream) {
-                    paymentHelper.display(thumbUrl, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display(thumbUrl, holder.thumbImage, filesFlag);
                 } else if (TextUtils.isEmpty(thumbUrl) && isStream) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_video, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_video, holder.thumbImage, filesFlag);
                     holder.videoMark.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
                     String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
                     holder.durationText.setText(durationText);
                 } else if (new File(thumbUrl).exists()) {
-                    paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(thumbUrl), holder.thumbImage, filesFlag);
+                    thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(thumbUrl), holder.thumbImage, filesFlag);
 
                     // An existing thumb for an image type shows no video mark. Every other type
                     // shows the mark and the duration.
@@ -443,39 +443,39 @@ public class PlaylistAddContentActivity extends BaseActivity implements ImageCal
                         holder.durationText.setText(durationText);
                     }
                 } else if (isStream) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_video, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_video, holder.thumbImage, filesFlag);
                     holder.videoMark.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
                     String durationText = AppUtils.formatVideoDuration(context, (long) item.getDuration());
                     holder.durationText.setText(durationText);
                 } else if (thumbUrl.contains("pdf")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_pdf, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_pdf, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("audio")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_audio, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_audio, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("msword")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_doc, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_doc, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("wordprocessingml.document")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_doc, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_doc, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("application/rtf")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_doc, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_doc, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("excel")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_xls, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_xls, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("spreadsheetml.sheet")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_xls, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_xls, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("ms-powerpoint")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_ppt, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_ppt, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("presentationml.presentation")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_ppt, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_ppt, holder.thumbImage, filesFlag);
                 } else if (thumbUrl.contains("text")) {
-                    paymentHelper.display("drawable://" + R.drawable.message_info_attach_txt, holder.thumbImage, filesFlag);
+                    thumbnailLoader.display("drawable://" + R.drawable.message_info_attach_txt, holder.thumbImage, filesFlag);
                 } else {
                     if (thumbUrl.contains("image")) {
                         if (!TextUtils.isEmpty(item.getMediaUri()))
-                            paymentHelper.display(item.getMediaUri(), holder.thumbImage, filesFlag);
+                            thumbnailLoader.display(item.getMediaUri(), holder.thumbImage, filesFlag);
                         else
-                            paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)), holder.thumbImage, filesFlag);
+                            thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(item.getSubFilePaths().get(0)), holder.thumbImage, filesFlag);
                     } else {
-                        paymentHelper.display("drawable://" + R.drawable.ic_file_unknown, holder.thumbImage, filesFlag);
+                        thumbnailLoader.display("drawable://" + R.drawable.ic_file_unknown, holder.thumbImage, filesFlag);
                     }
                 }
             } else {

@@ -131,7 +131,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
     protected void onDestroy() {
         super.onDestroy();
 
-        paymentHelper.stop2();
+        thumbnailLoader.stop2();
 
         try {
             if (refreshReceiver != null) {
@@ -178,7 +178,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
 
         // Assigned before the intent checks so that onDestroy can call stop2 even when the screen
         // closes early.
-        paymentHelper = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
+        thumbnailLoader = new ThumbnailLoader(context, R.drawable.ic_file_unknown, this);
 
         Intent intent = getIntent();
         // Without an intent or a PlaylistInfo extra the screen closes, and none of the views below
@@ -1007,15 +1007,15 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 holder.durationText.setVisibility(View.INVISIBLE);
 
                 if (TextUtils.isEmpty(localFile) && !isM3uSource) {
-                    paymentHelper.display(localFile, holder.thumbView, isNewVideo);
+                    thumbnailLoader.display(localFile, holder.thumbView, isNewVideo);
                 } else if (TextUtils.isEmpty(localFile) && isM3uSource) {
-                    paymentHelper.display("drawable://2131231111", holder.thumbView, isNewVideo);
+                    thumbnailLoader.display("drawable://2131231111", holder.thumbView, isNewVideo);
                     holder.videoMark.setVisibility(View.VISIBLE);
                     holder.durationText.setVisibility(View.VISIBLE);
                     holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                 } else {
                     if (new File(localFile).exists()) {
-                        paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(localFile), holder.thumbView, isNewVideo);
+                        thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(localFile), holder.thumbView, isNewVideo);
 
                         if (!TextUtils.isEmpty(mediaType) && mediaType.contains("image")) {
 
@@ -1025,7 +1025,7 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                             holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                         }
                     } else if (isM3uSource) {
-                        paymentHelper.display("drawable://2131231111", holder.thumbView, isNewVideo);
+                        thumbnailLoader.display("drawable://2131231111", holder.thumbView, isNewVideo);
                         holder.videoMark.setVisibility(View.VISIBLE);
                         holder.durationText.setVisibility(View.VISIBLE);
                         holder.durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
@@ -1034,33 +1034,33 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                         // more specific document types are tested before the broader "text" and
                         // "image".
                         if (localFile.contains("pdf")) {
-                            paymentHelper.display("drawable://2131231054", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231054", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("audio")) {
-                            paymentHelper.display("drawable://2131231102", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231102", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("msword")) {
-                            paymentHelper.display("drawable://2131231052", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231052", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("wordprocessingml.document")) {
-                            paymentHelper.display("drawable://2131231052", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231052", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("application/rtf")) {
-                            paymentHelper.display("drawable://2131231052", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231052", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("excel")) {
-                            paymentHelper.display("drawable://2131231058", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231058", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("spreadsheetml.sheet")) {
-                            paymentHelper.display("drawable://2131231058", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231058", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("ms-powerpoint")) {
-                            paymentHelper.display("drawable://2131231055", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231055", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("presentationml.presentation")) {
-                            paymentHelper.display("drawable://2131231055", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231055", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("text")) {
-                            paymentHelper.display("drawable://2131231056", holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231056", holder.thumbView, isNewVideo);
                         } else if (localFile.contains("image")) {
                             if (!TextUtils.isEmpty(entity.getMediaUri())) {
-                                paymentHelper.display(entity.getMediaUri(), holder.thumbView, isNewVideo);
+                                thumbnailLoader.display(entity.getMediaUri(), holder.thumbView, isNewVideo);
                             } else {
-                                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), holder.thumbView, isNewVideo);
+                                thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), holder.thumbView, isNewVideo);
                             }
                         } else {
-                            paymentHelper.display("drawable://" + R.drawable.ic_file_unknown, holder.thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://" + R.drawable.ic_file_unknown, holder.thumbView, isNewVideo);
                         }
                     }
                 }
@@ -1267,15 +1267,15 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                 durationText.setVisibility(View.INVISIBLE);
 
                 if (TextUtils.isEmpty(localFile) && !isM3uSource) {
-                    paymentHelper.display(localFile, thumbView, isNewVideo);
+                    thumbnailLoader.display(localFile, thumbView, isNewVideo);
                 } else if (TextUtils.isEmpty(localFile) && isM3uSource) {
-                    paymentHelper.display("drawable://2131231111", thumbView, isNewVideo);
+                    thumbnailLoader.display("drawable://2131231111", thumbView, isNewVideo);
                     videoMark.setVisibility(View.VISIBLE);
                     durationText.setVisibility(View.VISIBLE);
                     durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                 } else {
                     if (new File(localFile).exists()) {
-                        paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(localFile), thumbView, isNewVideo);
+                        thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(localFile), thumbView, isNewVideo);
 
                         if (!TextUtils.isEmpty(mediaType) && mediaType.contains("image")) {
 
@@ -1285,39 +1285,39 @@ public class PlaylistDetailActivity extends BaseActivity implements ImageCallbac
                             durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                         }
                     } else if (isM3uSource) {
-                        paymentHelper.display("drawable://2131231111", thumbView, isNewVideo);
+                        thumbnailLoader.display("drawable://2131231111", thumbView, isNewVideo);
                         videoMark.setVisibility(View.VISIBLE);
                         durationText.setVisibility(View.VISIBLE);
                         durationText.setText(AppUtils.formatVideoDuration(context, (long) entity.getDuration()));
                     } else {
                         if (localFile.contains("pdf")) {
-                            paymentHelper.display("drawable://2131231054", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231054", thumbView, isNewVideo);
                         } else if (localFile.contains("audio")) {
-                            paymentHelper.display("drawable://2131231102", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231102", thumbView, isNewVideo);
                         } else if (localFile.contains("msword")) {
-                            paymentHelper.display("drawable://2131231052", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231052", thumbView, isNewVideo);
                         } else if (localFile.contains("wordprocessingml.document")) {
-                            paymentHelper.display("drawable://2131231052", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231052", thumbView, isNewVideo);
                         } else if (localFile.contains("application/rtf")) {
-                            paymentHelper.display("drawable://2131231052", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231052", thumbView, isNewVideo);
                         } else if (localFile.contains("excel")) {
-                            paymentHelper.display("drawable://2131231058", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231058", thumbView, isNewVideo);
                         } else if (localFile.contains("spreadsheetml.sheet")) {
-                            paymentHelper.display("drawable://2131231058", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231058", thumbView, isNewVideo);
                         } else if (localFile.contains("ms-powerpoint")) {
-                            paymentHelper.display("drawable://2131231055", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231055", thumbView, isNewVideo);
                         } else if (localFile.contains("presentationml.presentation")) {
-                            paymentHelper.display("drawable://2131231055", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231055", thumbView, isNewVideo);
                         } else if (localFile.contains("text")) {
-                            paymentHelper.display("drawable://2131231056", thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://2131231056", thumbView, isNewVideo);
                         } else if (localFile.contains("image")) {
                             if (!TextUtils.isEmpty(entity.getMediaUri())) {
-                                paymentHelper.display(entity.getMediaUri(), thumbView, isNewVideo);
+                                thumbnailLoader.display(entity.getMediaUri(), thumbView, isNewVideo);
                             } else {
-                                paymentHelper.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), thumbView, isNewVideo);
+                                thumbnailLoader.display(ImageDownloader.Scheme.FILE.wrap(entity.getSubFilePaths().get(0)), thumbView, isNewVideo);
                             }
                         } else {
-                            paymentHelper.display("drawable://" + R.drawable.ic_file_unknown, thumbView, isNewVideo);
+                            thumbnailLoader.display("drawable://" + R.drawable.ic_file_unknown, thumbView, isNewVideo);
                         }
                     }
                 }
