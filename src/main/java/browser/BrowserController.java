@@ -747,16 +747,16 @@ public class BrowserController implements ControlCallback, WebViewCallback {
      * WebView timers are process-wide, so this pauses JavaScript timers in every WebView, not just
      * this tab.
      */
-    public void clearBrowsing() {
+    public void pauseTimers() {
         if (tab != null) {
             tab.pauseTimers();
         }
     }
 
     /**
-     * Resumes the process-wide WebView timers paused by clearBrowsing.
+     * Resumes the process-wide WebView timers paused by pauseTimers.
      */
-    public void destroyBrowsing() {
+    public void resumeTimers() {
         if (tab != null) {
             tab.resumeTimers();
         }

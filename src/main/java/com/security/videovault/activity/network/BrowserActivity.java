@@ -1359,7 +1359,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
     TabEntry tab = getCurrentTab();
     if (tab != null) {
-      tab.getController().clearBrowsing();
+      tab.getController().pauseTimers();
     }
   }
 
@@ -1371,7 +1371,7 @@ public class BrowserActivity extends BaseActivity implements ProgressCallback, E
 
     TabEntry tab = getCurrentTab();
     if (tab != null) {
-      tab.getController().destroyBrowsing();
+      tab.getController().resumeTimers();
     }
 
     checkPendingUrl();
