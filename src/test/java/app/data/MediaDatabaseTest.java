@@ -90,19 +90,7 @@ public class MediaDatabaseTest extends RunningApp {
         // version 1 kept every vault's files straight in the private folder
         File inVault = file(storage.getPrivateVideoDir() + "/clip.mp4");
         File outside = file(storage.getExternalAppDir() + "/song.mp3");
-        File path = app.getDatabasePath("magicalgate.db");
-        path.getParentFile().mkdirs();
-        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(path, null);
-        // the version 1 tables that the migration reads and alters, as its first step creates them
-        v1.execSQL("CREATE TABLE content(id INTEGER PRIMARY KEY, hid TEXT, createdate DATETIME DEFAULT CURRENT_TIMESTAMP, "
-                + "duration INTEGER DEFAULT 0, filesize INTEGER, subfilepaths TEXT, playbacktime INTEGER, isnew INTEGER DEFAULT 0, "
-                + "playlists TEXT, subcontentcount INTEGER DEFAULT 0, thumbpath TEXT, title TEXT, videoheight INTEGER, "
-                + "videowidth INTEGER, weburl TEXT, vault TEXT DEFAULT '')");
-        v1.execSQL("CREATE TABLE vault(id INTEGER PRIMARY KEY, hid TEXT, name TEXT, contentcount INTEGER DEFAULT 0, "
-                + "contenthids TEXT, contentsubhids TEXT)");
-        v1.execSQL("CREATE TABLE downloadinggroup(id INTEGER PRIMARY KEY, hid TEXT, title TEXT, "
-                + "createDate DATETIME DEFAULT CURRENT_TIMESTAMP, contentSize INTEGER, contentType TEXT, downloadProgress FLOAT, "
-                + "downloadStatus INTEGER, thumbnailPath TEXT, webURL TEXT, contentURLs TEXT, priority INTEGER, vault TEXT)");
+        SQLiteDatabase v1 = version1Database();
         v1.execSQL("INSERT INTO vault(hid, name, contentcount, contenthids) VALUES ('v1', 'Trip', 1, 'c1')");
         v1.execSQL("INSERT INTO content(hid, title, filesize, subfilepaths, subcontentcount, vault) VALUES ('c1', 'clip', 5, ?, 1, 'Trip')",
                 new Object[] {inVault.getPath()});
@@ -135,18 +123,7 @@ public class MediaDatabaseTest extends RunningApp {
         FileStorage storage = FileStorage.getInstance(app);
         File video = file(storage.getPrivateVideoDir() + "/clip.mp4");
         File subtitle = file(storage.getPrivateVideoDir() + "/clip.srt");
-        File path = app.getDatabasePath("magicalgate.db");
-        path.getParentFile().mkdirs();
-        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(path, null);
-        v1.execSQL("CREATE TABLE content(id INTEGER PRIMARY KEY, hid TEXT, createdate DATETIME DEFAULT CURRENT_TIMESTAMP, "
-                + "duration INTEGER DEFAULT 0, filesize INTEGER, subfilepaths TEXT, playbacktime INTEGER, isnew INTEGER DEFAULT 0, "
-                + "playlists TEXT, subcontentcount INTEGER DEFAULT 0, thumbpath TEXT, title TEXT, videoheight INTEGER, "
-                + "videowidth INTEGER, weburl TEXT, vault TEXT DEFAULT '')");
-        v1.execSQL("CREATE TABLE vault(id INTEGER PRIMARY KEY, hid TEXT, name TEXT, contentcount INTEGER DEFAULT 0, "
-                + "contenthids TEXT, contentsubhids TEXT)");
-        v1.execSQL("CREATE TABLE downloadinggroup(id INTEGER PRIMARY KEY, hid TEXT, title TEXT, "
-                + "createDate DATETIME DEFAULT CURRENT_TIMESTAMP, contentSize INTEGER, contentType TEXT, downloadProgress FLOAT, "
-                + "downloadStatus INTEGER, thumbnailPath TEXT, webURL TEXT, contentURLs TEXT, priority INTEGER, vault TEXT)");
+        SQLiteDatabase v1 = version1Database();
         v1.execSQL("INSERT INTO vault(hid, name, contentcount, contenthids) VALUES ('v1', 'Trip', 1, 'c1')");
         // a video with its subtitle: the paths joined by "####"
         v1.execSQL("INSERT INTO content(hid, title, filesize, subfilepaths, subcontentcount, vault) VALUES ('c1', 'clip', 5, ?, 2, 'Trip')",
@@ -163,6 +140,23 @@ public class MediaDatabaseTest extends RunningApp {
         for (String moved : paths) {
             assertTrue(moved, new File(moved).isFile());
         }
+    }
+
+    /** The version 1 tables that the migration reads and alters, as its first step creates them. */
+    private SQLiteDatabase version1Database() {
+        File path = app.getDatabasePath("magicalgate.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(path, null);
+        v1.execSQL("CREATE TABLE content(id INTEGER PRIMARY KEY, hid TEXT, createdate DATETIME DEFAULT CURRENT_TIMESTAMP, "
+                + "duration INTEGER DEFAULT 0, filesize INTEGER, subfilepaths TEXT, playbacktime INTEGER, isnew INTEGER DEFAULT 0, "
+                + "playlists TEXT, subcontentcount INTEGER DEFAULT 0, thumbpath TEXT, title TEXT, videoheight INTEGER, "
+                + "videowidth INTEGER, weburl TEXT, vault TEXT DEFAULT '')");
+        v1.execSQL("CREATE TABLE vault(id INTEGER PRIMARY KEY, hid TEXT, name TEXT, contentcount INTEGER DEFAULT 0, "
+                + "contenthids TEXT, contentsubhids TEXT)");
+        v1.execSQL("CREATE TABLE downloadinggroup(id INTEGER PRIMARY KEY, hid TEXT, title TEXT, "
+                + "createDate DATETIME DEFAULT CURRENT_TIMESTAMP, contentSize INTEGER, contentType TEXT, downloadProgress FLOAT, "
+                + "downloadStatus INTEGER, thumbnailPath TEXT, webURL TEXT, contentURLs TEXT, priority INTEGER, vault TEXT)");
+        return v1;
     }
 
     @Test
