@@ -331,8 +331,10 @@ public class AppUtils {
                 // the last segment to match them against the folder.
                 paths.add(src + "/index.m3u8");
                 newItem.setSubFilePaths(paths);
-                // 类型直接赋值为m3u8的MIME
-                newItem.setThumbPath("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
+                // Without a cover, the m3u8 MIME stands as the thumbnail
+                if (newItem.getThumbPath() == null) {
+                    newItem.setThumbPath("application/vnd.apple.mpegurl,audio/x-mpegurl,application/x-mpegurl");
+                }
             } else {
                 // 视频类型生成封面
                 if (FileStorage.getInstance(context).hasExtension(newName, ".mp4")) {
