@@ -508,6 +508,10 @@ public class AppUtils {
         new com.arthenica.mobileffmpeg.a_2(command, h).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    public static void executeFfmpeg(com.arthenica.mobileffmpeg.b_2 h, String[] arguments) {
+        new com.arthenica.mobileffmpeg.a_2(arguments, h).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
     /**
      * Calculates the MD5 hash of a string as an upper-case hex string.
      */

@@ -916,10 +916,10 @@ public class ContentActivity extends BaseActivity implements ImageCallback, Erro
         String source = item.getSubFilePaths().get(0);
         File folder = mediaFile(item).getParentFile();
         final String title = MediaDatabase.getInstance(context).makeUniqueTitle(0, item.getParentFolder(), item.getTitle());
-        final File target = uniqueFile(folder, title + "." + ext);
-        String options = ext.equals("mp3") ? " -vn -acodec libmp3lame " : " ";
-        AppUtils.executeFfmpeg((executionId, returnCode) -> onConverted(item, title, target, returnCode),
-                "-i \"" + source + "\"" + options + "\"" + target.getAbsolutePath() + "\"");
+        final File target = uniqueFile(folder, FileStorage.getInstance(context).sanitizeFileName(title) + "." + ext);
+        String[] arguments = ext.equals("mp3") ? new String[]{"-i", source, "-vn", "-acodec", "libmp3lame", target.getAbsolutePath()}
+                : new String[]{"-i", source, target.getAbsolutePath()};
+        AppUtils.executeFfmpeg((executionId, returnCode) -> onConverted(item, title, target, returnCode), arguments);
         AppUtils.showToastAtOffset(context, getString(R.string.menu_string_converting), Toast.LENGTH_SHORT);
     }
 

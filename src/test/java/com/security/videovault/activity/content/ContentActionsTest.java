@@ -221,6 +221,24 @@ public class ContentActionsTest extends RunningApp {
         assertTrue(mp3.length() > 0);
     }
 
+    /** A title may hold quotes and slashes; the converted file still lies beside the source. */
+    @Test
+    public void aVideoRenamedWithQuotesAndASlashConverts() throws Exception {
+        addRow(clip(), 1, "2024-01-04 10:00:00");
+        app().sendBroadcast(new Intent("com.security.videovault.refresh.content.list").setPackage("com.security.videovault"));
+        RunningApp.settle();
+        longPress("clip");
+        choose(R.string.label_rename);
+        type("live \"AC/DC\"");
+
+        longPress("live \"AC/DC\"");
+        choose(R.string.label_convert_to_mp4);
+        waitUntil(() -> titles().contains("live \"AC/DC\"_1"));
+        File mp4 = new File(item("live \"AC/DC\"_1").getSubFilePaths().get(0));
+        assertEquals(new File(root()), mp4.getParentFile());
+        assertTrue(mp4.length() > 0);
+    }
+
     private static Intent chosen(Intent chooser) {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
