@@ -1849,12 +1849,12 @@ public class MediaDatabase {
         try {
             String selection = "type=? AND vault=?";
             String[] whereArgs = new String[] { "0", VideoVaultApplication.getInstance().getUrlFilter() };
-            // The existing type 0 rows for this vault filter are deleted before the JSON is
-            // parsed. If the input is malformed or has no "bookmark" array, they stay deleted.
-            // exportBookmarks returns "{}" with no "bookmark" key when there are no rows, so
-            // importing that output only clears them.
-            database.delete("history", selection, whereArgs);
+            // Input that is not JSON leaves the rows as they are. The existing type 0 rows for
+            // this vault filter are deleted before the "bookmark" array is read: exportBookmarks
+            // returns "{}" with no "bookmark" key when there are no rows, so importing that
+            // output only clears them.
             JSONObject root = new JSONObject(json);
+            database.delete("history", selection, whereArgs);
             JSONArray bookmarkArray = root.getJSONArray("bookmark");
             // If an entry lacks one of the four keys, getString throws and the loop stops. Entries
             // already inserted are kept.

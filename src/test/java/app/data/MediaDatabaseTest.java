@@ -273,6 +273,13 @@ public class MediaDatabaseTest extends RunningApp {
     }
 
     @Test
+    public void aSyncedBookmarkListThatIsNotJsonLeavesTheBookmarks() {
+        db().recordBookmarkVisit("http://127.0.0.1:9/kept", "Kept page");
+        db().importBookmarks("<html>Service unavailable</html>");
+        assertTrue(db().hasBookmark("http://127.0.0.1:9/kept"));
+    }
+
+    @Test
     public void aDownloadGroupIsSavedWithItsItemsAndReadBack() {
         String url = "http://127.0.0.1:9/media/clip.mp4";
         DownloadItem item = new DownloadItem();
