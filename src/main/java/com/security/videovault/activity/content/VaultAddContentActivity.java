@@ -265,8 +265,8 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
      * Moves every selected item that has no vault id into vaultInfo's storage, rewrites its
      * database paths, then links the moved items to the vault. It runs on the ImportTask worker
      * thread, which is why dialog updates go through runOnUiThread. On the first exception it
-     * returns false at once: items moved before that keep their new paths, but addContentsToVault
-     * is never reached for any of them.
+     * links the items moved before it to the vault and returns false; the rest stay where they
+     * are.
      */
     private boolean importItems(ArrayList<MediaItem> items) {
         ArrayList<MediaItem> fileArray = new ArrayList<MediaItem>();
@@ -313,6 +313,8 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                         MediaDatabase.getInstance(context).removeContentFromVaultPlaylists(item.getHid(), "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        fileArray.remove(item);
+                        MediaDatabase.getInstance(context).addContentsToVault(vaultInfo, fileArray);
                         return false;
                     }
                 } else {
@@ -347,6 +349,8 @@ public class VaultAddContentActivity extends BaseActivity implements ImageCallba
                         MediaDatabase.getInstance(context).removeContentFromVaultPlaylists(item.getHid(), "");
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        fileArray.remove(item);
+                        MediaDatabase.getInstance(context).addContentsToVault(vaultInfo, fileArray);
                         return false;
                     }
                 }

@@ -227,6 +227,29 @@ public class ContentTabTest extends RunningApp {
         assertTrue(titles().isEmpty());
     }
 
+    /** A file gone from the device stops the move; what was moved before it is the vault's. */
+    @Test
+    public void filesMovedBeforeOneThatIsGoneCountInTheVault() throws Exception {
+        addFile("a.mp4", 10, 5, "2024-01-02 10:00:00");
+        File gone = file("b.mp4", 20);
+        insert(newRow(gone, 6, "2024-01-01 10:00:00"));
+        gone.delete();
+        ContentTab.start();
+        openVault("secret");
+
+        press(screen().findViewById(R.id.nav_left_button));
+        ListView rows = screen().findViewById(R.id.lv_add_file);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        }
+        press(screen().findViewById(R.id.nav_right_button));
+        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == 1);
+        RunningApp.settle();
+
+        assertEquals(Arrays.asList("a"), titles());
+        assertEquals(1, db().getVaultByName("secret").getContentCount());
+    }
+
     @Test
     public void downloadedStreamsMoveIntoTheVaultWithTheirThumbnail() throws Exception {
         // HLS items: folder h with a cover image, folder g whose thumbnail is its media type (as the import leaves it)
