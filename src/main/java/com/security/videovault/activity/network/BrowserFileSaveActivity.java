@@ -114,7 +114,7 @@ public class BrowserFileSaveActivity extends BaseActivity {
     private void startDownload() {
         String fileName = fileNameEdit.getText().toString();
         // The typed name is sanitized, then made unique within the chosen video directory. The
-        // directory depends on whether a storage path is set. The task takes the resulting title.
+        // directory is the open vault's folder, if one is open. The task takes the resulting title.
         String safeFileName = FileStorage.getInstance(context).sanitizeFileName(fileName);
         String dir = FileStorage.getInstance(context).getDownloadDirectory(!TextUtils.isEmpty(app.getUrlFilter()));
         String uniqueTitle = MediaDatabase.getInstance(context).makeUniqueTitle(0, dir, safeFileName);

@@ -352,7 +352,7 @@ public class NetworkFileSaveActivity extends BaseActivity
         AppUtils.showToastAtOffset(this.context, getString(R.string.message_starting_download), Toast.LENGTH_SHORT);
 
         // An empty name falls back to "unknown" before sanitizing. The directory depends on
-        // whether a user id is set, and the path is made unique against the database.
+        // whether a vault is open, and the path is made unique against the database.
         String name = this.fileNameInput.getText().toString();
         if (TextUtils.isEmpty(name))
         {
