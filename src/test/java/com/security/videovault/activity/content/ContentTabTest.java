@@ -197,15 +197,7 @@ public class ContentTabTest extends RunningApp {
         openVault("secret");
         assertTrue(titles().isEmpty());
 
-        press(screen().findViewById(R.id.nav_left_button));
-        assertTrue(screen() instanceof VaultAddContentActivity);
-        ListView rows = screen().findViewById(R.id.lv_add_file);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-        }
-        press(screen().findViewById(R.id.nav_right_button));
-        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == 3);
-        RunningApp.settle();
+        addEveryFileToTheVault(3);
 
         for (String name : new String[]{"a.mp4", "b.mp4", "c.jpg"}) {
             assertTrue(new File(privateDir(), "secret/" + name).isFile());
@@ -227,6 +219,19 @@ public class ContentTabTest extends RunningApp {
         assertTrue(titles().isEmpty());
     }
 
+    /** From the open vault's add screen, every file is selected and moved in, till the vault lists the given count. */
+    private static void addEveryFileToTheVault(int count) throws Exception {
+        press(screen().findViewById(R.id.nav_left_button));
+        assertTrue(screen() instanceof VaultAddContentActivity);
+        ListView rows = screen().findViewById(R.id.lv_add_file);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+        }
+        press(screen().findViewById(R.id.nav_right_button));
+        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == count);
+        RunningApp.settle();
+    }
+
     /** A file gone from the device stops the move; what was moved before it is the vault's. */
     @Test
     public void filesMovedBeforeOneThatIsGoneCountInTheVault() throws Exception {
@@ -237,14 +242,7 @@ public class ContentTabTest extends RunningApp {
         ContentTab.start();
         openVault("secret");
 
-        press(screen().findViewById(R.id.nav_left_button));
-        ListView rows = screen().findViewById(R.id.lv_add_file);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-        }
-        press(screen().findViewById(R.id.nav_right_button));
-        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == 1);
-        RunningApp.settle();
+        addEveryFileToTheVault(1);
 
         assertEquals(Arrays.asList("a"), titles());
         assertEquals(1, db().getVaultByName("secret").getContentCount());
@@ -265,14 +263,7 @@ public class ContentTabTest extends RunningApp {
         ContentTab.start();
         openVault("secret");
 
-        press(screen().findViewById(R.id.nav_left_button));
-        ListView rows = screen().findViewById(R.id.lv_add_file);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-        }
-        press(screen().findViewById(R.id.nav_right_button));
-        waitUntil(() -> screen() instanceof VaultContentActivity && titles().size() == 2);
-        RunningApp.settle();
+        addEveryFileToTheVault(2);
 
         assertEquals(new File(privateDir(), "secret/g/index.m3u8").getPath(), item("g").getSubFilePaths().get(0));
         assertEquals(new File(privateDir(), "secret/h/index.m3u8").getPath(), item("h").getSubFilePaths().get(0));
